@@ -1,0 +1,7 @@
+package android.taxi;
+
+/**
+ * Declares no members and has no behaviour.
+ */
+public final class AndroidTaxiApplication_ComponentTreeDeps {
+}

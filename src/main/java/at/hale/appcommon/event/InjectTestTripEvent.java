@@ -1,0 +1,7 @@
+package at.hale.appcommon.event;
+
+/**
+ * Carries no data; the event type alone asks to inject a test trip.
+ */
+public class InjectTestTripEvent {
+}

@@ -1,0 +1,8 @@
+package at.hale.toolkit;
+
+public final class R
+{
+    private R()
+    {
+    }
+}
