@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import at.hale.toolkit.exceptions.IncompleteTripException;
 import at.hale.toolkit.exceptions.InvalidTripDataException;
 import at.hale.toolkit.exceptions.TripNotFoundException;
+import com.github.snksoft.crc.CRC;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;

@@ -2,6 +2,7 @@ package at.hale.toolkit;
 
 import at.hale.toolkit.exceptions.EventNotFoundException;
 import at.hale.toolkit.exceptions.InvalidEventDataException;
+import at.hale.toolkit.HaleDevice.Status;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -430,8 +430,8 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
                 onProgressUpdate(Event.ERROR, e);
             }
             // Reset status and notify the receivers
-            if (mLastStatus != Status.UNKNOWN) {
-                mLastStatus = Status.UNKNOWN;
+            if (mLastStatus != HaleDevice.Status.UNKNOWN) {
+                mLastStatus = HaleDevice.Status.UNKNOWN;
                 for (OnStatusChangeListener listener : mOnStatusChangeListeners.values()) {
                     listener.onStatusChange(HaleDevice.this, mLastStatus);
                 }

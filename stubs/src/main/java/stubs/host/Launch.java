@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the Android device that hosts the apps: Robolectric runs an app's launcher
+ * activity, as the manifest's MAIN/LAUNCHER entry names it, and prints what its screen holds.
+ * -Dtaps="A;B" names, by text or id name, the views to tap in turn; the screen is printed
+ * again after each tap. Stand-ins the app needs are started first, each given by its
+ * class name in -Dstandins (a class with a public static void start()).
+ *
+ * Run from an app module's test class path: mvn -pl <app> -am test -Dtest=Launch
+ * -Dsurefire.failIfNoSpecifiedTests=false (see README).
+ */
+package stubs.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void start() throws Exception {
+        for (String standIn : System.getProperty("standins", "").split(",")) {
+            if (!standIn.isEmpty()) Class.forName(standIn.trim()).getMethod("start").invoke(null);
+        }
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ResolveInfo launcher = context.getPackageManager().resolveActivity(main, 0);
+        Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, main).setup().get();
+        print(activity);
+        for (String tap : System.getProperty("taps", "").split(";")) {
+            if (tap.trim().isEmpty()) continue;
+            View target = find(screen(activity), tap.trim());
+            if (target == null) {
+                System.out.println("no view shows \"" + tap.trim() + "\"");
+                continue;
+            }
+            target.performClick();
+            print(activity);
+        }
+    }
+
+    private static void print(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {   // let the app's threads and the main looper settle
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        System.out.println("=== " + activity.getClass().getName() + " ===");
+        dump(screen(activity), "");
+    }
+
+    /** The window on top: a showing dialog's, else the activity's. */
+    private static View screen(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+    }
+
+    private static void dump(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String id = view.getId() > 0 ? name(view) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty()) {
+            System.out.println(indent + view.getClass().getSimpleName() + " " + id + text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private static String name(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (label.equals(name(view)) || view instanceof TextView
+                && label.equalsIgnoreCase(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
