@@ -3,7 +3,8 @@
  * activity, as the manifest's MAIN/LAUNCHER entry names it, and prints what its screen holds.
  * -Dtaps="A;B" names, by text or id name, the views to tap in turn; the screen is printed
  * again after each tap. Stand-ins the app needs are started first, each given by its
- * class name in -Dstandins (a class with a public static void start()).
+ * class name in -Dstandins (a class with a public static void start()). As a device would,
+ * it creates the app's services, so that the activity can bind them.
  *
  * Run from an app module's test class path: mvn -pl <app> -am test -Dtest=Launch
  * -Dsurefire.failIfNoSpecifiedTests=false (see README).
@@ -11,12 +12,20 @@
 package stubs.host;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +43,14 @@ public class Launch {
         for (String standIn : System.getProperty("standins", "").split(",")) {
             if (!standIn.isEmpty()) Class.forName(standIn.trim()).getMethod("start").invoke(null);
         }
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
+            Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
+            Intent intent = new Intent(context, type);
+            Service created = Robolectric.buildService(type, intent).create().get();
+            shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, type), created.onBind(intent));
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo launcher = context.getPackageManager().resolveActivity(main, 0);

@@ -81,7 +81,7 @@ public class Tariffs extends Table< Tariff >
      */
     public long getNextId()
     {
-        Tariff tariff = get( String.format( "%s = 1", COL_ID ) );
+        Tariff tariff = get( 1 );
 
         if ( null == tariff )
         {

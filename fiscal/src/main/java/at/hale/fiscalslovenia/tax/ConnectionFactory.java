@@ -28,6 +28,9 @@ public class ConnectionFactory extends BaseConnectionFactory {
 	 * @return the endpoint adapter
 	 */
 	public static Isfu getConnection(Context context) {
+		// Any other environment is a stand-in's address, e.g. https://127.0.0.1:9443/v1/cash_registers.
+		if (Metadata.getInstance(context).getServerEnv().startsWith("https://"))
+			return getEndpoint(Metadata.getInstance(context).getServerEnv(), Isfu.class, Authenticator.getInstance(context), null);
 		// The environment is read on every call, but each adapter is built only once and kept for
 		// the process.
 		if (TESTING_ENV.equals(Metadata.getInstance(context).getServerEnv())) {

@@ -1,0 +1,178 @@
+/*
+ * Stand-in for the NetCab web services (ASP.NET, http://<service host>/NetCabAppServer.asmx/<Method>),
+ * which can't be reached from here. An HTTP server on 127.0.0.1 that takes a JSON POST per method
+ * and answers {"d": ...} as ASP.NET does, or HTTP 500 with an ExceptionType for a method it
+ * doesn't know. It keeps what it is sent and answers from it:
+ *   ShiftReportDriverExistsOnVehicle {deviceId}                   -> the open shift of the device
+ *   ShiftReportDriverStart {deviceId, password, shiftStartMileage} -> opens a shift
+ *   ShiftReportDriverFinish {deviceId, unitId, shiftEndMileage}    -> closes it
+ * A mileage that is no number, or lower than the one before, is refused with an ErrorMessage.
+ *
+ * Run: java -cp <stubs classes with gson> stubs.webservice.WebServiceServer [port]   (default 8085)
+ */
+package stubs.webservice;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class WebServiceServer {
+
+    public static final String PATH = "/NetCabAppServer.asmx/";
+    public static final int DEFAULT_PORT = 8085;
+
+    private static WebServiceServer sStarted;
+
+    private final HttpServer mServer;
+    /** device id -> the open shift */
+    private final Map<String, Shift> mOpenShifts = new ConcurrentHashMap<>();
+    /** device id -> end mileage of its last shift */
+    private final Map<String, Double> mLastEndMileage = new ConcurrentHashMap<>();
+
+    private static class Shift {
+        double startMileage;
+        String startTime;
+    }
+
+    /**
+     * @param port the port on 127.0.0.1, 0 for any free one
+     */
+    public WebServiceServer(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.createContext(PATH, this::handle);
+        mServer.start();
+    }
+
+    /**
+     * Starts one server on 127.0.0.1:${webservice.port} (default 8085).
+     */
+    public static synchronized void start() throws IOException {
+        if (sStarted != null) return;
+        sStarted = new WebServiceServer(Integer.getInteger("webservice.port", DEFAULT_PORT));
+        System.out.println("Web service stand-in at 127.0.0.1:" + sStarted.getPort());
+    }
+
+    public static void main(String[] args) throws IOException {
+        WebServiceServer server = new WebServiceServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        System.out.println("Web service stand-in at 127.0.0.1:" + server.getPort());
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestURI().getPath().substring(PATH.length());
+        JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
+        JsonObject d;
+        switch (method) {
+            case "ShiftReportDriverExistsOnVehicle":
+                d = shiftExists(string(request, "deviceId"));
+                break;
+            case "ShiftReportDriverStart":
+                d = shiftStart(string(request, "deviceId"), string(request, "shiftStartMileage"));
+                break;
+            case "ShiftReportDriverFinish":
+                d = shiftFinish(string(request, "deviceId"), string(request, "shiftEndMileage"));
+                break;
+            default:
+                JsonObject fault = new JsonObject();
+                fault.addProperty("Message", "Unknown web method " + method + ".");
+                fault.addProperty("ExceptionType", "System.InvalidOperationException");
+                answer(exchange, 500, fault.toString());
+                return;
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("d", d);
+        answer(exchange, 200, reply.toString());
+    }
+
+    private JsonObject shiftExists(String device) {
+        Shift shift = mOpenShifts.get(device);
+        JsonObject d = new JsonObject();
+        d.addProperty("ShiftExists", shift != null);
+        d.addProperty("PreviousShiftEndKm", mLastEndMileage.getOrDefault(device, 0.0));
+        d.addProperty("ActiveShiftStartKm", shift != null ? shift.startMileage : 0);
+        d.addProperty("DriverName", "");
+        d.addProperty("VehicleNumber", 0);
+        d.addProperty("ActiveShiftStartDateTime", shift != null ? shift.startTime : "");
+        return d;
+    }
+
+    private synchronized JsonObject shiftStart(String device, String mileage) {
+        Double km = number(mileage);
+        if (mOpenShifts.containsKey(device)) return audit("A shift is already open on this vehicle.");
+        if (km == null) return audit("The mileage is not a number.");
+        if (km < mLastEndMileage.getOrDefault(device, 0.0)) return audit("The mileage is lower than at the end of the last shift.");
+        Shift shift = new Shift();
+        shift.startMileage = km;
+        shift.startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date());
+        mOpenShifts.put(device, shift);
+        return audit(null);
+    }
+
+    private synchronized JsonObject shiftFinish(String device, String mileage) {
+        Double km = number(mileage);
+        Shift shift = mOpenShifts.get(device);
+        if (shift == null) return audit("No shift is open on this vehicle.");
+        if (km == null) return audit("The mileage is not a number.");
+        if (km < shift.startMileage) return audit("The mileage is lower than at the start of the shift.");
+        mOpenShifts.remove(device);
+        mLastEndMileage.put(device, km);
+        return audit(null);
+    }
+
+    private static JsonObject audit(String error) {
+        JsonObject d = new JsonObject();
+        d.addProperty("AuditSuccess", error == null);
+        d.addProperty("ErrorMessage", error == null ? "" : error);
+        return d;
+    }
+
+    private static Double number(String text) {
+        try {
+            return Double.valueOf(text.trim().replace(',', '.'));
+        } catch (NumberFormatException | NullPointerException e) {
+            return null;
+        }
+    }
+
+    private static String string(JsonObject request, String name) {
+        return request.has(name) && !request.get(name).isJsonNull() ? request.get(name).getAsString() : null;
+    }
+
+    private static String body(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = exchange.getRequestBody();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
