@@ -1,12 +1,13 @@
 package android.taxi;
 
+import android.app.Application;
 import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
 import dagger.hilt.android.HiltAndroidApp;
 
-@HiltAndroidApp
+@HiltAndroidApp(Application.class)
 public class AndroidTaxiApplication extends Hilt_AndroidTaxiApplication {
 
     @Override

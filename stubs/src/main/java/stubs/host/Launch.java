@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android device that hosts the apps: Robolectric runs an app's launcher
  * activity, as the manifest's MAIN/LAUNCHER entry names it, and prints what its screen holds.
- * -Dtaps="A;B" names, by text or id name, the views to tap in turn; the screen is printed
- * again after each tap. Stand-ins the app needs are started first, each given by its
+ * -Dtaps="A;B" names, by text or id name, the views to tap in turn; "id=text" types the text
+ * into that field instead. The screen is printed again after each step. Stand-ins the app needs are started first, each given by its
  * class name in -Dstandins (a class with a public static void start()). As a device would,
  * it creates the app's services, so that the activity can bind them.
  *
@@ -59,12 +59,14 @@ public class Launch {
         print(activity);
         for (String tap : System.getProperty("taps", "").split(";")) {
             if (tap.trim().isEmpty()) continue;
-            View target = find(screen(activity), tap.trim());
+            String[] typed = tap.trim().split("=", 2);
+            View target = find(screen(activity), typed[0]);
             if (target == null) {
-                System.out.println("no view shows \"" + tap.trim() + "\"");
+                System.out.println("no view shows \"" + typed[0] + "\"");
                 continue;
             }
-            target.performClick();
+            if (typed.length == 2) ((TextView) target).setText(typed[1]);
+            else target.performClick();
             print(activity);
         }
     }
@@ -86,7 +88,7 @@ public class Launch {
 
     private static void dump(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
-        String id = view.getId() > 0 ? name(view) : "";
+        String id = name(view);
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         if (!id.isEmpty() || !text.isEmpty()) {
             System.out.println(indent + view.getClass().getSimpleName() + " " + id + text);
@@ -98,6 +100,7 @@ public class Launch {
     }
 
     private static String name(View view) {
+        if (view.getId() <= 0) return "";
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {

@@ -9,10 +9,14 @@ import androidx.room.Room;
 
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.qualifiers.ApplicationContext;
+import dagger.hilt.components.SingletonComponent;
 
 import javax.inject.Singleton;
 
 @Module
+@InstallIn(SingletonComponent.class)
 public class DatabaseModule {
 
     /**
@@ -20,7 +24,7 @@ public class DatabaseModule {
      */
     @Singleton
     @Provides
-    AndroidTaxiDatabase provideAndroidTaxiDatabase(Context context) {
+    AndroidTaxiDatabase provideAndroidTaxiDatabase(@ApplicationContext Context context) {
         // When the schema version changes and no migration is given, all tables are dropped and
         // recreated. Stored taximeter and tariff rows are lost on such an upgrade.
         return Room.databaseBuilder(

@@ -49,8 +49,8 @@ import dagger.hilt.android.AndroidEntryPoint;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@AndroidEntryPoint
-public class DrivingFragment extends Fragment implements View.OnClickListener {
+@AndroidEntryPoint(Fragment.class)
+public class DrivingFragment extends Hilt_DrivingFragment implements View.OnClickListener {
 
     @Inject
     SoftwareTaximeterTargetDataDao softwareTaximeterTargetDataDao;

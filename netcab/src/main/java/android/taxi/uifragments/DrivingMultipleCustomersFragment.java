@@ -23,6 +23,8 @@ import android.widget.ListView;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import androidx.fragment.app.Fragment;
+
 import javax.inject.Inject;
 
 import dagger.hilt.android.AndroidEntryPoint;
@@ -31,7 +33,7 @@ import dagger.hilt.android.AndroidEntryPoint;
  * Shows the driver's current customers and refreshes them every 15 seconds. When there are no
  * jobs, it shows the available info and the logout/pause panel.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment.class)
 public class DrivingMultipleCustomersFragment extends Hilt_DrivingMultipleCustomersFragment implements DrivingMultipleTargetsListView.MultipleCustomerInterface {
     private DrivingMultipleCustomersInterface _callback;
     private String zoneName = null;

@@ -2,12 +2,17 @@ package android.taxi.db.entity;
 
 import android.location.Location;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
  * Holds the taximeter state kept for one target: fare, distance, waiting time, tariff, and the
  * position and time of the last calculation.
  */
+@Entity(tableName = "software_taximeter_target_data")
 public class SoftwareTaximeterTargetData {
 
+    @PrimaryKey
     private int targetId;
 
     private double taxiFare;

@@ -1,25 +1,37 @@
 package android.taxi.db.entity;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.annotations.SerializedName;
 
+@Entity(tableName = "tariff")
 public class TariffData {
 
     @SerializedName("IdTariff")
+    @PrimaryKey
+    @ColumnInfo(name = "id_tariff")
     private int idTariff;
 
     @SerializedName("Title")
+    @ColumnInfo(name = "tariff_name")
     private String tariffName;
 
     @SerializedName("StartFee")
+    @ColumnInfo(name = "start_fee")
     private double startFee;
 
     @SerializedName("PriceKm")
+    @ColumnInfo(name = "price_km")
     private double priceKm;
 
     @SerializedName("WaitTimeHour")
+    @ColumnInfo(name = "price_for_wait_time_per_hour")
     private double waitTimeHour;
 
     @SerializedName("IsDefault")
+    @ColumnInfo(name = "is_default")
     private boolean isDefault;
 
     public TariffData(int idTariff, String tariffName, double startFee, double priceKm, double waitTimeHour, boolean isDefault) {

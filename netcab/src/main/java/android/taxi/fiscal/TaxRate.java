@@ -1,0 +1,7 @@
+package android.taxi.fiscal;
+
+/**
+ * A tax rate of the fiscal register's tax-rate list.
+ */
+public class TaxRate {
+}

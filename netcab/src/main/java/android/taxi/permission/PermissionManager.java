@@ -1,0 +1,29 @@
+package android.taxi.permission;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.core.content.ContextCompat;
+
+/**
+ * Tells whether the app holds a runtime permission. The main activity sets the context at start
+ * and asks for a permission that is missing.
+ */
+public class PermissionManager {
+
+    private static Context context;
+
+    public static void setContext(Context ctx) {
+        context = ctx.getApplicationContext();
+    }
+
+    /**
+     * Above API 28 the log goes to the app's own files folder, which needs no permission.
+     */
+    public static boolean checkStoragePermission() {
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.P
+                || (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+    }
+}
