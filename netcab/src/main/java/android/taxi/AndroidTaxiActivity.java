@@ -17,7 +17,39 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
+import android.location.LocationManager;
+import android.taxi.dialog.AddressSignupDialog;
+import android.taxi.dialog.BreakdownDialog;
+import android.taxi.dialog.CabOrderDialog;
+import android.taxi.dialog.CancelCustomerDialog;
+import android.taxi.dialog.CancelCustomerReasonDialog;
 import android.taxi.dialog.ChooseLogoutEndShiftDialog;
+import android.taxi.dialog.CustomerHandledDialog;
+import android.taxi.dialog.DriverAtLocationPopupWindow;
+import android.taxi.dialog.EndPauseDialog;
+import android.taxi.dialog.EndRideDialog;
+import android.taxi.dialog.InterventionDialog;
+import android.taxi.dialog.NoCustomerDialog;
+import android.taxi.dialog.StartPauseDialog;
+import android.taxi.dialog.StreetPickupMultipleCustomersDialog;
+import android.taxi.dialog.TargetCanceledDialog;
+import android.taxi.dialog.TargetDetailDialog;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.TaxiMeterInterface;
+import android.taxi.model.AddressSuggestion;
+import android.taxi.model.DriverAtLocationData;
+import android.taxi.protocol.DriverCommunicationProtocolMessage;
+import android.taxi.uifragments.BluetoothConnectingFragment;
+import android.taxi.uifragments.DrivingFragment;
+import android.taxi.uifragments.DrivingFragmentInterface;
+import android.taxi.uifragments.DrivingMultipleCustomersFragment;
+import android.taxi.uifragments.DrivingToTargetFragment;
+import android.taxi.uifragments.GpsOffFragment;
+import android.taxi.uifragments.MeterOffFragment;
+import android.taxi.uifragments.OnPauseFragment;
+import android.taxi.util.GoogleMapHandler;
+import androidx.fragment.app.DialogFragment;
+import com.google.android.gms.maps.model.LatLng;
 import android.taxi.dialog.DriverVehicleLoginAdapter;
 import android.taxi.dialog.DriverVehicleLoginDialog;
 import android.taxi.dialog.EndShiftDialog;
@@ -64,7 +96,16 @@ import org.slf4j.LoggerFactory;
 public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Model.ModelInterface,
         FragmentActionBarTop.ActionBarFragmentInterface, LoginFragment.LoginFragmentInterface, AvailableFragmentInterface,
         LoginDialog.LoginDialogListener, LogoutDialog.LogoutDialogListener, EndShiftDialog.EndShiftDialogListener,
-        ChooseLogoutEndShiftDialog.ChooseLogoutEndShiftDialogListener, DriverVehicleLoginAdapter.DriverVehicleLoginAdapterListener {
+        ChooseLogoutEndShiftDialog.ChooseLogoutEndShiftDialogListener, DriverVehicleLoginAdapter.DriverVehicleLoginAdapterListener,
+        ActivityInterface, TargetAcceptanceTimer.TargetAcceptanceTimerListener, DrivingToTargetFragment.DrivingToTargetInterface,
+        DrivingFragmentInterface, DrivingMultipleCustomersFragment.DrivingMultipleCustomersInterface,
+        OnPauseFragment.OnPauseFragmentInterface, GpsOffFragment.GPSOffInterface, BluetoothConnectingFragment.BluetoothFragmentInterface,
+        DriverAtLocationPopupWindow.DriverAtLocationPopupWindowInterface, NoCustomerDialog.NoCustomerDialogListener,
+        CancelCustomerDialog.CancelCustomerDialogListener, CancelCustomerReasonDialog.ICancelCustomerReason,
+        CustomerHandledDialog.CustomerHandledDialogListener, InterventionDialog.IInterventionDialog,
+        BreakdownDialog.BreakdownDialogListener, CabOrderDialog.CabOrderDialogListener, EndRideDialog.EndRideDialogListener,
+        StartPauseDialog.StartPauseDialogListener, EndPauseDialog.EndPauseDialogListener,
+        StreetPickupMultipleCustomersDialog.StreetPickupMultipleCustomersInterface, AddressSignupDialog.AddressSignUpInterface {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -88,6 +129,13 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private ShiftReportDriverExistsOnVehicle shiftData;
     private String pendingPassword;
     private String pendingDistance;
+    private androidx.appcompat.app.AlertDialog targetOfferDialog;
+    private TargetDetailDialog targetDetailDialog;
+    private DriverAtLocationPopupWindow driverAtLocationPopupWindow;
+    /**
+     * Pickup times the driver may offer for a job, in minutes.
+     */
+    private static final int[] PICKUP_MINUTES = {3, 5, 7, 10, 15};
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -193,11 +241,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private void showScreen() {
         Model.DriverState state = Model.getDriverState();
         boolean loggedOut = state == Model.DriverState.LoggedOut || state == Model.DriverState.Unavailable;
-        Class<? extends Fragment> screen = loggedOut ? LoginFragment.class : AvailableFragment.class;
+        Fragment screen = screenFor(state, loggedOut);
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
-        if (current == null || current.getClass() != screen) {
+        if (current == null || current.getClass() != screen.getClass()) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.flFragmentContainer, loggedOut ? new LoginFragment() : new AvailableFragment())
+                    .replace(R.id.flFragmentContainer, screen)
                     .commitAllowingStateLoss();
         }
         // Until their views exist the bars take the state from Model themselves.
@@ -211,6 +259,47 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                 actionBarTop.setMasterButtonColor();
             }
         }
+    }
+
+    /**
+     * The screen of a driver state: while driving to a customer or with one the ride screens
+     * (shared rides where the setting asks), a pause, a switched-off GPS or taximeter and a
+     * connecting taximeter have their own screens, else the available screen.
+     */
+    private Fragment screenFor(Model.DriverState state, boolean loggedOut) {
+        if (loggedOut) {
+            return new LoginFragment();
+        }
+        if (NetCabSettings.getEnableMultipleCustomerPerVehicle() && (state == Model.DriverState.DrivingToTarget
+                || state == Model.DriverState.Waiting || state == Model.DriverState.Driving)) {
+            DrivingMultipleCustomersFragment f = new DrivingMultipleCustomersFragment();
+            f.setCallBack(this);
+            return f;
+        }
+        if (state == Model.DriverState.DrivingToTarget || state == Model.DriverState.Waiting) {
+            DrivingToTargetFragment f = new DrivingToTargetFragment();
+            f.bindInterfaces(this, this);
+            return f;
+        }
+        if (state == Model.DriverState.Driving) {
+            DrivingFragment f = new DrivingFragment();
+            f.bindInterfaces(this, this);
+            return f;
+        }
+        if (NetCabService.onPause) {
+            return new OnPauseFragment();
+        }
+        if (!isGpsOn()) {
+            return new GpsOffFragment();
+        }
+        boolean meterOff = TaxiMeterInterface.getMeterStatus() == null || TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Disconnected;
+        if (NetCabSettings.getForceBluetoothConnection() && meterOff) {
+            return new BluetoothConnectingFragment();
+        }
+        if (NetCabSettings.getEnableTaxiMeterUnpluggedNotification() && meterOff) {
+            return new MeterOffFragment();
+        }
+        return new AvailableFragment();
     }
 
     private void runShiftRequest(TaxiMessage request, SendMessageTask.SendMessageTaskListener listener) {
@@ -232,6 +321,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                     if (msg.arg1 == 0 && actionBarTop != null && actionBarTop.getView() != null) {
                         actionBarTop.setDisconnected();
                     }
+                    break;
+                case NetCabService.MSG_TARGET_CANCELED:
+                    closeTargetOffer();
+                    new TargetCanceledDialog().show(getSupportFragmentManager(), "TargetCanceledDialog");
                     break;
                 case NetCabService.MSG_AVAILABLE_VEHICLES_RESPONSE:
                     AvailableVehiclesResponse vehicles = (AvailableVehiclesResponse) msg.obj;
@@ -466,18 +559,24 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void onOrderNewCab() {
+        new CabOrderDialog().show(getSupportFragmentManager(), "CabOrderDialog");
     }
 
     @Override
     public void onStartPause() {
+        new StartPauseDialog().show(getSupportFragmentManager(), "StartPauseDialog");
     }
 
     @Override
     public void onStreetPickupMultipleCustomers() {
+        StreetPickupMultipleCustomersDialog dialog = new StreetPickupMultipleCustomersDialog();
+        dialog.setListener(this);
+        dialog.show(getSupportFragmentManager(), "StreetPickupMultipleCustomersDialog");
     }
 
     @Override
     public void onRequestStreetPickup() {
+        send(Message.obtain(null, NetCabService.MSG_STREET_PICKUP));
     }
 
     @Override
@@ -536,8 +635,58 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onFuelTypesRefresh() {
     }
 
+    /**
+     * A job offer: its details and the pickup-time choice; it lapses after the acceptance time.
+     */
     @Override
     public void onNewJobReceived() {
+        Target target = Model.getMyJobsAtPosition(Model.getMyJobsCount() - 1);
+        if (target == null) {
+            return;
+        }
+        closeTargetOffer();
+        targetDetailDialog = new TargetDetailDialog(this, selectedTheme, target, this);
+        String[] choices = new String[PICKUP_MINUTES.length];
+        for (int i = 0; i < PICKUP_MINUTES.length; i++) {
+            choices[i] = PICKUP_MINUTES[i] + " min";
+        }
+        targetOfferDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(target.getAddress())
+                .setItems(choices, (d, which) -> acceptTarget(PICKUP_MINUTES[which]))
+                .setNegativeButton(R.string.refuseText, (d, which) -> refuseTarget())
+                .setCancelable(false)
+                .show();
+        new Thread(new TargetAcceptanceTimer(this, this, this)).start();
+    }
+
+    private void acceptTarget(int minutes) {
+        closeTargetOffer();
+        send(Message.obtain(null, NetCabService.MSG_ACCEPT_TARGET, minutes, 0));
+    }
+
+    private void refuseTarget() {
+        closeTargetOffer();
+        send(Message.obtain(null, NetCabService.MSG_REFUSE_TARGET));
+    }
+
+    private void closeTargetOffer() {
+        if (targetOfferDialog != null && targetOfferDialog.isShowing()) {
+            targetOfferDialog.dismiss();
+        }
+        if (targetDetailDialog != null && targetDetailDialog.isShowing()) {
+            targetDetailDialog.dismiss();
+        }
+        targetOfferDialog = null;
+    }
+
+    /**
+     * The offer lapsed: it is refused, unless the driver answered it in time.
+     */
+    @Override
+    public void disableTargetAcceptance() {
+        if (targetOfferDialog != null && Model.getDriverState() == Model.DriverState.TargetPending) {
+            refuseTarget();
+        }
     }
 
     @Override
@@ -558,5 +707,300 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void refuseTargetOnTargetRefusalEnabled() {
+        send(Message.obtain(null, NetCabService.MSG_REFUSE_TARGET));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Rides
+    // ---------------------------------------------------------------------------------------
+
+    private int currentIdTarget() {
+        Target t = Model.getMyJobsAtPosition(0);
+        return t == null ? 0 : t.getIdTargetInt();
+    }
+
+    @Override
+    public void updateDestinationOnGoogleMap(LatLng target, GoogleMapHandler.GoogleMapType type) {
+    }
+
+    @Override
+    public void clearGoogleMap() {
+    }
+
+    @Override
+    public void showGoogleMap() {
+    }
+
+    @Override
+    public void setKeepAuctionDialogOpen(boolean keepOpen) {
+    }
+
+    @Override
+    public void showTargetInformation(Target t) {
+        new TargetDetailDialog(this, selectedTheme, t, this);
+    }
+
+    @Override
+    public void showStandInfoDialog() {
+    }
+
+    @Override
+    public void onCancelCustomerInReservationSelected(String customerGSMNo) {
+        new CancelCustomerReasonDialog(this, selectedTheme, customerGSMNo, this);
+    }
+
+    @Override
+    public void onInterventionSelected(int interventionId) {
+        new InterventionDialog(this, selectedTheme, getAndroidId(), Model.getMyJobsAtPosition(0), currentIdTarget(), this);
+    }
+
+    @Override
+    public void onInterventionSelected(DriverCommunicationProtocolMessage.DCPMInterventionRequest request) {
+        sendMessageToServer(request.ToJsonString());
+    }
+
+    @Override
+    public void setEstimatedPickupTime(int delay) {
+        sendMessageToServer("$EP" + currentIdTarget() + "||" + delay + "*");
+    }
+
+    @Override
+    public void setEstimatedDelayTime(int delay) {
+        sendMessageToServer("$ED" + currentIdTarget() + "||" + delay + "*");
+    }
+
+    @Override
+    public void onDriverAtLocationClicked() {
+        Target t = Model.getMyJobsAtPosition(0);
+        if (t == null) {
+            return;
+        }
+        if (driverAtLocationPopupWindow == null) {
+            driverAtLocationPopupWindow = new DriverAtLocationPopupWindow(getLayoutInflater(), this);
+        }
+        driverAtLocationPopupWindow.showPopupWindow(t.getAddress(), t.getIdTargetInt());
+    }
+
+    @Override
+    public void onDriverAtLocationWarningClicked(DriverAtLocationData data) {
+        onDriverAtLocationClicked();
+    }
+
+    @Override
+    public void onDriverConfirmed(int targetId) {
+        send(Message.obtain(null, NetCabService.MSG_DRIVER_AT_LOCATION));
+    }
+
+    @Override
+    public void onNoTargetSelected() {
+        NoCustomerDialog dialog = new NoCustomerDialog();
+        dialog.setIdTarget(currentIdTarget());
+        dialog.show(getSupportFragmentManager(), "NoCustomerDialog");
+    }
+
+    @Override
+    public void onNoCustomerDialogPositiveClick(DialogFragment dialog) {
+        send(Message.obtain(null, NetCabService.MSG_NO_CUSTOMER));
+    }
+
+    @Override
+    public void onNoCustomerDialogNegativeClick(DialogFragment dialog) {
+    }
+
+    @Override
+    public void onNoCustomerDialogPositiveClickIdTarget(int idTarget) {
+        send(Message.obtain(null, NetCabService.MSG_NO_CUSTOMER));
+    }
+
+    @Override
+    public void onCancelCustomerSelected(boolean timerPassed, long timeReceivedAtTime) {
+        new CancelCustomerDialog().show(getSupportFragmentManager(), "CancelCustomerDialog");
+    }
+
+    @Override
+    public void onCancelCustomerPositiveClick(DialogFragment dialog) {
+        new CancelCustomerReasonDialog(this, selectedTheme, String.valueOf(currentIdTarget()), this);
+    }
+
+    @Override
+    public void onCancelCustomerNegativeClick(DialogFragment dialog) {
+    }
+
+    @Override
+    public void onCancelCustomerReason(int reason, String inReservationId) {
+        send(Message.obtain(null, NetCabService.MSG_CANCEL_CUSTOMER, reason, 0));
+    }
+
+    @Override
+    public void onCustomerHandledSelected() {
+        new CustomerHandledDialog().show(getSupportFragmentManager(), "CustomerHandledDialog");
+    }
+
+    @Override
+    public void onCustomerHandledDialogPositiveClick(DialogFragment dialog) {
+        send(Message.obtain(null, NetCabService.MSG_CUSTOMER_HANDLED));
+    }
+
+    @Override
+    public void onCustomerHandledDialogNegativeClick(DialogFragment dialog) {
+    }
+
+    @Override
+    public void onBreakdownDialogPositiveClick(DialogFragment dialog) {
+        sendMessageToServer("$BK" + currentIdTarget() + "*");
+    }
+
+    @Override
+    public void onBreakdownDialogNegativeClick(DialogFragment dialog) {
+    }
+
+    @Override
+    public void onCabOrderPositiveClick(DialogFragment dialog) {
+        sendMessageToServer("$OC" + currentIdTarget() + "*");
+    }
+
+    @Override
+    public void onCabOrderNegativeClick(DialogFragment dialog) {
+    }
+
+    @Override
+    public void onDrivingScreenSelected() {
+    }
+
+    @Override
+    public void onTimeEstimationSelected() {
+    }
+
+    @Override
+    public void onZoneSignupSelected() {
+    }
+
+    @Override
+    public void onChangeTariff() {
+    }
+
+    @Override
+    public void onDrivingFareReport() {
+    }
+
+    @Override
+    public void onFixedPriceRoute() {
+    }
+
+    @Override
+    public void onAddressSignupSelected() {
+        new AddressSignupDialog(this, selectedTheme, true, mService, mServiceResponse, 0, this);
+    }
+
+    @Override
+    public void onAddressSelected(AddressSuggestion addressSuggestion) {
+    }
+
+    @Override
+    public void onEndRide() {
+        new EndRideDialog().show(getSupportFragmentManager(), "EndRideDialog");
+    }
+
+    @Override
+    public void onEndRideDialogPositiveClick(DialogFragment dialog) {
+        send(Message.obtain(null, NetCabService.MSG_END_RIDE));
+    }
+
+    @Override
+    public void onStreetPickupMultipleCustomersNumberSelected(int value, AddressSuggestion suggestion) {
+        DriverCommunicationProtocolMessage.DCPMStreetPickupMultipleCustomersRequest request =
+                new DriverCommunicationProtocolMessage().new DCPMStreetPickupMultipleCustomersRequest(getAndroidId());
+        request.NumberOfCustomers = value;
+        if (suggestion != null) {
+            request.DestinationAddress = suggestion.title;
+            request.DestinationLat = suggestion.latitude;
+            request.DestinationLon = suggestion.longitude;
+        }
+        sendMessageToServer(request.ToJsonString());
+    }
+
+    @Override
+    public void onNegativeClick() {
+    }
+
+    @Override
+    public void onMultipleCustomersEndRide(Target target) {
+        DriverCommunicationProtocolMessage.DCPMMultipleCustomersEndRideRequest request =
+                new DriverCommunicationProtocolMessage().new DCPMMultipleCustomersEndRideRequest(getAndroidId());
+        request.IdTarget = target.getIdTargetInt();
+        sendMessageToServer(request.ToJsonString());
+    }
+
+    @Override
+    public void onMultipleCustomersNoCustomer(Target target) {
+        DriverCommunicationProtocolMessage.DCPMMultipleCustomersNoCustomerRequest request =
+                new DriverCommunicationProtocolMessage().new DCPMMultipleCustomersNoCustomerRequest(getAndroidId());
+        request.IdTarget = target.getIdTargetInt();
+        sendMessageToServer(request.ToJsonString());
+    }
+
+    @Override
+    public void onMultipleCustomersStartRide(Target target) {
+        DriverCommunicationProtocolMessage.DCPMMultipleCustomersStartRideRequest request =
+                new DriverCommunicationProtocolMessage().new DCPMMultipleCustomersStartRideRequest(getAndroidId());
+        request.IdTarget = target.getIdTargetInt();
+        sendMessageToServer(request.ToJsonString());
+    }
+
+    @Override
+    public void onMultipleCustomerChangeDestination(Target target) {
+        new AddressSignupDialog(this, selectedTheme, true, mService, mServiceResponse, target, 0);
+    }
+
+    @Override
+    public void onMultipleCustomerNavigation(Target target) {
+    }
+
+    @Override
+    public void onCallCustomer(Intent callIntent, String phoneNumber) {
+        startActivity(callIntent);
+    }
+
+    @Override
+    public void onZoneAnnounceForMultipleCustomers() {
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Pause, GPS off, taximeter off
+    // ---------------------------------------------------------------------------------------
+
+    @Override
+    public void onStartPausePositiveClick(DialogFragment dialog) {
+        send(Message.obtain(null, NetCabService.MSG_START_PAUSE));
+    }
+
+    @Override
+    public void onStartPausePositiveClick(int selected_theme) {
+        send(Message.obtain(null, NetCabService.MSG_START_PAUSE));
+    }
+
+    @Override
+    public void onEndPause() {
+        new EndPauseDialog().show(getSupportFragmentManager(), "EndPauseDialog");
+    }
+
+    @Override
+    public void onEndPausePositiveClick(DialogFragment dialog) {
+        send(Message.obtain(null, NetCabService.MSG_END_PAUSE));
+    }
+
+    @Override
+    public void onGPSLogoutSelected() {
+        onLogoutSelected();
+    }
+
+    @Override
+    public void onBluetoothLogoutSelected() {
+        onLogoutSelected();
+    }
+
+    private boolean isGpsOn() {
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 }

@@ -101,7 +101,7 @@ public class DriverAtLocationPopupWindow {
 
         // Reset SlideToActView
         if(slideToActView.isCompleted())
-            slideToActView.setCompleted(false, true);
+            slideToActView.resetSlider();
 
         // Show popup
         this.popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);

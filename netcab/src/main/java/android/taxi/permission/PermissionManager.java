@@ -26,4 +26,8 @@ public class PermissionManager {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.P
                 || (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
+
+    public static boolean checkPhonePermission() {
+        return context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+    }
 }

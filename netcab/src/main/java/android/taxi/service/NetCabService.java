@@ -19,6 +19,9 @@ import android.taxi.db.AndroidTaxiDatabase;
 import android.taxi.db.entity.TariffData;
 import android.taxi.meterinterface.TripRecord;
 import android.taxi.meterinterface.protocol.BaseProtocol;
+import android.taxi.Target;
+import android.taxi.model.AddressSuggestion;
+import android.taxi.model.DriverAtLocationData;
 import android.taxi.model.Model;
 import android.taxi.printing.PrintService;
 import android.taxi.protocol.DriverCommunicationProtocol;
@@ -52,7 +55,7 @@ import org.slf4j.LoggerFactory;
  * with "$ZI<device id>*".
  */
 @AndroidEntryPoint(Service.class)
-public class NetCabService extends Hilt_NetCabService implements Model.ModelInterfaceService {
+public class NetCabService extends Hilt_NetCabService implements Model.ModelInterfaceService, DreamCatcher.DreamCatcherCallback {
 
     /**
      * Activity to service. The dialogs send 19, 22, 25-28, 30, 31, 41, 42 and 50 themselves.
@@ -67,6 +70,22 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_SEND_TO_SERVER = 5;
     /** obj = password */
     public static final int MSG_AVAILABLE_VEHICLES_REQUEST = 6;
+    /** arg1 = pickup minutes */
+    public static final int MSG_ACCEPT_TARGET = 7;
+    public static final int MSG_REFUSE_TARGET = 8;
+    public static final int MSG_DRIVER_AT_LOCATION = 9;
+    public static final int MSG_NO_CUSTOMER = 10;
+    public static final int MSG_CUSTOMER_HANDLED = 11;
+    public static final int MSG_END_RIDE = 12;
+    /** arg1 = reason */
+    public static final int MSG_CANCEL_CUSTOMER = 13;
+    public static final int MSG_STREET_PICKUP = 14;
+    public static final int MSG_START_PAUSE = 15;
+    public static final int MSG_END_PAUSE = 16;
+    /** Address sign-up: the destination of the current job, Bundle "AddressSuggestion" */
+    public static final int MSG_JOB_DESTINATION = 19;
+    /** Address sign-up: obj = idTarget, Bundle "AddressSuggestion" */
+    public static final int MSG_TARGET_DESTINATION = 50;
     /**
      * Service to activity.
      */
@@ -75,6 +94,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_CONNECTION_STATE = 102;
     /** obj = AvailableVehiclesResponse */
     public static final int MSG_AVAILABLE_VEHICLES_RESPONSE = 103;
+    public static final int MSG_TARGET_CANCELED = 104;
 
     /**
      * Login: "$Z<device id>||<password>||<distance>||<vehicle id>*", "-" for a value not given.
@@ -83,6 +103,20 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private static final String FRAME_LOGIN = "$Z%s||%s||%s||%s*";
     private static final String FRAME_RECOVER = "$ZI%s*";
     private static final String FRAME_LOGOUT = "$X%s||%s*";
+    /**
+     * Rides: accept "$YA<idTarget>||<minutes>*", refuse "$YR<idTarget>*" ("-" for an offer that
+     * was refused before it was read), at the customer "$AL<idTarget>*", customer in the car
+     * "$CH<idTarget>*", no customer "$NC<idTarget>*", customer cancelled "$CC<idTarget>||<reason>*".
+     * Pause ends with "$PE*". The trip report "$TR...*" is queued by DreamCatcher until the
+     * server answers with a "$TR...*" of its own.
+     */
+    private static final String FRAME_ACCEPT = "$YA%s||%d*";
+    private static final String FRAME_REFUSE = "$YR%s*";
+    private static final String FRAME_AT_LOCATION = "$AL%s*";
+    private static final String FRAME_CUSTOMER_HANDLED = "$CH%s*";
+    private static final String FRAME_NO_CUSTOMER = "$NC%s*";
+    private static final String FRAME_CANCEL_CUSTOMER = "$CC%s||%d*";
+    private static final String FRAME_END_PAUSE = "$PE*";
 
     public static Logger log = LoggerFactory.getLogger(NetCabService.class);
     public static boolean mPosAppIsOpened = false;
@@ -92,6 +126,17 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private static BaseProtocol.BaseProtocolInterface bluetoothProtocolCallback;
     private static Location currentLocation;
     private static boolean refuseAllNewRides = false;
+    public static boolean manualTaximeter = true;
+    /**
+     * The last position, as their readers take them: lon holds the latitude, lat the longitude.
+     */
+    public static double lat;
+    public static double lon;
+    private static final java.util.Map<Integer, DriverAtLocationData> driverAtLocationData = new java.util.HashMap<>();
+    /**
+     * Set while the driver is on a pause.
+     */
+    public static boolean onPause = false;
     private static SharedPreferences auctionDistancePreferences;
 
     @Inject
@@ -124,6 +169,14 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         return refuseAllNewRides;
     }
 
+    public static void changeRefuseAllNewRidesStatus() {
+        refuseAllNewRides = !refuseAllNewRides;
+    }
+
+    public static DriverAtLocationData getDriverAtLocationData(int idTarget) {
+        return driverAtLocationData.get(idTarget);
+    }
+
     /**
      * printerType: 0 iTaksi iPrint, 1 MPT58, 2 HALE MCT06, 3 Bluetooth printer.
      */
@@ -144,6 +197,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         SettingsFactory.getInstance(this);
         auctionDistancePreferences = getSharedPreferences("AuctionDistanceSetting", Context.MODE_PRIVATE);
         Model.initializeServiceConn(this);
+        DreamCatcher.initializeAndRun(this);
         writerThread = new HandlerThread("NetCabWriter");
         writerThread.start();
         writer = new Handler(writerThread.getLooper());
@@ -233,7 +287,16 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     private void onFramesReceived(String frames) {
         log.debug("Received: " + frames);
+        int jobs = Model.getMyJobs().size();
         Model.messageReceived(frames);
+        if (frames.contains("$TR")) {
+            DreamCatcher.pop(frames, true);
+        }
+        if (frames.contains("$V") && jobs > Model.getMyJobs().size() && Model.getMyJobs().isEmpty()) {
+            // The dispatcher cancelled the job: the driver is free again.
+            Model.setDriverState(Model.DriverState.Available);
+            sendToClients(Message.obtain(null, MSG_TARGET_CANCELED));
+        }
         // Model leaves the vehicle list to the service.
         for (String frame : frames.split("\\*")) {
             if (frame.startsWith("$J")) {
@@ -266,6 +329,45 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 closeSocket();
             }
         });
+    }
+
+    @Override
+    public void sendMessageToServer(String serverMsg, boolean ackMessage) {
+        sendMessageToServer(serverMsg);
+    }
+
+    /**
+     * Sends the trip report and keeps it for resending until the server confirms it.
+     */
+    public void sendTripRecordToServer(String record) {
+        DreamCatcher.push(record);
+        sendMessageToServer(record);
+    }
+
+    private static String currentIdTarget() {
+        Target t = Model.getMyJobsAtPosition(0);
+        return t == null ? "-" : t.getIdTarget();
+    }
+
+    /**
+     * Ends the current job: the trip report goes to the server and the driver is free again.
+     */
+    private void endRide() {
+        TripRecord record = currentTaximeterTripRecord != null ? currentTaximeterTripRecord : new TripRecord();
+        Target t = Model.getMyJobsAtPosition(0);
+        if (t != null) {
+            record.setIdTarget(t.getIdTarget());
+        }
+        sendTripRecordToServer("$TR" + record.formatTripRecord() + "-*");
+        currentTaximeterTripRecord = null;
+        finishJob();
+    }
+
+    private void finishJob() {
+        if (!Model.getMyJobs().isEmpty()) {
+            Model.getMyJobs().remove(0);
+        }
+        Model.setDriverState(Model.DriverState.Available);
     }
 
     private void sendToClients(Message msg) {
@@ -324,6 +426,64 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
                     sendMessageToServer(m.new DCPMAvailableVehiclesRequest(getAndroidId(), (String) msg.obj).ToJsonString());
                     break;
+                case MSG_ACCEPT_TARGET:
+                    sendMessageToServer(String.format(java.util.Locale.US, FRAME_ACCEPT, currentIdTarget(), msg.arg1));
+                    Model.setDriverState(Model.DriverState.DrivingToTarget);
+                    break;
+                case MSG_REFUSE_TARGET:
+                    sendMessageToServer(String.format(FRAME_REFUSE, currentIdTarget()));
+                    if (Model.getDriverState() == Model.DriverState.TargetPending) {
+                        finishJob();
+                    }
+                    break;
+                case MSG_DRIVER_AT_LOCATION:
+                    sendMessageToServer(String.format(FRAME_AT_LOCATION, currentIdTarget()));
+                    Model.setDriverState(Model.DriverState.Waiting);
+                    break;
+                case MSG_CUSTOMER_HANDLED:
+                    sendMessageToServer(String.format(FRAME_CUSTOMER_HANDLED, currentIdTarget()));
+                    Model.setDriverState(Model.DriverState.Driving);
+                    break;
+                case MSG_NO_CUSTOMER:
+                    sendMessageToServer(String.format(FRAME_NO_CUSTOMER, currentIdTarget()));
+                    finishJob();
+                    break;
+                case MSG_CANCEL_CUSTOMER:
+                    sendMessageToServer(String.format(java.util.Locale.US, FRAME_CANCEL_CUSTOMER, currentIdTarget(), msg.arg1));
+                    finishJob();
+                    break;
+                case MSG_END_RIDE:
+                    endRide();
+                    break;
+                case MSG_STREET_PICKUP:
+                    if (NetCabSettings.getEnableRequestStreetPickup()) {
+                        // The ride starts once the server grants it.
+                        sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMStreetPickupRequest(getAndroidId()).ToJsonString());
+                    } else {
+                        Model.setDriverState(Model.DriverState.Driving);
+                    }
+                    break;
+                case MSG_START_PAUSE:
+                    sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMPauseRequest(getAndroidId()).ToJsonString());
+                    break;
+                case MSG_END_PAUSE:
+                    sendMessageToServer(FRAME_END_PAUSE);
+                    onPause = false;
+                    sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
+                    break;
+                case MSG_JOB_DESTINATION:
+                case MSG_TARGET_DESTINATION:
+                    AddressSuggestion a = msg.getData().getParcelable("AddressSuggestion");
+                    if (a != null) {
+                        DriverCommunicationProtocolMessage.DCPMMultipleCustomersChangeDestinationRequest d =
+                                new DriverCommunicationProtocolMessage().new DCPMMultipleCustomersChangeDestinationRequest(getAndroidId());
+                        d.IdTarget = Integer.parseInt(msg.what == MSG_TARGET_DESTINATION ? (String) msg.obj : currentIdTarget().replace("-", "0"));
+                        d.DestinationAddress = a.title;
+                        d.DestinationLat = a.latitude;
+                        d.DestinationLon = a.longitude;
+                        sendMessageToServer(d.ToJsonString());
+                    }
+                    break;
                 default:
                     super.handleMessage(msg);
             }
@@ -367,6 +527,12 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onShiftReportConfirmed() {
+        DreamCatcher.pop("$SR*", true);
+    }
+
+    public void sendShiftRecordToServer(String record) {
+        DreamCatcher.push(record);
+        sendMessageToServer(record);
     }
 
     @Override
@@ -408,10 +574,17 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onPauseResponse(DriverCommunicationProtocolMessage.DCPMPauseResponse r) {
+        if (r.RequestGranted) {
+            onPause = true;
+            sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
+        }
     }
 
     @Override
     public void onStreetPickupResponse(DriverCommunicationProtocolMessage.DCPMStreetPickupResponse r) {
+        if (r.RequestGranted) {
+            Model.setDriverState(Model.DriverState.Driving);
+        }
     }
 
     @Override
