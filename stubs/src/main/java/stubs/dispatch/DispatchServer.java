@@ -5,7 +5,11 @@
  *       chosen vehicle, else the unit this device got before, else the next free one from 101
  *   "$ZI<device>*" (session recovery) -> "$ZI<unit>*" while the device is logged in, else "$X*"
  *   "$X<device>||<distance>*" (logout) -> "$X*"
- * Every other frame is only recorded. Whatever a person types on standard input (one frame a
+ * Every other frame is only recorded; a ride's frames ("$YA<job>||<minutes>*" accept,
+ * "$YR<job>*" refuse, "$TR...*" trip report, "$SR...*" shift report) are answered by whoever runs
+ * the server: a job offer ("$Y...*", offerJob), a job list ("$J{JobList}*", jobList), a
+ * cancellation ("$V<job>*", cancelJob) and the acknowledgement of the reports ("$TR*", "$SR*",
+ * acknowledgeReports) go out when a person types them or a test calls these. Whatever a person types on standard input (one frame a
  * line) or a test passes to send() goes to the app as it is; a test reads what the app sent
  * with awaitReceived() and cuts the line with dropConnection().
  *
@@ -97,6 +101,34 @@ public class DispatchServer {
      */
     public synchronized void send(String frame) {
         if (mClient == null || !write(mClient, frame)) mPending.add(frame);
+    }
+
+    /**
+     * Offers a job: "$Y<address>||...||<idTarget>||...*", the fields of the app's job text
+     * (position 45.815, 15.982; destination, cash payment, pickup within 5 minutes).
+     */
+    public void offerJob(int idTarget, String address, String destination) {
+        send("$Y" + address + "||-||-||45.815||15.982||" + destination + "||-||5||-||-||1||false||5||-||cash||-||-||-||"
+                + idTarget + "||-*");
+    }
+
+    /**
+     * Sends the driver's job list, JSON objects of the app's job fields, "" for none.
+     */
+    public void jobList(String jobsJson) {
+        send("$J{\"msg\":\"JobList\",\"jobs\":[" + jobsJson + "]}*");
+    }
+
+    public void cancelJob(int idTarget) {
+        send("$V" + idTarget + "*");
+    }
+
+    /**
+     * Confirms the trip report and the shift report the app sent.
+     */
+    public void acknowledgeReports() {
+        send("$TR*");
+        send("$SR*");
     }
 
     /**
