@@ -1,9 +1,11 @@
 package android.taxi;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -36,6 +38,7 @@ import android.taxi.dialog.TargetCanceledDialog;
 import android.taxi.dialog.TargetDetailDialog;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
+import android.taxi.meterinterface.TripRecord;
 import android.taxi.model.AddressSuggestion;
 import android.taxi.model.DriverAtLocationData;
 import android.taxi.protocol.DriverCommunicationProtocolMessage;
@@ -79,6 +82,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.Date;
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -132,10 +136,13 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private androidx.appcompat.app.AlertDialog targetOfferDialog;
     private TargetDetailDialog targetDetailDialog;
     private DriverAtLocationPopupWindow driverAtLocationPopupWindow;
-    /**
-     * Pickup times the driver may offer for a job, in minutes.
-     */
-    private static final int[] PICKUP_MINUTES = {3, 5, 7, 10, 15};
+    private DriverCommunicationProtocolMessage.DCPMInterventionRequest pendingBreakdown;
+    private final BroadcastReceiver gpsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showScreen();
+        }
+    };
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -198,6 +205,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         actionBarBottom = (FragmentActionBarBottom) getSupportFragmentManager().findFragmentById(R.id.flActionBarBottom);
         showScreen();
 
+        registerReceiver(gpsReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         Intent intent = new Intent(this, NetCabService.class);
         startService(intent);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -211,6 +219,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             send(msg);
         }
         unbindService(serviceConnection);
+        unregisterReceiver(gpsReceiver);
         super.onDestroy();
     }
 
@@ -262,32 +271,70 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     }
 
     /**
-     * The screen of a driver state: while driving to a customer or with one the ride screens
-     * (shared rides where the setting asks), a pause, a switched-off GPS or taximeter and a
-     * connecting taximeter have their own screens, else the available screen.
+     * The screen of a driver state: a pause has its own screen; shared rides (where the setting
+     * asks) one screen for all; else while driving to a customer or with one the ride screens, a
+     * switched-off GPS or taximeter and a connecting taximeter their own screens, else the
+     * available screen.
      */
     private Fragment screenFor(Model.DriverState state, boolean loggedOut) {
         if (loggedOut) {
             return new LoginFragment();
         }
-        if (NetCabSettings.getEnableMultipleCustomerPerVehicle() && (state == Model.DriverState.DrivingToTarget
-                || state == Model.DriverState.Waiting || state == Model.DriverState.Driving)) {
+        if (NetCabService.onPause) {
+            return new OnPauseFragment();
+        }
+        // Shared rides keep one screen: the list of the jobs, or the free driver's buttons.
+        if (NetCabSettings.getEnableMultipleCustomerPerVehicle() && state != Model.DriverState.TargetPending) {
             DrivingMultipleCustomersFragment f = new DrivingMultipleCustomersFragment();
             f.setCallBack(this);
             return f;
         }
+        Target t = Model.getMyJobsAtPosition(0);
         if (state == Model.DriverState.DrivingToTarget || state == Model.DriverState.Waiting) {
             DrivingToTargetFragment f = new DrivingToTargetFragment();
             f.bindInterfaces(this, this);
+            if (t != null) {
+                f.setAddress(t.getAddress());
+                f.setCompany(t.getOrderCompany());
+                f.setPreorder(t.getPreorder());
+                f.setDestination(t.getDestination());
+                f.setRemark(t.getRemark());
+                f.setTripRemark(t.getTripRemark());
+                f.setTimeReceived(t.getReceived());
+                f.setTypeOfPayment(t.getTypeOfPayment());
+                f.setPreferedTariff(t.getPreferedTariff());
+                f.setCategory(t.getCategory());
+                f.setComment(t.getComment());
+                f.setTimeToTarget(t.getTimeToTarget());
+                f.setMaximumTargetPickupMinutes(t.getMaximumDriverPickupMinutes());
+                f.setCustomer(t.getClient());
+                f.setPassenger(t.getPassenger());
+                f.setComapnyOrderNote(t.getComapnyOrderNote());
+                f.setDelayedPayment(t.getDelayedPayment());
+                f.setDispatchTimes(t.getCurrentDispatchTimes());
+            }
             return f;
         }
         if (state == Model.DriverState.Driving) {
             DrivingFragment f = new DrivingFragment();
             f.bindInterfaces(this, this);
+            if (t != null) {
+                f.setTarget(t);
+                f.setAddress(t.getAddress());
+                f.setCompany(t.getOrderCompany());
+                f.setDestination(t.getDestination());
+                f.setRemark(t.getRemark());
+                f.setTripRemark(t.getTripRemark());
+                f.setTimeReceived(t.getReceived());
+                f.setCustomer(t.getClient());
+                f.setPassenger(t.getPassenger());
+                f.setTypeOfPayment(t.getTypeOfPayment());
+                f.setPreferedTariff(t.getPreferedTariff());
+                f.setCategory(t.getCategory());
+                f.setComment(t.getComment());
+                f.setCompanyOrderNote(t.getComapnyOrderNote());
+            }
             return f;
-        }
-        if (NetCabService.onPause) {
-            return new OnPauseFragment();
         }
         if (!isGpsOn()) {
             return new GpsOffFragment();
@@ -646,13 +693,15 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
         closeTargetOffer();
         targetDetailDialog = new TargetDetailDialog(this, selectedTheme, target, this);
-        String[] choices = new String[PICKUP_MINUTES.length];
-        for (int i = 0; i < PICKUP_MINUTES.length; i++) {
-            choices[i] = PICKUP_MINUTES[i] + " min";
+        // the pickup times the job allows
+        List<Integer> minutes = target.getCurrentDispatchTimes();
+        String[] choices = new String[minutes.size()];
+        for (int i = 0; i < choices.length; i++) {
+            choices[i] = minutes.get(i) + " min";
         }
         targetOfferDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(target.getAddress())
-                .setItems(choices, (d, which) -> acceptTarget(PICKUP_MINUTES[which]))
+                .setItems(choices, (d, which) -> acceptTarget(minutes.get(which)))
                 .setNegativeButton(R.string.refuseText, (d, which) -> refuseTarget())
                 .setCancelable(false)
                 .show();
@@ -707,7 +756,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void refuseTargetOnTargetRefusalEnabled() {
-        send(Message.obtain(null, NetCabService.MSG_REFUSE_TARGET));
+        send(Message.obtain(null, NetCabService.MSG_REFUSE_TARGET, 1, 0));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -754,9 +803,17 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         new InterventionDialog(this, selectedTheme, getAndroidId(), Model.getMyJobsAtPosition(0), currentIdTarget(), this);
     }
 
+    /**
+     * A breakdown is confirmed before the intervention goes out.
+     */
     @Override
     public void onInterventionSelected(DriverCommunicationProtocolMessage.DCPMInterventionRequest request) {
-        sendMessageToServer(request.ToJsonString());
+        if ("INTERVENTION_BROKEN".equals(request.Reason)) {
+            pendingBreakdown = request;
+            new BreakdownDialog().show(getSupportFragmentManager(), "BreakdownDialog");
+        } else {
+            sendMessageToServer(request.ToJsonString());
+        }
     }
 
     @Override
@@ -814,6 +871,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void onCancelCustomerSelected(boolean timerPassed, long timeReceivedAtTime) {
+        if (!timerPassed) {
+            toast(getString(R.string.cancel_customer_too_early), this);
+            return;
+        }
         new CancelCustomerDialog().show(getSupportFragmentManager(), "CancelCustomerDialog");
     }
 
@@ -847,11 +908,15 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void onBreakdownDialogPositiveClick(DialogFragment dialog) {
-        sendMessageToServer("$BK" + currentIdTarget() + "*");
+        if (pendingBreakdown != null) {
+            sendMessageToServer(pendingBreakdown.ToJsonString());
+        }
+        pendingBreakdown = null;
     }
 
     @Override
     public void onBreakdownDialogNegativeClick(DialogFragment dialog) {
+        pendingBreakdown = null;
     }
 
     @Override
@@ -928,7 +993,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         DriverCommunicationProtocolMessage.DCPMMultipleCustomersEndRideRequest request =
                 new DriverCommunicationProtocolMessage().new DCPMMultipleCustomersEndRideRequest(getAndroidId());
         request.IdTarget = target.getIdTargetInt();
-        sendMessageToServer(request.ToJsonString());
+        // the customer's own trip report
+        request.TripRecord = new TripRecord();
+        request.TripRecord.setIdTarget(target.getIdTarget());
+        send(Message.obtain(null, NetCabService.MSG_SHARED_RIDE_REQUEST, request.IdTarget, 0, request.ToJsonString()));
     }
 
     @Override
@@ -936,7 +1004,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         DriverCommunicationProtocolMessage.DCPMMultipleCustomersNoCustomerRequest request =
                 new DriverCommunicationProtocolMessage().new DCPMMultipleCustomersNoCustomerRequest(getAndroidId());
         request.IdTarget = target.getIdTargetInt();
-        sendMessageToServer(request.ToJsonString());
+        send(Message.obtain(null, NetCabService.MSG_SHARED_RIDE_REQUEST, request.IdTarget, 0, request.ToJsonString()));
     }
 
     @Override
@@ -944,7 +1012,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         DriverCommunicationProtocolMessage.DCPMMultipleCustomersStartRideRequest request =
                 new DriverCommunicationProtocolMessage().new DCPMMultipleCustomersStartRideRequest(getAndroidId());
         request.IdTarget = target.getIdTargetInt();
-        sendMessageToServer(request.ToJsonString());
+        send(Message.obtain(null, NetCabService.MSG_SHARED_RIDE_REQUEST, request.IdTarget, 0, request.ToJsonString()));
     }
 
     @Override

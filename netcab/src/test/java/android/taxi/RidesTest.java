@@ -10,6 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.LocationManager;
+import android.taxi.dialog.AddressSignupDialog;
+import android.taxi.dialog.CancelCustomerReasonDialog;
+import android.taxi.dialog.InterventionDialog;
+import android.taxi.dialog.MultipleCustomerJobDetailsDialog;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.TaxiMeterInterface;
+import android.taxi.uifragments.BluetoothConnectingFragment;
+import android.taxi.uifragments.DrivingMultipleCustomersFragment;
+import android.taxi.uifragments.GpsOffFragment;
+import android.taxi.uifragments.MeterOffFragment;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import com.ncorti.slidetoact.SlideToActView;
+import org.robolectric.shadows.ShadowToast;
 import android.content.Intent;
 import android.provider.Settings;
 import android.taxi.dialog.TargetCanceledDialog;
@@ -86,17 +104,31 @@ public class RidesTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         BaseSettings.enableNewRideBlockingInDrivingFragment = false;
         BaseSettings.enableMultipleCustomerPerVehicle = false;
+        BaseSettings.enableRequestPause = false;
+        BaseSettings.enableCustomerHandled = false;
+        BaseSettings.enableIntervention = false;
+        BaseSettings.enableNewCabOrder = false;
+        BaseSettings.enableAddressAnnounce = false;
+        BaseSettings.enableEndRideConfirmation = false;
+        BaseSettings.enableTaxiMeterUnpluggedNotification = false;
+        BaseSettings.forceBluetoothConnection = false;
+        BaseSettings.cancelCustomerButtonDelay = 0;
 
         service = Robolectric.buildService(NetCabService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
                 service.get().onBind(new Intent(app, NetCabService.class)));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();
         assertNotNull(received("$ZI" + DEVICE));
         waitFor(() -> Model.getDriverState() == Model.DriverState.LoggedOut && screen() instanceof LoginFragment);
+        // what an earlier test left in the app's statics: a job, a running taximeter
+        Model.getMyJobs().clear();
+        TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHireManual);
         logIn("1234", null);
-        waitFor(() -> screen() instanceof AvailableFragment);
+        waitFor(() -> screen() instanceof AvailableFragment, WAIT);
+        assertTrue(String.valueOf(screen()), screen() instanceof AvailableFragment);
     }
 
     @After
@@ -112,16 +144,19 @@ public class RidesTest {
         BaseSettings.targetAcceptanceTimer = 300;
         dispatch.offerJob(1001, "Ilica 1", "Vukovarska 5");
         waitFor(() -> Model.getDriverState() == Model.DriverState.TargetPending && offer() != null);
+        AlertDialog offer = offer();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof TargetDetailDialog && d.isShowing()));
+        assertEquals("1 min", offer().getListView().getAdapter().getItem(0));
         assertEquals("$YR1001*", received("$YR"));
         waitFor(() -> Model.getDriverState() == Model.DriverState.Available && screen() instanceof AvailableFragment);
-        assertFalse(offer().isShowing());
+        assertFalse(offer.isShowing());
     }
 
     @Test
     public void acceptsWithPickupTime() throws Exception {
         acceptJob(1001);
-        assertTrue(screen() instanceof DrivingToTargetFragment);
+        View view = screen().getView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.btnAtLocation).getVisibility());
     }
 
     @Test
@@ -137,15 +172,111 @@ public class RidesTest {
     @Test
     public void refusesEveryOfferWhileRefuseAllIsOn() throws Exception {
         BaseSettings.enableNewRideBlockingInDrivingFragment = true;
-        NetCabService.changeRefuseAllNewRidesStatus();
+        // the toggle is on the ride screen
+        activity.findViewById(R.id.btnManual).performClick();
+        waitFor(() -> screen() instanceof DrivingFragment);
+        screen().getView().findViewById(R.id.drivingFragmentBlockNewRidesImageButton).performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
         try {
+            assertTrue(NetCabService.isRefuseAllNewRidesActive());
             dispatch.offerJob(1003, "Ilica 1", "Vukovarska 5");
             assertEquals("$YR-*", received("$YR"));
-            assertEquals(Model.DriverState.Available, Model.getDriverState());
-            assertEquals(0, Model.getMyJobsCount());
+            assertEquals(Model.DriverState.Driving, Model.getDriverState());
+            assertNull(offer());
         } finally {
             NetCabService.changeRefuseAllNewRidesStatus();
         }
+    }
+
+    @Test
+    public void confirmsArrivalBySliding() throws Exception {
+        acceptJob(1006);
+        screen().getView().findViewById(R.id.btnAtLocation).performClick();
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals("Ilica 1", ((TextView) popup.getContentView().findViewById(R.id.at_location_address_text)).getText().toString());
+        SlideToActView slider = popup.getContentView().findViewById(R.id.driver_at_location_slider);
+        slider.getOnSlideCompleteListener().onSlideComplete(slider);
+        assertEquals("$AL1006*", received("$AL"));
+        waitFor(() -> Model.getDriverState() == Model.DriverState.Waiting);
+        assertFalse(popup.isShowing());
+        assertTrue(screen() instanceof DrivingToTargetFragment);
+        assertNull(NetCabService.getDriverAtLocationData(1006));
+    }
+
+    @Test
+    public void noCustomer() throws Exception {
+        acceptJob(1007);
+        screen().getView().findViewById(R.id.btnNoCustomer).performClick();
+        idle();
+        positive("NoCustomerDialog");
+        assertEquals("$NC1007*", received("$NC"));
+        waitFor(() -> screen() instanceof AvailableFragment);
+        assertEquals(0, Model.getMyJobsCount());
+    }
+
+    @Test
+    public void cancelsCustomerWithReason() throws Exception {
+        acceptJob(1008);
+        screen().getView().findViewById(R.id.btnDenyCustomer).performClick();
+        idle();
+        positive("CancelCustomerDialog");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CancelCustomerReasonDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnReason3).performClick();
+        assertEquals("$CC1008||3*", received("$CC"));
+        waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @Test
+    public void cancellingCustomerTooEarlyIsRefused() throws Exception {
+        BaseSettings.cancelCustomerButtonDelay = 600000;
+        acceptJob(1009);
+        screen().getView().findViewById(R.id.btnDenyCustomer).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.cancel_customer_too_early), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("CancelCustomerDialog"));
+    }
+
+    @Test
+    public void customerHandled() throws Exception {
+        BaseSettings.enableCustomerHandled = true;
+        acceptJob(1010);
+        screen().getView().findViewById(R.id.btnCustomerHandled).performClick();
+        idle();
+        positive("CustomerHandledDialog");
+        assertEquals("$CH1010*", received("$CH"));
+        waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @Test
+    public void interventionAndBreakdown() throws Exception {
+        BaseSettings.enableIntervention = true;
+        acceptJob(1011);
+        screen().getView().findViewById(R.id.btnIntervention).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof InterventionDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnInterventionReasonFour).performClick();
+        assertEquals("$J{msg:\"InterventiontRequest\", imei:\"" + DEVICE + "\", Reason:\"INTERVENTION_TRAFFIC_JAM\", IdTarget:\"1011\"}*", received("$J"));
+
+        // a breakdown is confirmed first
+        screen().getView().findViewById(R.id.btnIntervention).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof InterventionDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnInterventionReasonOne).performClick();
+        idle();
+        positive("BreakdownDialog");
+        assertEquals("$J{msg:\"InterventiontRequest\", imei:\"" + DEVICE + "\", Reason:\"INTERVENTION_BROKEN\", IdTarget:\"1011\"}*", received("$J"));
+    }
+
+    @Test
+    public void ordersAnotherCab() throws Exception {
+        BaseSettings.enableNewCabOrder = true;
+        acceptJob(1012);
+        screen().getView().findViewById(R.id.btnOrderNewCab).performClick();
+        idle();
+        positive("CabOrderDialog");
+        assertEquals("$OC1012*", received("$OC"));
     }
 
     @Test
@@ -158,15 +289,44 @@ public class RidesTest {
     }
 
     @Test
+    public void streetPickupFromAvailableAndGpsOffScreens() throws Exception {
+        activity.findViewById(R.id.btnManual).performClick();
+        waitFor(() -> screen() instanceof DrivingFragment);
+        assertTrue(AndroidTaxiActivity.streetPickup);
+        endRide();
+        assertTrue(received("$TR").endsWith("||Street pickup||-||-*"));
+
+        setGps(false);
+        waitFor(() -> screen() instanceof GpsOffFragment);
+        screen().getView().findViewById(R.id.btnManual).performClick();
+        waitFor(() -> screen() instanceof DrivingFragment);
+    }
+
+    @Test
+    public void streetPickupWithSeveralCustomers() throws Exception {
+        BaseSettings.enableMultipleCustomerPerVehicle = true;
+        webService.addAddress("Vukovarska 5", 45.80, 15.99);
+        activity.onStreetPickupMultipleCustomers();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.rb3).performClick();
+        ((TextView) dialog.findViewById(R.id.actvDestination)).setText("vukov");
+        waitFor(() -> dialog.findViewById(1000) != null);
+        dialog.findViewById(1000).performClick();
+        idle();
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("$J{msg:\"StreetPickupMultipleCustomersRequest\", imei:\"" + DEVICE + "\", NumberOfCustomers:\"3\", "
+                + "DestinationAddress:\"Vukovarska 5\", DestinationLat:\"45.8\", DestinationLon:\"15.99\"}*", received("$J"));
+        dispatch.send("$J{\"msg\":\"StreetPickupMultipleCustomersResponse\",\"RequestGranted\":true}*");
+        waitFor(() -> Model.getDriverState() == Model.DriverState.Driving && screen() instanceof DrivingMultipleCustomersFragment);
+    }
+
+    @Test
     public void endsRideAndResendsTripReportUntilAcknowledged() throws Exception {
         acceptJob(1005);
-        activity.onCustomerHandledDialogPositiveClick(null);
-        assertEquals("$CH1005*", received("$CH"));
+        screen().getView().findViewById(R.id.btnManual).performClick();
         waitFor(() -> screen() instanceof DrivingFragment);
-        activity.onEndRide();
-        idle();
-        Dialog endRide = (Dialog) ShadowDialog.getLatestDialog();
-        ((AlertDialog) endRide).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        endRide();
         String report = received("$TR");
         assertTrue(report, report.endsWith("||1005||-||-*"));
         waitFor(() -> screen() instanceof AvailableFragment);
@@ -180,32 +340,151 @@ public class RidesTest {
     }
 
     @Test
+    public void sharedRideWithSeveralCustomers() throws Exception {
+        BaseSettings.enableMultipleCustomerPerVehicle = true;
+        dispatch.jobList("{\"id_target\":2001,\"address\":\"Ilica 1\",\"lat\":45.815,\"lon\":15.982,\"status\":3,\"dispatch_at\":\"2026-01-01 10:00:00\"},"
+                + "{\"id_target\":2002,\"address\":\"Ilica 9\",\"lat\":45.815,\"lon\":15.97,\"status\":2,\"dispatch_at\":\"2026-01-01 10:01:00\"}");
+        waitFor(() -> Model.getMyJobsCount() == 2 && screen() instanceof DrivingMultipleCustomersFragment);
+        ListView list = screen().getView().findViewById(R.id.lvMultipleCustomers);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getChildAt(1);
+
+        // the second customer is not in the car yet: no end of the ride
+        row.performLongClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MultipleCustomerJobDetailsDialog);
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.llEndRide).isEnabled());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
+
+        list.getChildAt(0).performLongClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.llEndRide).performClick();
+        assertTrue(received("$J").startsWith("$J{msg:\"MultipleCustomersEndRideRequest\""));
+        dispatch.send("$J{\"msg\":\"MultipleCustomersEndRideResponse\",\"RequestGranted\":true}*");
+        waitFor(() -> Model.getMyJobsCount() == 1);
+        assertEquals("2002", Model.getMyJobsAtPosition(0).getIdTarget());
+    }
+
+    @Test
+    public void destinationOfCurrentJob() throws Exception {
+        BaseSettings.enableAddressAnnounce = true;
+        webService.addAddress("Vukovarska 5", 45.80, 15.99);
+        webService.addAddress("Savska 3", 45.80, 15.96);
+        acceptJob(1013);
+        screen().getView().findViewById(R.id.btnManual).performClick();
+        waitFor(() -> screen() instanceof DrivingFragment);
+        screen().getView().findViewById(R.id.ibAddressAnnounce).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddressSignupDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // nothing chosen yet: confirming does nothing
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(dialog.isShowing());
+        ((TextView) dialog.findViewById(R.id.actvAddress)).setText("vukov");
+        waitFor(() -> dialog.findViewById(1000) != null);
+        assertNull(dialog.findViewById(1001));
+        dialog.findViewById(1000).performClick();
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("$J{\"address\":{\"address\":\"Vukovarska 5\",\"lat\":45.8,\"lon\":15.99},\"imei\":\"" + DEVICE + "\",\"msg\":\"JobDestination\"}*",
+                received("$J"));
+        assertEquals("Vukovarska 5", Model.getMyJobsAtPosition(0).getDestination());
+    }
+
+    @Test
     public void pausesAndEndsPause() throws Exception {
-        activity.onStartPause();
+        activity.findViewById(R.id.btnOnPause).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals("$J{msg:\"PauseRequest\", imei:\"" + DEVICE + "\"}*", received("$J"));
-        dispatch.send("$J{\"msg\":\"PauseResponse\",\"RequestGranted\":true}*");
+        assertEquals("$PS*", received("$PS"));
         waitFor(() -> screen() instanceof OnPauseFragment);
-        activity.onEndPause();
+        screen().getView().findViewById(R.id.btnEndPause).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertEquals("$PE*", received("$PE"));
         waitFor(() -> screen() instanceof AvailableFragment);
     }
 
+    @Test
+    public void pauseWaitsForTheServerWhereItGrantsPauses() throws Exception {
+        BaseSettings.enableRequestPause = true;
+        activity.onStartPause();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("$J{msg:\"PauseRequest\", imei:\"" + DEVICE + "\"}*", received("$J"));
+        dispatch.send("$J{\"msg\":\"PauseResponse\",\"RequestGranted\":false}*");
+        waitFor(() -> false, 300);
+        assertTrue(screen() instanceof AvailableFragment);
+        dispatch.send("$J{\"msg\":\"PauseResponse\",\"RequestGranted\":true}*");
+        waitFor(() -> screen() instanceof OnPauseFragment);
+    }
+
+    @Test
+    public void gpsOffScreenWithLogout() throws Exception {
+        setGps(false);
+        waitFor(() -> screen() instanceof GpsOffFragment);
+        screen().getView().findViewById(R.id.btnLogout).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLogout).performClick();
+        assertEquals("$X" + DEVICE + "||-*", received("$X"));
+        waitFor(() -> screen() instanceof LoginFragment);
+    }
+
+    @Test
+    public void taximeterOffAndConnectingScreens() throws Exception {
+        BaseSettings.enableTaxiMeterUnpluggedNotification = true;
+        TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.Disconnected);
+        setGps(true);
+        waitFor(() -> screen() instanceof MeterOffFragment);
+        BaseSettings.forceBluetoothConnection = true;
+        setGps(true);
+        waitFor(() -> screen() instanceof BluetoothConnectingFragment);
+        screen().getView().findViewById(R.id.btnLogout).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLogout).performClick();
+        assertEquals("$X" + DEVICE + "||-*", received("$X"));
+        waitFor(() -> screen() instanceof LoginFragment);
+    }
+
+    /**
+     * Ends the ride on the ride screen: stop the taximeter, end, confirm.
+     */
+    private void endRide() {
+        BaseSettings.enableEndRideConfirmation = true;
+        screen().getView().findViewById(R.id.btnStopManual).performClick();
+        screen().getView().findViewById(R.id.btnManual).performClick();
+        idle();
+        positive("EndRideDialog");
+    }
+
+    private void positive(String tag) {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) f.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * Switches the GPS on or off, as the device's settings would.
+     */
+    private void setGps(boolean on) {
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        idle();
+    }
+
     private void acceptJob(int idTarget) throws InterruptedException {
         dispatch.offerJob(idTarget, "Ilica 1", "Vukovarska 5");
         waitFor(() -> offer() != null && offer().isShowing());
         offer().getListView().performItemClick(null, 1, 1);
-        assertEquals("$YA" + idTarget + "||5*", received("$YA"));
+        assertEquals("$YA" + idTarget + "||2*", received("$YA"));
         waitFor(() -> Model.getDriverState() == Model.DriverState.DrivingToTarget);
         waitFor(() -> screen() instanceof DrivingToTargetFragment);
     }
 
     private AlertDialog offer() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null && d.isShowing()) {
                 return (AlertDialog) d;
             }
         }

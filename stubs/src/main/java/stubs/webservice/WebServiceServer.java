@@ -7,28 +7,37 @@
  *   ShiftReportDriverStart {deviceId, password, shiftStartMileage} -> opens a shift
  *   ShiftReportDriverFinish {deviceId, unitId, shiftEndMileage}    -> closes it
  * A mileage that is no number, or lower than the one before, is refused with an ErrorMessage.
+ *   GetNearestAddressFromAddress {address}                         -> [{Id, Street, Lat, Lon, Distance}]
+ *       the streets of its address book (addAddress, or "street;lat;lon" lines typed on standard
+ *       input) that contain the typed text
  *
  * Run: java -cp <stubs classes with gson> stubs.webservice.WebServiceServer [port]   (default 8085)
  */
 package stubs.webservice;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WebServiceServer {
 
@@ -42,6 +51,7 @@ public class WebServiceServer {
     private final Map<String, Shift> mOpenShifts = new ConcurrentHashMap<>();
     /** device id -> end mileage of its last shift */
     private final Map<String, Double> mLastEndMileage = new ConcurrentHashMap<>();
+    private final List<JsonObject> mAddresses = new CopyOnWriteArrayList<>();
 
     private static class Shift {
         double startMileage;
@@ -68,7 +78,25 @@ public class WebServiceServer {
 
     public static void main(String[] args) throws IOException {
         WebServiceServer server = new WebServiceServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("Web service stand-in at 127.0.0.1:" + server.getPort());
+        System.out.println("Web service stand-in at 127.0.0.1:" + server.getPort() + "; type street;lat;lon to add an address");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] f = line.split(";");
+            if (f.length == 3) server.addAddress(f[0].trim(), Double.parseDouble(f[1].trim()), Double.parseDouble(f[2].trim()));
+        }
+    }
+
+    /**
+     * Adds an address the address search can find.
+     */
+    public void addAddress(String street, double lat, double lon) {
+        JsonObject a = new JsonObject();
+        a.addProperty("Id", mAddresses.size() + 1);
+        a.addProperty("Street", street);
+        a.addProperty("Lat", lat);
+        a.addProperty("Lon", lon);
+        a.addProperty("Distance", 0);
+        mAddresses.add(a);
     }
 
     public int getPort() {
@@ -82,8 +110,18 @@ public class WebServiceServer {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestURI().getPath().substring(PATH.length());
         JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
-        JsonObject d;
+        JsonElement d;
         switch (method) {
+            case "GetNearestAddressFromAddress":
+                JsonArray found = new JsonArray();
+                String text = string(request, "address");
+                for (JsonObject a : mAddresses) {
+                    if (text != null && a.get("Street").getAsString().toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
+                        found.add(a);
+                    }
+                }
+                d = found;
+                break;
             case "ShiftReportDriverExistsOnVehicle":
                 d = shiftExists(string(request, "deviceId"));
                 break;

@@ -17,6 +17,10 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
 import android.taxi.db.entity.TariffData;
+import android.taxi.AndroidTaxiActivity;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.ShiftRecord;
+import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.meterinterface.TripRecord;
 import android.taxi.meterinterface.protocol.BaseProtocol;
 import android.taxi.Target;
@@ -55,7 +59,8 @@ import org.slf4j.LoggerFactory;
  * with "$ZI<device id>*".
  */
 @AndroidEntryPoint(Service.class)
-public class NetCabService extends Hilt_NetCabService implements Model.ModelInterfaceService, DreamCatcher.DreamCatcherCallback {
+public class NetCabService extends Hilt_NetCabService implements Model.ModelInterfaceService, DreamCatcher.DreamCatcherCallback,
+        TaxiMeterInterface.TaxiMeterInterfaceCallback {
 
     /**
      * Activity to service. The dialogs send 19, 22, 25-28, 30, 31, 41, 42 and 50 themselves.
@@ -82,6 +87,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_STREET_PICKUP = 14;
     public static final int MSG_START_PAUSE = 15;
     public static final int MSG_END_PAUSE = 16;
+    /** A shared ride's request, obj = the whole frame, arg1 = its job */
+    public static final int MSG_SHARED_RIDE_REQUEST = 17;
     /** Address sign-up: the destination of the current job, Bundle "AddressSuggestion" */
     public static final int MSG_JOB_DESTINATION = 19;
     /** Address sign-up: obj = idTarget, Bundle "AddressSuggestion" */
@@ -105,10 +112,13 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private static final String FRAME_LOGOUT = "$X%s||%s*";
     /**
      * Rides: accept "$YA<idTarget>||<minutes>*", refuse "$YR<idTarget>*" ("-" for an offer that
-     * was refused before it was read), at the customer "$AL<idTarget>*", customer in the car
+     * was refused before it was read), at the customer "$AL<idTarget>*", customer handled
      * "$CH<idTarget>*", no customer "$NC<idTarget>*", customer cancelled "$CC<idTarget>||<reason>*".
-     * Pause ends with "$PE*". The trip report "$TR...*" is queued by DreamCatcher until the
-     * server answers with a "$TR...*" of its own.
+     * A pause starts with "$PS*" (or the PauseRequest where the server grants pauses) and ends with
+     * "$PE*". The trip report "$TR...*" is queued by DreamCatcher until the
+     * server answers with a "$TR...*" of its own. The activity sends the driver's pickup time
+     * "$EP<idTarget>||<minutes>*", delay "$ED<idTarget>||<minutes>*" and a cab order
+     * "$OC<idTarget>*" itself.
      */
     private static final String FRAME_ACCEPT = "$YA%s||%d*";
     private static final String FRAME_REFUSE = "$YR%s*";
@@ -116,6 +126,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private static final String FRAME_CUSTOMER_HANDLED = "$CH%s*";
     private static final String FRAME_NO_CUSTOMER = "$NC%s*";
     private static final String FRAME_CANCEL_CUSTOMER = "$CC%s||%d*";
+    private static final String FRAME_START_PAUSE = "$PS*";
     private static final String FRAME_END_PAUSE = "$PE*";
 
     public static Logger log = LoggerFactory.getLogger(NetCabService.class);
@@ -126,7 +137,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private static BaseProtocol.BaseProtocolInterface bluetoothProtocolCallback;
     private static Location currentLocation;
     private static boolean refuseAllNewRides = false;
-    public static boolean manualTaximeter = true;
+    /**
+     * Set where the driver works the taximeter with the app's buttons.
+     */
+    public static boolean manualTaximeter = false;
     /**
      * The last position, as their readers take them: lon holds the latitude, lat the longitude.
      */
@@ -152,6 +166,15 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private boolean connected = false;
     private String pendingLogoutDistance;
     private Thread connectionThread;
+    /**
+     * The job of a shared ride whose request waits for the server's answer.
+     */
+    private String pendingSharedRideTarget;
+    /**
+     * The driver state an offer interrupted, to go back to when it is refused.
+     */
+    private Model.DriverState stateBeforeOffer = Model.DriverState.Available;
+    private Model.DriverState lastState = Model.DriverState.Unavailable;
 
     public static Logger getClassLogger(Class<?> cls) {
         return LoggerFactory.getLogger(cls);
@@ -198,6 +221,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         auctionDistancePreferences = getSharedPreferences("AuctionDistanceSetting", Context.MODE_PRIVATE);
         Model.initializeServiceConn(this);
         DreamCatcher.initializeAndRun(this);
+        TaxiMeterInterface.initializeAndRun(this);
+        manualTaximeter = NetCabSettings.getConnectionMode() == TaxiMeterInterface.CONNECTION_MANUAL || NetCabSettings.getEnableTaximeterManualSwitch();
         writerThread = new HandlerThread("NetCabWriter");
         writerThread.start();
         writer = new Handler(writerThread.getLooper());
@@ -297,6 +322,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
             Model.setDriverState(Model.DriverState.Available);
             sendToClients(Message.obtain(null, MSG_TARGET_CANCELED));
         }
+        if (frames.contains("JobList")) {
+            // the screens show the new jobs
+            sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
+        }
         // Model leaves the vehicle list to the service.
         for (String frame : frames.split("\\*")) {
             if (frame.startsWith("$J")) {
@@ -339,14 +368,68 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     /**
      * Sends the trip report and keeps it for resending until the server confirms it.
      */
+    @Override
     public void sendTripRecordToServer(String record) {
-        DreamCatcher.push(record);
-        sendMessageToServer(record);
+        DreamCatcher.push("$TR" + record);
+        sendMessageToServer("$TR" + record);
+    }
+
+    /**
+     * The taximeter starts the ride with the customer and ends it.
+     */
+    @Override
+    public void updateTaxiMeterStatus(SetMeterStatus.MeterStatus meterStatus) {
+        if (meterStatus == SetMeterStatus.MeterStatus.Hired || meterStatus == SetMeterStatus.MeterStatus.HiredManual) {
+            Model.setDriverState(Model.DriverState.Driving);
+        } else if ((meterStatus == SetMeterStatus.MeterStatus.ForHire || meterStatus == SetMeterStatus.MeterStatus.ForHireManual)
+                && Model.getDriverState() == Model.DriverState.Driving) {
+            endRide();
+        }
+    }
+
+    @Override
+    public void bluetoothCommand(String command) {
+        sendMessageToServer(command);
+    }
+
+    @Override
+    public void tripRecordReceived(TripRecord tripRecord) {
+        currentTaximeterTripRecord = tripRecord;
+    }
+
+    // The taximeter devices answer these with their own issue.
+
+    @Override
+    public void shiftRecordReceived(ShiftRecord shiftRecord) {
+    }
+
+    @Override
+    public void bluetoothConnectionState(String state) {
+    }
+
+    @Override
+    public void writeLogInfo(String message) {
+        log.info(message);
+    }
+
+    @Override
+    public void updateTaxiFare() {
+    }
+
+    @Override
+    public void wakeScreen(boolean wake) {
     }
 
     private static String currentIdTarget() {
         Target t = Model.getMyJobsAtPosition(0);
         return t == null ? "-" : t.getIdTarget();
+    }
+
+    /**
+     * The job offered last: Model puts it at the end of the jobs.
+     */
+    private static Target offer() {
+        return Model.getMyJobsAtPosition(Model.getMyJobsCount() - 1);
     }
 
     /**
@@ -358,8 +441,9 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         if (t != null) {
             record.setIdTarget(t.getIdTarget());
         }
-        sendTripRecordToServer("$TR" + record.formatTripRecord() + "-*");
+        TaxiMeterInterface.sendTripRecordToServer(record);
         currentTaximeterTripRecord = null;
+        AndroidTaxiActivity.setStreetPickup(false);
         finishJob();
     }
 
@@ -427,13 +511,22 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     sendMessageToServer(m.new DCPMAvailableVehiclesRequest(getAndroidId(), (String) msg.obj).ToJsonString());
                     break;
                 case MSG_ACCEPT_TARGET:
-                    sendMessageToServer(String.format(java.util.Locale.US, FRAME_ACCEPT, currentIdTarget(), msg.arg1));
-                    Model.setDriverState(Model.DriverState.DrivingToTarget);
+                    Target accepted = offer();
+                    if (accepted == null) {
+                        break;
+                    }
+                    accepted.setDriverAnnouncedPickupMin(msg.arg1);
+                    sendMessageToServer(String.format(java.util.Locale.US, FRAME_ACCEPT, accepted.getIdTarget(), msg.arg1));
+                    // a job accepted during another one waits its turn
+                    Model.setDriverState(Model.getMyJobsCount() == 1 ? Model.DriverState.DrivingToTarget : stateBeforeOffer);
                     break;
                 case MSG_REFUSE_TARGET:
-                    sendMessageToServer(String.format(FRAME_REFUSE, currentIdTarget()));
-                    if (Model.getDriverState() == Model.DriverState.TargetPending) {
-                        finishJob();
+                    // arg1 = 1: an offer refused unread, which Model did not keep
+                    Target refused = msg.arg1 == 1 ? null : offer();
+                    sendMessageToServer(String.format(FRAME_REFUSE, refused == null ? "-" : refused.getIdTarget()));
+                    if (refused != null && Model.getDriverState() == Model.DriverState.TargetPending) {
+                        Model.getMyJobs().remove(refused);
+                        Model.setDriverState(stateBeforeOffer);
                     }
                     break;
                 case MSG_DRIVER_AT_LOCATION:
@@ -442,7 +535,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     break;
                 case MSG_CUSTOMER_HANDLED:
                     sendMessageToServer(String.format(FRAME_CUSTOMER_HANDLED, currentIdTarget()));
-                    Model.setDriverState(Model.DriverState.Driving);
+                    finishJob();
                     break;
                 case MSG_NO_CUSTOMER:
                     sendMessageToServer(String.format(FRAME_NO_CUSTOMER, currentIdTarget()));
@@ -453,18 +546,33 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     finishJob();
                     break;
                 case MSG_END_RIDE:
-                    endRide();
+                    if (TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.ForHireManual) {
+                        endRide();
+                    } else {
+                        TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHireManual);
+                    }
                     break;
                 case MSG_STREET_PICKUP:
                     if (NetCabSettings.getEnableRequestStreetPickup()) {
                         // The ride starts once the server grants it.
                         sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMStreetPickupRequest(getAndroidId()).ToJsonString());
                     } else {
-                        Model.setDriverState(Model.DriverState.Driving);
+                        TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.HiredManual);
                     }
                     break;
                 case MSG_START_PAUSE:
-                    sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMPauseRequest(getAndroidId()).ToJsonString());
+                    if (NetCabSettings.getEnableRequestPause()) {
+                        // The pause starts once the server grants it.
+                        sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMPauseRequest(getAndroidId()).ToJsonString());
+                    } else {
+                        sendMessageToServer(FRAME_START_PAUSE);
+                        onPause = true;
+                        sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
+                    }
+                    break;
+                case MSG_SHARED_RIDE_REQUEST:
+                    pendingSharedRideTarget = String.valueOf(msg.arg1);
+                    sendMessageToServer((String) msg.obj);
                     break;
                 case MSG_END_PAUSE:
                     sendMessageToServer(FRAME_END_PAUSE);
@@ -472,17 +580,18 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
                     break;
                 case MSG_JOB_DESTINATION:
-                case MSG_TARGET_DESTINATION:
                     AddressSuggestion a = msg.getData().getParcelable("AddressSuggestion");
-                    if (a != null) {
-                        DriverCommunicationProtocolMessage.DCPMMultipleCustomersChangeDestinationRequest d =
-                                new DriverCommunicationProtocolMessage().new DCPMMultipleCustomersChangeDestinationRequest(getAndroidId());
-                        d.IdTarget = Integer.parseInt(msg.what == MSG_TARGET_DESTINATION ? (String) msg.obj : currentIdTarget().replace("-", "0"));
-                        d.DestinationAddress = a.title;
-                        d.DestinationLat = a.latitude;
-                        d.DestinationLon = a.longitude;
-                        sendMessageToServer(d.ToJsonString());
-                    }
+                    sendMessageToServer("$J" + new DriverCommunicationProtocolMessage().new DCPMJobDestination(getAndroidId(), a.title, a.latitude, a.longitude).toJSONString() + "*");
+                    break;
+                case MSG_TARGET_DESTINATION:
+                    AddressSuggestion dest = msg.getData().getParcelable("AddressSuggestion");
+                    DriverCommunicationProtocolMessage.DCPMMultipleCustomersChangeDestinationRequest d =
+                            new DriverCommunicationProtocolMessage().new DCPMMultipleCustomersChangeDestinationRequest(getAndroidId());
+                    d.IdTarget = Integer.parseInt((String) msg.obj);
+                    d.DestinationAddress = dest.title;
+                    d.DestinationLat = dest.latitude;
+                    d.DestinationLon = dest.longitude;
+                    sendMessageToServer(d.ToJsonString());
                     break;
                 default:
                     super.handleMessage(msg);
@@ -496,6 +605,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onDriverLogout() {
+        onPause = false;
         Model.setDriverState(Model.DriverState.LoggedOut);
     }
 
@@ -515,6 +625,11 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     @Override
     public void onDriverStateChanged() {
         log.info("Driver state: " + Model.getDriverState());
+        if (Model.getDriverState() == Model.DriverState.TargetPending && lastState != Model.DriverState.TargetPending) {
+            boolean free = lastState == Model.DriverState.LoggedOut || lastState == Model.DriverState.Unavailable;
+            stateBeforeOffer = free ? Model.DriverState.Available : lastState;
+        }
+        lastState = Model.getDriverState();
         sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
     }
 
@@ -530,9 +645,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         DreamCatcher.pop("$SR*", true);
     }
 
+    @Override
     public void sendShiftRecordToServer(String record) {
-        DreamCatcher.push(record);
-        sendMessageToServer(record);
+        DreamCatcher.push("$SR" + record);
+        sendMessageToServer("$SR" + record);
     }
 
     @Override
@@ -583,12 +699,16 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     @Override
     public void onStreetPickupResponse(DriverCommunicationProtocolMessage.DCPMStreetPickupResponse r) {
         if (r.RequestGranted) {
-            Model.setDriverState(Model.DriverState.Driving);
+            AndroidTaxiActivity.setStreetPickup(true);
+            TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.HiredManual);
         }
     }
 
     @Override
     public void onStreetPickupMultipleCustomersResponse(DriverCommunicationProtocolMessage.DCPMStreetPickupMultipleCustomersResponse r) {
+        if (r.RequestGranted) {
+            Model.setDriverState(Model.DriverState.Driving);
+        }
     }
 
     @Override
@@ -601,14 +721,39 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onMultipleCustomersEndRideResponse(DriverCommunicationProtocolMessage.DCPMMultipleCustomersEndRideResponse r) {
+        if (r.RequestGranted) {
+            removeSharedRideTarget();
+        }
     }
 
     @Override
     public void onMultipleCustomersNoCustomerResponse(DriverCommunicationProtocolMessage.DCPMMultipleCustomersNoCustomerResponse r) {
+        if (r.RequestGranted) {
+            removeSharedRideTarget();
+        }
     }
 
     @Override
     public void onMultipleCustomersStartRideResponse(DriverCommunicationProtocolMessage.DCPMMultipleCustomersStartRideResponse r) {
+        if (r.RequestGranted) {
+            Model.setDriverState(Model.DriverState.Driving);
+        }
+    }
+
+    /**
+     * A shared ride's job is done; with the last one the driver is free again.
+     */
+    private void removeSharedRideTarget() {
+        Target t = Model.myJobWithIdExists(pendingSharedRideTarget);
+        if (t != null) {
+            Model.getMyJobs().remove(t);
+        }
+        pendingSharedRideTarget = null;
+        if (Model.getMyJobs().isEmpty()) {
+            Model.setDriverState(Model.DriverState.Available);
+        } else {
+            sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
+        }
     }
 
     @Override

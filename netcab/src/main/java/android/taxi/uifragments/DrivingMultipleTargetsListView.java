@@ -186,7 +186,7 @@ class DrivingMultipleTargetsListView extends BaseAdapter
                 if (!viewHolder.handlerScheduled) {
                     viewHolder.handlerScheduled = true;
                     // A 1 ms delay makes the first tick run almost at once after binding.
-                    viewHolder.redrawViewHandler.postDelayed(new ParameterRunnable(currentTarget, viewHolder) {
+                    viewHolder.redrawViewHandler.postDelayed(new ParameterRunnable(new Object[]{currentTarget, viewHolder}) {
                         @Override
                         public void run() {
                             final Target actTarget = (Target)mParams[0];

@@ -7,7 +7,7 @@ package android.taxi.util;
 public class ParameterRunnable implements Runnable {
     protected Object[] mParams;
 
-    protected ParameterRunnable(final Object... params) {
+    protected ParameterRunnable(final Object[] params) {
         mParams = params;
     }
 
