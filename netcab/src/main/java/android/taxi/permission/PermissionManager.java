@@ -19,6 +19,10 @@ public class PermissionManager {
         context = ctx.getApplicationContext();
     }
 
+    public static boolean checkLocationPermission() {
+        return context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
     /**
      * Above API 28 the log goes to the app's own files folder, which needs no permission.
      */

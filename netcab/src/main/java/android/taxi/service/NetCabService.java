@@ -95,6 +95,20 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     /** obj = AvailableVehiclesResponse */
     public static final int MSG_AVAILABLE_VEHICLES_RESPONSE = 103;
     public static final int MSG_TARGET_CANCELED = 104;
+    /** Panic: arg1 = 1 raise, 0 clear */
+    public static final int MSG_PANIC = 60;
+    /** Push-to-talk: arg1 = 1 pressed, 0 released */
+    public static final int MSG_PTT = 61;
+    /** Text to the call centre (obj), what the SMS dialog sends */
+    public static final int MSG_SMS_TO_CALL_CENTER = 30;
+    /** Text to the client of the current job (obj), what the SMS dialog sends */
+    public static final int MSG_SMS_TO_CLIENT = 41;
+    /** arg1 = 1 panic on, 0 off */
+    public static final int MSG_PANIC_STATE = 130;
+    /** Voice server state: arg1 = status (0 offline, 1 idle, 2 other talking, 3 this unit talking), obj = name */
+    public static final int MSG_IMR_STATUS = 131;
+    /** SOS of a unit through the voice server: arg1 = level, obj = name */
+    public static final int MSG_SOS_STATUS = 132;
 
     /**
      * Login: "$Z<device id>||<password>||<distance>||<vehicle id>*", "-" for a value not given.
@@ -103,6 +117,16 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private static final String FRAME_LOGIN = "$Z%s||%s||%s||%s*";
     private static final String FRAME_RECOVER = "$ZI%s*";
     private static final String FRAME_LOGOUT = "$X%s||%s*";
+    /**
+     * Panic on / off, the codes the server answers with: "$SO1*" / "$SO2*".
+     */
+    private static final String FRAME_PANIC = "$SO%d*";
+    /**
+     * Text to the call centre: "$SM<device id>||<text>*"; to the client of a job:
+     * "$SC<device id>||<job id>||<text>*".
+     */
+    private static final String FRAME_SMS_CALL_CENTER = "$SM%s||%s*";
+    private static final String FRAME_SMS_CLIENT = "$SC%s||%s||%s*";
     /**
      * Rides: accept "$YA<idTarget>||<minutes>*", refuse "$YR<idTarget>*" ("-" for an offer that
      * was refused before it was read), at the customer "$AL<idTarget>*", customer in the car
@@ -141,6 +165,12 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Inject
     AndroidTaxiDatabase database;
+
+    /**
+     * The push-to-talk client and the handler its callbacks run on.
+     */
+    public final Handler iVoIPHandler = new Handler(Looper.getMainLooper());
+    public com.galdavex.ivoip.client.IVoIPClient iVoIPClient;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Messenger> clients = new ArrayList<>();
@@ -204,6 +234,11 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         running = true;
         connectionThread = new Thread(this::keepConnection, "NetCabConnection");
         connectionThread.start();
+        if (NetCabSettings.getEnableImr()) {
+            iVoIPClient = new com.galdavex.ivoip.client.IVoIPClient(this, new android.taxi.TaxiIVoIPClientInterface(this));
+            iVoIPClient.setConnectionData(NetCabSettings.getImrHost(), NetCabSettings.getImrPort(), getAndroidId(), NetCabSettings.getImrPass());
+            iVoIPClient.setConnected(true);
+        }
         log.info("NetCabService created, dispatch server " + NetCabSettings.getHost() + ":" + NetCabSettings.getPort());
     }
 
@@ -422,6 +457,20 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 case MSG_SEND_TO_SERVER:
                     sendMessageToServer((String) msg.obj);
                     break;
+                case MSG_PANIC:
+                    sendMessageToServer(String.format(java.util.Locale.US, FRAME_PANIC, msg.arg1 == 1 ? 1 : 2));
+                    break;
+                case MSG_PTT:
+                    if (iVoIPClient != null) {
+                        iVoIPClient.pressPTT(msg.arg1 == 1);
+                    }
+                    break;
+                case MSG_SMS_TO_CALL_CENTER:
+                    sendMessageToServer(String.format(FRAME_SMS_CALL_CENTER, getAndroidId(), msg.obj));
+                    break;
+                case MSG_SMS_TO_CLIENT:
+                    sendMessageToServer(String.format(FRAME_SMS_CLIENT, getAndroidId(), currentIdTarget(), msg.obj));
+                    break;
                 case MSG_AVAILABLE_VEHICLES_REQUEST:
                     DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
                     sendMessageToServer(m.new DCPMAvailableVehiclesRequest(getAndroidId(), (String) msg.obj).ToJsonString());
@@ -493,6 +542,21 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     // ---------------------------------------------------------------------------------------
     // Model.ModelInterfaceService
     // ---------------------------------------------------------------------------------------
+
+    /**
+     * The voice server's state from TaxiIVoIPClientInterface, for the push-to-talk button.
+     */
+    public void updateImrStatus(int status, String name) {
+        sendToClients(Message.obtain(null, MSG_IMR_STATUS, status, 0, name));
+    }
+
+    /**
+     * An SOS raised by a unit through the voice server.
+     */
+    public void updateSosStatus(int level, String name) {
+        usernameSos = name;
+        sendToClients(Message.obtain(null, MSG_SOS_STATUS, level, 0, name));
+    }
 
     @Override
     public void onDriverLogout() {

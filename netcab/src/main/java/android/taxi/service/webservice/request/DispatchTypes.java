@@ -54,7 +54,7 @@ public class DispatchTypes extends TaxiMessageResponse implements TaxiMessage{
 					DispatchType dt = new DispatchType();
 					dt.Title = dispatchTypeJson.optString("Title");
 					dt.DriverMayOptOut = jsonObject.optBoolean("DriverMayOptOut");
-					android.taxi.model.DispatchType = dt;
+					ddt.DispatchType = dt;
 					DriverDispatchTypes.add(ddt);
 				} catch(JSONException ex) {
 					ex.printStackTrace();

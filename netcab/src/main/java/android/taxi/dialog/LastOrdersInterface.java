@@ -1,0 +1,5 @@
+package android.taxi.dialog;
+
+public interface LastOrdersInterface {
+    void onTabChanged(String tab);
+}

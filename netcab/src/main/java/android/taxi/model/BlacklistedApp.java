@@ -1,0 +1,6 @@
+package android.taxi.model;
+
+public class BlacklistedApp {
+	public int idBlacklistedApp;
+	public String blacklistedAppIdentifier;
+}

@@ -1,0 +1,6 @@
+package android.taxi.model;
+
+public class DispatchType {
+	public String Title;
+	public boolean DriverMayOptOut;
+}

@@ -1,0 +1,7 @@
+package android.taxi.preferences;
+
+public interface IMessageAction {
+    void determinePreference();
+
+    boolean isPreferenceSet(MessageActionPreference prefValues);
+}

@@ -1,0 +1,5 @@
+package android.taxi.uifragments;
+
+public interface AdvertisementFragmentInterface {
+    void onAdvertSelected();
+}

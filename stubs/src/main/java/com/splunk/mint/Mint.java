@@ -1,0 +1,43 @@
+package com.splunk.mint;
+
+import android.app.Application;
+
+import java.util.HashMap;
+
+/**
+ * A stand-in for Splunk Mint's crash reporting (not served): keeps the extra data, the user
+ * identifier and the session's API key in this process; nothing is sent anywhere.
+ */
+public final class Mint {
+
+    private static final HashMap<String, Object> extraData = new HashMap<>();
+    private static String userIdentifier;
+    private static String apiKey;
+
+    private Mint() {
+    }
+
+    public static synchronized HashMap<String, Object> getExtraData() {
+        return new HashMap<>(extraData);
+    }
+
+    public static synchronized void addExtraData(String key, String value) {
+        extraData.put(key, value);
+    }
+
+    public static synchronized void initAndStartSession(Application application, String key) {
+        apiKey = key;
+    }
+
+    public static synchronized void setUserIdentifier(String identifier) {
+        userIdentifier = identifier;
+    }
+
+    public static synchronized String getUserIdentifier() {
+        return userIdentifier;
+    }
+
+    public static synchronized String getApiKey() {
+        return apiKey;
+    }
+}
