@@ -105,7 +105,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         CustomerHandledDialog.CustomerHandledDialogListener, InterventionDialog.IInterventionDialog,
         BreakdownDialog.BreakdownDialogListener, CabOrderDialog.CabOrderDialogListener, EndRideDialog.EndRideDialogListener,
         StartPauseDialog.StartPauseDialogListener, EndPauseDialog.EndPauseDialogListener,
-        StreetPickupMultipleCustomersDialog.StreetPickupMultipleCustomersInterface, AddressSignupDialog.AddressSignUpInterface {
+        StreetPickupMultipleCustomersDialog.StreetPickupMultipleCustomersInterface, AddressSignupDialog.AddressSignUpInterface,
+        android.taxi.dialog.SOSClearDialog.SOSClearDialogListener {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -132,6 +133,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private androidx.appcompat.app.AlertDialog targetOfferDialog;
     private TargetDetailDialog targetDetailDialog;
     private DriverAtLocationPopupWindow driverAtLocationPopupWindow;
+    /**
+     * The voice server's last state and SOS level, for the push-to-talk and SOS buttons.
+     */
+    private int imrStatus = -1;
+    private int sosStatus = 0;
     /**
      * Pickup times the driver may offer for a job, in minutes.
      */
@@ -320,6 +326,19 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                 case NetCabService.MSG_CONNECTION_STATE:
                     if (msg.arg1 == 0 && actionBarTop != null && actionBarTop.getView() != null) {
                         actionBarTop.setDisconnected();
+                    }
+                    break;
+                case NetCabService.MSG_IMR_STATUS:
+                    imrStatus = msg.arg1;
+                    if (actionBarTop != null && actionBarTop.getView() != null) {
+                        actionBarTop.setPttButtonColor(imrStatus, sosStatus);
+                        actionBarTop.setImrUser((String) msg.obj);
+                    }
+                    break;
+                case NetCabService.MSG_SOS_STATUS:
+                    sosStatus = msg.arg1;
+                    if (actionBarTop != null && actionBarTop.getView() != null) {
+                        actionBarTop.setPttButtonColor(imrStatus, sosStatus);
                     }
                     break;
                 case NetCabService.MSG_TARGET_CANCELED:
@@ -527,10 +546,28 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void pttButtonAction(boolean pressedDown) {
+        send(Message.obtain(null, NetCabService.MSG_PTT, pressedDown ? 1 : 0, 0));
+    }
+
+    /**
+     * 0 from the idle SOS button raises the alarm; 1 from a shown alarm asks before clearing it.
+     */
+    @Override
+    public void panicButtonAction(int state) {
+        if (state == 0) {
+            send(Message.obtain(null, NetCabService.MSG_PANIC, 1, 0));
+        } else {
+            new android.taxi.dialog.SOSClearDialog().show(getSupportFragmentManager(), "SOSClearDialog");
+        }
     }
 
     @Override
-    public void panicButtonAction(int state) {
+    public void onSOSClearPositiveClick(DialogFragment dialog) {
+        send(Message.obtain(null, NetCabService.MSG_PANIC, 0, 0));
+    }
+
+    @Override
+    public void onSOSClearNegativeClick(DialogFragment dialog) {
     }
 
     @Override
@@ -589,10 +626,16 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void onPanicOn() {
+        if (actionBarTop != null && actionBarTop.getView() != null) {
+            actionBarTop.panicState(1);
+        }
     }
 
     @Override
     public void onPanicOff() {
+        if (actionBarTop != null && actionBarTop.getView() != null) {
+            actionBarTop.panicState(2);
+        }
     }
 
     @Override

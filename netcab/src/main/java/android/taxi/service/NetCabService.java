@@ -459,6 +459,14 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     break;
                 case MSG_PANIC:
                     sendMessageToServer(String.format(java.util.Locale.US, FRAME_PANIC, msg.arg1 == 1 ? 1 : 2));
+                    // The voice server carries the alarm to the other units as an SOS call.
+                    if (iVoIPClient != null) {
+                        if (msg.arg1 == 1) {
+                            iVoIPClient.triggerSOSBroadcast();
+                        } else {
+                            iVoIPClient.endSOSBroadcast();
+                        }
+                    }
                     break;
                 case MSG_PTT:
                     if (iVoIPClient != null) {

@@ -1,0 +1,222 @@
+package android.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Messenger;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.taxi.dialog.LoginDialog;
+import android.taxi.dialog.SMSToCallCenterDialog;
+import android.taxi.model.Model;
+import android.taxi.service.NetCabService;
+import android.taxi.uifragments.AvailableFragment;
+import android.taxi.uifragments.LoginFragment;
+import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.dispatch.DispatchServer;
+import stubs.ptt.PushToTalkServer;
+import stubs.webservice.WebServiceServer;
+
+/**
+ * Messages, panic and push-to-talk through the real activity and service, against the dispatch,
+ * web-service and push-to-talk stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesPanicVoiceTest {
+
+    private static final String DEVICE = "device-1";
+    private static final long WAIT = 5000;
+
+    private DispatchServer dispatch;
+    private WebServiceServer webService;
+    private PushToTalkServer voice;
+    private ServiceController<NetCabService> service;
+    private ActivityController<AndroidTaxiActivity> controller;
+    private AndroidTaxiActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        dispatch = new DispatchServer(0);
+        webService = new WebServiceServer(0);
+        voice = new PushToTalkServer(5, "Unit 101");
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
+        BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
+        BaseSettings.reconnectionInterval = 200;
+        BaseSettings.loginDriverWithSelectedVehicle = false;
+        BaseSettings.enableEndShiftDialogDistance = false;
+        BaseSettings.enableVehicleDistanceReport = false;
+        BaseSettings.enableVehicleDistanceReportAtLogout = false;
+        BaseSettings.enableRequestLogout = false;
+        BaseSettings.enableImr = true;
+        BaseSettings.imrHost = "127.0.0.1";
+        BaseSettings.enableTaxiMeterUnpluggedNotification = false;
+        BaseSettings.forceBluetoothConnection = false;
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
+        Intent voiceIntent = new Intent("bipr.client.service.UI_CONNECTED")
+                .setClassName("de.vontis.vontis", "de.vontis.vontis.service.MumbleService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(voiceIntent, voiceIntent.getComponent(), voice);
+        controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
+        activity = controller.get();
+        service.create();
+        assertNotNull(received("$ZI" + DEVICE));
+        waitFor(() -> Model.getDriverState() == Model.DriverState.LoggedOut && screen() instanceof LoginFragment);
+        logIn("1234");
+        waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        service.destroy();
+        dispatch.stop();
+        webService.stop();
+    }
+
+    @Test
+    public void writesToCallCentre() throws Exception {
+        SMSToCallCenterDialog dialog = new SMSToCallCenterDialog(activity, activity.getAppTheme(), true,
+                new Messenger(service.get().onBind(new Intent())), null, false);
+        dialog.show();
+        idle();
+        EditText text = dialog.findViewById(R.id.actvSMSPortrait);
+        text.setText("x");
+        dialog.findViewById(R.id.btnSend).performClick();
+        assertTrue("a one-letter message is not sent", dialog.isShowing());
+
+        text.setText("On my way");
+        dialog.findViewById(R.id.btnSend).performClick();
+        assertEquals("$SM" + DEVICE + "||On my way*", received("$SM"));
+    }
+
+    @Test
+    public void raisesAndClearsPanic() throws Exception {
+        Button sos = activity.findViewById(R.id.action_bar_sos);
+        touch(sos);
+        assertEquals("$SO1*", received("$SO"));
+        dispatch.send("$SO1*");
+        waitFor(() -> sos.getText().toString().startsWith("SOS") && voice.requests.contains("call::4"));
+
+        touch(sos);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("$SO2*", received("$SO"));
+        dispatch.send("$SO2*");
+        waitFor(() -> voice.requests.contains("callEnd") && "SOS".equals(sos.getText().toString()));
+    }
+
+    @Test
+    public void talksAndHearsAnotherUnitsSos() throws Exception {
+        waitFor(() -> voice.requests.isEmpty() && isBound());
+        voice.setConnectionState(PushToTalkServer.STATE_CONNECTED);
+        Button ptt = activity.findViewById(R.id.action_bar_ptt);
+        touchDown(ptt, MotionEvent.ACTION_DOWN);
+        waitFor(() -> voice.requests.contains("ptt:true"));
+        touchDown(ptt, MotionEvent.ACTION_UP);
+        waitFor(() -> voice.requests.contains("ptt:false"));
+
+        voice.sosCall(7, "Unit 7");
+        Button sos = activity.findViewById(R.id.action_bar_sos);
+        waitFor(() -> "SOS\nUnit 7".equals(sos.getText().toString()));
+        assertTrue(voice.requests.contains("answer:true"));
+        assertEquals("Unit 7", NetCabService.usernameSos);
+    }
+
+    private boolean isBound() {
+        return service.get().iVoIPClient != null && service.get().iVoIPClient.bServiceBound;
+    }
+
+    private static void touch(View view) {
+        touchDown(view, MotionEvent.ACTION_DOWN);
+        touchDown(view, MotionEvent.ACTION_UP);
+    }
+
+    private static void touchDown(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        idle();
+    }
+
+    private String received(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            String frame = dispatch.awaitReceived(prefix, 20);
+            if (frame != null) {
+                return frame;
+            }
+        }
+        return null;
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+    }
+
+    private void logIn(String password) {
+        activity.findViewById(R.id.rlLogin).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog().isShowing());
+        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
+        dialog.findViewById(R.id.btnLogin).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT;
+        do {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        } while (System.currentTimeMillis() < end);
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
