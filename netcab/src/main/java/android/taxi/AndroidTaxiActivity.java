@@ -106,7 +106,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         BreakdownDialog.BreakdownDialogListener, CabOrderDialog.CabOrderDialogListener, EndRideDialog.EndRideDialogListener,
         StartPauseDialog.StartPauseDialogListener, EndPauseDialog.EndPauseDialogListener,
         StreetPickupMultipleCustomersDialog.StreetPickupMultipleCustomersInterface, AddressSignupDialog.AddressSignUpInterface,
-        android.taxi.dialog.SOSClearDialog.SOSClearDialogListener {
+        android.taxi.dialog.SOSClearDialog.SOSClearDialogListener, android.taxi.uifragments.AdvertisementFragmentInterface {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -559,6 +559,14 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         } else {
             new android.taxi.dialog.SOSClearDialog().show(getSupportFragmentManager(), "SOSClearDialog");
         }
+    }
+
+    /**
+     * A tap on an advert leaves it for the screen of the driver's state.
+     */
+    @Override
+    public void onAdvertSelected() {
+        showScreen();
     }
 
     @Override

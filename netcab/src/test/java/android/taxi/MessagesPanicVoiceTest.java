@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Messenger;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.dialog.SMSToCallCenterDialog;
 import android.taxi.model.Model;
+import android.taxi.service.MyFirebaseMessagingService;
 import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.LoginFragment;
@@ -28,6 +32,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -125,6 +131,29 @@ public class MessagesPanicVoiceTest {
         text.setText("On my way");
         dialog.findViewById(R.id.btnSend).performClick();
         assertEquals("$SM" + DEVICE + "||On my way*", received("$SM"));
+    }
+
+    @Test
+    public void pushNotificationOpensItsUrl() {
+        Bundle data = new Bundle();
+        data.putString("gcm.n.e", "1");
+        data.putString("gcm.n.title", "Fair");
+        data.putString("gcm.n.body", "Heavy traffic at the fair");
+        data.putString("targetUrl", "http://127.0.0.1/news");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("Fair", shadowOf(notification).getContentTitle().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://127.0.0.1/news", open.getDataString());
+
+        Bundle plain = new Bundle();
+        plain.putString("targetUrl", "http://127.0.0.1/other");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(plain));
+        assertEquals("a data-only message posts nothing", 1, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().size());
     }
 
     @Test

@@ -55,7 +55,8 @@ import org.slf4j.LoggerFactory;
  * with "$ZI<device id>*".
  */
 @AndroidEntryPoint(Service.class)
-public class NetCabService extends Hilt_NetCabService implements Model.ModelInterfaceService, DreamCatcher.DreamCatcherCallback {
+public class NetCabService extends Hilt_NetCabService implements Model.ModelInterfaceService, DreamCatcher.DreamCatcherCallback,
+        LocationMonitoring.LocationMonitoringListener {
 
     /**
      * Activity to service. The dialogs send 19, 22, 25-28, 30, 31, 41, 42 and 50 themselves.
@@ -128,6 +129,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private static final String FRAME_SMS_CALL_CENTER = "$SM%s||%s*";
     private static final String FRAME_SMS_CLIENT = "$SC%s||%s||%s*";
     /**
+     * Position: "$P<device id>||<latitude>||<longitude>||<speed km/h>||<bearing, -1 none>||<altitude>*".
+     */
+    private static final String FRAME_POSITION = "$P%s||%.6f||%.6f||%.1f||%.0f||%.0f*";
+    /**
      * Rides: accept "$YA<idTarget>||<minutes>*", refuse "$YR<idTarget>*" ("-" for an offer that
      * was refused before it was read), at the customer "$AL<idTarget>*", customer in the car
      * "$CH<idTarget>*", no customer "$NC<idTarget>*", customer cancelled "$CC<idTarget>||<reason>*".
@@ -171,6 +176,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
      */
     public final Handler iVoIPHandler = new Handler(Looper.getMainLooper());
     public com.galdavex.ivoip.client.IVoIPClient iVoIPClient;
+    private android.taxi.util.FusedLocationTracker locationTracker;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Messenger> clients = new ArrayList<>();
@@ -234,6 +240,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         running = true;
         connectionThread = new Thread(this::keepConnection, "NetCabConnection");
         connectionThread.start();
+        locationTracker = new android.taxi.util.FusedLocationTracker(this, null, this);
         if (NetCabSettings.getEnableImr()) {
             iVoIPClient = new com.galdavex.ivoip.client.IVoIPClient(this, new android.taxi.TaxiIVoIPClientInterface(this));
             iVoIPClient.setConnectionData(NetCabSettings.getImrHost(), NetCabSettings.getImrPort(), getAndroidId(), NetCabSettings.getImrPass());
@@ -249,6 +256,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onDestroy() {
+        locationTracker.stopUsingGPS();
+        if (iVoIPClient != null) {
+            iVoIPClient.unBind();
+        }
         running = false;
         closeSocket();
         connectionThread.interrupt();
@@ -550,6 +561,33 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     // ---------------------------------------------------------------------------------------
     // Model.ModelInterfaceService
     // ---------------------------------------------------------------------------------------
+
+    /**
+     * A position from the location tracker, which passes the longitude first (the convention of
+     * lat and lon); while a driver is logged in it goes to the server.
+     */
+    @Override
+    public void sendLocation(double latitude, double longitude, double speedKmh, int realFix, float bearing, double altitude) {
+        lat = latitude;
+        lon = longitude;
+        Location location = new Location("fused");
+        location.setLatitude(longitude);
+        location.setLongitude(latitude);
+        location.setSpeed((float) (speedKmh / 3.6));
+        location.setAltitude(altitude);
+        if (bearing >= 0) {
+            location.setBearing(bearing);
+        }
+        currentLocation = location;
+        if (Model.getDriverState() != Model.DriverState.LoggedOut && Model.getDriverState() != Model.DriverState.Unavailable) {
+            sendMessageToServer(String.format(java.util.Locale.US, FRAME_POSITION, getAndroidId(), longitude, latitude, speedKmh, bearing, altitude));
+        }
+    }
+
+    @Override
+    public void gpsInactive() {
+        log.warn("No position available");
+    }
 
     /**
      * The voice server's state from TaxiIVoIPClientInterface, for the push-to-talk button.

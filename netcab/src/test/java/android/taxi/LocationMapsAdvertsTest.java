@@ -1,0 +1,179 @@
+package android.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.taxi.dialog.LoginDialog;
+import android.taxi.model.Model;
+import android.taxi.service.NetCabService;
+import android.taxi.uifragments.AdvertisementFragment;
+import android.taxi.uifragments.AvailableFragment;
+import android.taxi.uifragments.LoginFragment;
+import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.adverts.AdvertServer;
+import stubs.dispatch.DispatchServer;
+import stubs.webservice.WebServiceServer;
+
+/**
+ * Position reports and adverts through the real activity and service, against the dispatch,
+ * web-service and advert stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationMapsAdvertsTest {
+
+    private static final String DEVICE = "device-1";
+    private static final long WAIT = 5000;
+
+    private DispatchServer dispatch;
+    private WebServiceServer webService;
+    private AdvertServer adverts;
+    private ServiceController<NetCabService> service;
+    private ActivityController<AndroidTaxiActivity> controller;
+    private AndroidTaxiActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        dispatch = new DispatchServer(0);
+        webService = new WebServiceServer(0);
+        adverts = new AdvertServer(0);
+        BaseSettings.useOldAdvertisements = true;
+        BaseSettings.advertisementHost = "127.0.0.1:" + adverts.getPort();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
+        BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
+        BaseSettings.reconnectionInterval = 200;
+        BaseSettings.loginDriverWithSelectedVehicle = false;
+        BaseSettings.enableEndShiftDialogDistance = false;
+        BaseSettings.enableVehicleDistanceReport = false;
+        BaseSettings.enableVehicleDistanceReportAtLogout = false;
+        BaseSettings.enableRequestLogout = false;
+        BaseSettings.enableImr = false;
+        BaseSettings.enableTaxiMeterUnpluggedNotification = false;
+        BaseSettings.forceBluetoothConnection = false;
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
+        controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
+        activity = controller.get();
+        service.create();
+        assertNotNull(received("$ZI" + DEVICE));
+        waitFor(() -> Model.getDriverState() == Model.DriverState.LoggedOut && screen() instanceof LoginFragment);
+        logIn("1234");
+        waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        service.destroy();
+        dispatch.stop();
+        webService.stop();
+        adverts.stop();
+    }
+
+    @Test
+    public void positionReachesTheServer() throws Exception {
+        // the tracker passes the longitude first
+        service.get().sendLocation(15.97, 45.81, 36.0, 1, 90f, 120);
+        assertEquals("$P" + DEVICE + "||45.810000||15.970000||36.0||90||120*", received("$P"));
+        assertEquals(45.81, NetCabService.getCurrentLocation().getLatitude(), 1e-9);
+        assertEquals(15.97, NetCabService.getCurrentLocation().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void showsAdvertsFromTheServerAndATapLeavesThem() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        adverts.put("adverts/a.png", png.toByteArray());
+        AdvertisementFragment advert = new AdvertisementFragment();
+        advert.bindInterfaces(activity, activity);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentContainer, advert).commitNow();
+
+        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "a.png");
+        waitFor(() -> adverts.requests.contains("AndroidTaxiAdverts.xml") && file.length() == png.size());
+        advert.getView().findViewById(R.id.advertisementImage).performClick();
+        waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    private String received(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            String frame = dispatch.awaitReceived(prefix, 20);
+            if (frame != null) {
+                return frame;
+            }
+        }
+        return null;
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+    }
+
+    private void logIn(String password) {
+        activity.findViewById(R.id.rlLogin).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog().isShowing());
+        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
+        dialog.findViewById(R.id.btnLogin).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT;
+        do {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        } while (System.currentTimeMillis() < end);
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}

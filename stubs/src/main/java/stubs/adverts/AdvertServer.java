@@ -1,0 +1,70 @@
+package stubs.adverts;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A stand-in for the advert server (advertisement_host) on 127.0.0.1: serves the advert list
+ * "AndroidTaxiAdverts.xml" ("advertlist/advert/file") built from the files it holds, and each file
+ * under its path. Keeps the paths asked for.
+ */
+public class AdvertServer {
+
+    private final HttpServer server;
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
+    public final List<String> requests = new ArrayList<>();
+
+    public AdvertServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath().substring(1);
+            byte[] body;
+            synchronized (this) {
+                requests.add(path);
+                body = "AndroidTaxiAdverts.xml".equals(path) ? advertList() : files.get(path);
+            }
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * An advert file, e.g. "adverts/a.png", listed in the advert list from now on.
+     */
+    public synchronized void put(String path, byte[] content) {
+        files.put(path, content);
+    }
+
+    private byte[] advertList() {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><advertlist>");
+        for (String path : files.keySet()) {
+            xml.append("<advert><file>").append(path).append("</file></advert>");
+        }
+        return xml.append("</advertlist>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+}
