@@ -109,7 +109,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         CustomerHandledDialog.CustomerHandledDialogListener, InterventionDialog.IInterventionDialog,
         BreakdownDialog.BreakdownDialogListener, CabOrderDialog.CabOrderDialogListener, EndRideDialog.EndRideDialogListener,
         StartPauseDialog.StartPauseDialogListener, EndPauseDialog.EndPauseDialogListener,
-        StreetPickupMultipleCustomersDialog.StreetPickupMultipleCustomersInterface, AddressSignupDialog.AddressSignUpInterface {
+        StreetPickupMultipleCustomersDialog.StreetPickupMultipleCustomersInterface, AddressSignupDialog.AddressSignUpInterface,
+        android.taxi.dialog.SOSClearDialog.SOSClearDialogListener, android.taxi.uifragments.AdvertisementFragmentInterface {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -143,6 +144,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             showScreen();
         }
     };
+    /**
+     * The voice server's last state and SOS level, for the push-to-talk and SOS buttons.
+     */
+    private int imrStatus = -1;
+    private int sosStatus = 0;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -369,6 +375,19 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                         actionBarTop.setDisconnected();
                     }
                     break;
+                case NetCabService.MSG_IMR_STATUS:
+                    imrStatus = msg.arg1;
+                    if (actionBarTop != null && actionBarTop.getView() != null) {
+                        actionBarTop.setPttButtonColor(imrStatus, sosStatus);
+                        actionBarTop.setImrUser((String) msg.obj);
+                    }
+                    break;
+                case NetCabService.MSG_SOS_STATUS:
+                    sosStatus = msg.arg1;
+                    if (actionBarTop != null && actionBarTop.getView() != null) {
+                        actionBarTop.setPttButtonColor(imrStatus, sosStatus);
+                    }
+                    break;
                 case NetCabService.MSG_TARGET_CANCELED:
                     closeTargetOffer();
                     new TargetCanceledDialog().show(getSupportFragmentManager(), "TargetCanceledDialog");
@@ -574,10 +593,36 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void pttButtonAction(boolean pressedDown) {
+        send(Message.obtain(null, NetCabService.MSG_PTT, pressedDown ? 1 : 0, 0));
+    }
+
+    /**
+     * 0 from the idle SOS button raises the alarm; 1 from a shown alarm asks before clearing it.
+     */
+    @Override
+    public void panicButtonAction(int state) {
+        if (state == 0) {
+            send(Message.obtain(null, NetCabService.MSG_PANIC, 1, 0));
+        } else {
+            new android.taxi.dialog.SOSClearDialog().show(getSupportFragmentManager(), "SOSClearDialog");
+        }
+    }
+
+    /**
+     * A tap on an advert leaves it for the screen of the driver's state.
+     */
+    @Override
+    public void onAdvertSelected() {
+        showScreen();
     }
 
     @Override
-    public void panicButtonAction(int state) {
+    public void onSOSClearPositiveClick(DialogFragment dialog) {
+        send(Message.obtain(null, NetCabService.MSG_PANIC, 0, 0));
+    }
+
+    @Override
+    public void onSOSClearNegativeClick(DialogFragment dialog) {
     }
 
     @Override
@@ -636,10 +681,16 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void onPanicOn() {
+        if (actionBarTop != null && actionBarTop.getView() != null) {
+            actionBarTop.panicState(1);
+        }
     }
 
     @Override
     public void onPanicOff() {
+        if (actionBarTop != null && actionBarTop.getView() != null) {
+            actionBarTop.panicState(2);
+        }
     }
 
     @Override

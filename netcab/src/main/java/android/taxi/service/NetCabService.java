@@ -60,7 +60,7 @@ import org.slf4j.LoggerFactory;
  */
 @AndroidEntryPoint(Service.class)
 public class NetCabService extends Hilt_NetCabService implements Model.ModelInterfaceService, DreamCatcher.DreamCatcherCallback,
-        TaxiMeterInterface.TaxiMeterInterfaceCallback {
+        TaxiMeterInterface.TaxiMeterInterfaceCallback, LocationMonitoring.LocationMonitoringListener {
 
     /**
      * Activity to service. The dialogs send 19, 22, 25-28, 30, 31, 41, 42 and 50 themselves.
@@ -102,6 +102,20 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     /** obj = AvailableVehiclesResponse */
     public static final int MSG_AVAILABLE_VEHICLES_RESPONSE = 103;
     public static final int MSG_TARGET_CANCELED = 104;
+    /** Panic: arg1 = 1 raise, 0 clear */
+    public static final int MSG_PANIC = 60;
+    /** Push-to-talk: arg1 = 1 pressed, 0 released */
+    public static final int MSG_PTT = 61;
+    /** Text to the call centre (obj), what the SMS dialog sends */
+    public static final int MSG_SMS_TO_CALL_CENTER = 30;
+    /** Text to the client of the current job (obj), what the SMS dialog sends */
+    public static final int MSG_SMS_TO_CLIENT = 41;
+    /** arg1 = 1 panic on, 0 off */
+    public static final int MSG_PANIC_STATE = 130;
+    /** Voice server state: arg1 = status (0 offline, 1 idle, 2 other talking, 3 this unit talking), obj = name */
+    public static final int MSG_IMR_STATUS = 131;
+    /** SOS of a unit through the voice server: arg1 = level, obj = name */
+    public static final int MSG_SOS_STATUS = 132;
 
     /**
      * Login: "$Z<device id>||<password>||<distance>||<vehicle id>*", "-" for a value not given.
@@ -110,6 +124,20 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private static final String FRAME_LOGIN = "$Z%s||%s||%s||%s*";
     private static final String FRAME_RECOVER = "$ZI%s*";
     private static final String FRAME_LOGOUT = "$X%s||%s*";
+    /**
+     * Panic on / off, the codes the server answers with: "$SO1*" / "$SO2*".
+     */
+    private static final String FRAME_PANIC = "$SO%d*";
+    /**
+     * Text to the call centre: "$SM<device id>||<text>*"; to the client of a job:
+     * "$SC<device id>||<job id>||<text>*".
+     */
+    private static final String FRAME_SMS_CALL_CENTER = "$SM%s||%s*";
+    private static final String FRAME_SMS_CLIENT = "$SC%s||%s||%s*";
+    /**
+     * Position: "$P<device id>||<latitude>||<longitude>||<speed km/h>||<bearing, -1 none>||<altitude>*".
+     */
+    private static final String FRAME_POSITION = "$P%s||%.6f||%.6f||%.1f||%.0f||%.0f*";
     /**
      * Rides: accept "$YA<idTarget>||<minutes>*", refuse "$YR<idTarget>*" ("-" for an offer that
      * was refused before it was read), at the customer "$AL<idTarget>*", customer handled
@@ -155,6 +183,13 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Inject
     AndroidTaxiDatabase database;
+
+    /**
+     * The push-to-talk client and the handler its callbacks run on.
+     */
+    public final Handler iVoIPHandler = new Handler(Looper.getMainLooper());
+    public com.galdavex.ivoip.client.IVoIPClient iVoIPClient;
+    private android.taxi.util.FusedLocationTracker locationTracker;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Messenger> clients = new ArrayList<>();
@@ -229,6 +264,12 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         running = true;
         connectionThread = new Thread(this::keepConnection, "NetCabConnection");
         connectionThread.start();
+        locationTracker = new android.taxi.util.FusedLocationTracker(this, null, this);
+        if (NetCabSettings.getEnableImr()) {
+            iVoIPClient = new com.galdavex.ivoip.client.IVoIPClient(this, new android.taxi.TaxiIVoIPClientInterface(this));
+            iVoIPClient.setConnectionData(NetCabSettings.getImrHost(), NetCabSettings.getImrPort(), getAndroidId(), NetCabSettings.getImrPass());
+            iVoIPClient.setConnected(true);
+        }
         log.info("NetCabService created, dispatch server " + NetCabSettings.getHost() + ":" + NetCabSettings.getPort());
     }
 
@@ -239,6 +280,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onDestroy() {
+        locationTracker.stopUsingGPS();
+        if (iVoIPClient != null) {
+            iVoIPClient.unBind();
+        }
         running = false;
         closeSocket();
         connectionThread.interrupt();
@@ -506,6 +551,28 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 case MSG_SEND_TO_SERVER:
                     sendMessageToServer((String) msg.obj);
                     break;
+                case MSG_PANIC:
+                    sendMessageToServer(String.format(java.util.Locale.US, FRAME_PANIC, msg.arg1 == 1 ? 1 : 2));
+                    // The voice server carries the alarm to the other units as an SOS call.
+                    if (iVoIPClient != null) {
+                        if (msg.arg1 == 1) {
+                            iVoIPClient.triggerSOSBroadcast();
+                        } else {
+                            iVoIPClient.endSOSBroadcast();
+                        }
+                    }
+                    break;
+                case MSG_PTT:
+                    if (iVoIPClient != null) {
+                        iVoIPClient.pressPTT(msg.arg1 == 1);
+                    }
+                    break;
+                case MSG_SMS_TO_CALL_CENTER:
+                    sendMessageToServer(String.format(FRAME_SMS_CALL_CENTER, getAndroidId(), msg.obj));
+                    break;
+                case MSG_SMS_TO_CLIENT:
+                    sendMessageToServer(String.format(FRAME_SMS_CLIENT, getAndroidId(), currentIdTarget(), msg.obj));
+                    break;
                 case MSG_AVAILABLE_VEHICLES_REQUEST:
                     DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
                     sendMessageToServer(m.new DCPMAvailableVehiclesRequest(getAndroidId(), (String) msg.obj).ToJsonString());
@@ -602,6 +669,48 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     // ---------------------------------------------------------------------------------------
     // Model.ModelInterfaceService
     // ---------------------------------------------------------------------------------------
+
+    /**
+     * A position from the location tracker, which passes the longitude first (the convention of
+     * lat and lon); while a driver is logged in it goes to the server.
+     */
+    @Override
+    public void sendLocation(double latitude, double longitude, double speedKmh, int realFix, float bearing, double altitude) {
+        lat = latitude;
+        lon = longitude;
+        Location location = new Location("fused");
+        location.setLatitude(longitude);
+        location.setLongitude(latitude);
+        location.setSpeed((float) (speedKmh / 3.6));
+        location.setAltitude(altitude);
+        if (bearing >= 0) {
+            location.setBearing(bearing);
+        }
+        currentLocation = location;
+        if (Model.getDriverState() != Model.DriverState.LoggedOut && Model.getDriverState() != Model.DriverState.Unavailable) {
+            sendMessageToServer(String.format(java.util.Locale.US, FRAME_POSITION, getAndroidId(), longitude, latitude, speedKmh, bearing, altitude));
+        }
+    }
+
+    @Override
+    public void gpsInactive() {
+        log.warn("No position available");
+    }
+
+    /**
+     * The voice server's state from TaxiIVoIPClientInterface, for the push-to-talk button.
+     */
+    public void updateImrStatus(int status, String name) {
+        sendToClients(Message.obtain(null, MSG_IMR_STATUS, status, 0, name));
+    }
+
+    /**
+     * An SOS raised by a unit through the voice server.
+     */
+    public void updateSosStatus(int level, String name) {
+        usernameSos = name;
+        sendToClients(Message.obtain(null, MSG_SOS_STATUS, level, 0, name));
+    }
 
     @Override
     public void onDriverLogout() {
