@@ -23,6 +23,8 @@ import android.taxi.dialog.DriverVehicleLoginDialog;
 import android.taxi.dialog.EndShiftDialog;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.dialog.LogoutDialog;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.model.AvailableVehiclesResponse;
 import android.taxi.model.Model;
 import android.taxi.permission.PermissionManager;
@@ -36,7 +38,9 @@ import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.AvailableFragmentInterface;
 import android.taxi.uifragments.FragmentActionBarBottom;
 import android.taxi.uifragments.FragmentActionBarTop;
+import android.taxi.uifragments.GpsOffFragment;
 import android.taxi.uifragments.LoginFragment;
+import android.taxi.uifragments.MeterOffFragment;
 import android.taxi.util.LogbackConfigurator;
 import android.taxi.util.NetCabSettings;
 import android.taxi.util.settings.SettingsFactory;
@@ -64,7 +68,8 @@ import org.slf4j.LoggerFactory;
 public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Model.ModelInterface,
         FragmentActionBarTop.ActionBarFragmentInterface, LoginFragment.LoginFragmentInterface, AvailableFragmentInterface,
         LoginDialog.LoginDialogListener, LogoutDialog.LogoutDialogListener, EndShiftDialog.EndShiftDialogListener,
-        ChooseLogoutEndShiftDialog.ChooseLogoutEndShiftDialogListener, DriverVehicleLoginAdapter.DriverVehicleLoginAdapterListener {
+        ChooseLogoutEndShiftDialog.ChooseLogoutEndShiftDialogListener, DriverVehicleLoginAdapter.DriverVehicleLoginAdapterListener,
+        GpsOffFragment.GPSOffInterface {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -193,11 +198,14 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private void showScreen() {
         Model.DriverState state = Model.getDriverState();
         boolean loggedOut = state == Model.DriverState.LoggedOut || state == Model.DriverState.Unavailable;
-        Class<? extends Fragment> screen = loggedOut ? LoginFragment.class : AvailableFragment.class;
+        // A Bluetooth taximeter that has stopped answering shows the taximeter-off screen.
+        boolean meterOff = !loggedOut && NetCabSettings.getConnectionMode() == TaxiMeterInterface.CONNECTION_BLUETOOTH
+                && TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Disconnected;
+        Class<? extends Fragment> screen = loggedOut ? LoginFragment.class : meterOff ? MeterOffFragment.class : AvailableFragment.class;
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
         if (current == null || current.getClass() != screen) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.flFragmentContainer, loggedOut ? new LoginFragment() : new AvailableFragment())
+                    .replace(R.id.flFragmentContainer, loggedOut ? new LoginFragment() : meterOff ? new MeterOffFragment() : new AvailableFragment())
                     .commitAllowingStateLoss();
         }
         // Until their views exist the bars take the state from Model themselves.
@@ -226,6 +234,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case NetCabService.MSG_DRIVER_STATE_CHANGED:
+                case NetCabService.MSG_METER_STATUS:
                     showScreen();
                     break;
                 case NetCabService.MSG_CONNECTION_STATE:
@@ -337,6 +346,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     // ---------------------------------------------------------------------------------------
     // Logout and end of shift
     // ---------------------------------------------------------------------------------------
+
+    @Override
+    public void onGPSLogoutSelected() {
+        onLogoutSelected();
+    }
 
     @Override
     public void onLogoutSelected() {

@@ -232,7 +232,12 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface{
         } else if (pairedDeviceName.toUpperCase().startsWith(NetCabSettings.DEVICE_NAMES[6])) {
             TaxiMeterInterface.log("Starting HALE protocol");
             haleProtocol = true;
-            return new HaleMCT06Protocol(this, this.service.getApplicationContext(), BluetoothAdapter.getDefaultAdapter(), device);
+            HaleMCT06Protocol haleMCT06Protocol = new HaleMCT06Protocol(this, this.service.getApplicationContext(), BluetoothAdapter.getDefaultAdapter(), device);
+            // The device has no socket here: its connect and close mark the link up and down.
+            ph = new PrinterHelper(this.service);
+            haleMCT06Protocol.getPrinter().addOnConnectListener(ph);
+            haleMCT06Protocol.getPrinter().addOnCloseListener(ph);
+            return haleMCT06Protocol;
         } else if (pairedDeviceName.toUpperCase().startsWith(NetCabSettings.DEVICE_NAMES[7])
                 || pairedDeviceName.toUpperCase().startsWith(NetCabSettings.DEVICE_NAMES[10])
                 || pairedDeviceName.toUpperCase().startsWith(NetCabSettings.DEVICE_NAMES[18]) ) {
@@ -318,6 +323,9 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface{
         TaxiMeterInterface.log("Terminating Bluetooth connection!");
         if(mBTSocket != null && mIsBluetoothConnected)
             new DisConnectBT().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The HALE device keeps its own connection.
+        if (haleProtocol)
+            protocol.endComm();
     }
 
 

@@ -174,6 +174,8 @@ public class TaxiMeterInterface {
         if (connection != null) {
             connection.stopConnection();
         }
+        // A service created again connects anew.
+        btConnection = null;
 
         // Unregister the receivers; failures are only logged.
         try {

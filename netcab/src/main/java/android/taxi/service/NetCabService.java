@@ -16,13 +16,20 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
+import android.taxi.db.entity.SoftwareTaximeterTargetData;
 import android.taxi.db.entity.TariffData;
+import android.taxi.fiscal.Invoice;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.ShiftRecord;
+import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.meterinterface.TripRecord;
 import android.taxi.meterinterface.protocol.BaseProtocol;
 import android.taxi.model.Model;
 import android.taxi.printing.PrintService;
 import android.taxi.protocol.DriverCommunicationProtocol;
 import android.taxi.protocol.DriverCommunicationProtocolMessage;
+import android.taxi.softwaretaximeter.ISoftwareTaximeter;
+import android.taxi.softwaretaximeter.SoftwareTaximeter;
 import android.taxi.util.NetCabSettings;
 import android.taxi.util.settings.SettingsFactory;
 
@@ -40,6 +47,7 @@ import javax.inject.Inject;
 
 import at.hale.toolkit.Printer;
 import dagger.hilt.android.AndroidEntryPoint;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,7 +60,8 @@ import org.slf4j.LoggerFactory;
  * with "$ZI<device id>*".
  */
 @AndroidEntryPoint(Service.class)
-public class NetCabService extends Hilt_NetCabService implements Model.ModelInterfaceService {
+public class NetCabService extends Hilt_NetCabService implements Model.ModelInterfaceService,
+        TaxiMeterInterface.TaxiMeterInterfaceCallback, ISoftwareTaximeter {
 
     /**
      * Activity to service. The dialogs send 19, 22, 25-28, 30, 31, 41, 42 and 50 themselves.
@@ -67,6 +76,13 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_SEND_TO_SERVER = 5;
     /** obj = password */
     public static final int MSG_AVAILABLE_VEHICLES_REQUEST = 6;
+    /** Bundle "Invoice" */
+    public static final int MSG_PRINT_INVOICE = 22;
+    /** Bundle "ConsecutiveNumber", "Invoices" */
+    public static final int MSG_PRINT_DAILY_STATISTICS = 25;
+    /** Bundle "Invoice" */
+    public static final int MSG_PRINT_ORDER_FORM = 28;
+    public static final int MSG_TEST_PRINT = 31;
     /**
      * Service to activity.
      */
@@ -75,6 +91,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_CONNECTION_STATE = 102;
     /** obj = AvailableVehiclesResponse */
     public static final int MSG_AVAILABLE_VEHICLES_RESPONSE = 103;
+    /** obj = SetMeterStatus.MeterStatus */
+    public static final int MSG_METER_STATUS = 104;
 
     /**
      * Login: "$Z<device id>||<password>||<distance>||<vehicle id>*", "-" for a value not given.
@@ -89,6 +107,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static String usernameSos = "";
     public static TripRecord currentTaximeterTripRecord;
     public static PrintService printService;
+    /** The GPS taximeter, where the setting enables it; fed with the driver's positions. */
+    public static SoftwareTaximeter softwareTaximeter;
     private static BaseProtocol.BaseProtocolInterface bluetoothProtocolCallback;
     private static Location currentLocation;
     private static boolean refuseAllNewRides = false;
@@ -107,6 +127,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private boolean connected = false;
     private String pendingLogoutDistance;
     private Thread connectionThread;
+    private boolean softwareTaximeterStopped = false;
 
     public static Logger getClassLogger(Class<?> cls) {
         return LoggerFactory.getLogger(cls);
@@ -150,6 +171,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         running = true;
         connectionThread = new Thread(this::keepConnection, "NetCabConnection");
         connectionThread.start();
+        if (NetCabSettings.getEnableSoftwareTaximeter()) {
+            softwareTaximeter = new SoftwareTaximeter(log, this, database.softwareTaximeterTargetDataDao(), database.tariffDataDao(), this);
+        }
+        TaxiMeterInterface.initializeAndRun(this);
         log.info("NetCabService created, dispatch server " + NetCabSettings.getHost() + ":" + NetCabSettings.getPort());
     }
 
@@ -160,6 +185,9 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onDestroy() {
+        TaxiMeterInterface.shutdown();
+        printService = null;
+        softwareTaximeter = null;
         running = false;
         closeSocket();
         connectionThread.interrupt();
@@ -298,6 +326,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     clients.add(msg.replyTo);
                     sendToClients(Message.obtain(null, MSG_CONNECTION_STATE, connected ? 1 : 0, 0));
                     sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
+                    sendToClients(Message.obtain(null, MSG_METER_STATUS, TaxiMeterInterface.getMeterStatus()));
                     break;
                 case MSG_UNREGISTER_CLIENT:
                     clients.remove(msg.replyTo);
@@ -324,10 +353,128 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
                     sendMessageToServer(m.new DCPMAvailableVehiclesRequest(getAndroidId(), (String) msg.obj).ToJsonString());
                     break;
+                case MSG_PRINT_INVOICE:
+                case MSG_PRINT_ORDER_FORM:
+                case MSG_PRINT_DAILY_STATISTICS:
+                case MSG_TEST_PRINT:
+                    print(msg.what, msg.getData());
+                    break;
                 default:
                     super.handleMessage(msg);
             }
         }
+    }
+
+    /**
+     * Prints on the printer that the taximeter connection set up; without one nothing is printed.
+     */
+    private void print(int what, Bundle data) {
+        PrintService ps = printService;
+        if (ps == null) {
+            log.warn("No printer, print request " + what + " dropped");
+            return;
+        }
+        data.setClassLoader(Invoice.class.getClassLoader());
+        new Thread(() -> {
+            switch (what) {
+                case MSG_PRINT_INVOICE:
+                    ps.PrintInvoice(this, data.getParcelable("Invoice"));
+                    break;
+                case MSG_PRINT_ORDER_FORM:
+                    ps.PrintOrderForm(this, data.getParcelable("Invoice"));
+                    break;
+                case MSG_PRINT_DAILY_STATISTICS:
+                    ArrayList<Invoice> invoices = data.getParcelableArrayList("Invoices");
+                    ps.PrintDailyStatistics(this, invoices, data.getInt("ConsecutiveNumber"));
+                    break;
+                default:
+                    ps.TestPrint(this);
+            }
+        }, "NetCabPrint").start();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // TaxiMeterInterface.TaxiMeterInterfaceCallback; the protocols call these from their threads.
+    // ---------------------------------------------------------------------------------------
+
+    @Override
+    public void updateTaxiMeterStatus(SetMeterStatus.MeterStatus meterStatus) {
+        log.info("Taximeter status: " + meterStatus);
+        SoftwareTaximeter st = softwareTaximeter;
+        if (st != null) {
+            // The driver's meter buttons run the software taximeter.
+            switch (meterStatus) {
+                case HiredManual:
+                    if (softwareTaximeterStopped) {
+                        st.resumeTrip();
+                    } else {
+                        st.startTrip();
+                    }
+                    softwareTaximeterStopped = false;
+                    break;
+                case StoppedManual:
+                    st.stopTrip();
+                    softwareTaximeterStopped = true;
+                    break;
+                case ForHireManual:
+                    st.stopTrip();
+                    st.endTrip();
+                    softwareTaximeterStopped = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        mainHandler.post(() -> sendToClients(Message.obtain(null, MSG_METER_STATUS, meterStatus)));
+    }
+
+    @Override
+    public void bluetoothCommand(String command) {
+        sendMessageToServer(command);
+    }
+
+    @Override
+    public void sendTripRecordToServer(String s) {
+        sendMessageToServer("$TR" + s);
+    }
+
+    @Override
+    public void sendShiftRecordToServer(String s) {
+        sendMessageToServer("$SR" + s);
+    }
+
+    @Override
+    public void tripRecordReceived(TripRecord tripRecord) {
+        // The HALE and iTaksi iPrint meters hand over the finished trip here instead of sending it.
+        currentTaximeterTripRecord = tripRecord;
+        TaxiMeterInterface.sendTripRecordToServer(tripRecord);
+    }
+
+    @Override
+    public void shiftRecordReceived(ShiftRecord shiftRecord) {
+        PrintService ps = printService;
+        if (ps != null) {
+            ps.PrintShiftReport(this, shiftRecord);
+        }
+    }
+
+    @Override
+    public void bluetoothConnectionState(String state) {
+        log.info("Taximeter connection: " + state);
+    }
+
+    @Override
+    public void writeLogInfo(String message) {
+        log.info(message);
+    }
+
+    @Override
+    public void updateTaxiFare() {
+        mainHandler.post(() -> sendToClients(Message.obtain(null, MSG_METER_STATUS, TaxiMeterInterface.getMeterStatus())));
+    }
+
+    @Override
+    public void wakeScreen(boolean wake) {
     }
 
     // ---------------------------------------------------------------------------------------
@@ -444,5 +591,18 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onTariffDataResponse(List<TariffData> tariffData) {
+        if (tariffData == null) {
+            return;
+        }
+        // The server's list replaces the stored one; the software taximeter reads it at each start.
+        database.tariffDataDao().deleteAllTariffs().andThen(database.tariffDataDao().insertAll(tariffData))
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> log.info("Stored " + tariffData.size() + " tariffs"),
+                        e -> log.error("Storing the tariffs failed", e));
+    }
+
+    @Override
+    public void sendSoftwareTaximeterTargetDataToServer(SoftwareTaximeterTargetData data) {
+        sendMessageToServer(new DriverCommunicationProtocolMessage.DCPMSoftwareTaximeterData(getAndroidId(), data).jsonToSend());
     }
 }

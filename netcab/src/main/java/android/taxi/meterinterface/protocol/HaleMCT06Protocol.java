@@ -70,6 +70,10 @@ public class HaleMCT06Protocol extends BaseProtocol implements HaleDevice.OnStat
         NetCabService.initializePrintingService(0x02, callback, null, printer);
     }
 
+    public Printer getPrinter() {
+        return printer;
+    }
+
     @Override
     public byte[] sendAck() {
         return null;
@@ -82,6 +86,8 @@ public class HaleMCT06Protocol extends BaseProtocol implements HaleDevice.OnStat
 
     @Override
     public byte[] endComm() {
+        // Ends the toolkit's connection and its reconnecting watcher.
+        printer.close();
         return null;
     }
 

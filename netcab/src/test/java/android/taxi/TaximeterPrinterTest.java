@@ -1,0 +1,448 @@
+package android.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.taxi.fiscal.FiscalRegister;
+import android.taxi.fiscal.Invoice;
+import android.taxi.fiscal.InvoiceItem;
+import android.taxi.fiscal.InvoiceTaxItem;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.TaxiMeterInterface;
+import android.taxi.meterinterface.protocol.BaseProtocol;
+import android.taxi.meterinterface.protocol.HaleMCT06Protocol;
+import android.taxi.meterinterface.protocol.ITaksiIPrintProtocol;
+import android.taxi.meterinterface.protocol.InterElektronik;
+import android.taxi.meterinterface.protocol.MiniTaxV5EnglishProtocol;
+import android.taxi.meterinterface.protocol.MiniTaxV5EnglishProtocolPlusPlus;
+import android.taxi.meterinterface.protocol.MiniTaxV5Protocol;
+import android.taxi.meterinterface.protocol.NetCabProtocol;
+import android.taxi.meterinterface.protocol.TypBT04Protocol;
+import android.taxi.model.Model;
+import android.taxi.printing.PrintService;
+import android.taxi.service.NetCabService;
+import android.taxi.uifragments.AvailableFragment;
+import android.taxi.uifragments.MeterOffFragment;
+import android.taxi.util.NetCabSettings;
+import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
+
+import androidx.fragment.app.Fragment;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import at.hale.toolkit.HaleDevice;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.devices.ITaksiIPrintMeter;
+import stubs.devices.InterElektronikMeter;
+import stubs.devices.MiniTaxV5Meter;
+import stubs.devices.NetCabBox;
+import stubs.devices.TypBT04Meter;
+import stubs.devices.SerialDevice;
+import stubs.dispatch.DispatchServer;
+
+/**
+ * Each taximeter protocol and printer kind through the service's own path: the service starts the
+ * taximeter interface, which connects to the paired device stand-in and picks the protocol from its
+ * name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaximeterPrinterTest {
+
+    private static final String DEVICE = "device-1";
+    private static final String MAC = "00:11:22:33:44:55";
+    private static final long WAIT = 5000;
+
+    private DispatchServer dispatch;
+    private ServiceController<NetCabService> service;
+    private ActivityController<AndroidTaxiActivity> activity;
+    private final List<SetMeterStatus.MeterStatus> screen = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        dispatch = new DispatchServer(0);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
+        BaseSettings.reconnectionInterval = 200;
+        BaseSettings.connectionMode = TaxiMeterInterface.CONNECTION_BLUETOOTH;
+        BaseSettings.companyId = 1;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (activity != null) {
+            activity.destroy();
+        }
+        if (service != null) {
+            service.destroy();
+            // the link to a meter closes on a thread of its own; the next test starts after it
+            waitFor(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Disconnected, 2000);
+        }
+        dispatch.stop();
+    }
+
+    @Test
+    public void miniTaxV5() throws Exception {
+        MiniTaxV5Meter meter = new MiniTaxV5Meter(MAC, "BROS 17", MiniTaxV5Meter.Variant.V5);
+        startService(MiniTaxV5Protocol.class);
+
+        meter.hire(2, "3.00");
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        assertEquals(2, TaxiMeterInterface.getCurrentTariff());
+        meter.pay(2, "15.50");
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.PaymentInProgress);
+        assertEquals("15.50", TaxiMeterInterface.getCurrentTaxiFareFormatted());
+        tripAndShift(meter, "BROS 17");
+        meter.free();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+    }
+
+    @Test
+    public void miniTaxV5English() throws Exception {
+        MiniTaxV5Meter meter = new MiniTaxV5Meter(MAC, "EMTAXI 3", MiniTaxV5Meter.Variant.ENGLISH);
+        startService(MiniTaxV5EnglishProtocol.class);
+        meter.hire(1, "2.00");
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        tripAndShift(meter, "EMTAXI 3");
+        meter.free();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+    }
+
+    @Test
+    public void miniTaxV5EnglishPlusPlus() throws Exception {
+        BaseSettings.companyId = 680;
+        MiniTaxV5Meter meter = new MiniTaxV5Meter(MAC, "PG01 9", MiniTaxV5Meter.Variant.ENGLISH_PLUS_PLUS);
+        startService(MiniTaxV5EnglishProtocolPlusPlus.class);
+        meter.hire(1, "2.00");
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        tripAndShift(meter, "PG01 9");
+        meter.free();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+    }
+
+    /**
+     * The bill of a ride and the shift totals reach the dispatch server as $TR and $SR frames
+     * ending with the meter's name.
+     */
+    private void tripAndShift(MiniTaxV5Meter meter, String name) throws Exception {
+        meter.bill(2, 42, "12.5", "1.20", "0.50", "15.00", "1.00", "16.50");
+        String trip = received("$TR");
+        assertNotNull(trip);
+        assertTrue(trip, trip.startsWith("$TR16.50||"));
+        assertTrue(trip, trip.endsWith("||" + name + "*"));
+
+        meter.totals("250.00", "180.4", "120.2", 14);
+        String shift = received("$SR");
+        assertNotNull(shift);
+        assertTrue(shift, shift.contains("||14||") && shift.contains("250.00") && shift.endsWith(name + "*"));
+    }
+
+    @Test
+    public void netCabBoxAndTaximeterOff() throws Exception {
+        BaseSettings.companyId = 111;
+        NetCabBox box = new NetCabBox(MAC, "NETCAB0100012345AB");
+        // the driver's screen, logged in
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
+        activity = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
+        startService(NetCabProtocol.class);
+        Message login = Message.obtain(null, NetCabService.MSG_LOGIN);
+        login.getData().putString("password", "1234");
+        new Messenger(service.get().onBind(null)).send(login);
+        waitFor(() -> screen() instanceof AvailableFragment);
+        box.setHired(true);
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        assertTrue(box.receivedText(), box.receivedText().contains("OK"));
+        box.setHired(false);
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+
+        // the box stops answering: after about 12 s of silence the link is dropped
+        box.setSilent(true);
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Disconnected, 20000);
+        assertEquals(SetMeterStatus.MeterStatus.Disconnected, last());
+        waitFor(() -> screen() instanceof MeterOffFragment);
+    }
+
+    private Fragment screen() {
+        return activity.get().getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+    }
+
+    @Test
+    public void typBT04() throws Exception {
+        TypBT04Meter meter = new TypBT04Meter(MAC, "HC-05");
+        startService(TypBT04Protocol.class);
+        meter.hire();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        meter.endOfRide("120000171226", 42, "12.5", "0.00", "16.50", "123000171226");
+        String trip = received("$TR");
+        assertNotNull(trip);
+        assertTrue(trip, trip.startsWith("$TR16.50||") && trip.contains("2026-12-17 12:30:00") && trip.endsWith("||HC-05*"));
+        meter.meterReport("80.2", "180.4", "120.2", 14, "250.00");
+        String shift = received("$SR");
+        assertNotNull(shift);
+        assertTrue(shift, shift.contains("||14||") && shift.contains("250.00") && shift.endsWith("HC-05*"));
+        meter.free();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+    }
+
+    @Test
+    public void interElektronik() throws Exception {
+        InterElektronikMeter meter = new InterElektronikMeter(MAC, "IBEOGRADSKI 5");
+        startService(InterElektronik.class);
+        meter.hire();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        meter.pay(1, "16.50");
+        String trip = received("$TR");
+        assertNotNull(trip);
+        assertTrue(trip, trip.startsWith("$TR16.50||") && trip.endsWith("||IBEOGRADSKI 5*"));
+        meter.free();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+    }
+
+    @Test
+    public void haleMct06() throws Exception {
+        // as with the setting use_hale_taximeter_without_fiscal_register, which keeps HALE in the device list
+        BaseSettings.useHaleTaximeterWithoutFiscalRegister = true;
+        NetCabSettings.DEVICE_NAMES[6] = "HALE";
+        HaleTaximeter hale = new HaleTaximeter(MAC, "HALE 01");
+        startService(HaleMCT06Protocol.class);
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+
+        hale.device.setTaxiStatus(HaleDevice.Status.HIRED);
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        // the ride ends: the meter stops, then is free again and the phone reads the stored trip
+        hale.device.setTaxiStatus(HaleDevice.Status.STOPPED);
+        waitFor(() -> false, 1500);
+        hale.device.setTaxiStatus(HaleDevice.Status.FOR_HIRE);
+        String trip = received("$TR", 10000);
+        assertNotNull(trip);
+        assertTrue(trip, trip.startsWith("$TR5.8||") && trip.endsWith("||HALE 01*"));
+
+        testPrint(hale);
+        assertEquals(PrintService.PrinterType.HaleMCT06, NetCabService.printService.activePrinterType);
+
+        hale.off();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Disconnected, 20000);
+        assertEquals(SetMeterStatus.MeterStatus.Disconnected, last());
+    }
+
+    @Test
+    public void iTaksiIPrint() throws Exception {
+        ITaksiIPrintMeter meter = new ITaksiIPrintMeter(MAC, "ITAKSI 7");
+        startService(ITaksiIPrintProtocol.class);
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+        meter.setStatus('2');
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        meter.trip(1650, 50, 125, 42, "17122026", "120000", "123000");
+        // back for hire: the phone sends the trip it read
+        meter.setStatus('0');
+        String trip = received("$TR");
+        assertNotNull(trip);
+        assertTrue(trip, trip.startsWith("$TR16.00||") && trip.contains("||00000042||") && trip.endsWith("||ITAKSI 7*"));
+
+        testPrint(meter);
+        assertEquals(PrintService.PrinterType.ITaksiIPrint, NetCabService.printService.activePrinterType);
+        meter.off();
+    }
+
+    @Test
+    public void mpt58PrinterPrintsTestPage() throws Exception {
+        SerialDevice printer = new SerialDevice(MAC, "MPT-II 58");
+        startService();
+        testPrint(printer);
+        assertEquals(PrintService.PrinterType.MPT58, NetCabService.printService.activePrinterType);
+    }
+
+    @Test
+    public void mpt58PrinterPrintsInvoiceOrderFormAndDailyStatistics() throws Exception {
+        FiscalRegister register = new FiscalRegister();
+        register.LegalEntityTitle = "Taxi Test d.o.o.";
+        register.LegalEntityAddress = "Glavna 1";
+        register.LegalEntityPost = "1000 Ljubljana";
+        register.LegalEntityVATNumber = "12345678";
+        register.LegalEntityTaxableEntity = true;
+        register.LegalEntityTaxableEntityTaxRate = new BigDecimal("22.00");
+        register.OperatorTitle = "Janez";
+        register.BusinessPremiseID = "PP1";
+        register.ElectronicDeviceID = "N1";
+        Model.setFiscalRegister(register);
+        SerialDevice printer = new SerialDevice(MAC, "MPT-II 58");
+        startService();
+        testPrint(printer);
+
+        Invoice invoice = invoice();
+        Messenger messenger = new Messenger(service.get().onBind(null));
+        Message print = Message.obtain(null, NetCabService.MSG_PRINT_INVOICE);
+        print.getData().putParcelable("Invoice", invoice);
+        messenger.send(print);
+        waitFor(() -> printer.receivedText().contains(invoice.eor));
+        String text = printer.receivedText();
+        assertTrue(text, text.contains("Taxi Test d.o.o.") && text.contains("PP1-N1-12") && text.contains(invoice.zoi));
+
+        Message orderForm = Message.obtain(null, NetCabService.MSG_PRINT_ORDER_FORM);
+        invoice.documentType = 2;
+        invoice.invoiceNumber = 13;
+        orderForm.getData().putParcelable("Invoice", invoice);
+        messenger.send(orderForm);
+        waitFor(() -> printer.receivedText().contains("13"));
+
+        Message statistics = Message.obtain(null, NetCabService.MSG_PRINT_DAILY_STATISTICS);
+        statistics.getData().putInt("ConsecutiveNumber", 77);
+        ArrayList<Invoice> invoices = new ArrayList<>();
+        invoices.add(invoice());
+        statistics.getData().putParcelableArrayList("Invoices", invoices);
+        int before = printer.receivedText().length();
+        messenger.send(statistics);
+        waitFor(() -> printer.receivedText().substring(before).contains(" 77"));
+    }
+
+    private static Invoice invoice() {
+        Invoice invoice = new Invoice();
+        invoice.issueDateTime = Calendar.getInstance();
+        invoice.invoiceNumber = 12;
+        invoice.invoiceYear = 2026;
+        invoice.documentType = 1;
+        invoice.paymentType = 1;
+        invoice.value = new BigDecimal("16.50");
+        invoice.amount = new BigDecimal("16.50");
+        invoice.setAmountWithDiscount(16.50);
+        invoice.zoi = "0123456789abcdef0123456789abcdef";
+        invoice.eor = "6d3a1c5e-0000-4000-8000-000000000001";
+        invoice.qrCodeString = "123456789012345678901234567890123456789012345612345678";
+        invoice.items = new ArrayList<>();
+        invoice.items.add(new InvoiceItem(1, "Voznja", new BigDecimal("5.5"), "km", new BigDecimal("3.00"), "EUR",
+                new BigDecimal("16.50"), new BigDecimal("22.00")));
+        InvoiceTaxItem tax = new InvoiceTaxItem();
+        tax.taxRate = "22.00";
+        tax.taxableAmount = new BigDecimal("13.52");
+        tax.taxAmount = new BigDecimal("2.98");
+        invoice.taxItems = new ArrayList<>();
+        invoice.taxItems.add(tax);
+        return invoice;
+    }
+
+    @Test
+    public void bluetoothPrinterPrintsTestPage() throws Exception {
+        SerialDevice printer = new SerialDevice(MAC, "RPP02N");
+        startService();
+        testPrint(printer);
+        assertEquals(PrintService.PrinterType.BlueToothPrinter, NetCabService.printService.activePrinterType);
+    }
+
+    /**
+     * Asks the service for a test page (Messenger code 31, as the invoice dialog does) until the
+     * printer has connected and printed it.
+     */
+    private void testPrint(SerialDevice printer) throws RemoteException {
+        Messenger messenger = new Messenger(service.get().onBind(null));
+        long end = System.currentTimeMillis() + WAIT;
+        while (!printer.receivedText().contains("Test") && System.currentTimeMillis() < end) {
+            messenger.send(Message.obtain(null, NetCabService.MSG_TEST_PRINT));
+            waitFor(() -> printer.receivedText().contains("Test"), 300);
+        }
+        assertTrue(printer.receivedText(), printer.receivedText().contains("Test"));
+    }
+
+    /**
+     * Starts the service and waits until it has connected to the paired device with this protocol.
+     */
+    private void startService(Class<? extends BaseProtocol> protocol) throws RemoteException {
+        startService();
+        waitFor(() -> protocol.isInstance(TaxiMeterInterface.getTaximeterProtocolInUse()));
+    }
+
+    private void startService() throws RemoteException {
+        if (service == null) {
+            service = Robolectric.buildService(NetCabService.class);
+        }
+        service.create();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == NetCabService.MSG_METER_STATUS) {
+                    screen.add((SetMeterStatus.MeterStatus) msg.obj);
+                }
+            }
+        });
+        Message register = Message.obtain(null, NetCabService.MSG_REGISTER_CLIENT);
+        register.replyTo = client;
+        new Messenger(service.get().onBind(null)).send(register);
+    }
+
+    private SetMeterStatus.MeterStatus last() {
+        return screen.isEmpty() ? null : screen.get(screen.size() - 1);
+    }
+
+    private String received(String prefix) throws InterruptedException {
+        return received(prefix, WAIT);
+    }
+
+    private String received(String prefix, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            String frame = dispatch.awaitReceived(prefix, 20);
+            if (frame != null) {
+                return frame;
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, WAIT);
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+}
