@@ -58,6 +58,8 @@ import android.taxi.dialog.DriverVehicleLoginDialog;
 import android.taxi.dialog.EndShiftDialog;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.dialog.LogoutDialog;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.model.AvailableVehiclesResponse;
 import android.taxi.model.Model;
 import android.taxi.permission.PermissionManager;
@@ -71,7 +73,9 @@ import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.AvailableFragmentInterface;
 import android.taxi.uifragments.FragmentActionBarBottom;
 import android.taxi.uifragments.FragmentActionBarTop;
+import android.taxi.uifragments.GpsOffFragment;
 import android.taxi.uifragments.LoginFragment;
+import android.taxi.uifragments.MeterOffFragment;
 import android.taxi.util.LogbackConfigurator;
 import android.taxi.util.NetCabSettings;
 import android.taxi.util.settings.SettingsFactory;
@@ -368,6 +372,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case NetCabService.MSG_DRIVER_STATE_CHANGED:
+                case NetCabService.MSG_METER_STATUS:
                     showScreen();
                     break;
                 case NetCabService.MSG_CONNECTION_STATE:

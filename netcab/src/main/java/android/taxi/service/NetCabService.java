@@ -16,8 +16,10 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
+import android.taxi.db.entity.SoftwareTaximeterTargetData;
 import android.taxi.db.entity.TariffData;
 import android.taxi.AndroidTaxiActivity;
+import android.taxi.fiscal.Invoice;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.ShiftRecord;
 import android.taxi.meterinterface.TaxiMeterInterface;
@@ -30,6 +32,8 @@ import android.taxi.model.Model;
 import android.taxi.printing.PrintService;
 import android.taxi.protocol.DriverCommunicationProtocol;
 import android.taxi.protocol.DriverCommunicationProtocolMessage;
+import android.taxi.softwaretaximeter.ISoftwareTaximeter;
+import android.taxi.softwaretaximeter.SoftwareTaximeter;
 import android.taxi.util.NetCabSettings;
 import android.taxi.util.settings.SettingsFactory;
 
@@ -47,6 +51,7 @@ import javax.inject.Inject;
 
 import at.hale.toolkit.Printer;
 import dagger.hilt.android.AndroidEntryPoint;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,7 +65,7 @@ import org.slf4j.LoggerFactory;
  */
 @AndroidEntryPoint(Service.class)
 public class NetCabService extends Hilt_NetCabService implements Model.ModelInterfaceService, DreamCatcher.DreamCatcherCallback,
-        TaxiMeterInterface.TaxiMeterInterfaceCallback, LocationMonitoring.LocationMonitoringListener {
+        TaxiMeterInterface.TaxiMeterInterfaceCallback, LocationMonitoring.LocationMonitoringListener, ISoftwareTaximeter {
 
     /**
      * Activity to service. The dialogs send 19, 22, 25-28, 30, 31, 41, 42 and 50 themselves.
@@ -93,6 +98,13 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_JOB_DESTINATION = 19;
     /** Address sign-up: obj = idTarget, Bundle "AddressSuggestion" */
     public static final int MSG_TARGET_DESTINATION = 50;
+    /** Bundle "Invoice" */
+    public static final int MSG_PRINT_INVOICE = 22;
+    /** Bundle "ConsecutiveNumber", "Invoices" */
+    public static final int MSG_PRINT_DAILY_STATISTICS = 25;
+    /** Bundle "Invoice" */
+    public static final int MSG_PRINT_ORDER_FORM = 28;
+    public static final int MSG_TEST_PRINT = 31;
     /**
      * Service to activity.
      */
@@ -116,6 +128,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_IMR_STATUS = 131;
     /** SOS of a unit through the voice server: arg1 = level, obj = name */
     public static final int MSG_SOS_STATUS = 132;
+    /** obj = SetMeterStatus.MeterStatus */
+    public static final int MSG_METER_STATUS = 105;
 
     /**
      * Login: "$Z<device id>||<password>||<distance>||<vehicle id>*", "-" for a value not given.
@@ -162,6 +176,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static String usernameSos = "";
     public static TripRecord currentTaximeterTripRecord;
     public static PrintService printService;
+    /** The GPS taximeter, where the setting enables it; fed with the driver's positions. */
+    public static SoftwareTaximeter softwareTaximeter;
     private static BaseProtocol.BaseProtocolInterface bluetoothProtocolCallback;
     private static Location currentLocation;
     private static boolean refuseAllNewRides = false;
@@ -210,6 +226,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
      */
     private Model.DriverState stateBeforeOffer = Model.DriverState.Available;
     private Model.DriverState lastState = Model.DriverState.Unavailable;
+    private boolean softwareTaximeterStopped = false;
 
     public static Logger getClassLogger(Class<?> cls) {
         return LoggerFactory.getLogger(cls);
@@ -256,7 +273,6 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         auctionDistancePreferences = getSharedPreferences("AuctionDistanceSetting", Context.MODE_PRIVATE);
         Model.initializeServiceConn(this);
         DreamCatcher.initializeAndRun(this);
-        TaxiMeterInterface.initializeAndRun(this);
         manualTaximeter = NetCabSettings.getConnectionMode() == TaxiMeterInterface.CONNECTION_MANUAL || NetCabSettings.getEnableTaximeterManualSwitch();
         writerThread = new HandlerThread("NetCabWriter");
         writerThread.start();
@@ -270,6 +286,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
             iVoIPClient.setConnectionData(NetCabSettings.getImrHost(), NetCabSettings.getImrPort(), getAndroidId(), NetCabSettings.getImrPass());
             iVoIPClient.setConnected(true);
         }
+        if (NetCabSettings.getEnableSoftwareTaximeter()) {
+            softwareTaximeter = new SoftwareTaximeter(log, this, database.softwareTaximeterTargetDataDao(), database.tariffDataDao(), this);
+        }
+        TaxiMeterInterface.initializeAndRun(this);
         log.info("NetCabService created, dispatch server " + NetCabSettings.getHost() + ":" + NetCabSettings.getPort());
     }
 
@@ -284,6 +304,9 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         if (iVoIPClient != null) {
             iVoIPClient.unBind();
         }
+        TaxiMeterInterface.shutdown();
+        printService = null;
+        softwareTaximeter = null;
         running = false;
         closeSocket();
         connectionThread.interrupt();
@@ -419,52 +442,6 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         sendMessageToServer("$TR" + record);
     }
 
-    /**
-     * The taximeter starts the ride with the customer and ends it.
-     */
-    @Override
-    public void updateTaxiMeterStatus(SetMeterStatus.MeterStatus meterStatus) {
-        if (meterStatus == SetMeterStatus.MeterStatus.Hired || meterStatus == SetMeterStatus.MeterStatus.HiredManual) {
-            Model.setDriverState(Model.DriverState.Driving);
-        } else if ((meterStatus == SetMeterStatus.MeterStatus.ForHire || meterStatus == SetMeterStatus.MeterStatus.ForHireManual)
-                && Model.getDriverState() == Model.DriverState.Driving) {
-            endRide();
-        }
-    }
-
-    @Override
-    public void bluetoothCommand(String command) {
-        sendMessageToServer(command);
-    }
-
-    @Override
-    public void tripRecordReceived(TripRecord tripRecord) {
-        currentTaximeterTripRecord = tripRecord;
-    }
-
-    // The taximeter devices answer these with their own issue.
-
-    @Override
-    public void shiftRecordReceived(ShiftRecord shiftRecord) {
-    }
-
-    @Override
-    public void bluetoothConnectionState(String state) {
-    }
-
-    @Override
-    public void writeLogInfo(String message) {
-        log.info(message);
-    }
-
-    @Override
-    public void updateTaxiFare() {
-    }
-
-    @Override
-    public void wakeScreen(boolean wake) {
-    }
-
     private static String currentIdTarget() {
         Target t = Model.getMyJobsAtPosition(0);
         return t == null ? "-" : t.getIdTarget();
@@ -529,6 +506,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     clients.add(msg.replyTo);
                     sendToClients(Message.obtain(null, MSG_CONNECTION_STATE, connected ? 1 : 0, 0));
                     sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
+                    sendToClients(Message.obtain(null, MSG_METER_STATUS, TaxiMeterInterface.getMeterStatus()));
                     break;
                 case MSG_UNREGISTER_CLIENT:
                     clients.remove(msg.replyTo);
@@ -660,10 +638,128 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     d.DestinationLon = dest.longitude;
                     sendMessageToServer(d.ToJsonString());
                     break;
+                case MSG_PRINT_INVOICE:
+                case MSG_PRINT_ORDER_FORM:
+                case MSG_PRINT_DAILY_STATISTICS:
+                case MSG_TEST_PRINT:
+                    print(msg.what, msg.getData());
+                    break;
                 default:
                     super.handleMessage(msg);
             }
         }
+    }
+
+    /**
+     * Prints on the printer that the taximeter connection set up; without one nothing is printed.
+     */
+    private void print(int what, Bundle data) {
+        PrintService ps = printService;
+        if (ps == null) {
+            log.warn("No printer, print request " + what + " dropped");
+            return;
+        }
+        data.setClassLoader(Invoice.class.getClassLoader());
+        new Thread(() -> {
+            switch (what) {
+                case MSG_PRINT_INVOICE:
+                    ps.PrintInvoice(this, data.getParcelable("Invoice"));
+                    break;
+                case MSG_PRINT_ORDER_FORM:
+                    ps.PrintOrderForm(this, data.getParcelable("Invoice"));
+                    break;
+                case MSG_PRINT_DAILY_STATISTICS:
+                    ArrayList<Invoice> invoices = data.getParcelableArrayList("Invoices");
+                    ps.PrintDailyStatistics(this, invoices, data.getInt("ConsecutiveNumber"));
+                    break;
+                default:
+                    ps.TestPrint(this);
+            }
+        }, "NetCabPrint").start();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // TaxiMeterInterface.TaxiMeterInterfaceCallback; the protocols call these from their threads.
+    // ---------------------------------------------------------------------------------------
+
+    @Override
+    public void updateTaxiMeterStatus(SetMeterStatus.MeterStatus meterStatus) {
+        log.info("Taximeter status: " + meterStatus);
+        SoftwareTaximeter st = softwareTaximeter;
+        if (st != null) {
+            // The driver's meter buttons run the software taximeter.
+            switch (meterStatus) {
+                case HiredManual:
+                    if (softwareTaximeterStopped) {
+                        st.resumeTrip();
+                    } else {
+                        st.startTrip();
+                    }
+                    softwareTaximeterStopped = false;
+                    break;
+                case StoppedManual:
+                    st.stopTrip();
+                    softwareTaximeterStopped = true;
+                    break;
+                case ForHireManual:
+                    st.stopTrip();
+                    st.endTrip();
+                    softwareTaximeterStopped = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // The taximeter starts the ride with the customer and ends it.
+        if (meterStatus == SetMeterStatus.MeterStatus.Hired || meterStatus == SetMeterStatus.MeterStatus.HiredManual) {
+            Model.setDriverState(Model.DriverState.Driving);
+        } else if (meterStatus == SetMeterStatus.MeterStatus.ForHireManual && Model.getDriverState() == Model.DriverState.Driving) {
+            endRide();
+        } else if (meterStatus == SetMeterStatus.MeterStatus.ForHire && Model.getDriverState() == Model.DriverState.Driving) {
+            // a taximeter reports its trip itself
+            AndroidTaxiActivity.setStreetPickup(false);
+            finishJob();
+        }
+        mainHandler.post(() -> sendToClients(Message.obtain(null, MSG_METER_STATUS, meterStatus)));
+    }
+
+    @Override
+    public void bluetoothCommand(String command) {
+        sendMessageToServer(command);
+    }
+
+    @Override
+    public void tripRecordReceived(TripRecord tripRecord) {
+        // The HALE and iTaksi iPrint meters hand over the finished trip here instead of sending it.
+        currentTaximeterTripRecord = tripRecord;
+        TaxiMeterInterface.sendTripRecordToServer(tripRecord);
+    }
+
+    @Override
+    public void shiftRecordReceived(ShiftRecord shiftRecord) {
+        PrintService ps = printService;
+        if (ps != null) {
+            ps.PrintShiftReport(this, shiftRecord);
+        }
+    }
+
+    @Override
+    public void bluetoothConnectionState(String state) {
+        log.info("Taximeter connection: " + state);
+    }
+
+    @Override
+    public void writeLogInfo(String message) {
+        log.info(message);
+    }
+
+    @Override
+    public void updateTaxiFare() {
+        mainHandler.post(() -> sendToClients(Message.obtain(null, MSG_METER_STATUS, TaxiMeterInterface.getMeterStatus())));
+    }
+
+    @Override
+    public void wakeScreen(boolean wake) {
     }
 
     // ---------------------------------------------------------------------------------------
@@ -871,5 +967,18 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onTariffDataResponse(List<TariffData> tariffData) {
+        if (tariffData == null) {
+            return;
+        }
+        // The server's list replaces the stored one; the software taximeter reads it at each start.
+        database.tariffDataDao().deleteAllTariffs().andThen(database.tariffDataDao().insertAll(tariffData))
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> log.info("Stored " + tariffData.size() + " tariffs"),
+                        e -> log.error("Storing the tariffs failed", e));
+    }
+
+    @Override
+    public void sendSoftwareTaximeterTargetDataToServer(SoftwareTaximeterTargetData data) {
+        sendMessageToServer(new DriverCommunicationProtocolMessage.DCPMSoftwareTaximeterData(getAndroidId(), data).jsonToSend());
     }
 }
