@@ -220,6 +220,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
         unbindService(serviceConnection);
         unregisterReceiver(gpsReceiver);
+        // a lapsing offer timer finds no offer left to refuse
+        closeTargetOffer();
         super.onDestroy();
     }
 
@@ -693,15 +695,19 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
         closeTargetOffer();
         targetDetailDialog = new TargetDetailDialog(this, selectedTheme, target, this);
-        // the pickup times the job allows
+        // the pickup times the job allows; a job without them offers its longest pickup time
         List<Integer> minutes = target.getCurrentDispatchTimes();
+        if (minutes == null || minutes.isEmpty()) {
+            minutes = java.util.Collections.singletonList(target.getMaximumDriverPickupMinutes());
+        }
+        List<Integer> offered = minutes;
         String[] choices = new String[minutes.size()];
         for (int i = 0; i < choices.length; i++) {
             choices[i] = minutes.get(i) + " min";
         }
         targetOfferDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(target.getAddress())
-                .setItems(choices, (d, which) -> acceptTarget(minutes.get(which)))
+                .setItems(choices, (d, which) -> acceptTarget(offered.get(which)))
                 .setNegativeButton(R.string.refuseText, (d, which) -> refuseTarget())
                 .setCancelable(false)
                 .show();

@@ -113,6 +113,8 @@ public class RidesTest {
         BaseSettings.enableTaxiMeterUnpluggedNotification = false;
         BaseSettings.forceBluetoothConnection = false;
         BaseSettings.cancelCustomerButtonDelay = 0;
+        BaseSettings.enablePickupTimeEstimation = false;
+        BaseSettings.enableDelayTimeEstimation = false;
 
         service = Robolectric.buildService(NetCabService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
@@ -141,22 +143,64 @@ public class RidesTest {
 
     @Test
     public void offerShowsDetailsAndLapses() throws Exception {
-        BaseSettings.targetAcceptanceTimer = 300;
+        BaseSettings.targetAcceptanceTimer = 1500;
         dispatch.offerJob(1001, "Ilica 1", "Vukovarska 5");
-        waitFor(() -> Model.getDriverState() == Model.DriverState.TargetPending && offer() != null);
+        waitFor(() -> Model.getDriverState() == Model.DriverState.TargetPending && offer() != null
+                && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof TargetDetailDialog && d.isShowing()));
         AlertDialog offer = offer();
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof TargetDetailDialog && d.isShowing()));
-        assertEquals("1 min", offer().getListView().getAdapter().getItem(0));
+        assertEquals("1 min", offer.getListView().getAdapter().getItem(0));
         assertEquals("$YR1001*", received("$YR"));
         waitFor(() -> Model.getDriverState() == Model.DriverState.Available && screen() instanceof AvailableFragment);
         assertFalse(offer.isShowing());
     }
 
     @Test
-    public void acceptsWithPickupTime() throws Exception {
+    public void acceptsWithPickupTimeThenEstimatesPickupAndDelay() throws Exception {
+        BaseSettings.enablePickupTimeEstimation = true;
+        BaseSettings.enableDelayTimeEstimation = true;
         acceptJob(1001);
         View view = screen().getView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.btnAtLocation).getVisibility());
+
+        view.findViewById(R.id.btnCustomerPickup).performClick();
+        idle();
+        PopupWindow pickup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pickup.getContentView().findViewById(R.id.btn3).performClick();
+        assertEquals("$EP1001||3*", received("$EP"));
+        assertFalse(pickup.isShowing());
+
+        view.findViewById(R.id.btnDelay).performClick();
+        idle();
+        PopupWindow delay = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("2 min", ((TextView) delay.getContentView().findViewById(R.id.btn2)).getText().toString());
+        delay.getContentView().findViewById(R.id.btn2).performClick();
+        assertEquals("$ED1001||2*", received("$ED"));
+    }
+
+    @Test
+    public void shortOfferFrameIsIgnored() throws Exception {
+        // a "$Y" piece of 20 characters or fewer carries no job
+        dispatch.send("$Y1||-||-||45||15*");
+        dispatch.offerJob(1020, "Ilica 1", "Vukovarska 5");
+        waitFor(() -> Model.getDriverState() == Model.DriverState.TargetPending);
+        assertEquals(1, Model.getMyJobsCount());
+        assertEquals("1020", Model.getMyJobsAtPosition(0).getIdTarget());
+    }
+
+    @Test
+    public void cancellingOneOfTwoJobsKeepsTheOther() throws Exception {
+        acceptJob(1021);
+        dispatch.offerJob(1022, "Ilica 9", "Savska 3");
+        waitFor(() -> offer() != null && offer().isShowing());
+        offer().getListView().performItemClick(null, 0, 0);
+        assertEquals("$YA1022||1*", received("$YA"));
+        waitFor(() -> Model.getDriverState() == Model.DriverState.DrivingToTarget);
+
+        dispatch.cancelJob(1022);
+        waitFor(() -> Model.getMyJobsCount() == 1);
+        assertEquals("1021", Model.getMyJobsAtPosition(0).getIdTarget());
+        assertEquals(Model.DriverState.DrivingToTarget, Model.getDriverState());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("TargetCanceledDialog"));
     }
 
     @Test
