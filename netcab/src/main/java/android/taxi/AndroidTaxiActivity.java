@@ -47,6 +47,7 @@ import android.taxi.uifragments.DrivingToTargetFragment;
 import android.taxi.uifragments.GpsOffFragment;
 import android.taxi.uifragments.MeterOffFragment;
 import android.taxi.uifragments.OnPauseFragment;
+import android.taxi.util.CrashReporting;
 import android.taxi.util.GoogleMapHandler;
 import androidx.fragment.app.DialogFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -191,6 +192,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
         log.info("AndroidTaxiActivity created");
+        new CrashReporting(getApplicationContext()).initCrashReporting(getApplication(), getAndroidId());
 
         Model.initialize(this);
         setContentView(R.layout.activity_main);

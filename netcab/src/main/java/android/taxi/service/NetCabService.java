@@ -631,6 +631,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     @Override
     public void onUnitId(String unitId) {
         log.info("Unit id: " + unitId);
+        new android.taxi.util.CrashReporting(getApplicationContext()).addIdentifierExtraData(getAndroidId(), unitId);
     }
 
     // The rides, fiscal, SMS, zone and shared-ride screens answer these with their own issues.

@@ -1,0 +1,152 @@
+package android.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.taxi.dialog.LoginDialog;
+import android.taxi.model.Model;
+import android.taxi.service.NetCabService;
+import android.taxi.uifragments.AvailableFragment;
+import android.taxi.uifragments.LoginFragment;
+import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.splunk.mint.Mint;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.dispatch.DispatchServer;
+import stubs.webservice.WebServiceServer;
+
+/**
+ * Housekeeping through the real activity and service: crash reporting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HousekeepingTest {
+
+    private static final String DEVICE = "device-1";
+    private static final long WAIT = 5000;
+
+    private DispatchServer dispatch;
+    private WebServiceServer webService;
+    private ServiceController<NetCabService> service;
+    private ActivityController<AndroidTaxiActivity> controller;
+    private AndroidTaxiActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        dispatch = new DispatchServer(0);
+        webService = new WebServiceServer(0);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
+        BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
+        BaseSettings.reconnectionInterval = 200;
+        BaseSettings.loginDriverWithSelectedVehicle = false;
+        BaseSettings.enableEndShiftDialogDistance = false;
+        BaseSettings.enableVehicleDistanceReport = false;
+        BaseSettings.enableVehicleDistanceReportAtLogout = false;
+        BaseSettings.enableRequestLogout = false;
+        BaseSettings.enableImr = false;
+        BaseSettings.enableTaxiMeterUnpluggedNotification = false;
+        BaseSettings.forceBluetoothConnection = false;
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
+        controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
+        activity = controller.get();
+        service.create();
+        assertNotNull(received("$ZI" + DEVICE));
+        waitFor(() -> Model.getDriverState() == Model.DriverState.LoggedOut && screen() instanceof LoginFragment);
+        logIn("1234");
+        waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        service.destroy();
+        dispatch.stop();
+        webService.stop();
+    }
+
+    @Test
+    public void crashReportsNameTheDeviceAndTheUnit() {
+        assertEquals(DEVICE, Mint.getExtraData().get("IMEI"));
+        assertEquals("101", Mint.getExtraData().get("UnitId"));
+        assertTrue(Mint.getUserIdentifier().startsWith("IMEI: " + DEVICE + ", UnitId: 101, CompanyId: "));
+    }
+
+    private String received(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            String frame = dispatch.awaitReceived(prefix, 20);
+            if (frame != null) {
+                return frame;
+            }
+        }
+        return null;
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+    }
+
+    private void logIn(String password) {
+        activity.findViewById(R.id.rlLogin).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginDialog && ShadowDialog.getLatestDialog().isShowing());
+        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
+        dialog.findViewById(R.id.btnLogin).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT;
+        do {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        } while (System.currentTimeMillis() < end);
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
