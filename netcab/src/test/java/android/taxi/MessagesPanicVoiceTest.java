@@ -35,6 +35,11 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.doubango.ngn.events.NgnEventArgs;
+import org.doubango.ngn.events.NgnInviteEventArgs;
+import org.doubango.ngn.sip.NgnAVSession;
+import org.doubango.ngn.sip.NgnInviteSession;
+
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -187,6 +192,29 @@ public class MessagesPanicVoiceTest {
         waitFor(() -> "SOS\nUnit 7".equals(sos.getText().toString()));
         assertTrue(voice.requests.contains("answer:true"));
         assertEquals("Unit 7", NetCabService.usernameSos);
+    }
+
+    @Test
+    public void answersSipCallsUnlessAPhoneCallHasPriority() {
+        NgnAVSession first = new NgnAVSession(1, NgnInviteSession.InviteState.INCOMING);
+        sipEvent(1);
+        assertEquals(NgnInviteSession.InviteState.INCALL, first.getState());
+        assertTrue(first.isSpeakerphoneOn());
+        first.setState(NgnInviteSession.InviteState.TERMINATED);
+        sipEvent(1);
+
+        Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, true);
+        NgnAVSession second = new NgnAVSession(2, NgnInviteSession.InviteState.INCOMING);
+        sipEvent(2);
+        assertEquals(NgnInviteSession.InviteState.TERMINATED, second.getState());
+        Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, false);
+    }
+
+    private void sipEvent(long session) {
+        activity.sendBroadcast(new Intent(NgnInviteEventArgs.ACTION_INVITE_EVENT)
+                .setPackage(activity.getPackageName())
+                .putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnInviteEventArgs(session)));
+        idle();
     }
 
     private boolean isBound() {
