@@ -25,6 +25,7 @@ import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -54,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.dispatch.DispatchServer;
 import stubs.ptt.PushToTalkServer;
@@ -94,6 +96,7 @@ public class MessagesPanicVoiceTest {
         BaseSettings.enableVehicleDistanceReportAtLogout = false;
         BaseSettings.enableRequestLogout = false;
         BaseSettings.enableImr = true;
+        BaseSettings.enableSmsToCallCenter = true;
         BaseSettings.imrHost = "127.0.0.1";
         BaseSettings.enableTaxiMeterUnpluggedNotification = false;
         BaseSettings.forceBluetoothConnection = false;
@@ -136,6 +139,20 @@ public class MessagesPanicVoiceTest {
         text.setText("On my way");
         dialog.findViewById(R.id.btnSend).performClick();
         assertEquals("$SM" + DEVICE + "||On my way*", received("$SM"));
+    }
+
+    @Test
+    public void getsPredefinedMessagesAndTextsACustomerWhenAsked() throws Exception {
+        assertEquals("$J{msg:\"RequestPredefinedSmsList\",imei:\"" + DEVICE + "\"}*", received("$J{msg:\"RequestPredefinedSmsList"));
+        dispatch.send("$J{\"msg\":\"PredefinedSmsList\",\"SMSList\":[{\"message\":\"Arriving\"}]}*");
+        waitFor(() -> Model.predefinedSms != null && "Arriving".equals(Model.predefinedSms[0]));
+
+        dispatch.send("$J{\"msg\":\"SendSMSOnDemand\",\"list\":[{\"phoneNumber\":\"+38640111222\","
+                + "\"textMessage\":\"Your taxi is here\",\"imei\":\"" + DEVICE + "\",\"idMessage\":12}]}*");
+        assertEquals("$J{msg:\"SMSOnDemandWasSent\",idMessage:\"12\"}*", received("$J{msg:\"SMSOnDemandWasSent"));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+38640111222", sms.getDestinationAddress());
+        assertEquals("Your taxi is here", sms.getText());
     }
 
     @Test

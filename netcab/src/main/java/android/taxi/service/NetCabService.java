@@ -662,12 +662,28 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public void onRefreshFiscalRegister() {
     }
 
+    /**
+     * The server asks this phone to text a customer; it hears back which message went out.
+     */
     @Override
     public void sendSMSMessage(String phone, String message, int idSms) {
+        try {
+            android.telephony.SmsManager.getDefault().sendTextMessage(phone, null, message, null, null);
+        } catch (RuntimeException e) {
+            log.warn("SMS to " + phone + " not sent: " + e.getMessage());
+            return;
+        }
+        DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
+        sendMessageToServer(m.new DCPMSMSOnDemandSent(idSms).ToJSONObject());
     }
 
+    /**
+     * Called from Model's own thread after a login: the predefined messages for the SMS dialog.
+     */
     @Override
     public void sendRequestSMSList() {
+        DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
+        sendMessageToServer(m.new DCPMRequestSMSList(getAndroidId()).jsonToSend());
     }
 
     @Override

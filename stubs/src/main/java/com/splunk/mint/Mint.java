@@ -5,14 +5,13 @@ import android.app.Application;
 import java.util.HashMap;
 
 /**
- * A stand-in for Splunk Mint's crash reporting (not served): keeps the extra data, the user
- * identifier and the session's API key in this process; nothing is sent anywhere.
+ * A stand-in for Splunk Mint's crash reporting (not served): keeps the extra data and the user
+ * identifier in this process; nothing is sent anywhere.
  */
 public final class Mint {
 
     private static final HashMap<String, Object> extraData = new HashMap<>();
     private static String userIdentifier;
-    private static String apiKey;
 
     private Mint() {
     }
@@ -26,7 +25,7 @@ public final class Mint {
     }
 
     public static synchronized void initAndStartSession(Application application, String key) {
-        apiKey = key;
+        // no crash server to open a session with
     }
 
     public static synchronized void setUserIdentifier(String identifier) {
@@ -35,9 +34,5 @@ public final class Mint {
 
     public static synchronized String getUserIdentifier() {
         return userIdentifier;
-    }
-
-    public static synchronized String getApiKey() {
-        return apiKey;
     }
 }
