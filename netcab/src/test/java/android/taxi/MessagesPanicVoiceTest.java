@@ -25,6 +25,7 @@ import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -34,6 +35,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import org.doubango.ngn.events.NgnEventArgs;
+import org.doubango.ngn.events.NgnInviteEventArgs;
+import org.doubango.ngn.sip.NgnAVSession;
+import org.doubango.ngn.sip.NgnInviteSession;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -49,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.dispatch.DispatchServer;
 import stubs.ptt.PushToTalkServer;
@@ -89,6 +96,7 @@ public class MessagesPanicVoiceTest {
         BaseSettings.enableVehicleDistanceReportAtLogout = false;
         BaseSettings.enableRequestLogout = false;
         BaseSettings.enableImr = true;
+        BaseSettings.enableSmsToCallCenter = true;
         BaseSettings.imrHost = "127.0.0.1";
         BaseSettings.enableTaxiMeterUnpluggedNotification = false;
         BaseSettings.forceBluetoothConnection = false;
@@ -131,6 +139,20 @@ public class MessagesPanicVoiceTest {
         text.setText("On my way");
         dialog.findViewById(R.id.btnSend).performClick();
         assertEquals("$SM" + DEVICE + "||On my way*", received("$SM"));
+    }
+
+    @Test
+    public void getsPredefinedMessagesAndTextsACustomerWhenAsked() throws Exception {
+        assertEquals("$J{msg:\"RequestPredefinedSmsList\",imei:\"" + DEVICE + "\"}*", received("$J{msg:\"RequestPredefinedSmsList"));
+        dispatch.send("$J{\"msg\":\"PredefinedSmsList\",\"SMSList\":[{\"message\":\"Arriving\"}]}*");
+        waitFor(() -> Model.predefinedSms != null && "Arriving".equals(Model.predefinedSms[0]));
+
+        dispatch.send("$J{\"msg\":\"SendSMSOnDemand\",\"list\":[{\"phoneNumber\":\"+38640111222\","
+                + "\"textMessage\":\"Your taxi is here\",\"imei\":\"" + DEVICE + "\",\"idMessage\":12}]}*");
+        assertEquals("$J{msg:\"SMSOnDemandWasSent\",idMessage:\"12\"}*", received("$J{msg:\"SMSOnDemandWasSent"));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+38640111222", sms.getDestinationAddress());
+        assertEquals("Your taxi is here", sms.getText());
     }
 
     @Test
@@ -187,6 +209,29 @@ public class MessagesPanicVoiceTest {
         waitFor(() -> "SOS\nUnit 7".equals(sos.getText().toString()));
         assertTrue(voice.requests.contains("answer:true"));
         assertEquals("Unit 7", NetCabService.usernameSos);
+    }
+
+    @Test
+    public void answersSipCallsUnlessAPhoneCallHasPriority() {
+        NgnAVSession first = new NgnAVSession(1, NgnInviteSession.InviteState.INCOMING);
+        sipEvent(1);
+        assertEquals(NgnInviteSession.InviteState.INCALL, first.getState());
+        assertTrue(first.isSpeakerphoneOn());
+        first.setState(NgnInviteSession.InviteState.TERMINATED);
+        sipEvent(1);
+
+        Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, true);
+        NgnAVSession second = new NgnAVSession(2, NgnInviteSession.InviteState.INCOMING);
+        sipEvent(2);
+        assertEquals(NgnInviteSession.InviteState.TERMINATED, second.getState());
+        Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, false);
+    }
+
+    private void sipEvent(long session) {
+        activity.sendBroadcast(new Intent(NgnInviteEventArgs.ACTION_INVITE_EVENT)
+                .setPackage(activity.getPackageName())
+                .putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnInviteEventArgs(session)));
+        idle();
     }
 
     private boolean isBound() {
