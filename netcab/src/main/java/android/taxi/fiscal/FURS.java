@@ -369,7 +369,7 @@ public class FURS {
                 String[] jwsValues = signature.split("\\.");
                 //jwsValues[0] is the Header
                 //Decode & parse the Payload
-                byte[] decodedBodyJsonBytes = Base64.decode(jwsValues[1], Base64.DEFAULT);
+                byte[] decodedBodyJsonBytes = Base64.decode(jwsValues[1], Base64.URL_SAFE);
                 String decodedBodyJson = new String(decodedBodyJsonBytes, "UTF-8");
                 FURS.log.info(TAG+"\t"+"tokenContents: " + decodedBodyJson);
                 jsonObj = new JSONObject(decodedBodyJson);
@@ -620,7 +620,7 @@ public class FURS {
                         String[] jwsValues = signature.split("\\.");
                         //jwsValues[0] is the Header
                         //Decode & parse the Payload
-                        byte[] decodedBodyJsonBytes = Base64.decode(jwsValues[1], Base64.DEFAULT);
+                        byte[] decodedBodyJsonBytes = Base64.decode(jwsValues[1], Base64.URL_SAFE);
                         String decodedBodyJson = new String(decodedBodyJsonBytes, "UTF-8");
                         new JSONObject(decodedBodyJson);
 

@@ -17,6 +17,10 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
 import android.taxi.db.entity.TariffData;
+import android.taxi.fiscal.FiscalRegister;
+import android.taxi.fiscal.FiscalRegisterService;
+import android.taxi.fiscal.Invoice;
+import android.taxi.fiscal.OfflineFiscalHandler;
 import android.taxi.meterinterface.TripRecord;
 import android.taxi.meterinterface.protocol.BaseProtocol;
 import android.taxi.model.Model;
@@ -67,6 +71,11 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_SEND_TO_SERVER = 5;
     /** obj = password */
     public static final int MSG_AVAILABLE_VEHICLES_REQUEST = 6;
+    /** Printing, sent by InvoiceDialog: Bundle "Invoice" (22, 28); "ConsecutiveNumber", "Invoices" (25) */
+    public static final int MSG_INVOICING_PRINT = 22;
+    public static final int MSG_DAILY_STATISTICS_PRINT = 25;
+    public static final int MSG_ORDER_FORM_PRINT = 28;
+    public static final int MSG_TEST_PRINT = 31;
     /**
      * Service to activity.
      */
@@ -93,6 +102,11 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private static Location currentLocation;
     private static boolean refuseAllNewRides = false;
     private static SharedPreferences auctionDistancePreferences;
+    private static boolean taxiFareDialogOpened = false;
+    /** Offline invoices are pushed to the fiscal-register server this often. */
+    private static final int OFFLINE_INVOICE_PUSH_INTERVAL = 60000;
+    private static Context fiscalContext;
+    private OfflineFiscalHandler offlineFiscalHandler;
 
     @Inject
     AndroidTaxiDatabase database;
@@ -134,6 +148,29 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         printService.InitializePrintService(types[printerType], callback, device, printer);
     }
 
+    public static void setTaxiFareDialogOpened(boolean opened) {
+        taxiFareDialogOpened = opened;
+    }
+
+    /**
+     * Asks the fiscal-register server, on a thread of its own, for its last invoice and order
+     * form and the register's ids; offline invoices are numbered on from them.
+     */
+    public static void requestServerLastInvoices(String androidId) {
+        new Thread(() -> {
+            FiscalRegisterService.FRLastInvoiceAndOrderFormResponse r = new FiscalRegisterService().sendFRLastInvoiceAndOrderFormRequest(androidId);
+            if (r == null) {
+                return;
+            }
+            OfflineFiscalHandler handler = new OfflineFiscalHandler(fiscalContext);
+            for (Invoice inv : r.InvoiceList) {
+                handler.saveLastServerInvoiceToStorage(inv);
+            }
+            FiscalRegister fr = Model.getFiscalRegister();
+            handler.saveRegisterDataToStorage(r.IDLegalEntity, r.IDBusinessPremise, r.IDRegister, fr == null ? null : fr.OperatorVATNumber);
+        }, "FiscalLastInvoices").start();
+    }
+
     public static void setBluetoothProtocolCallback(int connectionType, BaseProtocol.BaseProtocolInterface callback) {
         bluetoothProtocolCallback = callback;
     }
@@ -144,6 +181,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         SettingsFactory.getInstance(this);
         auctionDistancePreferences = getSharedPreferences("AuctionDistanceSetting", Context.MODE_PRIVATE);
         Model.initializeServiceConn(this);
+        fiscalContext = getApplicationContext();
         writerThread = new HandlerThread("NetCabWriter");
         writerThread.start();
         writer = new Handler(writerThread.getLooper());
@@ -161,6 +199,9 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     @Override
     public void onDestroy() {
         running = false;
+        if (offlineFiscalHandler != null) {
+            offlineFiscalHandler.stop();
+        }
         closeSocket();
         connectionThread.interrupt();
         writerThread.quitSafely();
@@ -278,6 +319,27 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         }
     }
 
+    /**
+     * Prints what InvoiceDialog asks for on the connected printer; without one nothing is printed.
+     */
+    private void print(Message msg) {
+        if (printService == null || !printService.isPrinterConnected) {
+            log.warn("No printer connected, not printed: " + msg.what);
+            return;
+        }
+        Bundle data = msg.getData();
+        data.setClassLoader(Invoice.class.getClassLoader());
+        if (msg.what == MSG_INVOICING_PRINT) {
+            printService.PrintInvoice(this, data.getParcelable("Invoice"));
+        } else if (msg.what == MSG_ORDER_FORM_PRINT) {
+            printService.PrintOrderForm(this, data.getParcelable("Invoice"));
+        } else if (msg.what == MSG_DAILY_STATISTICS_PRINT) {
+            printService.PrintDailyStatistics(this, data.getParcelableArrayList("Invoices"), data.getInt("ConsecutiveNumber"));
+        } else {
+            printService.TestPrint(this);
+        }
+    }
+
     private static String orDash(String value) {
         return value == null || value.isEmpty() ? "-" : value;
     }
@@ -323,6 +385,12 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 case MSG_AVAILABLE_VEHICLES_REQUEST:
                     DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
                     sendMessageToServer(m.new DCPMAvailableVehiclesRequest(getAndroidId(), (String) msg.obj).ToJsonString());
+                    break;
+                case MSG_INVOICING_PRINT:
+                case MSG_ORDER_FORM_PRINT:
+                case MSG_DAILY_STATISTICS_PRINT:
+                case MSG_TEST_PRINT:
+                    print(msg);
                     break;
                 default:
                     super.handleMessage(msg);
@@ -383,6 +451,20 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onRefreshFiscalRegister() {
+        // Model calls this on a thread of its own after a login.
+        if (!NetCabSettings.getEnableFiscalRegister()) {
+            return;
+        }
+        FiscalRegisterService frs = new FiscalRegisterService();
+        FiscalRegister fr = frs.sendFRRegisterRequest(getAndroidId(), Model.getUnitIdFiscalLogin());
+        if (fr != null) {
+            Model.setFiscalRegister(fr);
+            Model.setProductList(frs.sendFRProductListRequest(getAndroidId()));
+        }
+        requestServerLastInvoices(getAndroidId());
+        if (NetCabSettings.getEnableFiscalOfflineMode() && offlineFiscalHandler == null) {
+            offlineFiscalHandler = new OfflineFiscalHandler(getAndroidId(), OFFLINE_INVOICE_PUSH_INTERVAL, getApplicationContext());
+        }
     }
 
     @Override
