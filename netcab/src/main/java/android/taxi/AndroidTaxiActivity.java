@@ -21,11 +21,15 @@ import android.taxi.dialog.ChooseLogoutEndShiftDialog;
 import android.taxi.dialog.DriverVehicleLoginAdapter;
 import android.taxi.dialog.DriverVehicleLoginDialog;
 import android.taxi.dialog.EndShiftDialog;
+import android.taxi.dialog.FiscalUnlockDialog;
+import android.taxi.dialog.InvoiceDialog;
+import android.taxi.fiscal.Invoice;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.dialog.LogoutDialog;
 import android.taxi.model.AvailableVehiclesResponse;
 import android.taxi.model.Model;
 import android.taxi.permission.PermissionManager;
+import android.taxi.protocol.DriverCommunicationProtocolMessage;
 import android.taxi.service.NetCabService;
 import android.taxi.service.webservice.SendMessageTask;
 import android.taxi.service.webservice.TaxiMessage;
@@ -64,7 +68,8 @@ import org.slf4j.LoggerFactory;
 public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Model.ModelInterface,
         FragmentActionBarTop.ActionBarFragmentInterface, LoginFragment.LoginFragmentInterface, AvailableFragmentInterface,
         LoginDialog.LoginDialogListener, LogoutDialog.LogoutDialogListener, EndShiftDialog.EndShiftDialogListener,
-        ChooseLogoutEndShiftDialog.ChooseLogoutEndShiftDialogListener, DriverVehicleLoginAdapter.DriverVehicleLoginAdapterListener {
+        ChooseLogoutEndShiftDialog.ChooseLogoutEndShiftDialogListener, DriverVehicleLoginAdapter.DriverVehicleLoginAdapterListener,
+        FiscalUnlockDialog.FiscalUnlockDialogListener {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -332,6 +337,42 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
         msg.setData(b);
         send(msg);
+    }
+
+    /**
+     * The invoice of a ride (null for one the driver enters by hand), numbered, signed and printed
+     * through the service.
+     */
+    public void showInvoiceDialog(Invoice invoice, Target target, boolean manual, double fareWithDiscount) {
+        new InvoiceDialog(this, selectedTheme, true, invoice, target, mService, mServiceResponse, manual, fareWithDiscount);
+    }
+
+    /**
+     * Asks the dispatch server for the fiscal register's unlock password and the driver for it.
+     */
+    public void requestFiscalUnlock() {
+        DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
+        send(Message.obtain(null, NetCabService.MSG_SEND_TO_SERVER,
+                m.new DCPMRequestFiscalUnlockPassword(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).jsonToSend()));
+        new FiscalUnlockDialog().show(getSupportFragmentManager(), "FiscalUnlockDialog");
+    }
+
+    /**
+     * The right password opens the invoice dialog with every fiscal duplicate to print.
+     */
+    @Override
+    public void onFiscalUnlockPositiveClick(androidx.fragment.app.DialogFragment dialog, String password) {
+        if (Model.fiscalUnlockPassword.isEmpty() || !Model.fiscalUnlockPassword.equals(password)) {
+            toast(getString(R.string.fiscal_unlock_wrong_password), this);
+            return;
+        }
+        Model.invoiceDialogOpenedWithPassword = true;
+        showInvoiceDialog(null, null, true, -1);
+    }
+
+    @Override
+    public void onFiscalUnlockNegativeClick(androidx.fragment.app.DialogFragment dialog) {
+        dialog.dismiss();
     }
 
     // ---------------------------------------------------------------------------------------

@@ -7,12 +7,20 @@
  *   ShiftReportDriverStart {deviceId, password, shiftStartMileage} -> opens a shift
  *   ShiftReportDriverFinish {deviceId, unitId, shiftEndMileage}    -> closes it
  * A mileage that is no number, or lower than the one before, is refused with an ErrorMessage.
+ * Payments and company data:
+ *   SavePaymentDataForDriver {driverPaymentData}   -> the id the driver's payment data is kept under
+ *   RemovePaymentDataForDriver {id}                -> whether it was kept
+ *   PayWithTaxiBlok / CheckTaxiBlokPaymentStatus {idTarget} -> false: the ride is not paid
+ *     (the payment gateway is a billing service; only a test may mark a ride paid, setPaid)
+ *   GetCompanyInfoByVatNumber {request:{VatNumber}} -> the company registered under that number
  *
  * Run: java -cp <stubs classes with gson> stubs.webservice.WebServiceServer [port]   (default 8085)
  */
 package stubs.webservice;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -42,6 +50,13 @@ public class WebServiceServer {
     private final Map<String, Shift> mOpenShifts = new ConcurrentHashMap<>();
     /** device id -> end mileage of its last shift */
     private final Map<String, Double> mLastEndMileage = new ConcurrentHashMap<>();
+    /** id -> a driver's payment data */
+    private final Map<Integer, JsonObject> mPaymentData = new ConcurrentHashMap<>();
+    private int mNextPaymentDataId = 1;
+    /** ids of the rides paid through TaxiBlok */
+    private final Map<String, Boolean> mPaidRides = new ConcurrentHashMap<>();
+    /** VAT number -> company name, street, post */
+    private final Map<String, String[]> mCompanies = new ConcurrentHashMap<>();
 
     private static class Shift {
         double startMileage;
@@ -82,8 +97,21 @@ public class WebServiceServer {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestURI().getPath().substring(PATH.length());
         JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
-        JsonObject d;
+        JsonElement d;
         switch (method) {
+            case "SavePaymentDataForDriver":
+                d = new JsonPrimitive(savePaymentData(request.getAsJsonObject("driverPaymentData")));
+                break;
+            case "RemovePaymentDataForDriver":
+                d = new JsonPrimitive(mPaymentData.remove(request.get("id").getAsInt()) != null);
+                break;
+            case "PayWithTaxiBlok":
+            case "CheckTaxiBlokPaymentStatus":
+                d = new JsonPrimitive(mPaidRides.containsKey(string(request, "idTarget")));
+                break;
+            case "GetCompanyInfoByVatNumber":
+                d = company(string(request.getAsJsonObject("request"), "VatNumber"));
+                break;
             case "ShiftReportDriverExistsOnVehicle":
                 d = shiftExists(string(request, "deviceId"));
                 break;
@@ -103,6 +131,37 @@ public class WebServiceServer {
         JsonObject reply = new JsonObject();
         reply.add("d", d);
         answer(exchange, 200, reply.toString());
+    }
+
+    /** @return the payment data kept so far, by id */
+    public Map<Integer, JsonObject> getPaymentData() {
+        return mPaymentData;
+    }
+
+    /** For tests only: the ride was paid through the payment gateway. */
+    public void setPaid(int idTarget) {
+        mPaidRides.put(String.valueOf(idTarget), true);
+    }
+
+    /** A company the VAT-number search finds. */
+    public void addCompany(String vatNumber, String name, String street, String post) {
+        mCompanies.put(vatNumber, new String[]{name, street, post});
+    }
+
+    private synchronized int savePaymentData(JsonObject data) {
+        int id = mNextPaymentDataId++;
+        mPaymentData.put(id, data);
+        return id;
+    }
+
+    private JsonElement company(String vatNumber) {
+        String[] company = vatNumber == null ? null : mCompanies.get(vatNumber);
+        if (company == null) return com.google.gson.JsonNull.INSTANCE;
+        JsonObject d = new JsonObject();
+        d.addProperty("CompanyName", company[0]);
+        d.addProperty("Street", company[1]);
+        d.addProperty("Post", company[2]);
+        return d;
     }
 
     private JsonObject shiftExists(String device) {

@@ -283,6 +283,9 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     sendToClients(Message.obtain(null, MSG_AVAILABLE_VEHICLES_RESPONSE,
                             ((DriverCommunicationProtocolMessage.DCPMAvailableVehiclesResponse) m).response));
                 }
+                if (m instanceof DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) {
+                    Model.setFiscalUnlockPassword(((DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) m).fiscalUnlockPassword);
+                }
             }
         }
     }

@@ -1,0 +1,177 @@
+package android.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
+import android.taxi.dialog.TaxiBlokRideIdDialog;
+import android.taxi.model.Model;
+import android.taxi.payment.IPayDriverPaymentData;
+import android.taxi.payment.IPayDriverPaymentDataActivity;
+import android.taxi.service.NetCabService;
+import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.dispatch.DispatchServer;
+import stubs.webservice.WebServiceServer;
+
+/**
+ * Payments against the web-service stand-in, whose payment gateway answers unpaid until a test
+ * marks a ride paid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest {
+
+    private static final long WAIT = 8000;
+
+    private DispatchServer dispatch;
+    private WebServiceServer webService;
+    private ServiceController<NetCabService> service;
+    private ActivityController<AndroidTaxiActivity> controller;
+    private AndroidTaxiActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        dispatch = new DispatchServer(0);
+        webService = new WebServiceServer(0);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
+        BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
+        BaseSettings.reconnectionInterval = 200;
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
+        controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
+        activity = controller.get();
+        service.create();
+        // the dispatch stand-in answers the session recovery with a logout; the driver then logs in
+        String recovery = null;
+        for (long end = System.currentTimeMillis() + WAIT; recovery == null && System.currentTimeMillis() < end; ) {
+            idle();
+            recovery = dispatch.awaitReceived("$ZI", 20);
+        }
+        assertNotNull(recovery);
+        waitFor(() -> false, 500);
+        Model.setUnitId("101");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        service.destroy();
+        dispatch.stop();
+        webService.stop();
+        Model.setUnitId("");
+    }
+
+    @Test
+    public void driverPaymentDataIsCheckedSavedAndRemoved() {
+        IPayDriverPaymentDataActivity screen = Robolectric.buildActivity(IPayDriverPaymentDataActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.iPayBeneficiaryFullName)).setText("Ana Novak");
+        ((EditText) screen.findViewById(R.id.iPayBeneficiaryAddress)).setText("Test street 2");
+        ((EditText) screen.findViewById(R.id.iPayBeneficiaryCity)).setText("Beograd");
+        ((Switch) screen.findViewById(R.id.iPaySwitchBankAccount)).setChecked(true);
+        EditText account = screen.findViewById(R.id.iPayBeneficiaryBankAccount);
+
+        // the control number of this account is 13, not 14
+        account.setText("105000000000123414");
+        screen.findViewById(R.id.iPaySavePaymentData).performClick();
+        assertNotNull(account.getError());
+        idle();
+        assertTrue(webService.getPaymentData().isEmpty());
+
+        account.setText("105000000000123413");
+        screen.findViewById(R.id.iPaySavePaymentData).performClick();
+        waitFor(() -> webService.getPaymentData().size() == 1);
+        JsonObject saved = webService.getPaymentData().values().iterator().next();
+        assertEquals("105000000000123413", saved.get("BankAccount").getAsString());
+        assertEquals("101", saved.get("IdUnit").getAsString());
+        waitFor(() -> new IPayDriverPaymentData(screen).getDriversIPayPaymentData("101") != null);
+
+        IPayDriverPaymentDataActivity again = Robolectric.buildActivity(IPayDriverPaymentDataActivity.class).setup().get();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_payments));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> webService.getPaymentData().isEmpty());
+        waitFor(() -> new IPayDriverPaymentData(again).getDriversIPayPaymentData("101") == null);
+    }
+
+    @Test
+    public void taxiBlokRideStaysUnpaidUntilTheGatewayConfirms() {
+        boolean[] closedPaid = {false};
+        TaxiBlokRideIdDialog dialog = new TaxiBlokRideIdDialog(activity, AndroidTaxiActivity.selectedTheme,
+                R.layout.dialog_taxi_blok_ride_id, true, activity, 1001, 5, paid -> closedPaid[0] = paid);
+        TextView status = dialog.findViewById(R.id.tvTaxiBlokPaymentStatus);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(activity.getString(R.string.taxi_blok_status_waiting), status.getText().toString());
+        // the gateway answers unpaid for as long as it is asked
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+        waitFor(() -> false, 300);
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+        assertEquals(activity.getString(R.string.taxi_blok_status_waiting), status.getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.ivTaxiBlokPaymentComplete).getVisibility());
+
+        webService.setPaid(1001);
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+            return activity.getString(R.string.taxi_blok_status_payment_successful).equals(status.getText().toString());
+        });
+        dialog.findViewById(R.id.btnCloseTaxiBlokRideID).performClick();
+        assertTrue(closedPaid[0]);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, WAIT);
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
