@@ -32,7 +32,11 @@ import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -67,6 +71,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.dispatch.DispatchServer;
 import stubs.fiscalregister.FiscalRegisterServer;
@@ -144,6 +149,10 @@ public class FiscalTest {
 
     @After
     public void tearDown() throws Exception {
+        // a dialog left open would keep the next one of its kind from showing
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) d.dismiss();
+        }
         controller.destroy();
         service.destroy();
         dispatch.stop();
@@ -262,6 +271,73 @@ public class FiscalTest {
         assertEquals(2, kept.get(1).get("InvoiceNumber").getAsInt());
         assertEquals(32, kept.get(1).get("ZOI").getAsString().length());
         assertFalse(kept.get(1).get("Offline") == null);
+    }
+
+    @Test
+    public void unlockWithPasswordOpensDuplicatesOfAnyInvoice() {
+        BaseSettings.enableAllFiscalDuplicatesPrinting = true;
+        assertTrue(new FiscalRegisterService().sendFRInvoiceRequest(invoice("12.00"), Model.getFiscalRegister()));
+
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        activity.requestFiscalUnlock();
+        assertEquals("$J{msg:\"RequestFiscalUnlockPassword\",imei:\"" + DEVICE + "\"}*", received("$J{msg:\"RequestFiscalUnlockPassword\""));
+        dispatch.send("$J{\"msg\":\"FiscalUnlockPasswordResponse\",\"password\":\"4321\"}*");
+        waitFor(() -> "4321".equals(Model.fiscalUnlockPassword));
+        unlockWith(before, "1111");
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof InvoiceDialog);
+
+        before = ShadowDialog.getLatestDialog();
+        activity.requestFiscalUnlock();
+        unlockWith(before, "4321");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof InvoiceDialog);
+        InvoiceDialog dialog = (InvoiceDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ivShowAllFiscalDuplicates).performClick();
+        ((EditText) dialog.findViewById(R.id.etInvoiceId)).setText("1");
+        dialog.findViewById(R.id.llConfirmDuplicate).performClick();
+        ViewGroup found = dialog.findViewById(R.id.llDuplicateData);
+        waitFor(() -> found.getChildCount() == 1);
+        ((ViewGroup) found.getChildAt(0)).getChildAt(1).performClick();
+        waitFor(() -> fiscalRegister.getInvoices().get(0).get("DuplicateConsecutiveNumber").getAsInt() == 1);
+    }
+
+    @Test
+    public void dailyReportListsTheDaysInvoicesAndStartsAnew() {
+        FiscalRegister fr = Model.getFiscalRegister();
+        assertTrue(new FiscalRegisterService().sendFRInvoiceRequest(invoice("12.00"), fr));
+        InvoiceDialog dialog = openInvoiceDialog();
+        dialog.findViewById(R.id.ivDailyStatistics).performClick();
+        waitFor(() -> dialog.findViewById(R.id.showDailyReportLayout).getVisibility() == View.VISIBLE);
+
+        dialog.findViewById(R.id.btnShowDailyReportEnd).performClick();
+        dialog.findViewById(R.id.btnConfirmDialogConfirm).performClick();
+        waitFor(() -> {
+            FiscalRegisterService.FRDailyStatisticsResponse r = new FiscalRegisterService().sendFRDailyStatisticsRequest(fr, 24);
+            return r.dailyReportConsecutiveNumber == 2 && r.invoices.isEmpty();
+        });
+    }
+
+    /** The next frame the app sent that starts with prefix; the main looper runs meanwhile. */
+    private String received(String prefix) {
+        try {
+            for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; ) {
+                idle();
+                String frame = dispatch.awaitReceived(prefix, 20);
+                if (frame != null) return frame;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return null;
+    }
+
+    private void unlockWith(android.app.Dialog before, String password) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog unlock = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) unlock.findViewById(R.id.etPassword)).setText(password);
+        unlock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Receives what the taximeter interface reports. */

@@ -91,6 +91,10 @@ public class PaymentsTest {
 
     @After
     public void tearDown() throws Exception {
+        // a dialog left open would keep the next one of its kind from showing
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) d.dismiss();
+        }
         controller.destroy();
         service.destroy();
         dispatch.stop();

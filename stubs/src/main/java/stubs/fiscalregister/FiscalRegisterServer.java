@@ -284,7 +284,9 @@ public class FiscalRegisterServer {
     private static JsonObject listed(JsonObject invoice) {
         JsonObject e = new JsonObject();
         for (String key : new String[]{"IdInvoice", "InvoiceYear", "InvoiceNumber"}) e.add(key, invoice.get(key));
-        for (String key : new String[]{"Amount", "ReturnsAmount", "Value", "IssueDateTimeString"}) e.addProperty(key, text(invoice, key));
+        // an amount the device left out (no returns) counts as 0
+        for (String key : new String[]{"Amount", "ReturnsAmount", "Value"}) e.addProperty(key, invoice.has(key) ? text(invoice, key) : "0");
+        e.addProperty("IssueDateTimeString", text(invoice, "IssueDateTimeString"));
         JsonArray items = new JsonArray();
         JsonElement given = invoice.get("InvoiceItems");
         if (given != null && given.isJsonArray()) {
