@@ -25,6 +25,8 @@ import android.taxi.dialog.FiscalUnlockDialog;
 import android.taxi.dialog.InvoiceDialog;
 import android.taxi.fiscal.Invoice;
 import android.taxi.dialog.LoginDialog;
+import android.taxi.dialog.MonriPaymentDialog;
+import android.taxi.meterinterface.TripRecord;
 import android.taxi.dialog.LogoutDialog;
 import android.taxi.model.AvailableVehiclesResponse;
 import android.taxi.model.Model;
@@ -69,7 +71,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         FragmentActionBarTop.ActionBarFragmentInterface, LoginFragment.LoginFragmentInterface, AvailableFragmentInterface,
         LoginDialog.LoginDialogListener, LogoutDialog.LogoutDialogListener, EndShiftDialog.EndShiftDialogListener,
         ChooseLogoutEndShiftDialog.ChooseLogoutEndShiftDialogListener, DriverVehicleLoginAdapter.DriverVehicleLoginAdapterListener,
-        FiscalUnlockDialog.FiscalUnlockDialogListener {
+        FiscalUnlockDialog.FiscalUnlockDialogListener, MonriPaymentDialog.MonriPaymentDialogInterface {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -373,6 +375,37 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     @Override
     public void onFiscalUnlockNegativeClick(androidx.fragment.app.DialogFragment dialog) {
         dialog.dismiss();
+    }
+
+    /**
+     * A card payment of the current ride through the Monri gateway, which the dispatch server runs.
+     */
+    public void showMonriPaymentDialog(Invoice invoice) {
+        new MonriPaymentDialog(this, selectedTheme, this, invoice);
+    }
+
+    @Override
+    public void executePayment(float amount) {
+        DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
+        DriverCommunicationProtocolMessage.ExecuteMonriTransactionRequest request =
+                m.new ExecuteMonriTransactionRequest(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        request.PaymentAmount = amount;
+        if (Model.getMyJobsCount() > 0 && Model.getMyJobsAtPosition(0) != null) {
+            request.IdTarget = Integer.parseInt(Model.getMyJobsAtPosition(0).getIdTarget());
+        }
+        send(Message.obtain(null, NetCabService.MSG_SEND_TO_SERVER, request.ToJsonString()));
+    }
+
+    /**
+     * The ride's payment: its method and fare go on the trip record the ride ends with.
+     */
+    @Override
+    public void endRide(int method, String paymentPrice, double discountedFare, boolean isManual) {
+        if (NetCabService.currentTaximeterTripRecord == null) {
+            NetCabService.currentTaximeterTripRecord = new TripRecord();
+        }
+        NetCabService.currentTaximeterTripRecord.setPaymentMethod(String.valueOf(method));
+        NetCabService.currentTaximeterTripRecord.setFare(paymentPrice);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
+import android.taxi.dialog.MonriPaymentDialog;
 import android.taxi.dialog.TaxiBlokRideIdDialog;
 import android.taxi.model.Model;
 import android.taxi.payment.IPayDriverPaymentData;
@@ -156,6 +157,32 @@ public class PaymentsTest {
         });
         dialog.findViewById(R.id.btnCloseTaxiBlokRideID).performClick();
         assertTrue(closedPaid[0]);
+    }
+
+    @Test
+    public void monriCardPaymentStaysUnpaidWithoutTheGatewaysAnswer() throws Exception {
+        activity.showMonriPaymentDialog(null);
+        MonriPaymentDialog dialog = (MonriPaymentDialog) ShadowDialog.getLatestDialog();
+        EditText amount = dialog.findViewById(R.id.monriAmount);
+        // digits are typed as cents
+        for (String digit : new String[]{"1", "2", "5", "0"}) amount.append(digit);
+        assertEquals("12.50", amount.getText().toString());
+        dialog.findViewById(R.id.btnMonriProcessPayment).performClick();
+
+        String frame = null;
+        for (long end = System.currentTimeMillis() + WAIT; frame == null && System.currentTimeMillis() < end; ) {
+            idle();
+            frame = dispatch.awaitReceived("$J{msg:\"ExecuteMonriTransactionRequest\"", 20);
+        }
+        assertEquals("$J{msg:\"ExecuteMonriTransactionRequest\", imei:\"device-1\", PaymentAmount:\"12.5\", IdTarget:\"0\"}*", frame);
+        assertEquals(View.GONE, dialog.findViewById(R.id.btnMonriProcessPayment).getVisibility());
+
+        // no confirmation from the gateway: after 15 s the driver may try again, the ride is not paid
+        ShadowLooper.idleMainLooper(15000, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnMonriProcessPayment).getVisibility());
+        assertEquals(activity.getString(R.string.try_again), ((TextView) dialog.findViewById(R.id.btnMonriProcessPayment)).getText().toString());
+        assertFalse(dialog.isTransactionSuccessful());
+        assertEquals(View.GONE, dialog.findViewById(R.id.btnMonriFinish).getVisibility());
     }
 
     private static void idle() {
