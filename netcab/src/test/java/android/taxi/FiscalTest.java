@@ -149,6 +149,12 @@ public class FiscalTest {
 
     @After
     public void tearDown() throws Exception {
+        // an invoice still being sent finishes first: only one is sent at a time
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
         // a dialog left open would keep the next one of its kind from showing
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) d.dismiss();
@@ -243,6 +249,25 @@ public class FiscalTest {
         assertEquals("10.96", vat.get("TaxableAmount").getAsString());
         assertEquals("1.04", vat.get("TaxAmount").getAsString());
         assertEquals(0, new BigDecimal("12").compareTo(signed.get("InvoiceAmount").getAsBigDecimal()));
+    }
+
+    @Test
+    public void customerCompanyIsFoundByVatNumberAndInvoiced() {
+        BaseSettings.enableSearchForCompanyDataByVatNumberInInvoiceDialog = true;
+        webService.addCompany("11223344", "Client d.o.o.", "Main street 5", "2000 Maribor");
+        InvoiceDialog dialog = openInvoiceDialog();
+        ((EditText) dialog.findViewById(R.id.etVatNumber)).setText("11223344");
+        dialog.findViewById(R.id.checkVatNumberDataButton).performClick();
+        EditText title = dialog.findViewById(R.id.etTitle);
+        waitFor(() -> "Client d.o.o.".equals(title.getText().toString()));
+        assertEquals("Main street 5", ((EditText) dialog.findViewById(R.id.etAddress)).getText().toString());
+
+        ((EditText) dialog.findViewById(R.id.etDistance)).setText("5");
+        ((EditText) dialog.findViewById(R.id.etValue)).setText("12.00");
+        dialog.findViewById(R.id.btnInvoiceConfirm).performClick();
+        waitFor(() -> !taxAuthority.getInvoices().isEmpty());
+        assertEquals("11223344", taxAuthority.getInvoices().get(0).get("CustomerVATNumber").getAsString());
+        assertEquals("Client d.o.o.", fiscalRegister.getInvoices().get(0).get("Title").getAsString());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.taxi.dialog.TaxiBlokRideIdDialog;
 import android.taxi.model.Model;
 import android.taxi.payment.IPayDriverPaymentData;
 import android.taxi.payment.IPayDriverPaymentDataActivity;
+import android.taxi.payment.IPSSetupActivity;
 import android.taxi.service.NetCabService;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
@@ -183,6 +184,27 @@ public class PaymentsTest {
         assertEquals(activity.getString(R.string.try_again), ((TextView) dialog.findViewById(R.id.btnMonriProcessPayment)).getText().toString());
         assertFalse(dialog.isTransactionSuccessful());
         assertEquals(View.GONE, dialog.findViewById(R.id.btnMonriFinish).getVisibility());
+    }
+
+    @Test
+    public void ipsSetupKeepsThePinAndRetriesAFailedDownload() throws Exception {
+        BaseSettings.enableIpsPaymentAppDownload = true;
+        // the app-download host does not answer
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        BaseSettings.updateHost = "127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        IPSSetupActivity screen = Robolectric.buildActivity(IPSSetupActivity.class).setup().get();
+
+        ((EditText) screen.findViewById(R.id.ipsSetupPinCodeEditText)).setText("2468");
+        screen.findViewById(R.id.ipsSetupSavePinCodeButton).performClick();
+        assertEquals("2468", screen.getSharedPreferences("IPSLoginData", 0).getString("IPSDriverPinCode", ""));
+
+        View download = screen.findViewById(R.id.ipsSetupDownloadButton);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        assertFalse(download.isEnabled());
+        waitFor(download::isEnabled);
+        assertFalse(new java.io.File(screen.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "IPSInstantPlacanje.apk").exists());
     }
 
     private static void idle() {
