@@ -57,13 +57,19 @@ import com.google.android.gms.maps.model.LatLng;
 import android.taxi.dialog.DriverVehicleLoginAdapter;
 import android.taxi.dialog.DriverVehicleLoginDialog;
 import android.taxi.dialog.EndShiftDialog;
+import android.taxi.dialog.FiscalUnlockDialog;
+import android.taxi.dialog.InvoiceDialog;
+import android.taxi.fiscal.Invoice;
 import android.taxi.dialog.LoginDialog;
+import android.taxi.dialog.MonriPaymentDialog;
+import android.taxi.meterinterface.TripRecord;
 import android.taxi.dialog.LogoutDialog;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.model.AvailableVehiclesResponse;
 import android.taxi.model.Model;
 import android.taxi.permission.PermissionManager;
+import android.taxi.protocol.DriverCommunicationProtocolMessage;
 import android.taxi.service.NetCabService;
 import android.taxi.service.webservice.SendMessageTask;
 import android.taxi.service.webservice.TaxiMessage;
@@ -115,7 +121,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         BreakdownDialog.BreakdownDialogListener, CabOrderDialog.CabOrderDialogListener, EndRideDialog.EndRideDialogListener,
         StartPauseDialog.StartPauseDialogListener, EndPauseDialog.EndPauseDialogListener,
         StreetPickupMultipleCustomersDialog.StreetPickupMultipleCustomersInterface, AddressSignupDialog.AddressSignUpInterface,
-        android.taxi.dialog.SOSClearDialog.SOSClearDialogListener, android.taxi.uifragments.AdvertisementFragmentInterface {
+        android.taxi.dialog.SOSClearDialog.SOSClearDialogListener, android.taxi.uifragments.AdvertisementFragmentInterface,
+        FiscalUnlockDialog.FiscalUnlockDialogListener, MonriPaymentDialog.MonriPaymentDialogInterface {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -500,6 +507,73 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
         msg.setData(b);
         send(msg);
+    }
+
+    /**
+     * The invoice of a ride (null for one the driver enters by hand), numbered, signed and printed
+     * through the service.
+     */
+    public void showInvoiceDialog(Invoice invoice, Target target, boolean manual, double fareWithDiscount) {
+        new InvoiceDialog(this, selectedTheme, true, invoice, target, mService, mServiceResponse, manual, fareWithDiscount);
+    }
+
+    /**
+     * Asks the dispatch server for the fiscal register's unlock password and the driver for it.
+     */
+    public void requestFiscalUnlock() {
+        DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
+        send(Message.obtain(null, NetCabService.MSG_SEND_TO_SERVER,
+                m.new DCPMRequestFiscalUnlockPassword(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).jsonToSend()));
+        new FiscalUnlockDialog().show(getSupportFragmentManager(), "FiscalUnlockDialog");
+    }
+
+    /**
+     * The right password opens the invoice dialog with every fiscal duplicate to print.
+     */
+    @Override
+    public void onFiscalUnlockPositiveClick(androidx.fragment.app.DialogFragment dialog, String password) {
+        if (Model.fiscalUnlockPassword.isEmpty() || !Model.fiscalUnlockPassword.equals(password)) {
+            toast(getString(R.string.fiscal_unlock_wrong_password), this);
+            return;
+        }
+        Model.invoiceDialogOpenedWithPassword = true;
+        showInvoiceDialog(null, null, true, -1);
+    }
+
+    @Override
+    public void onFiscalUnlockNegativeClick(androidx.fragment.app.DialogFragment dialog) {
+        dialog.dismiss();
+    }
+
+    /**
+     * A card payment of the current ride through the Monri gateway, which the dispatch server runs.
+     */
+    public void showMonriPaymentDialog(Invoice invoice) {
+        new MonriPaymentDialog(this, selectedTheme, this, invoice);
+    }
+
+    @Override
+    public void executePayment(float amount) {
+        DriverCommunicationProtocolMessage m = new DriverCommunicationProtocolMessage();
+        DriverCommunicationProtocolMessage.ExecuteMonriTransactionRequest request =
+                m.new ExecuteMonriTransactionRequest(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        request.PaymentAmount = amount;
+        if (Model.getMyJobsCount() > 0 && Model.getMyJobsAtPosition(0) != null) {
+            request.IdTarget = Integer.parseInt(Model.getMyJobsAtPosition(0).getIdTarget());
+        }
+        send(Message.obtain(null, NetCabService.MSG_SEND_TO_SERVER, request.ToJsonString()));
+    }
+
+    /**
+     * The ride's payment: its method and fare go on the trip record the ride ends with.
+     */
+    @Override
+    public void endRide(int method, String paymentPrice, double discountedFare, boolean isManual) {
+        if (NetCabService.currentTaximeterTripRecord == null) {
+            NetCabService.currentTaximeterTripRecord = new TripRecord();
+        }
+        NetCabService.currentTaximeterTripRecord.setPaymentMethod(String.valueOf(method));
+        NetCabService.currentTaximeterTripRecord.setFare(paymentPrice);
     }
 
     // ---------------------------------------------------------------------------------------

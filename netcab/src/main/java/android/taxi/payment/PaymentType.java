@@ -1,23 +1,55 @@
 package android.taxi.payment;
 
 /**
- * Payment type numbers of a job (field 21 of a job frame, Target.getTypeOfPaymentNumber()).
- * 1..6 are the invoice's own payment types; the server numbers the card-app payments after them.
+ * The payment types of a ride as the dispatch server numbers them (1 to 5 are also the invoice's
+ * payment types), and the status codes of a Monri card transaction.
  */
-public class PaymentType {
+public class PaymentType
+{
+    public enum PaymentTypes
+    {
+        CASH(2),
+        I_PAY(7),
+        MONRI(8),
+        CUSTOM_PARTNER_INVOICE_1(9),
+        CUSTOM_PARTNER_INVOICE_2(10),
+        CUSTOM_PARTNER_INVOICE_3(11);
 
-    public enum PaymentTypes {
-        MONRI(7),
-        I_PAY(8);
+        private final int paymentType;
 
-        private final int value;
-
-        PaymentTypes(int value) {
-            this.value = value;
+        PaymentTypes(int paymentType)
+        {
+            this.paymentType = paymentType;
         }
 
-        public int getValue() {
-            return value;
+        public int getValue()
+        {
+            return paymentType;
+        }
+    }
+
+    public enum MonriTransactionStatus
+    {
+        TRANSACTION_SUCCESSFUL(0),
+        RIDE_FREE_DISCOUNT(1),
+        NOT_ENOUGH_MONEY(2),
+        CARD_EXPIRED(3),
+        CARD_SUSPICIOUS(4),
+        CARD_SUSPENDED(5),
+        CARD_STOLEN(6),
+        CARD_LOST(7),
+        TRANSACTION_DECLINED(8);
+
+        private final int transactionStatus;
+
+        MonriTransactionStatus(int transactionStatus)
+        {
+            this.transactionStatus = transactionStatus;
+        }
+
+        public int getValue()
+        {
+            return transactionStatus;
         }
     }
 }

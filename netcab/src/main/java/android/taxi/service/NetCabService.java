@@ -23,6 +23,9 @@ import android.taxi.fiscal.Invoice;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.ShiftRecord;
 import android.taxi.meterinterface.TaxiMeterInterface;
+import android.taxi.fiscal.FiscalRegister;
+import android.taxi.fiscal.FiscalRegisterService;
+import android.taxi.fiscal.OfflineFiscalHandler;
 import android.taxi.meterinterface.TripRecord;
 import android.taxi.meterinterface.protocol.BaseProtocol;
 import android.taxi.Target;
@@ -196,6 +199,11 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
      */
     public static boolean onPause = false;
     private static SharedPreferences auctionDistancePreferences;
+    private static boolean taxiFareDialogOpened = false;
+    /** Offline invoices are pushed to the fiscal-register server this often. */
+    private static final int OFFLINE_INVOICE_PUSH_INTERVAL = 60000;
+    private static Context fiscalContext;
+    private OfflineFiscalHandler offlineFiscalHandler;
 
     @Inject
     AndroidTaxiDatabase database;
@@ -262,6 +270,29 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         printService.InitializePrintService(types[printerType], callback, device, printer);
     }
 
+    public static void setTaxiFareDialogOpened(boolean opened) {
+        taxiFareDialogOpened = opened;
+    }
+
+    /**
+     * Asks the fiscal-register server, on a thread of its own, for its last invoice and order
+     * form and the register's ids; offline invoices are numbered on from them.
+     */
+    public static void requestServerLastInvoices(String androidId) {
+        new Thread(() -> {
+            FiscalRegisterService.FRLastInvoiceAndOrderFormResponse r = new FiscalRegisterService().sendFRLastInvoiceAndOrderFormRequest(androidId);
+            if (r == null) {
+                return;
+            }
+            OfflineFiscalHandler handler = new OfflineFiscalHandler(fiscalContext);
+            for (Invoice inv : r.InvoiceList) {
+                handler.saveLastServerInvoiceToStorage(inv);
+            }
+            FiscalRegister fr = Model.getFiscalRegister();
+            handler.saveRegisterDataToStorage(r.IDLegalEntity, r.IDBusinessPremise, r.IDRegister, fr == null ? null : fr.OperatorVATNumber);
+        }, "FiscalLastInvoices").start();
+    }
+
     public static void setBluetoothProtocolCallback(int connectionType, BaseProtocol.BaseProtocolInterface callback) {
         bluetoothProtocolCallback = callback;
     }
@@ -274,6 +305,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         Model.initializeServiceConn(this);
         DreamCatcher.initializeAndRun(this);
         manualTaximeter = NetCabSettings.getConnectionMode() == TaxiMeterInterface.CONNECTION_MANUAL || NetCabSettings.getEnableTaximeterManualSwitch();
+        fiscalContext = getApplicationContext();
         writerThread = new HandlerThread("NetCabWriter");
         writerThread.start();
         writer = new Handler(writerThread.getLooper());
@@ -308,6 +340,9 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         printService = null;
         softwareTaximeter = null;
         running = false;
+        if (offlineFiscalHandler != null) {
+            offlineFiscalHandler.stop();
+        }
         closeSocket();
         connectionThread.interrupt();
         writerThread.quitSafely();
@@ -401,6 +436,9 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 if (m instanceof DriverCommunicationProtocolMessage.DCPMAvailableVehiclesResponse) {
                     sendToClients(Message.obtain(null, MSG_AVAILABLE_VEHICLES_RESPONSE,
                             ((DriverCommunicationProtocolMessage.DCPMAvailableVehiclesResponse) m).response));
+                }
+                if (m instanceof DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) {
+                    Model.setFiscalUnlockPassword(((DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) m).fiscalUnlockPassword);
                 }
             }
         }
@@ -871,6 +909,20 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onRefreshFiscalRegister() {
+        // Model calls this on a thread of its own after a login.
+        if (!NetCabSettings.getEnableFiscalRegister()) {
+            return;
+        }
+        FiscalRegisterService frs = new FiscalRegisterService();
+        FiscalRegister fr = frs.sendFRRegisterRequest(getAndroidId(), Model.getUnitIdFiscalLogin());
+        if (fr != null) {
+            Model.setFiscalRegister(fr);
+            Model.setProductList(frs.sendFRProductListRequest(getAndroidId()));
+        }
+        requestServerLastInvoices(getAndroidId());
+        if (NetCabSettings.getEnableFiscalOfflineMode() && offlineFiscalHandler == null) {
+            offlineFiscalHandler = new OfflineFiscalHandler(getAndroidId(), OFFLINE_INVOICE_PUSH_INTERVAL, getApplicationContext());
+        }
     }
 
     /**
