@@ -17,14 +17,32 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
+import android.taxi.dialog.AuctionDialog;
 import android.taxi.dialog.ChooseLogoutEndShiftDialog;
+import android.taxi.dialog.DriverArrayAdapter;
 import android.taxi.dialog.DriverVehicleLoginAdapter;
 import android.taxi.dialog.DriverVehicleLoginDialog;
 import android.taxi.dialog.EndShiftDialog;
+import android.taxi.dialog.IAuctionDialog;
+import android.taxi.dialog.JobAcceptDialog;
+import android.taxi.dialog.JobDeleteDialog;
+import android.taxi.dialog.LastOrdersArrayAdapter;
+import android.taxi.dialog.LastOrdersDialog;
+import android.taxi.dialog.LastOrdersInterface;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.dialog.LogoutDialog;
+import android.taxi.dialog.MasterDialog;
+import android.taxi.dialog.ZoneArrayAdapter;
+import android.taxi.model.AuctionAcceptanceInterface;
+import android.taxi.model.AuctionArrayInterface;
 import android.taxi.model.AvailableVehiclesResponse;
+import android.taxi.model.LastOrder;
 import android.taxi.model.Model;
+import android.taxi.model.ZoneStatus;
+import android.taxi.protocol.DriverCommunicationProtocolMessage;
+import android.taxi.taxilibrary.Stand;
+import android.taxi.taxilibrary.StandUnitOrder;
+import android.taxi.taxilibrary.ZoneUnitOrder;
 import android.taxi.permission.PermissionManager;
 import android.taxi.service.NetCabService;
 import android.taxi.service.webservice.SendMessageTask;
@@ -32,21 +50,33 @@ import android.taxi.service.webservice.TaxiMessage;
 import android.taxi.service.webservice.request.ShiftReportDriverExistsOnVehicle;
 import android.taxi.service.webservice.request.ShiftReportDriverFinish;
 import android.taxi.service.webservice.request.ShiftReportDriverStart;
+import android.taxi.uifragments.AuctionListFragment;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.AvailableFragmentInterface;
 import android.taxi.uifragments.FragmentActionBarBottom;
+import android.taxi.uifragments.CallCenterTabFragment;
 import android.taxi.uifragments.FragmentActionBarTop;
+import android.taxi.uifragments.HandlePhonecall;
 import android.taxi.uifragments.LoginFragment;
+import android.taxi.uifragments.MapFragment;
+import android.taxi.uifragments.PredifinedTargetsFragment;
 import android.taxi.util.LogbackConfigurator;
 import android.taxi.util.NetCabSettings;
 import android.taxi.util.settings.SettingsFactory;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+import androidx.viewpager2.widget.ViewPager2;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.inject.Inject;
 
@@ -64,7 +94,10 @@ import org.slf4j.LoggerFactory;
 public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Model.ModelInterface,
         FragmentActionBarTop.ActionBarFragmentInterface, LoginFragment.LoginFragmentInterface, AvailableFragmentInterface,
         LoginDialog.LoginDialogListener, LogoutDialog.LogoutDialogListener, EndShiftDialog.EndShiftDialogListener,
-        ChooseLogoutEndShiftDialog.ChooseLogoutEndShiftDialogListener, DriverVehicleLoginAdapter.DriverVehicleLoginAdapterListener {
+        ChooseLogoutEndShiftDialog.ChooseLogoutEndShiftDialogListener, DriverVehicleLoginAdapter.DriverVehicleLoginAdapterListener,
+        AuctionArrayInterface, AuctionAcceptanceInterface, CallCenterTabFragment.HandleCallCenterTabFragment,
+        JobAcceptDialog.JobAcceptDialogListener, JobDeleteDialog.JobDeleteDialogListener, HandlePhonecall.HandlePhonecallInterface,
+        MasterDialog.MasterDialogListener, MapFragment.MapFragmentInterface, LastOrdersInterface {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -75,6 +108,28 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
      * Set while the current ride was picked up in the street.
      */
     public static boolean streetPickup = false;
+    /**
+     * Index of the zone row picked in the zone sign-up list.
+     */
+    public static int counter = 0;
+    /**
+     * Auction bid: "$LB<auction id>||<minutes>*"; declined auction: "$LD<auction id>||<time>*".
+     * Scheduled job taken: the "$BD" frame of the call-centre pages; deleted: "$BC<device id>||<job id>*".
+     * Phoned-in job: "$BN<fields of HandlePhonecall>", edited one: "$BE<fields>".
+     */
+    private static final String FRAME_AUCTION_BID = "$LB%d||%d*";
+    private static final String FRAME_AUCTION_DECLINE = "$LD%d||%d*";
+    private static final String FRAME_JOB_DISPATCH = "$BD%s||%s||%s*";
+    private static final String FRAME_JOB_DELETE = "$BC%s||%s*";
+    /**
+     * Master role asked for: "$BM<device id>*"; the server answers "$BM1*" or "$BM0*" and "$BF<master>*".
+     */
+    private static final String FRAME_MASTER_REQUEST = "$BM%s*";
+    /**
+     * Last orders asked for: "$BO<device id>||<tab: ONLY_MINE, ALL, TAXI_BLOK or E-PAY>*"; the
+     * server answers with "$BO<orders>*" (NetCabService).
+     */
+    private static final String FRAME_LAST_ORDERS = "$BO%s||%s*";
 
     private final Logger log = LoggerFactory.getLogger(AndroidTaxiActivity.class);
 
@@ -88,6 +143,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private ShiftReportDriverExistsOnVehicle shiftData;
     private String pendingPassword;
     private String pendingDistance;
+    private IAuctionDialog auctionDialog;
+    private ViewPager2 callCenterPager;
+    private DriverArrayAdapter driverList;
+    private LastOrdersDialog lastOrdersDialog;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -193,11 +252,27 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private void showScreen() {
         Model.DriverState state = Model.getDriverState();
         boolean loggedOut = state == Model.DriverState.LoggedOut || state == Model.DriverState.Unavailable;
-        Class<? extends Fragment> screen = loggedOut ? LoginFragment.class : AvailableFragment.class;
+        // With the mobile call centre the call-centre pages stand in for the available screen.
+        boolean callCenter = !loggedOut && NetCabSettings.getMobileDispatch();
+        showCallCenter(callCenter);
+        Class<? extends Fragment> screen = loggedOut ? LoginFragment.class
+                : NetCabSettings.getEnableNewAuctionDisplay() ? AuctionListFragment.class : AvailableFragment.class;
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
-        if (current == null || current.getClass() != screen) {
+        if (!callCenter && (current == null || current.getClass() != screen)) {
+            Fragment fragment;
+            if (loggedOut) {
+                fragment = new LoginFragment();
+            } else if (screen == AuctionListFragment.class) {
+                AuctionListFragment auctionList = new AuctionListFragment();
+                auctionList.setContext(this);
+                auctionList.bindListeners(this, this, this);
+                auctionDialog = auctionList;
+                fragment = auctionList;
+            } else {
+                fragment = new AvailableFragment();
+            }
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.flFragmentContainer, loggedOut ? new LoginFragment() : new AvailableFragment())
+                    .replace(R.id.flFragmentContainer, fragment)
                     .commitAllowingStateLoss();
         }
         // Until their views exist the bars take the state from Model themselves.
@@ -211,6 +286,37 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                 actionBarTop.setMasterButtonColor();
             }
         }
+    }
+
+    /**
+     * The three call-centre pages in a pager in place of the screen container.
+     */
+    private void showCallCenter(boolean show) {
+        if (show && callCenterPager == null) {
+            callCenterPager = new ViewPager2(this);
+            callCenterPager.setId(View.generateViewId());
+            callCenterPager.setAdapter(new FragmentStateAdapter(this) {
+                @Override
+                public Fragment createFragment(int position) {
+                    Fragment page = NetCabSettings.getEnablePredifinedTargetList() ? new PredifinedTargetsFragment() : new CallCenterTabFragment();
+                    Bundle args = new Bundle();
+                    args.putInt(CallCenterTabFragment.ARG_OBJECT, position);
+                    page.setArguments(args);
+                    return page;
+                }
+
+                @Override
+                public int getItemCount() {
+                    return 3;
+                }
+            });
+            ((android.view.ViewGroup) findViewById(R.id.flFragmentContainer).getParent()).addView(callCenterPager, 2,
+                    findViewById(R.id.flFragmentContainer).getLayoutParams());
+        } else if (!show && callCenterPager != null) {
+            ((android.view.ViewGroup) callCenterPager.getParent()).removeView(callCenterPager);
+            callCenterPager = null;
+        }
+        findViewById(R.id.flFragmentContainer).setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     private void runShiftRequest(TaxiMessage request, SendMessageTask.SendMessageTaskListener listener) {
@@ -241,10 +347,71 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                         log.warn("No vehicle list in the AvailableVehiclesResponse");
                     }
                     break;
+                case NetCabService.MSG_STAND_LOGGED_UNITS:
+                    showList(null, new android.widget.ArrayAdapter<>(AndroidTaxiActivity.this, android.R.layout.simple_list_item_1,
+                            ((DriverCommunicationProtocolMessage.DCPMStandLoggedUnitsResponse) msg.obj).units));
+                    break;
+                case NetCabService.MSG_MAP_DATA:
+                    Fragment map = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+                    if (map instanceof MapFragment && map.getView() != null) {
+                        ((MapFragment) map).redrawMapData((DriverCommunicationProtocolMessage.DCPMDriverMapDataResponse) msg.obj);
+                    }
+                    break;
+                case NetCabService.MSG_LAST_ORDERS:
+                    @SuppressWarnings("unchecked")
+                    List<LastOrder> orders = (List<LastOrder>) msg.obj;
+                    if (Model.lastOrdersArray == null) {
+                        Model.lastOrdersArray = new LastOrdersArrayAdapter(AndroidTaxiActivity.this, orders);
+                    } else {
+                        Model.lastOrdersArray.updateOrders(orders);
+                        Model.lastOrdersArray.notifyDataSetChanged();
+                    }
+                    if (lastOrdersDialog != null && lastOrdersDialog.isShowing()) {
+                        lastOrdersDialog.updateOrders(orders);
+                    }
+                    break;
+                case NetCabService.MSG_QUEUE:
+                    showQueue((String) msg.obj);
+                    break;
+                case NetCabService.MSG_ZONE_INFO:
+                    showList(null, new ZoneArrayAdapter(AndroidTaxiActivity.this, 0, Model.ZoneInfoList, ZoneArrayAdapter.ZONE_INFO_LIST));
+                    break;
                 default:
                     super.handleMessage(msg);
             }
         }
+    }
+
+    /**
+     * The zone, the queue position and the stand with their queues on the available screen.
+     */
+    private void showQueue(String json) {
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+        if (!(screen instanceof AvailableFragment) || screen.getView() == null) {
+            return;
+        }
+        AvailableFragment available = (AvailableFragment) screen;
+        com.google.gson.JsonObject queue;
+        try {
+            queue = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+        } catch (RuntimeException e) {
+            log.warn("Bad queue frame: " + json);
+            return;
+        }
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        // Without a zone, or a stand the driver is signed up on, the setters hide the queue again.
+        available.setZoneOrder(gson.fromJson(queue.get("ZoneUnits"), new com.google.gson.reflect.TypeToken<ArrayList<ZoneUnitOrder>>() { }.getType()));
+        available.setZone(queue.has("Zone") ? queue.get("Zone").getAsString() : null);
+        available.setPosition(queue.has("Position") ? queue.get("Position").getAsString() : null);
+        available.setStandOrder(gson.fromJson(queue.get("StandUnits"), new com.google.gson.reflect.TypeToken<ArrayList<StandUnitOrder>>() { }.getType()));
+        available.setStand(queue.has("Stand") ? queue.get("Stand").getAsString() : null,
+                queue.has("StandRegistered") && queue.get("StandRegistered").getAsBoolean());
+    }
+
+    private void showList(String title, android.widget.ListAdapter adapter) {
+        ListView list = new ListView(this);
+        list.setAdapter(adapter);
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(title).setView(list).show();
     }
 
     // ---------------------------------------------------------------------------------------
@@ -425,11 +592,16 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         Model.unmuteSIP();
     }
 
-    // The screens below join with their own issues (rides and pauses; auctions, call centre,
-    // zones, stands and drivers; SOS and voice).
+    // The screens below join with their own issues (rides and pauses; SOS and voice).
 
+    /**
+     * Manual dispatch of a phoned-in job.
+     */
     @Override
     public void onAddJobSelected() {
+        HandlePhonecall form = new HandlePhonecall();
+        form.setPhoneNumber("");
+        showPhonecallForm(form);
     }
 
     @Override
@@ -440,8 +612,35 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void panicButtonAction(int state) {
     }
 
+    /**
+     * Called by the map every few seconds, off the main thread.
+     */
+    @Override
+    public void onRequestMapData() {
+        sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMDriverMapDataRequest(getAndroidId()).jsonToSend());
+    }
+
+    @Override
+    public void onCloseMapData() {
+        Fragment map = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+        if (map != null) {
+            getSupportFragmentManager().beginTransaction().remove(map).commitNow();
+        }
+        showScreen();
+    }
+
     @Override
     public void requestMasterSelected() {
+        new MasterDialog().show(getSupportFragmentManager(), "MasterDialog");
+    }
+
+    @Override
+    public void onMasterPositiveClick(DialogFragment dialog) {
+        sendMessageToServer(String.format(FRAME_MASTER_REQUEST, getAndroidId()));
+    }
+
+    @Override
+    public void onMasterNegativeClick(DialogFragment dialog) {
     }
 
     @Override
@@ -450,14 +649,34 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void openLastOrdersDialog() {
+        lastOrdersDialog = new LastOrdersDialog(this, selectedTheme, new ArrayList<>(), this);
+        onTabChanged("ONLY_MINE");
+    }
+
+    @Override
+    public void onTabChanged(String tab) {
+        sendMessageToServer(String.format(FRAME_LAST_ORDERS, getAndroidId(), tab));
     }
 
     @Override
     public void openContactList() {
     }
 
+    /**
+     * The units of the company; red rows have an alarm on, green is the master.
+     */
     @Override
     public void showDriverInfo() {
+        if (NetCabSettings.getEnableDriverInfoMap()) {
+            showCallCenter(false);
+            getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentContainer, new MapFragment()).commitAllowingStateLoss();
+            return;
+        }
+        ListView list = new ListView(this);
+        driverList = new DriverArrayAdapter(this, R.layout.driver_list_item, Model.drivers, null);
+        list.setAdapter(driverList);
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.action_bar_driver_list_btn).setView(list)
+                .setOnDismissListener(d -> driverList = null).show();
     }
 
     @Override
@@ -480,8 +699,19 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onRequestStreetPickup() {
     }
 
+    /**
+     * The stands, the nearest five first where the position is known, with the units signed up on
+     * each; a stand that shows its units asks the service for them (code 42).
+     */
     @Override
     public void showStandRegisterPopup(boolean isRequired) {
+        List<ZoneStatus> stands = new ArrayList<>();
+        for (Stand stand : Stand.getNearestStands(NetCabService.getCurrentLocation(), getString(R.string.position), 5)) {
+            if (stand.IdStand > 0) {
+                stands.add(new ZoneStatus(stand.Title, stand.NumberOfSignedUpUnits, 0, -1, stand.IdStand, "1"));
+            }
+        }
+        showList(null, new ZoneArrayAdapter(this, stands, ZoneArrayAdapter.STAND_INFO_LIST, mService, mServiceResponse));
     }
 
     @Override
@@ -510,22 +740,39 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void updateUI() {
+        if (actionBarTop != null && actionBarTop.getView() != null) {
+            actionBarTop.setMasterId(Model.getMasterId());
+        }
     }
 
     @Override
     public void noMasterPresent() {
+        if (actionBarTop != null && actionBarTop.getView() != null) {
+            actionBarTop.setMasterId(null);
+        }
     }
 
     @Override
     public void saveTargetAcceptedTime(String idTarget) {
     }
 
+    /**
+     * A unit raised an alarm: the driver list shows it in red.
+     */
     @Override
     public void onAlarmReceived() {
+        if (driverList == null) {
+            showDriverInfo();
+        } else {
+            driverList.notifyDataSetChanged();
+        }
     }
 
     @Override
     public void onAlarmHandled() {
+        if (driverList != null) {
+            driverList.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -540,12 +787,113 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onNewJobReceived() {
     }
 
+    /**
+     * The auction list shows with the first pending auction; the new display is the available
+     * screen itself.
+     */
     @Override
     public void newAuctionPending() {
+        if (auctionDialog instanceof AuctionDialog && !((AuctionDialog) auctionDialog).isShowing()) {
+            auctionDialog = null;
+        }
+        if (auctionDialog == null) {
+            auctionDialog = new AuctionDialog(this, selectedTheme, this, this);
+        } else {
+            auctionDialog.newAuctionPending();
+        }
     }
 
     @Override
     public void auctionRemoved(long auction_id) {
+        if (auctionDialog != null) {
+            auctionDialog.auctionRemoved();
+        }
+    }
+
+    @Override
+    public void auctionStatusChange(long auctionId, int minutes) {
+        sendMessageToServer(String.format(java.util.Locale.US, FRAME_AUCTION_BID, auctionId, minutes));
+        if (auctionDialog != null) {
+            auctionDialog.auctionStatusChanged();
+        }
+    }
+
+    @Override
+    public void onDeclined(long auctionId, int time) {
+        sendMessageToServer(String.format(java.util.Locale.US, FRAME_AUCTION_DECLINE, auctionId, time));
+        Model.removeAuction(auctionId);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Mobile call centre
+    // ---------------------------------------------------------------------------------------
+
+    public void onScheduledJobAccept(String idTarget, String idDispatcher, String address) {
+        JobAcceptDialog dialog = new JobAcceptDialog();
+        dialog.setJobId(idTarget);
+        dialog.setJobIdDispatcher(idDispatcher);
+        dialog.setJobAddress(address);
+        dialog.show(getSupportFragmentManager(), "JobAcceptDialog");
+    }
+
+    public void onScheduledJobCancelled(String idTarget) {
+        JobDeleteDialog dialog = new JobDeleteDialog();
+        dialog.setJobId(idTarget);
+        dialog.show(getSupportFragmentManager(), "JobDeleteDialog");
+    }
+
+    /**
+     * The phoned-in job form, loaded with the scheduled job, in place of the call-centre pages.
+     * The form leaves edit mode when it resumes, so the job is loaded once it shows.
+     */
+    public void onScheduledJobEdit(String idTarget) {
+        HandlePhonecall form = new HandlePhonecall();
+        showPhonecallForm(form);
+        form.setJobId(idTarget);
+        form.setFragment();
+    }
+
+    private void showPhonecallForm(HandlePhonecall form) {
+        showCallCenter(false);
+        getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentContainer, form).commitNow();
+    }
+
+    @Override
+    public void onJobAcceptPositiveClick(DialogFragment dialog) {
+        JobAcceptDialog accept = (JobAcceptDialog) dialog;
+        sendMessageToServer(String.format(FRAME_JOB_DISPATCH, getAndroidId(), accept.getJobId(), accept.getJobIdDispatcher()));
+    }
+
+    @Override
+    public void onJobAcceptNegativeClick(DialogFragment dialog) {
+    }
+
+    @Override
+    public void onJobDeletePositiveClick(DialogFragment dialog) {
+        sendMessageToServer(String.format(FRAME_JOB_DELETE, getAndroidId(), ((JobDeleteDialog) dialog).getJobId()));
+    }
+
+    @Override
+    public void onJobDeleteNegativeClick(DialogFragment dialog) {
+    }
+
+    @Override
+    public void onDispatchFinished(String params) {
+        sendMessageToServer("$BN" + params);
+        showScreen();
+    }
+
+    @Override
+    public void onDispatchEditFinished(String params) {
+        sendMessageToServer("$BE" + params);
+        showScreen();
+    }
+
+    /**
+     * The address search (AddressSignupDialog) joins with its own issue; until then the address is typed.
+     */
+    @Override
+    public void onAddressSignupSelected(int type) {
     }
 
     @Override

@@ -1226,7 +1226,12 @@ public class Model {
                 // driver list
                 if (message.length() > 4)
                 {
-                    addDriverAlarm(message.substring(3, message.length() -1 ).replace("#NL", "\n"));
+                    try {
+                        addDriverAlarm(message.substring(3, message.length() -1 ).replace("#NL", "\n"));
+                    } catch (NumberFormatException e) {
+                        _log.warn("Bad alarm list: " + message);
+                        continue;
+                    }
 
                     _listener.onAlarmReceived();
 

@@ -19,6 +19,7 @@ import android.taxi.db.AndroidTaxiDatabase;
 import android.taxi.db.entity.TariffData;
 import android.taxi.meterinterface.TripRecord;
 import android.taxi.meterinterface.protocol.BaseProtocol;
+import android.taxi.model.LastOrder;
 import android.taxi.model.Model;
 import android.taxi.printing.PrintService;
 import android.taxi.protocol.DriverCommunicationProtocol;
@@ -33,8 +34,11 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.inject.Inject;
 
@@ -75,6 +79,24 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_CONNECTION_STATE = 102;
     /** obj = AvailableVehiclesResponse */
     public static final int MSG_AVAILABLE_VEHICLES_RESPONSE = 103;
+    /** obj = DCPMStandLoggedUnitsResponse */
+    public static final int MSG_STAND_LOGGED_UNITS = 104;
+    /** Model.ZoneInfoList holds the zones */
+    public static final int MSG_ZONE_INFO = 105;
+    /** obj = DCPMDriverMapDataResponse */
+    public static final int MSG_MAP_DATA = 106;
+    /** obj = ArrayList of LastOrder */
+    public static final int MSG_LAST_ORDERS = 107;
+    /**
+     * obj = the JSON of a "$Q{...}*" frame: the driver's zone, queue position and stand with the
+     * zone and stand queues, {"Zone":"..","Position":"..","ZoneUnits":[{UnitId,NoCustomerStatus,ZoneOrder}],
+     * "Stand":"..","StandRegistered":true,"StandUnits":[{UnitId,NoCustomerStatus,StandOrder}]}.
+     */
+    public static final int MSG_QUEUE = 108;
+    /**
+     * Activity to service, from ZoneArrayAdapter: obj = the stand id (long) whose logged units are asked for.
+     */
+    private static final int MSG_SHOW_STAND_LOGGED_UNITS = 42;
 
     /**
      * Login: "$Z<device id>||<password>||<distance>||<vehicle id>*", "-" for a value not given.
@@ -86,6 +108,11 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     public static Logger log = LoggerFactory.getLogger(NetCabService.class);
     public static boolean mPosAppIsOpened = false;
+    /**
+     * The last known latitude and longitude.
+     */
+    public static double lat;
+    public static double lon;
     public static String usernameSos = "";
     public static TripRecord currentTaximeterTripRecord;
     public static PrintService printService;
@@ -234,8 +261,22 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     private void onFramesReceived(String frames) {
         log.debug("Received: " + frames);
         Model.messageReceived(frames);
-        // Model leaves the vehicle list to the service.
+        // Model leaves the vehicle list and the driver list to the service.
         for (String frame : frames.split("\\*")) {
+            if (frame.startsWith("$Q{")) {
+                sendToClients(Message.obtain(null, MSG_QUEUE, frame.substring(2)));
+            }
+            if (frame.startsWith("$BO")) {
+                sendToClients(Message.obtain(null, MSG_LAST_ORDERS, parseLastOrders(frame.substring(3))));
+            }
+            if (frame.startsWith("$BL")) {
+                // "$BL<unit>&&<name>&&<last name>&&<master 1/0>&&<status>&&<last login>||...*"
+                try {
+                    Model.updateDriverList(frame.substring(3));
+                } catch (RuntimeException e) {
+                    log.warn("Bad driver list: " + frame);
+                }
+            }
             if (frame.startsWith("$J")) {
                 DriverCommunicationProtocolMessage m = DriverCommunicationProtocol.parseJson(frame.substring(2));
                 if (m instanceof DriverCommunicationProtocolMessage.DCPMAvailableVehiclesResponse) {
@@ -244,6 +285,29 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 }
             }
         }
+    }
+
+    /**
+     * "$BO<order>||<order>...*", an order being time&&id&&address&&dispatcher&&status&&remark&&
+     * arriving in&&operator&&last updater&&order note&&trip remark&&destination&&purchase order&&
+     * customer number&&dispatch type&&types&&discounted price, "-" for a value not given and
+     * the time as yyyy-MM-dd HH:mm:ss. An order that doesn't parse is left out.
+     */
+    private ArrayList<LastOrder> parseLastOrders(String payload) {
+        ArrayList<LastOrder> orders = new ArrayList<>();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
+        for (String entry : payload.split("\\|\\|")) {
+            String[] f = entry.split("&&");
+            try {
+                orders.add(new LastOrder(f[0], f[1], f[2], f[3], format.parse(f[0]), Integer.parseInt(f[4]), f[5], f[6], f[7], f[8],
+                        f[9], f[10], f[11], f[12], f[13], f[14], f[15], f[16], this));
+            } catch (ParseException | RuntimeException e) {
+                if (!entry.isEmpty()) {
+                    log.warn("Bad last order: " + entry);
+                }
+            }
+        }
+        return orders;
     }
 
     /**
@@ -317,6 +381,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                         sendLogout((String) msg.obj);
                     }
                     break;
+                case MSG_SHOW_STAND_LOGGED_UNITS:
+                    DriverCommunicationProtocolMessage units = new DriverCommunicationProtocolMessage();
+                    sendMessageToServer(units.new DCPMStandLoggedUnitsRequest(getAndroidId(), (Long) msg.obj).jsonToSend());
+                    break;
                 case MSG_SEND_TO_SERVER:
                     sendMessageToServer((String) msg.obj);
                     break;
@@ -371,6 +439,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onSendRedrawDriverMapData(DriverCommunicationProtocolMessage.DCPMDriverMapDataResponse r) {
+        sendToClients(Message.obtain(null, MSG_MAP_DATA, r));
     }
 
     @Override
@@ -379,6 +448,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onStandLoggedUnitsResponse(DriverCommunicationProtocolMessage.DCPMStandLoggedUnitsResponse r) {
+        sendToClients(Message.obtain(null, MSG_STAND_LOGGED_UNITS, r));
     }
 
     @Override
@@ -395,6 +465,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onZoneInfoResponse(DriverCommunicationProtocolMessage.DCPMZoneInfoResponse r) {
+        sendToClients(Message.obtain(null, MSG_ZONE_INFO));
     }
 
     @Override

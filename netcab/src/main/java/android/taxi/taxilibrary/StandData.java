@@ -12,7 +12,7 @@ public class StandData {
 	}
 
 	public void setStand(Stand stand) {
-		android.taxi.taxilibrary.Stand = stand;
+		this.Stand = stand;
 	}
 
 	public boolean isShowLoggedInUnitsEnabled() {

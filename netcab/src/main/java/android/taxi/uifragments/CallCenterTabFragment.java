@@ -58,7 +58,7 @@ public class CallCenterTabFragment extends Fragment implements ScheduledJobsArra
 		super.onResume();
         // Shows the last-orders adapter only if Model already holds one. Otherwise the progress
         // bar stays until setLastOrdersArrayAdapter is called.
-        if(Model.lastOrdersArray != null){
+        if(Model.lastOrdersArray != null && lastOrdersListView != null){
             lastOrdersListView.setAdapter(Model.lastOrdersArray);
             lastOrdersProgressBar.setVisibility(View.GONE);
         } 
@@ -98,6 +98,8 @@ public class CallCenterTabFragment extends Fragment implements ScheduledJobsArra
             case 1:
                 rootView = inflater.inflate(
                         R.layout.fragment_call_center_tab2, container, false);
+                lastOrdersListView = rootView.findViewById(R.id.lvCCLastOrders);
+                lastOrdersProgressBar = rootView.findViewById(R.id.pbCCLastOrderInProgress);
                 break;
             case 2:
                 rootView = inflater.inflate(

@@ -180,7 +180,7 @@ public class MapFragment extends Fragment
         mapController.setZoom(15d);
         
         // center the map on the last position known to the service
-        GeoPoint startPoint = new GeoPoint(NetCabService.lon, NetCabService.lat);
+        GeoPoint startPoint = new GeoPoint(NetCabService.lat, NetCabService.lon);
  
         mapController.setCenter(startPoint);
         

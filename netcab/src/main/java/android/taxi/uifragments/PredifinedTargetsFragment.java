@@ -49,7 +49,7 @@ public class PredifinedTargetsFragment extends Fragment implements ScheduledJobs
 	{
 	    super.onResume();
 
-	    if (Model.lastOrdersArray!=null)
+	    if (Model.lastOrdersArray!=null && lastOrdersListView!=null)
 	    {
 		    lastOrdersListView.setAdapter(Model.lastOrdersArray); 
 			lastOrdersProgressBar.setVisibility(View.GONE);
@@ -83,6 +83,7 @@ public class PredifinedTargetsFragment extends Fragment implements ScheduledJobs
 					
 				case 1:
 					rootView = inflater.inflate(R.layout.fragment_call_center_tab2, container, false);
+					setUpFragment2(rootView);
 					break;
 					
 				case 2:
