@@ -49,7 +49,7 @@ public class Launch {
             Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
             Intent intent = new Intent(context, type);
             Service created = Robolectric.buildService(type, intent).create().get();
-            shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, type), created.onBind(intent));
+            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(context, type), created.onBind(intent));
         }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
