@@ -1,5 +1,8 @@
 package android.taxi;
 
+import static android.taxi.NetCabTesting.idle;
+import static android.taxi.NetCabTesting.waitFor;
+import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +30,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.dispatch.DispatchServer;
@@ -54,7 +54,6 @@ import stubs.webservice.WebServiceServer;
 public class AndroidTaxiActivityTest {
 
     private static final String DEVICE = "device-1";
-    private static final long WAIT = 5000;
 
     private DispatchServer dispatch;
     private WebServiceServer webService;
@@ -85,7 +84,7 @@ public class AndroidTaxiActivityTest {
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();
-        assertNotNull(received("$ZI" + DEVICE));
+        assertNotNull(received(dispatch, "$ZI" + DEVICE));
         waitFor(() -> Model.getDriverState() == Model.DriverState.LoggedOut && screen() instanceof LoginFragment);
     }
 
@@ -113,7 +112,7 @@ public class AndroidTaxiActivityTest {
         assertTrue(screen() instanceof LoginFragment);
 
         logIn("1234", null);
-        assertEquals("$Z" + DEVICE + "||1234||-||-*", received("$Z"));
+        assertEquals("$Z" + DEVICE + "||1234||-||-*", received(dispatch, "$Z"));
         waitFor(() -> screen() instanceof AvailableFragment);
         assertEquals("101", Model.getUnitId());
     }
@@ -123,7 +122,7 @@ public class AndroidTaxiActivityTest {
         BaseSettings.loginDriverWithSelectedVehicle = true;
         logIn("1234", null);
         assertEquals("$J{msg:\"AvailableVehiclesRequest\", imei:\"" + DEVICE + "\", password:\"1234\"}*",
-                received("$J"));
+                received(dispatch, "$J"));
         dispatch.send("$J{\"msg\":\"AvailableVehiclesResponse\",\"result\":{\"IdCompany\":1,"
                 + "\"AvailableVehicles\":[{\"IdVehicle\":7,\"LicensePlate\":\"ZG-123\"}]}}*");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DriverVehicleLoginDialog);
@@ -137,7 +136,7 @@ public class AndroidTaxiActivityTest {
         vehicles.layout(0, 0, 480, 800);
         vehicles.findViewHolderForAdapterPosition(0).itemView.performClick();
         dialog.findViewById(R.id.confirmVehicleSelectionButton).performClick();
-        assertEquals("$Z" + DEVICE + "||1234||-||7*", received("$Z"));
+        assertEquals("$Z" + DEVICE + "||1234||-||7*", received(dispatch, "$Z"));
         waitFor(() -> screen() instanceof AvailableFragment);
         assertEquals("7", Model.getUnitId());
     }
@@ -146,7 +145,7 @@ public class AndroidTaxiActivityTest {
     public void opensContinuesAndEndsShiftWithMileage() throws Exception {
         BaseSettings.enableEndShiftDialogDistance = true;
         logIn("1234", "12000");
-        assertEquals("$Z" + DEVICE + "||1234||12000||-*", received("$Z"));
+        assertEquals("$Z" + DEVICE + "||1234||12000||-*", received(dispatch, "$Z"));
         waitFor(() -> screen() instanceof AvailableFragment);
 
         // log out without ending the shift, then continue it
@@ -155,13 +154,13 @@ public class AndroidTaxiActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLogout).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLogout).performClick();
-        assertEquals("$X" + DEVICE + "||-*", received("$X"));
+        assertEquals("$X" + DEVICE + "||-*", received(dispatch, "$X"));
         waitFor(() -> screen() instanceof LoginFragment);
         LoginDialog dialog = openLoginDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.llMileage).getVisibility());
         ((EditText) dialog.findViewById(R.id.etPassword)).setText("1234");
         dialog.findViewById(R.id.btnLogin).performClick();
-        assertEquals("$Z" + DEVICE + "||1234||0||-*", received("$Z"));
+        assertEquals("$Z" + DEVICE + "||1234||0||-*", received(dispatch, "$Z"));
         waitFor(() -> screen() instanceof AvailableFragment);
 
         // end the shift
@@ -173,7 +172,7 @@ public class AndroidTaxiActivityTest {
         Dialog endShift = ShadowDialog.getLatestDialog();
         ((EditText) endShift.findViewById(R.id.etDistance)).setText("12150");
         ((androidx.appcompat.app.AlertDialog) endShift).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals("$X" + DEVICE + "||12150*", received("$X"));
+        assertEquals("$X" + DEVICE + "||12150*", received(dispatch, "$X"));
         waitFor(() -> screen() instanceof LoginFragment);
     }
 
@@ -182,7 +181,7 @@ public class AndroidTaxiActivityTest {
         logIn("1234", null);
         waitFor(() -> screen() instanceof AvailableFragment);
         dispatch.dropConnection();
-        assertEquals("$ZI" + DEVICE + "*", received("$ZI"));
+        assertEquals("$ZI" + DEVICE + "*", received(dispatch, "$ZI"));
         waitFor(() -> false, 500);
         assertTrue(screen() instanceof AvailableFragment);
         assertEquals("101", Model.getUnitId());
@@ -195,24 +194,9 @@ public class AndroidTaxiActivityTest {
         activity.findViewById(R.id.action_bottom_login).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLogout).performClick();
-        assertEquals("$X" + DEVICE + "||-*", received("$X"));
+        assertEquals("$X" + DEVICE + "||-*", received(dispatch, "$X"));
         waitFor(() -> screen() instanceof LoginFragment);
         assertEquals("", Model.getUnitId());
-    }
-
-    /**
-     * The next frame the app sent that starts with prefix; the main looper runs meanwhile.
-     */
-    private String received(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            String frame = dispatch.awaitReceived(prefix, 20);
-            if (frame != null) {
-                return frame;
-            }
-        }
-        return null;
     }
 
     private Fragment screen() {
@@ -236,32 +220,5 @@ public class AndroidTaxiActivityTest {
         }
         dialog.findViewById(R.id.btnLogin).performClick();
         idle();
-    }
-
-    /**
-     * Runs the main looper, with its clock 50 ms on so that window layout and short delays run.
-     */
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        waitFor(condition, WAIT);
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    private static void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
     }
 }

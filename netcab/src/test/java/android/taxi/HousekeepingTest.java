@@ -1,5 +1,8 @@
 package android.taxi;
 
+import static android.taxi.NetCabTesting.idle;
+import static android.taxi.NetCabTesting.waitFor;
+import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +27,6 @@ import androidx.fragment.app.Fragment;
 
 import com.splunk.mint.Mint;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.dispatch.DispatchServer;
 import stubs.webservice.WebServiceServer;
@@ -49,7 +48,6 @@ import stubs.webservice.WebServiceServer;
 public class HousekeepingTest {
 
     private static final String DEVICE = "device-1";
-    private static final long WAIT = 5000;
 
     private DispatchServer dispatch;
     private WebServiceServer webService;
@@ -84,7 +82,7 @@ public class HousekeepingTest {
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();
-        assertNotNull(received("$ZI" + DEVICE));
+        assertNotNull(received(dispatch, "$ZI" + DEVICE));
         waitFor(() -> Model.getDriverState() == Model.DriverState.LoggedOut && screen() instanceof LoginFragment);
         logIn("1234");
         waitFor(() -> screen() instanceof AvailableFragment);
@@ -105,18 +103,6 @@ public class HousekeepingTest {
         assertTrue(Mint.getUserIdentifier().startsWith("IMEI: " + DEVICE + ", UnitId: 101, CompanyId: "));
     }
 
-    private String received(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            String frame = dispatch.awaitReceived(prefix, 20);
-            if (frame != null) {
-                return frame;
-            }
-        }
-        return null;
-    }
-
     private Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
     }
@@ -128,25 +114,5 @@ public class HousekeepingTest {
         ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
         dialog.findViewById(R.id.btnLogin).performClick();
         idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + WAIT;
-        do {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        } while (System.currentTimeMillis() < end);
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 }

@@ -1,5 +1,8 @@
 package android.taxi;
 
+import static android.taxi.NetCabTesting.idle;
+import static android.taxi.NetCabTesting.waitFor;
+import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +30,6 @@ import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.adverts.AdvertServer;
 import stubs.dispatch.DispatchServer;
@@ -54,7 +54,6 @@ import stubs.webservice.WebServiceServer;
 public class LocationMapsAdvertsTest {
 
     private static final String DEVICE = "device-1";
-    private static final long WAIT = 5000;
 
     private DispatchServer dispatch;
     private WebServiceServer webService;
@@ -93,7 +92,7 @@ public class LocationMapsAdvertsTest {
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();
-        assertNotNull(received("$ZI" + DEVICE));
+        assertNotNull(received(dispatch, "$ZI" + DEVICE));
         waitFor(() -> Model.getDriverState() == Model.DriverState.LoggedOut && screen() instanceof LoginFragment);
         logIn("1234");
         waitFor(() -> screen() instanceof AvailableFragment);
@@ -112,7 +111,7 @@ public class LocationMapsAdvertsTest {
     public void positionReachesTheServer() throws Exception {
         // the tracker passes the longitude first
         service.get().sendLocation(15.97, 45.81, 36.0, 1, 90f, 120);
-        assertEquals("$P" + DEVICE + "||45.810000||15.970000||36.0||90||120*", received("$P"));
+        assertEquals("$P" + DEVICE + "||45.810000||15.970000||36.0||90||120*", received(dispatch, "$P"));
         assertEquals(45.81, NetCabService.getCurrentLocation().getLatitude(), 1e-9);
         assertEquals(15.97, NetCabService.getCurrentLocation().getLongitude(), 1e-9);
     }
@@ -132,18 +131,6 @@ public class LocationMapsAdvertsTest {
         waitFor(() -> screen() instanceof AvailableFragment);
     }
 
-    private String received(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            String frame = dispatch.awaitReceived(prefix, 20);
-            if (frame != null) {
-                return frame;
-            }
-        }
-        return null;
-    }
-
     private Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
     }
@@ -155,25 +142,5 @@ public class LocationMapsAdvertsTest {
         ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
         dialog.findViewById(R.id.btnLogin).performClick();
         idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + WAIT;
-        do {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        } while (System.currentTimeMillis() < end);
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 }

@@ -1,5 +1,8 @@
 package android.taxi;
 
+import static android.taxi.NetCabTesting.idle;
+import static android.taxi.NetCabTesting.waitFor;
+import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,9 +44,6 @@ import org.doubango.ngn.events.NgnInviteEventArgs;
 import org.doubango.ngn.sip.NgnAVSession;
 import org.doubango.ngn.sip.NgnInviteSession;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.dispatch.DispatchServer;
@@ -69,7 +68,6 @@ import stubs.webservice.WebServiceServer;
 public class MessagesPanicVoiceTest {
 
     private static final String DEVICE = "device-1";
-    private static final long WAIT = 5000;
 
     private DispatchServer dispatch;
     private WebServiceServer webService;
@@ -111,7 +109,7 @@ public class MessagesPanicVoiceTest {
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();
-        assertNotNull(received("$ZI" + DEVICE));
+        assertNotNull(received(dispatch, "$ZI" + DEVICE));
         waitFor(() -> Model.getDriverState() == Model.DriverState.LoggedOut && screen() instanceof LoginFragment);
         logIn("1234");
         waitFor(() -> screen() instanceof AvailableFragment);
@@ -138,18 +136,18 @@ public class MessagesPanicVoiceTest {
 
         text.setText("On my way");
         dialog.findViewById(R.id.btnSend).performClick();
-        assertEquals("$SM" + DEVICE + "||On my way*", received("$SM"));
+        assertEquals("$SM" + DEVICE + "||On my way*", received(dispatch, "$SM"));
     }
 
     @Test
     public void getsPredefinedMessagesAndTextsACustomerWhenAsked() throws Exception {
-        assertEquals("$J{msg:\"RequestPredefinedSmsList\",imei:\"" + DEVICE + "\"}*", received("$J{msg:\"RequestPredefinedSmsList"));
+        assertEquals("$J{msg:\"RequestPredefinedSmsList\",imei:\"" + DEVICE + "\"}*", received(dispatch, "$J{msg:\"RequestPredefinedSmsList"));
         dispatch.send("$J{\"msg\":\"PredefinedSmsList\",\"SMSList\":[{\"message\":\"Arriving\"}]}*");
         waitFor(() -> Model.predefinedSms != null && "Arriving".equals(Model.predefinedSms[0]));
 
         dispatch.send("$J{\"msg\":\"SendSMSOnDemand\",\"list\":[{\"phoneNumber\":\"+38640111222\","
                 + "\"textMessage\":\"Your taxi is here\",\"imei\":\"" + DEVICE + "\",\"idMessage\":12}]}*");
-        assertEquals("$J{msg:\"SMSOnDemandWasSent\",idMessage:\"12\"}*", received("$J{msg:\"SMSOnDemandWasSent"));
+        assertEquals("$J{msg:\"SMSOnDemandWasSent\",idMessage:\"12\"}*", received(dispatch, "$J{msg:\"SMSOnDemandWasSent"));
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+38640111222", sms.getDestinationAddress());
         assertEquals("Your taxi is here", sms.getText());
@@ -182,14 +180,14 @@ public class MessagesPanicVoiceTest {
     public void raisesAndClearsPanic() throws Exception {
         Button sos = activity.findViewById(R.id.action_bar_sos);
         touch(sos);
-        assertEquals("$SO1*", received("$SO"));
+        assertEquals("$SO1*", received(dispatch, "$SO"));
         dispatch.send("$SO1*");
         waitFor(() -> sos.getText().toString().startsWith("SOS") && voice.requests.contains("call::4"));
 
         touch(sos);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("$SO2*", received("$SO"));
+        assertEquals("$SO2*", received(dispatch, "$SO"));
         dispatch.send("$SO2*");
         waitFor(() -> voice.requests.contains("callEnd") && "SOS".equals(sos.getText().toString()));
     }
@@ -249,18 +247,6 @@ public class MessagesPanicVoiceTest {
         idle();
     }
 
-    private String received(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            String frame = dispatch.awaitReceived(prefix, 20);
-            if (frame != null) {
-                return frame;
-            }
-        }
-        return null;
-    }
-
     private Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
     }
@@ -272,25 +258,5 @@ public class MessagesPanicVoiceTest {
         ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
         dialog.findViewById(R.id.btnLogin).performClick();
         idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + WAIT;
-        do {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        } while (System.currentTimeMillis() < end);
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 }

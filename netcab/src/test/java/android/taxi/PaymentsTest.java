@@ -1,5 +1,6 @@
 package android.taxi;
 
+import static android.taxi.NetCabTesting.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -205,10 +206,6 @@ public class PaymentsTest {
         assertFalse(download.isEnabled());
         waitFor(download::isEnabled);
         assertFalse(new java.io.File(screen.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "IPSInstantPlacanje.apk").exists());
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
     }
 
     private static void waitFor(BooleanSupplier condition) {

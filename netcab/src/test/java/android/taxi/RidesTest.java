@@ -1,5 +1,8 @@
 package android.taxi;
 
+import static android.taxi.NetCabTesting.idle;
+import static android.taxi.NetCabTesting.waitFor;
+import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,7 +52,6 @@ import androidx.fragment.app.Fragment;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,7 +125,7 @@ public class RidesTest {
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();
-        assertNotNull(received("$ZI" + DEVICE));
+        assertNotNull(received(dispatch, "$ZI" + DEVICE));
         waitFor(() -> Model.getDriverState() == Model.DriverState.LoggedOut && screen() instanceof LoginFragment);
         // what an earlier test left in the app's statics: a job, a running taximeter
         Model.getMyJobs().clear();
@@ -149,7 +151,7 @@ public class RidesTest {
                 && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof TargetDetailDialog && d.isShowing()));
         AlertDialog offer = offer();
         assertEquals("1 min", offer.getListView().getAdapter().getItem(0));
-        assertEquals("$YR1001*", received("$YR"));
+        assertEquals("$YR1001*", received(dispatch, "$YR"));
         waitFor(() -> Model.getDriverState() == Model.DriverState.Available && screen() instanceof AvailableFragment);
         assertFalse(offer.isShowing());
     }
@@ -166,7 +168,7 @@ public class RidesTest {
         idle();
         PopupWindow pickup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         pickup.getContentView().findViewById(R.id.btn3).performClick();
-        assertEquals("$EP1001||3*", received("$EP"));
+        assertEquals("$EP1001||3*", received(dispatch, "$EP"));
         assertFalse(pickup.isShowing());
 
         view.findViewById(R.id.btnDelay).performClick();
@@ -174,7 +176,7 @@ public class RidesTest {
         PopupWindow delay = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals("2 min", ((TextView) delay.getContentView().findViewById(R.id.btn2)).getText().toString());
         delay.getContentView().findViewById(R.id.btn2).performClick();
-        assertEquals("$ED1001||2*", received("$ED"));
+        assertEquals("$ED1001||2*", received(dispatch, "$ED"));
     }
 
     @Test
@@ -193,7 +195,7 @@ public class RidesTest {
         dispatch.offerJob(1022, "Ilica 9", "Savska 3");
         waitFor(() -> offer() != null && offer().isShowing());
         offer().getListView().performItemClick(null, 0, 0);
-        assertEquals("$YA1022||1*", received("$YA"));
+        assertEquals("$YA1022||1*", received(dispatch, "$YA"));
         waitFor(() -> Model.getDriverState() == Model.DriverState.DrivingToTarget);
 
         dispatch.cancelJob(1022);
@@ -208,7 +210,7 @@ public class RidesTest {
         dispatch.offerJob(1002, "Ilica 1", "Vukovarska 5");
         waitFor(() -> offer() != null);
         offer().getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        assertEquals("$YR1002*", received("$YR"));
+        assertEquals("$YR1002*", received(dispatch, "$YR"));
         waitFor(() -> Model.getDriverState() == Model.DriverState.Available);
         assertEquals(0, Model.getMyJobsCount());
     }
@@ -226,7 +228,7 @@ public class RidesTest {
         try {
             assertTrue(NetCabService.isRefuseAllNewRidesActive());
             dispatch.offerJob(1003, "Ilica 1", "Vukovarska 5");
-            assertEquals("$YR-*", received("$YR"));
+            assertEquals("$YR-*", received(dispatch, "$YR"));
             assertEquals(Model.DriverState.Driving, Model.getDriverState());
             assertNull(offer());
         } finally {
@@ -244,7 +246,7 @@ public class RidesTest {
         assertEquals("Ilica 1", ((TextView) popup.getContentView().findViewById(R.id.at_location_address_text)).getText().toString());
         SlideToActView slider = popup.getContentView().findViewById(R.id.driver_at_location_slider);
         slider.getOnSlideCompleteListener().onSlideComplete(slider);
-        assertEquals("$AL1006*", received("$AL"));
+        assertEquals("$AL1006*", received(dispatch, "$AL"));
         waitFor(() -> Model.getDriverState() == Model.DriverState.Waiting);
         assertFalse(popup.isShowing());
         assertTrue(screen() instanceof DrivingToTargetFragment);
@@ -257,7 +259,7 @@ public class RidesTest {
         screen().getView().findViewById(R.id.btnNoCustomer).performClick();
         idle();
         positive("NoCustomerDialog");
-        assertEquals("$NC1007*", received("$NC"));
+        assertEquals("$NC1007*", received(dispatch, "$NC"));
         waitFor(() -> screen() instanceof AvailableFragment);
         assertEquals(0, Model.getMyJobsCount());
     }
@@ -270,7 +272,7 @@ public class RidesTest {
         positive("CancelCustomerDialog");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CancelCustomerReasonDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnReason3).performClick();
-        assertEquals("$CC1008||3*", received("$CC"));
+        assertEquals("$CC1008||3*", received(dispatch, "$CC"));
         waitFor(() -> screen() instanceof AvailableFragment);
     }
 
@@ -291,7 +293,7 @@ public class RidesTest {
         screen().getView().findViewById(R.id.btnCustomerHandled).performClick();
         idle();
         positive("CustomerHandledDialog");
-        assertEquals("$CH1010*", received("$CH"));
+        assertEquals("$CH1010*", received(dispatch, "$CH"));
         waitFor(() -> screen() instanceof AvailableFragment);
     }
 
@@ -302,7 +304,7 @@ public class RidesTest {
         screen().getView().findViewById(R.id.btnIntervention).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof InterventionDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnInterventionReasonFour).performClick();
-        assertEquals("$J{msg:\"InterventiontRequest\", imei:\"" + DEVICE + "\", Reason:\"INTERVENTION_TRAFFIC_JAM\", IdTarget:\"1011\"}*", received("$J"));
+        assertEquals("$J{msg:\"InterventiontRequest\", imei:\"" + DEVICE + "\", Reason:\"INTERVENTION_TRAFFIC_JAM\", IdTarget:\"1011\"}*", received(dispatch, "$J"));
 
         // a breakdown is confirmed first
         screen().getView().findViewById(R.id.btnIntervention).performClick();
@@ -310,7 +312,7 @@ public class RidesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnInterventionReasonOne).performClick();
         idle();
         positive("BreakdownDialog");
-        assertEquals("$J{msg:\"InterventiontRequest\", imei:\"" + DEVICE + "\", Reason:\"INTERVENTION_BROKEN\", IdTarget:\"1011\"}*", received("$J"));
+        assertEquals("$J{msg:\"InterventiontRequest\", imei:\"" + DEVICE + "\", Reason:\"INTERVENTION_BROKEN\", IdTarget:\"1011\"}*", received(dispatch, "$J"));
     }
 
     @Test
@@ -320,7 +322,7 @@ public class RidesTest {
         screen().getView().findViewById(R.id.btnOrderNewCab).performClick();
         idle();
         positive("CabOrderDialog");
-        assertEquals("$OC1012*", received("$OC"));
+        assertEquals("$OC1012*", received(dispatch, "$OC"));
     }
 
     @Test
@@ -338,7 +340,7 @@ public class RidesTest {
         waitFor(() -> screen() instanceof DrivingFragment);
         assertTrue(AndroidTaxiActivity.streetPickup);
         endRide();
-        assertTrue(received("$TR").endsWith("||Street pickup||-||-*"));
+        assertTrue(received(dispatch, "$TR").endsWith("||Street pickup||-||-*"));
 
         setGps(false);
         waitFor(() -> screen() instanceof GpsOffFragment);
@@ -360,7 +362,7 @@ public class RidesTest {
         idle();
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertEquals("$J{msg:\"StreetPickupMultipleCustomersRequest\", imei:\"" + DEVICE + "\", NumberOfCustomers:\"3\", "
-                + "DestinationAddress:\"Vukovarska 5\", DestinationLat:\"45.8\", DestinationLon:\"15.99\"}*", received("$J"));
+                + "DestinationAddress:\"Vukovarska 5\", DestinationLat:\"45.8\", DestinationLon:\"15.99\"}*", received(dispatch, "$J"));
         dispatch.send("$J{\"msg\":\"StreetPickupMultipleCustomersResponse\",\"RequestGranted\":true}*");
         waitFor(() -> Model.getDriverState() == Model.DriverState.Driving && screen() instanceof DrivingMultipleCustomersFragment);
     }
@@ -371,12 +373,12 @@ public class RidesTest {
         screen().getView().findViewById(R.id.btnManual).performClick();
         waitFor(() -> screen() instanceof DrivingFragment);
         endRide();
-        String report = received("$TR");
+        String report = received(dispatch, "$TR");
         assertTrue(report, report.endsWith("||1005||-||-*"));
         waitFor(() -> screen() instanceof AvailableFragment);
 
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-        assertEquals(report, received("$TR"));
+        assertEquals(report, received(dispatch, "$TR"));
         dispatch.acknowledgeReports();
         waitFor(() -> false, 500);
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
@@ -404,7 +406,7 @@ public class RidesTest {
         list.getChildAt(0).performLongClick();
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.llEndRide).performClick();
-        assertTrue(received("$J").startsWith("$J{msg:\"MultipleCustomersEndRideRequest\""));
+        assertTrue(received(dispatch, "$J").startsWith("$J{msg:\"MultipleCustomersEndRideRequest\""));
         dispatch.send("$J{\"msg\":\"MultipleCustomersEndRideResponse\",\"RequestGranted\":true}*");
         waitFor(() -> Model.getMyJobsCount() == 1);
         assertEquals("2002", Model.getMyJobsAtPosition(0).getIdTarget());
@@ -430,7 +432,7 @@ public class RidesTest {
         dialog.findViewById(1000).performClick();
         dialog.findViewById(R.id.btnConfirm).performClick();
         assertEquals("$J{\"address\":{\"address\":\"Vukovarska 5\",\"lat\":45.8,\"lon\":15.99},\"imei\":\"" + DEVICE + "\",\"msg\":\"JobDestination\"}*",
-                received("$J"));
+                received(dispatch, "$J"));
         assertEquals("Vukovarska 5", Model.getMyJobsAtPosition(0).getDestination());
     }
 
@@ -439,12 +441,12 @@ public class RidesTest {
         activity.findViewById(R.id.btnOnPause).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals("$PS*", received("$PS"));
+        assertEquals("$PS*", received(dispatch, "$PS"));
         waitFor(() -> screen() instanceof OnPauseFragment);
         screen().getView().findViewById(R.id.btnEndPause).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals("$PE*", received("$PE"));
+        assertEquals("$PE*", received(dispatch, "$PE"));
         waitFor(() -> screen() instanceof AvailableFragment);
     }
 
@@ -454,7 +456,7 @@ public class RidesTest {
         activity.onStartPause();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals("$J{msg:\"PauseRequest\", imei:\"" + DEVICE + "\"}*", received("$J"));
+        assertEquals("$J{msg:\"PauseRequest\", imei:\"" + DEVICE + "\"}*", received(dispatch, "$J"));
         dispatch.send("$J{\"msg\":\"PauseResponse\",\"RequestGranted\":false}*");
         waitFor(() -> false, 300);
         assertTrue(screen() instanceof AvailableFragment);
@@ -469,7 +471,7 @@ public class RidesTest {
         screen().getView().findViewById(R.id.btnLogout).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLogout).performClick();
-        assertEquals("$X" + DEVICE + "||-*", received("$X"));
+        assertEquals("$X" + DEVICE + "||-*", received(dispatch, "$X"));
         waitFor(() -> screen() instanceof LoginFragment);
     }
 
@@ -485,7 +487,7 @@ public class RidesTest {
         screen().getView().findViewById(R.id.btnLogout).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLogout).performClick();
-        assertEquals("$X" + DEVICE + "||-*", received("$X"));
+        assertEquals("$X" + DEVICE + "||-*", received(dispatch, "$X"));
         waitFor(() -> screen() instanceof LoginFragment);
     }
 
@@ -521,7 +523,7 @@ public class RidesTest {
         dispatch.offerJob(idTarget, "Ilica 1", "Vukovarska 5");
         waitFor(() -> offer() != null && offer().isShowing());
         offer().getListView().performItemClick(null, 1, 1);
-        assertEquals("$YA" + idTarget + "||2*", received("$YA"));
+        assertEquals("$YA" + idTarget + "||2*", received(dispatch, "$YA"));
         waitFor(() -> Model.getDriverState() == Model.DriverState.DrivingToTarget);
         waitFor(() -> screen() instanceof DrivingToTargetFragment);
     }
@@ -530,21 +532,6 @@ public class RidesTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null && d.isShowing()) {
                 return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * The next frame the app sent that starts with prefix; the main looper runs meanwhile.
-     */
-    private String received(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            String frame = dispatch.awaitReceived(prefix, 20);
-            if (frame != null) {
-                return frame;
             }
         }
         return null;
@@ -571,32 +558,5 @@ public class RidesTest {
         }
         dialog.findViewById(R.id.btnLogin).performClick();
         idle();
-    }
-
-    /**
-     * Runs the main looper, with its clock 50 ms on so that window layout and short delays run.
-     */
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        waitFor(condition, WAIT);
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    private static void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
     }
 }

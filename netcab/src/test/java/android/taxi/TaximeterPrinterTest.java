@@ -1,5 +1,7 @@
 package android.taxi;
 
+import static android.taxi.NetCabTesting.idle;
+import static android.taxi.NetCabTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +49,6 @@ import java.util.List;
 
 import at.hale.toolkit.HaleDevice;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +59,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.devices.ITaksiIPrintMeter;
 import stubs.devices.InterElektronikMeter;
@@ -421,29 +420,5 @@ public class TaximeterPrinterTest {
             }
         }
         return null;
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        waitFor(condition, WAIT);
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    private static void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        } while (System.currentTimeMillis() < end);
     }
 }
