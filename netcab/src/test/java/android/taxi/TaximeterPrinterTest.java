@@ -37,6 +37,7 @@ import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.MeterOffFragment;
 import android.taxi.util.NetCabSettings;
+import android.taxi.util.QRCodeGenerator;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 
@@ -46,6 +47,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Supplier;
 
 import at.hale.toolkit.HaleDevice;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -288,6 +290,62 @@ public class TaximeterPrinterTest {
 
     @Test
     public void mpt58PrinterPrintsInvoiceOrderFormAndDailyStatistics() throws Exception {
+        SerialDevice printer = new SerialDevice(MAC, "MPT-II 58");
+        startService();
+        testPrint(printer);
+        printInvoiceAndStatistics(printer::receivedText, invoice(), WAIT);
+        assertTrue(printer.receivedText(), printer.receivedText().contains("Taxi Test d.o.o.") && printer.receivedText().contains("PP1-N1-12"));
+
+        Invoice invoice = invoice();
+        Message orderForm = Message.obtain(null, NetCabService.MSG_PRINT_ORDER_FORM);
+        invoice.documentType = 2;
+        invoice.invoiceNumber = 13;
+        orderForm.getData().putParcelable("Invoice", invoice);
+        new Messenger(service.get().onBind(null)).send(orderForm);
+        waitFor(() -> printer.receivedText().contains("13"));
+    }
+
+    // Invoice and daily statistics on the other printer kinds, each with its own formatter.
+
+    @Test
+    public void iTaksiIPrintPrintsInvoiceAndDailyStatistics() throws Exception {
+        ITaksiIPrintMeter meter = new ITaksiIPrintMeter(MAC, "ITAKSI 7");
+        startService(ITaksiIPrintProtocol.class);
+        testPrint(meter);
+        // its formatter waits between lines for the meter's printer
+        printInvoiceAndStatistics(meter::receivedText, invoice(), 30000);
+        // the totals follow; the link closes once they are printed
+        waitFor(() -> !ITaksiIPrintProtocol.printingInProgress, 15000);
+        meter.off();
+    }
+
+    @Test
+    public void haleMct06PrintsInvoiceAndDailyStatistics() throws Exception {
+        BaseSettings.useHaleTaximeterWithoutFiscalRegister = true;
+        NetCabSettings.DEVICE_NAMES[6] = "HALE";
+        HaleTaximeter hale = new HaleTaximeter(MAC, "HALE 01");
+        startService(HaleMCT06Protocol.class);
+        testPrint(hale);
+        Invoice invoice = invoice();
+        // the QR code as the invoice dialog makes it; this printer prints it as a picture
+        invoice.qrCode = QRCodeGenerator.GenerateQRCode(invoice.qrCodeString, 160, 160);
+        printInvoiceAndStatistics(hale::printed, invoice, WAIT);
+        hale.off();
+    }
+
+    @Test
+    public void bluetoothPrinterPrintsInvoiceAndDailyStatistics() throws Exception {
+        SerialDevice printer = new SerialDevice(MAC, "RPP02N");
+        startService();
+        testPrint(printer);
+        printInvoiceAndStatistics(printer::receivedText, invoice(), WAIT);
+    }
+
+    /**
+     * Prints an invoice (Messenger code 22) and the daily statistics (code 25), as the invoice
+     * dialog asks, for the fiscal register the dialog works with.
+     */
+    private void printInvoiceAndStatistics(Supplier<String> printed, Invoice invoice, long millis) throws RemoteException {
         FiscalRegister register = new FiscalRegister();
         register.LegalEntityTitle = "Taxi Test d.o.o.";
         register.LegalEntityAddress = "Glavna 1";
@@ -299,34 +357,24 @@ public class TaximeterPrinterTest {
         register.BusinessPremiseID = "PP1";
         register.ElectronicDeviceID = "N1";
         Model.setFiscalRegister(register);
-        SerialDevice printer = new SerialDevice(MAC, "MPT-II 58");
-        startService();
-        testPrint(printer);
-
-        Invoice invoice = invoice();
         Messenger messenger = new Messenger(service.get().onBind(null));
+
         Message print = Message.obtain(null, NetCabService.MSG_PRINT_INVOICE);
         print.getData().putParcelable("Invoice", invoice);
         messenger.send(print);
-        waitFor(() -> printer.receivedText().contains(invoice.eor));
-        String text = printer.receivedText();
-        assertTrue(text, text.contains("Taxi Test d.o.o.") && text.contains("PP1-N1-12") && text.contains(invoice.zoi));
-
-        Message orderForm = Message.obtain(null, NetCabService.MSG_PRINT_ORDER_FORM);
-        invoice.documentType = 2;
-        invoice.invoiceNumber = 13;
-        orderForm.getData().putParcelable("Invoice", invoice);
-        messenger.send(orderForm);
-        waitFor(() -> printer.receivedText().contains("13"));
+        waitFor(() -> printed.get().contains(invoice.zoi), millis);
+        assertTrue(printed.get(), printed.get().contains(invoice.eor) && printed.get().contains(invoice.zoi));
 
         Message statistics = Message.obtain(null, NetCabService.MSG_PRINT_DAILY_STATISTICS);
         statistics.getData().putInt("ConsecutiveNumber", 77);
         ArrayList<Invoice> invoices = new ArrayList<>();
         invoices.add(invoice());
         statistics.getData().putParcelableArrayList("Invoices", invoices);
-        int before = printer.receivedText().length();
+        int before = printed.get().length();
         messenger.send(statistics);
-        waitFor(() -> printer.receivedText().substring(before).contains(" 77"));
+        waitFor(() -> printed.get().substring(before).contains("16.50"), millis);
+        String report = printed.get().substring(before);
+        assertTrue(report, report.contains(" 77") && report.contains("PP1-N1-12") && report.contains("16.50"));
     }
 
     private static Invoice invoice() {
