@@ -25,6 +25,7 @@ import android.taxi.dialog.BreakdownDialog;
 import android.taxi.dialog.CabOrderDialog;
 import android.taxi.dialog.CancelCustomerDialog;
 import android.taxi.dialog.CancelCustomerReasonDialog;
+import android.taxi.dialog.ChangeTariffDialog;
 import android.taxi.dialog.ChooseLogoutEndShiftDialog;
 import android.taxi.dialog.CustomerHandledDialog;
 import android.taxi.dialog.DriverAtLocationPopupWindow;
@@ -36,6 +37,7 @@ import android.taxi.dialog.StartPauseDialog;
 import android.taxi.dialog.StreetPickupMultipleCustomersDialog;
 import android.taxi.dialog.TargetCanceledDialog;
 import android.taxi.dialog.TargetDetailDialog;
+import android.taxi.dialog.TaxiDialog;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.meterinterface.TripRecord;
@@ -1423,6 +1425,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void onChangeTariff() {
+        new ChangeTariffDialog(this, selectedTheme, true, TaxiDialog.TaxiDialogType.ChangeTariffDialog);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package android.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
+import android.taxi.dialog.ChangeTariffDialog;
 import android.taxi.db.entity.SoftwareTaximeterTargetData;
 import android.taxi.db.entity.TariffData;
 import android.taxi.meterinterface.SetMeterStatus;
@@ -20,6 +22,8 @@ import android.taxi.service.NetCabService;
 import android.taxi.softwaretaximeter.SoftwareTaximeter;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.room.Room;
 
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.dispatch.DispatchServer;
@@ -183,6 +188,30 @@ public class SoftwareTaximeterTest {
         BaseSettings.softwareTaximeterEnableFixedFare = false;
         SoftwareTaximeter.setFixedFare(20);
         assertTrue(!SoftwareTaximeter.usingFixedFare());
+    }
+
+    @Test
+    public void changeTariffDialog() {
+        // the driving screen asks for it (DrivingFragment -> onChangeTariff); the driver picks tariff 2
+        activity.get().onChangeTariff();
+        ChangeTariffDialog dialog = (ChangeTariffDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.rdbSelectTariff2).performClick();
+        dialog.findViewById(R.id.btnChangeTariffAccept).performClick();
+        assertEquals(2, SoftwareTaximeter.GetTariff());
+        assertFalse(dialog.isShowing());
+
+        // then a fixed fare, whose field shows only for it
+        activity.get().onChangeTariff();
+        dialog = (ChangeTariffDialog) ShadowDialog.getLatestDialog();
+        EditText fixedFare = dialog.findViewById(R.id.etFixedFare);
+        assertEquals(View.GONE, fixedFare.getVisibility());
+        dialog.findViewById(R.id.rdbSelectTariffFixed).performClick();
+        assertEquals(View.VISIBLE, fixedFare.getVisibility());
+        fixedFare.setText("25");
+        dialog.findViewById(R.id.btnChangeTariffAccept).performClick();
+        startRide();
+        assertTrue(SoftwareTaximeter.usingFixedFare());
+        assertEquals(25, SoftwareTaximeter.GetFare(), 0.001);
     }
 
     @Test
