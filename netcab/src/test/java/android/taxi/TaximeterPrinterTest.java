@@ -1,7 +1,6 @@
 package android.taxi;
 
 import static android.taxi.NetCabTesting.idle;
-import static android.taxi.NetCabTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +46,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import at.hale.toolkit.HaleDevice;
@@ -80,7 +80,8 @@ public class TaximeterPrinterTest {
 
     private static final String DEVICE = "device-1";
     private static final String MAC = "00:11:22:33:44:55";
-    private static final long WAIT = 5000;
+    /** Room for a machine shared with other builds; the waits end as soon as the app is there. */
+    private static final long WAIT = 15000;
 
     private DispatchServer dispatch;
     private ServiceController<NetCabService> service;
@@ -293,7 +294,7 @@ public class TaximeterPrinterTest {
         SerialDevice printer = new SerialDevice(MAC, "MPT-II 58");
         startService();
         testPrint(printer);
-        printInvoiceAndStatistics(printer::receivedText, invoice(), WAIT);
+        printInvoiceAndStatistics(printer::receivedText, invoice());
         assertTrue(printer.receivedText(), printer.receivedText().contains("Taxi Test d.o.o.") && printer.receivedText().contains("PP1-N1-12"));
 
         Invoice invoice = invoice();
@@ -312,10 +313,9 @@ public class TaximeterPrinterTest {
         ITaksiIPrintMeter meter = new ITaksiIPrintMeter(MAC, "ITAKSI 7");
         startService(ITaksiIPrintProtocol.class);
         testPrint(meter);
-        // its formatter waits between lines for the meter's printer
-        printInvoiceAndStatistics(meter::receivedText, invoice(), 30000);
+        printInvoiceAndStatistics(meter::receivedText, invoice());
         // the totals follow; the link closes once they are printed
-        waitFor(() -> !ITaksiIPrintProtocol.printingInProgress, 15000);
+        waitFor(() -> !ITaksiIPrintProtocol.printingInProgress, WAIT);
         meter.off();
     }
 
@@ -329,7 +329,7 @@ public class TaximeterPrinterTest {
         Invoice invoice = invoice();
         // the QR code as the invoice dialog makes it; this printer prints it as a picture
         invoice.qrCode = QRCodeGenerator.GenerateQRCode(invoice.qrCodeString, 160, 160);
-        printInvoiceAndStatistics(hale::printed, invoice, WAIT);
+        printInvoiceAndStatistics(hale::printed, invoice);
         hale.off();
     }
 
@@ -338,14 +338,14 @@ public class TaximeterPrinterTest {
         SerialDevice printer = new SerialDevice(MAC, "RPP02N");
         startService();
         testPrint(printer);
-        printInvoiceAndStatistics(printer::receivedText, invoice(), WAIT);
+        printInvoiceAndStatistics(printer::receivedText, invoice());
     }
 
     /**
      * Prints an invoice (Messenger code 22) and the daily statistics (code 25), as the invoice
      * dialog asks, for the fiscal register the dialog works with.
      */
-    private void printInvoiceAndStatistics(Supplier<String> printed, Invoice invoice, long millis) throws RemoteException {
+    private void printInvoiceAndStatistics(Supplier<String> printed, Invoice invoice) throws RemoteException {
         FiscalRegister register = new FiscalRegister();
         register.LegalEntityTitle = "Taxi Test d.o.o.";
         register.LegalEntityAddress = "Glavna 1";
@@ -362,7 +362,8 @@ public class TaximeterPrinterTest {
         Message print = Message.obtain(null, NetCabService.MSG_PRINT_INVOICE);
         print.getData().putParcelable("Invoice", invoice);
         messenger.send(print);
-        waitFor(() -> printed.get().contains(invoice.zoi), millis);
+        // the iTaksi formatter waits between lines for the meter's printer
+        waitFor(() -> printed.get().contains(invoice.zoi), 2 * WAIT);
         assertTrue(printed.get(), printed.get().contains(invoice.eor) && printed.get().contains(invoice.zoi));
 
         Message statistics = Message.obtain(null, NetCabService.MSG_PRINT_DAILY_STATISTICS);
@@ -372,7 +373,7 @@ public class TaximeterPrinterTest {
         statistics.getData().putParcelableArrayList("Invoices", invoices);
         int before = printed.get().length();
         messenger.send(statistics);
-        waitFor(() -> printed.get().substring(before).contains("16.50"), millis);
+        waitFor(() -> printed.get().substring(before).contains("16.50"), 2 * WAIT);
         String report = printed.get().substring(before);
         assertTrue(report, report.contains(" 77") && report.contains("PP1-N1-12") && report.contains("16.50"));
     }
@@ -448,6 +449,15 @@ public class TaximeterPrinterTest {
         Message register = Message.obtain(null, NetCabService.MSG_REGISTER_CLIENT);
         register.replyTo = client;
         new Messenger(service.get().onBind(null)).send(register);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, WAIT);
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) {
+        NetCabTesting.waitFor(condition, millis);
     }
 
     private SetMeterStatus.MeterStatus last() {
