@@ -219,6 +219,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private ViewPager2 callCenterPager;
     private DriverArrayAdapter driverList;
     private LastOrdersDialog lastOrdersDialog;
+    private final Handler advertHandler = new Handler(Looper.getMainLooper());
+    private final Runnable showAdvert = this::showAdvert;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -297,6 +299,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
         unbindService(serviceConnection);
         unregisterReceiver(gpsReceiver);
+        advertHandler.removeCallbacks(showAdvert);
         // a lapsing offer timer finds no offer left to refuse
         closeTargetOffer();
         super.onDestroy();
@@ -359,6 +362,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                 actionBarTop.setMasterButtonColor();
             }
         }
+        scheduleAdvert();
     }
 
     /**
@@ -864,6 +868,34 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     @Override
     public void onAdvertSelected() {
         showScreen();
+    }
+
+    /**
+     * Where the setting asks, an untouched available screen gives way to the adverts after
+     * advertisement_timeout ms: the image adverts or the advert web page, as the setting picks.
+     */
+    private void scheduleAdvert() {
+        advertHandler.removeCallbacks(showAdvert);
+        if (NetCabSettings.getEnableAdverts()) {
+            advertHandler.postDelayed(showAdvert, NetCabSettings.getAdvertisementTimeout());
+        }
+    }
+
+    private void showAdvert() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+        if (isFinishing() || !(current instanceof AvailableFragment || current instanceof AuctionListFragment)) {
+            return;
+        }
+        Fragment advert = NetCabSettings.getOldAdvertisementFragment() ? new android.taxi.uifragments.AdvertisementFragment()
+                : new android.taxi.uifragments.AdvertisementWebViewFragment();
+        ((android.taxi.uifragments.IAdvertisementFragment) advert).bindInterfaces(this, this);
+        getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentContainer, advert).commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        scheduleAdvert();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -20,16 +21,23 @@ import android.taxi.dialog.LoginDialog;
 import android.taxi.model.Model;
 import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AdvertisementFragment;
+import android.taxi.uifragments.AdvertisementWebViewFragment;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +113,7 @@ public class LocationMapsAdvertsTest {
         dispatch.stop();
         webService.stop();
         adverts.stop();
+        BaseSettings.enableAdverts = false;
     }
 
     @Test
@@ -129,6 +138,42 @@ public class LocationMapsAdvertsTest {
         waitFor(() -> adverts.requests.contains("AndroidTaxiAdverts.xml") && file.length() == png.size());
         advert.getView().findViewById(R.id.advertisementImage).performClick();
         waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @Test
+    public void webAdvertsFollowAnUntouchedAvailableScreenAndATapLeavesThem() throws Exception {
+        BaseSettings.enableAdverts = true;
+        BaseSettings.oldAdvertisementFragment = false;
+        BaseSettings.advertisementTimeout = 100;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        adverts.put("adverts/b.png", png.toByteArray());
+        activity.onUserInteraction();
+        waitFor(() -> screen() instanceof AdvertisementWebViewFragment);
+        WebView web = screen().getView().findViewById(R.id.adWebView);
+        String page = "http://127.0.0.1:" + adverts.getPort() + "/AndroidTaxiAdverts.aspx";
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+
+        // Robolectric's web view loads nothing: the test asks for the page's image as a browser would
+        Uri image = Uri.parse(page.replace("AndroidTaxiAdverts.aspx", "adverts/b.png"));
+        assertNotNull(web.getWebViewClient().shouldInterceptRequest(web, get(image)));
+        assertTrue(new File(activity.getCacheDir(), "b.png").exists());
+        web.getWebViewClient().onPageFinished(web, page);
+        assertEquals(View.GONE, screen().getView().findViewById(R.id.adWebViewFallbackImage).getVisibility());
+
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    private static WebResourceRequest get(Uri url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     private Fragment screen() {

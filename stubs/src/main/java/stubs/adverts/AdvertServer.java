@@ -14,8 +14,9 @@ import java.util.Map;
 
 /**
  * A stand-in for the advert server (advertisement_host) on 127.0.0.1: serves the advert list
- * "AndroidTaxiAdverts.xml" ("advertlist/advert/file") built from the files it holds, and each file
- * under its path. Keeps the paths asked for.
+ * "AndroidTaxiAdverts.xml" ("advertlist/advert/file") built from the files it holds, the advert web
+ * page "AndroidTaxiAdverts.aspx" showing the same files, and each file under its path. Keeps the
+ * paths asked for.
  */
 public class AdvertServer {
 
@@ -30,7 +31,8 @@ public class AdvertServer {
             byte[] body;
             synchronized (this) {
                 requests.add(path);
-                body = "AndroidTaxiAdverts.xml".equals(path) ? advertList() : files.get(path);
+                body = "AndroidTaxiAdverts.xml".equals(path) ? advertList()
+                        : "AndroidTaxiAdverts.aspx".equals(path) ? advertPage() : files.get(path);
             }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -62,6 +64,15 @@ public class AdvertServer {
             xml.append("<advert><file>").append(path).append("</file></advert>");
         }
         return xml.append("</advertlist>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private byte[] advertPage() {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><body style=\"margin:0;background:#000\">");
+        for (String path : files.keySet()) {
+            html.append(path.matches(".*\\.(?i:mp4|avi)") ? "<video autoplay muted src=\"" + path + "\"></video>"
+                    : "<img style=\"width:100%\" src=\"" + path + "\">");
+        }
+        return html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     public void stop() {
