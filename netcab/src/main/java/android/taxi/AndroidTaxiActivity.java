@@ -899,6 +899,56 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     }
 
     @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    /**
+     * Categories and dispatch types are the logged-in driver's, each where its setting asks; the
+     * user manual where help is on and on the web.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+        boolean loggedIn = Model.getDriverState() != Model.DriverState.LoggedOut && Model.getDriverState() != Model.DriverState.Unavailable;
+        menu.findItem(R.id.menuDriverCategories).setVisible(loggedIn && NetCabSettings.getEnableDriverCategoriesSettings());
+        menu.findItem(R.id.menuDispatchTypes).setVisible(loggedIn && NetCabSettings.getEnableDriverDispatchTypeChanging());
+        menu.findItem(R.id.menuUserManual).setVisible(NetCabSettings.getEnableHelp() && NetCabSettings.getUseWebHelp());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.menuDriverCategories) {
+            android.taxi.service.webservice.request.GetDriverCategories request = new android.taxi.service.webservice.request.GetDriverCategories();
+            request.UnitId = Model.getUnitId();
+            new SendMessageTask((sent, response) -> {
+                if (response != null && !isFinishing()) {
+                    new android.taxi.dialog.ChangeDriverCategoriesDialog(this, selectedTheme,
+                            ((android.taxi.service.webservice.request.GetDriverCategories) response).DriverCategories, request.UnitId);
+                }
+            }, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else if (item.getItemId() == R.id.menuDispatchTypes) {
+            android.taxi.service.webservice.request.DispatchTypes request = new android.taxi.service.webservice.request.DispatchTypes();
+            request.UnitId = Model.getUnitId();
+            new SendMessageTask((sent, response) -> {
+                if (response != null && !isFinishing()) {
+                    new android.taxi.dialog.DriverDispatchTypesDialog(this, selectedTheme,
+                            ((android.taxi.service.webservice.request.DispatchTypes) response).DriverDispatchTypes);
+                }
+            }, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else if (item.getItemId() == R.id.menuUserManual) {
+            new android.taxi.dialog.WebHelpDialog(this, selectedTheme);
+        } else if (item.getItemId() == R.id.menuAbout) {
+            new android.taxi.dialog.AboutAppDialog(this).showAboutBottomSheetDialog(getAndroidId(), BuildConfig.VERSION_NAME,
+                    android.os.Build.VERSION.RELEASE, android.os.Build.MANUFACTURER);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
     public void onSOSClearPositiveClick(DialogFragment dialog) {
         send(Message.obtain(null, NetCabService.MSG_PANIC, 0, 0));
     }

@@ -4,16 +4,20 @@ import static android.taxi.NetCabTesting.idle;
 import static android.taxi.NetCabTesting.waitFor;
 import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.taxi.dialog.ChangeDriverCategoriesDialog;
+import android.taxi.dialog.DriverDispatchTypesDialog;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.model.Model;
 import android.taxi.service.NetCabService;
@@ -21,11 +25,16 @@ import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.splunk.mint.Mint;
+
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +51,8 @@ import stubs.dispatch.DispatchServer;
 import stubs.webservice.WebServiceServer;
 
 /**
- * Housekeeping through the real activity and service: crash reporting.
+ * Housekeeping through the real activity and service: crash reporting; the driver's categories
+ * and dispatch types on the web-service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingTest {
@@ -101,6 +111,41 @@ public class HousekeepingTest {
         assertEquals(DEVICE, Mint.getExtraData().get("IMEI"));
         assertEquals("101", Mint.getExtraData().get("UnitId"));
         assertTrue(Mint.getUserIdentifier().startsWith("IMEI: " + DEVICE + ", UnitId: 101, CompanyId: "));
+    }
+
+    @Test
+    public void driverCategoriesTickedAreKeptByTheServer() {
+        webService.addCategory(1, "Van");
+        webService.addCategory(2, "Pets");
+        shadowOf(activity).clickMenuItem(R.id.menuDriverCategories);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ChangeDriverCategoriesDialog
+                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rvDriverCategories)).getChildCount() == 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.rvDriverCategories);
+        CheckBox pets = list.getChildAt(1).findViewById(R.id.cbxCategory);
+        assertEquals("Pets", pets.getText().toString());
+        pets.performClick();
+        dialog.findViewById(R.id.btnAccept).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals(Set.of(2), webService.getCheckedCategories("101"));
+    }
+
+    @Test
+    public void dispatchTypeSwitchedOffIsKeptByTheServer() {
+        webService.addDispatchType(7, "Airport", true);
+        webService.addDispatchType(8, "Company accounts", false);
+        shadowOf(activity).clickMenuItem(R.id.menuDispatchTypes);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DriverDispatchTypesDialog
+                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rvDispatchTypes)).getChildCount() == 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.rvDispatchTypes);
+        Switch airport = list.getChildAt(0).findViewById(R.id.switchDispatchTypeEnabled);
+        assertTrue(airport.isChecked());
+        // a type the driver may not opt out of can't be switched
+        assertFalse(((Switch) list.getChildAt(1).findViewById(R.id.switchDispatchTypeEnabled)).isEnabled());
+        airport.performClick();
+        waitFor(() -> webService.isOptedOut("101", 7));
+        dialog.findViewById(R.id.btnClose).performClick();
     }
 
     private Fragment screen() {

@@ -16,6 +16,17 @@
  *   PayWithTaxiBlok / CheckTaxiBlokPaymentStatus {idTarget} -> false: the ride is not paid
  *     (the payment gateway is a billing service; only a test may mark a ride paid, setPaid)
  *   GetCompanyInfoByVatNumber {request:{VatNumber}} -> the company registered under that number
+ * Driver categories and dispatch types, kept per unit (the company's lists from addCategory and
+ * addDispatchType, or "category;number;name" and "dispatchtype;id;title;mayOptOut" typed lines):
+ *   GetDriverCategories {unitId}                      -> [{CategoryNumber, CategoryName, IsCategoryChecked}]
+ *   UpdateDriversCategories {unitId, Categories:[{CategoryNumber, IsCategoryChecked}]} -> true
+ *   DispatchTypes {unitId}                            -> [{IdDriverDispatchType, IdDriver, IdDispatchType,
+ *                                                        OptedOut, DriverMayOptOut, DispatchType:{Title}}]
+ *   ChangeDriverDispatchType {idDriverDispatchType, optedOut, unitId, IdDispatchType}
+ *       -> whether it was kept: a type the driver may not opt out of stays as it is
+ *   GetBlacklistedApps                                -> [{IdBlacklistedApp, BlacklistedAppIdentifier}]
+ *       the apps that must not run beside the app (addBlacklistedApp, or "blacklist;package" typed)
+ * And the user manual page, http://<service host>/ApplicationUserManual.aspx.
  *
  * Run: java -cp <stubs classes with gson> stubs.webservice.WebServiceServer [port]   (default 8085)
  */
@@ -43,7 +54,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WebServiceServer {
@@ -52,6 +65,10 @@ public class WebServiceServer {
     public static final int DEFAULT_PORT = 8085;
 
     private static WebServiceServer sStarted;
+
+    private static final String MANUAL = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>User manual</title></head><body>"
+            + "<h1>User manual</h1><p>Log in with your password, take the jobs you are offered and end each ride on the taximeter.</p>"
+            + "</body></html>";
 
     private final HttpServer mServer;
     /** device id -> the open shift */
@@ -66,6 +83,15 @@ public class WebServiceServer {
     private final Map<String, Boolean> mPaidRides = new ConcurrentHashMap<>();
     /** VAT number -> company name, street, post */
     private final Map<String, String[]> mCompanies = new ConcurrentHashMap<>();
+    /** category number -> name */
+    private final Map<Integer, String> mCategories = new ConcurrentSkipListMap<>();
+    /** unit id -> the numbers of its checked categories */
+    private final Map<String, Set<Integer>> mUnitCategories = new ConcurrentHashMap<>();
+    /** dispatch type id -> its title, and whether a driver may opt out of it ("true"/"false") */
+    private final Map<Integer, String[]> mDispatchTypes = new ConcurrentSkipListMap<>();
+    /** unit id -> the dispatch types it opted out of */
+    private final Map<String, Set<Integer>> mOptedOut = new ConcurrentHashMap<>();
+    private final List<String> mBlacklistedApps = new CopyOnWriteArrayList<>();
 
     private static class Shift {
         double startMileage;
@@ -78,6 +104,7 @@ public class WebServiceServer {
     public WebServiceServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext(PATH, this::handle);
+        mServer.createContext("/ApplicationUserManual.aspx", exchange -> answer(exchange, 200, "text/html; charset=utf-8", MANUAL));
         mServer.start();
     }
 
@@ -92,11 +119,15 @@ public class WebServiceServer {
 
     public static void main(String[] args) throws IOException {
         WebServiceServer server = new WebServiceServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("Web service stand-in at 127.0.0.1:" + server.getPort() + "; type street;lat;lon to add an address");
+        System.out.println("Web service stand-in at 127.0.0.1:" + server.getPort() + "; type street;lat;lon to add an address, "
+                + "category;number;name, dispatchtype;id;title;mayOptOut or blacklist;package");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] f = line.split(";");
-            if (f.length == 3) server.addAddress(f[0].trim(), Double.parseDouble(f[1].trim()), Double.parseDouble(f[2].trim()));
+            if (f.length == 3 && f[0].trim().equals("category")) server.addCategory(Integer.parseInt(f[1].trim()), f[2].trim());
+            else if (f.length == 4 && f[0].trim().equals("dispatchtype")) server.addDispatchType(Integer.parseInt(f[1].trim()), f[2].trim(), Boolean.parseBoolean(f[3].trim()));
+            else if (f.length == 2 && f[0].trim().equals("blacklist")) server.addBlacklistedApp(f[1].trim());
+            else if (f.length == 3) server.addAddress(f[0].trim(), Double.parseDouble(f[1].trim()), Double.parseDouble(f[2].trim()));
         }
     }
 
@@ -123,7 +154,9 @@ public class WebServiceServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestURI().getPath().substring(PATH.length());
-        JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
+        // some methods take no parameters and post an empty body
+        JsonElement posted = JsonParser.parseString(body(exchange));
+        JsonObject request = posted.isJsonObject() ? posted.getAsJsonObject() : new JsonObject();
         JsonElement d;
         switch (method) {
             case "GetNearestAddressFromAddress":
@@ -148,6 +181,29 @@ public class WebServiceServer {
                 break;
             case "GetCompanyInfoByVatNumber":
                 d = company(string(request.getAsJsonObject("request"), "VatNumber"));
+                break;
+            case "GetDriverCategories":
+                d = categories(string(request, "unitId"));
+                break;
+            case "UpdateDriversCategories":
+                d = new JsonPrimitive(updateCategories(string(request, "unitId"), request.getAsJsonArray("Categories")));
+                break;
+            case "DispatchTypes":
+                d = dispatchTypes(string(request, "unitId"));
+                break;
+            case "ChangeDriverDispatchType":
+                d = new JsonPrimitive(changeDispatchType(string(request, "unitId"), request.get("IdDispatchType").getAsInt(),
+                        request.get("optedOut").getAsBoolean()));
+                break;
+            case "GetBlacklistedApps":
+                JsonArray apps = new JsonArray();
+                for (String app : mBlacklistedApps) {
+                    JsonObject a = new JsonObject();
+                    a.addProperty("IdBlacklistedApp", apps.size() + 1);
+                    a.addProperty("BlacklistedAppIdentifier", app);
+                    apps.add(a);
+                }
+                d = apps;
                 break;
             case "ShiftReportDriverExistsOnVehicle":
                 d = shiftExists(string(request, "deviceId"));
@@ -183,6 +239,81 @@ public class WebServiceServer {
     /** A company the VAT-number search finds. */
     public void addCompany(String vatNumber, String name, String street, String post) {
         mCompanies.put(vatNumber, new String[]{name, street, post});
+    }
+
+    /** A driver category of the company, unchecked for every unit at first. */
+    public void addCategory(int number, String name) {
+        mCategories.put(number, name);
+    }
+
+    /** @return the numbers of the unit's checked categories */
+    public Set<Integer> getCheckedCategories(String unitId) {
+        return mUnitCategories.computeIfAbsent(unitId, u -> ConcurrentHashMap.newKeySet());
+    }
+
+    /** A dispatch type; every unit receives it until it opts out (where a driver may). */
+    public void addDispatchType(int id, String title, boolean driverMayOptOut) {
+        mDispatchTypes.put(id, new String[]{title, String.valueOf(driverMayOptOut)});
+    }
+
+    /** @return whether the unit opted out of the dispatch type */
+    public boolean isOptedOut(String unitId, int dispatchTypeId) {
+        return mOptedOut.getOrDefault(unitId, Set.of()).contains(dispatchTypeId);
+    }
+
+    /** An app (its package name) that must not run beside the app. */
+    public void addBlacklistedApp(String packageName) {
+        mBlacklistedApps.add(packageName);
+    }
+
+    private JsonArray categories(String unitId) {
+        JsonArray list = new JsonArray();
+        for (Map.Entry<Integer, String> c : mCategories.entrySet()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("CategoryNumber", c.getKey());
+            o.addProperty("CategoryName", c.getValue());
+            o.addProperty("IsCategoryChecked", getCheckedCategories(unitId).contains(c.getKey()));
+            list.add(o);
+        }
+        return list;
+    }
+
+    private boolean updateCategories(String unitId, JsonArray categories) {
+        Set<Integer> checked = getCheckedCategories(unitId);
+        for (JsonElement e : categories) {
+            int number = e.getAsJsonObject().get("CategoryNumber").getAsInt();
+            if (!mCategories.containsKey(number)) continue;
+            if (e.getAsJsonObject().get("IsCategoryChecked").getAsBoolean()) checked.add(number);
+            else checked.remove(number);
+        }
+        return true;
+    }
+
+    private JsonArray dispatchTypes(String unitId) {
+        JsonArray list = new JsonArray();
+        for (Map.Entry<Integer, String[]> t : mDispatchTypes.entrySet()) {
+            JsonObject o = new JsonObject();
+            // the unit's own entry of a dispatch type
+            o.addProperty("IdDriverDispatchType", (unitId + "/" + t.getKey()).hashCode() & 0x7fffffff);
+            o.addProperty("IdDriver", unitId != null && unitId.matches("\\d+") ? Integer.parseInt(unitId) : 0);
+            o.addProperty("IdDispatchType", t.getKey());
+            o.addProperty("OptedOut", isOptedOut(unitId, t.getKey()));
+            o.addProperty("DriverMayOptOut", Boolean.parseBoolean(t.getValue()[1]));
+            JsonObject type = new JsonObject();
+            type.addProperty("Title", t.getValue()[0]);
+            o.add("DispatchType", type);
+            list.add(o);
+        }
+        return list;
+    }
+
+    private boolean changeDispatchType(String unitId, int dispatchTypeId, boolean optedOut) {
+        String[] type = mDispatchTypes.get(dispatchTypeId);
+        if (unitId == null || type == null || !Boolean.parseBoolean(type[1])) return false;
+        Set<Integer> out = mOptedOut.computeIfAbsent(unitId, u -> ConcurrentHashMap.newKeySet());
+        if (optedOut) out.add(dispatchTypeId);
+        else out.remove(dispatchTypeId);
+        return true;
     }
 
     private synchronized int savePaymentData(JsonObject data) {
@@ -264,8 +395,12 @@ public class WebServiceServer {
     }
 
     private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        answer(exchange, status, "application/json; charset=utf-8", body);
+    }
+
+    private static void answer(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
