@@ -221,6 +221,9 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private LastOrdersDialog lastOrdersDialog;
     private final Handler advertHandler = new Handler(Looper.getMainLooper());
     private final Runnable showAdvert = this::showAdvert;
+    private boolean loggedIn;
+    private UpdateMonitoring updateMonitoring;
+    private androidx.appcompat.app.AlertDialog incompatibleAppsDialog;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -288,6 +291,88 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         Intent intent = new Intent(this, NetCabService.class);
         startService(intent);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+
+        // on the clock UpdateMonitoring reads
+        UpdateMonitoring.lastUpdateCheck = new Date(System.currentTimeMillis());
+        updateMonitoring = new UpdateMonitoring(this::checkForUpdate, this);
+        new Thread(updateMonitoring, "UpdateMonitoring").start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        checkIncompatibleApps();
+        if (loggedIn) {
+            checkAfterLogin();
+        }
+    }
+
+    /**
+     * Once logged in, and on each return to the app: the Wi-Fi hotspot, turned on or asked for where
+     * the settings say, and the Ready2Wash prompt where the setting asks.
+     */
+    private void checkAfterLogin() {
+        if (!android.taxi.util.WifiAccessPointmanager.isWifiAPEnabled(this)) {
+            if (NetCabSettings.getEnableAutomaticAccessPoint()) {
+                android.taxi.util.WifiAccessPointmanager.setWifiApState(this, true, Model.getUnitId());
+            } else if (NetCabSettings.getEnableAccessPointDisabledNotification() && getSupportFragmentManager().findFragmentByTag("SettingsDialog") == null) {
+                android.taxi.dialog.SettingsDialog prompt = new android.taxi.dialog.SettingsDialog();
+                prompt.wSetting = android.taxi.dialog.SettingsDialog.SET_ACCESS_POINT;
+                prompt.show(getSupportFragmentManager(), "SettingsDialog");
+            }
+        }
+        android.taxi.readytowash.Ready2Wash.displayReady2WashInstallationDialog(this,
+                () -> startActivity(android.taxi.readytowash.Ready2Wash.callAppBindIntent()));
+    }
+
+    /**
+     * Where the setting asks, the apps the web service names that are installed here are offered
+     * for uninstalling.
+     */
+    private void checkIncompatibleApps() {
+        if (!NetCabSettings.getCheckForIncompatibleApps() || (incompatibleAppsDialog != null && incompatibleAppsDialog.isShowing())) {
+            return;
+        }
+        new SendMessageTask((request, response) -> {
+            if (response == null || isFinishing()) {
+                return;
+            }
+            List<String> installed = new ArrayList<>();
+            for (android.taxi.model.BlacklistedApp app : ((android.taxi.service.webservice.request.GetBlacklistedApps) response).BlacklistedApps) {
+                if (android.taxi.util.HelperMethods.isPackageInstalled(app.blacklistedAppIdentifier, getPackageManager())) {
+                    installed.add(app.blacklistedAppIdentifier);
+                }
+            }
+            if (!installed.isEmpty() && (incompatibleAppsDialog == null || !incompatibleAppsDialog.isShowing())) {
+                incompatibleAppsDialog = new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.incompatible_apps_title)
+                        .setMessage(getString(R.string.incompatible_apps_message, android.text.TextUtils.join("\n", installed)))
+                        .setPositiveButton(R.string.incompatible_apps_uninstall, (d, w) -> {
+                            for (String app : installed) {
+                                startActivity(new Intent(Intent.ACTION_DELETE, android.net.Uri.parse("package:" + app)));
+                            }
+                        }).show();
+            }
+        }, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new android.taxi.service.webservice.request.GetBlacklistedApps());
+    }
+
+    /**
+     * Called by UpdateMonitoring every update_cycle_time ms: the update host keeps the app's latest
+     * version code in "<application id>.txt" and the app in "<application id>.apk"; a newer one is
+     * offered for download.
+     */
+    private void checkForUpdate() {
+        String app = "http://" + NetCabSettings.getUpdateHost() + "/" + BuildConfig.APPLICATION_ID;
+        new android.taxi.net.DownloadString(new Handler(Looper.getMainLooper(), msg -> {
+            String latest = ((String) msg.obj).trim();
+            if (latest.matches("\\d+") && Integer.parseInt(latest) > BuildConfig.VERSION_CODE && !isFinishing()) {
+                new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.update_available_title)
+                        .setMessage(R.string.update_available_message)
+                        .setPositiveButton(R.string.update_available_install,
+                                (d, w) -> startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(app + ".apk"))))
+                        .show();
+            }
+            return true;
+        })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app + ".txt");
     }
 
     @Override
@@ -300,6 +385,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         unbindService(serviceConnection);
         unregisterReceiver(gpsReceiver);
         advertHandler.removeCallbacks(showAdvert);
+        updateMonitoring.shouldRun = false;
         // a lapsing offer timer finds no offer left to refuse
         closeTargetOffer();
         super.onDestroy();
@@ -363,6 +449,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             }
         }
         scheduleAdvert();
+        if (!loggedOut && !loggedIn) {
+            checkAfterLogin();
+        }
+        loggedIn = !loggedOut;
     }
 
     /**

@@ -11,23 +11,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.taxi.dialog.ChangeDriverCategoriesDialog;
 import android.taxi.dialog.DriverDispatchTypesDialog;
 import android.taxi.dialog.LoginDialog;
+import android.taxi.dialog.WebHelpDialog;
 import android.taxi.model.Model;
+import android.taxi.readytowash.Ready2Wash;
 import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.widget.CheckBox;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,13 +56,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.adverts.AdvertServer;
 
 import stubs.dispatch.DispatchServer;
 import stubs.webservice.WebServiceServer;
 
 /**
  * Housekeeping through the real activity and service: crash reporting; the driver's categories
- * and dispatch types on the web-service stand-in.
+ * and dispatch types on the web-service stand-in; the update check, the incompatible-apps check,
+ * the Wi-Fi hotspot and its prompt, about, the user manual and the Ready2Wash prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingTest {
@@ -104,6 +118,11 @@ public class HousekeepingTest {
         service.destroy();
         dispatch.stop();
         webService.stop();
+        BaseSettings.updateCycleTime = 600000;
+        BaseSettings.checkForIncompatibleApps = false;
+        BaseSettings.enableAutomaticAccessPoint = false;
+        BaseSettings.enableAccessPointDisabledNotification = false;
+        BaseSettings.enableReady2Wash = false;
     }
 
     @Test
@@ -146,6 +165,112 @@ public class HousekeepingTest {
         airport.performClick();
         waitFor(() -> webService.isOptedOut("101", 7));
         dialog.findViewById(R.id.btnClose).performClick();
+    }
+
+    @Test
+    public void newerAppOnTheUpdateHostIsOffered() throws Exception {
+        AdvertServer updates = new AdvertServer(0);
+        try {
+            updates.put(BuildConfig.APPLICATION_ID + ".txt", String.valueOf(BuildConfig.VERSION_CODE + 1).getBytes());
+            BaseSettings.updateHost = "127.0.0.1:" + updates.getPort();
+            BaseSettings.updateCycleTime = 0;
+            // the monitor looks every 5 s
+            waitFor(() -> message(R.string.update_available_message), 8000);
+            assertTrue(message(R.string.update_available_message));
+            alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+            idle();
+            assertEquals("http://127.0.0.1:" + updates.getPort() + "/" + BuildConfig.APPLICATION_ID + ".apk",
+                    shadowOf(activity).getNextStartedActivity().getDataString());
+        } finally {
+            updates.stop();
+        }
+    }
+
+    @Test
+    public void installedIncompatibleAppsAreOfferedForUninstalling() {
+        BaseSettings.checkForIncompatibleApps = true;
+        webService.addBlacklistedApp("com.example.cheat");
+        webService.addBlacklistedApp("com.example.absent");
+        PackageInfo cheat = new PackageInfo();
+        cheat.packageName = "com.example.cheat";
+        cheat.applicationInfo = new ApplicationInfo();
+        cheat.applicationInfo.packageName = cheat.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(cheat);
+        controller.pause().resume();
+        waitFor(() -> alert() != null && alert().isShowing());
+        String text = ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(text.contains("com.example.cheat"));
+        assertFalse(text.contains("com.example.absent"));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent uninstall = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.cheat", uninstall.getDataString());
+    }
+
+    @Test
+    public void hotspotIsSetUpForTheUnit() {
+        BaseSettings.enableAutomaticAccessPoint = true;
+        controller.pause().resume();
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        assertFalse(wifi.isWifiEnabled());
+        assertEquals("Taxi 101", wifi.getConfiguredNetworks().get(0).SSID);
+    }
+
+    @Test
+    public void hotspotOffPromptLeadsToItsSettings() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        BaseSettings.enableAccessPointDisabledNotification = true;
+        controller.pause().resume();
+        idle();
+        waitFor(() -> message(R.string.accessPointMessage));
+        alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals("com.android.settings.TetherSettings", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutNamesTheDeviceAndVersion() {
+        shadowOf(activity).clickMenuItem(R.id.menuAbout);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        assertEquals(DEVICE, ((TextView) about.findViewById(R.id.aboutDialogIdValue)).getText().toString());
+        assertEquals(BuildConfig.VERSION_NAME, ((TextView) about.findViewById(R.id.aboutDialogAppVersionValue)).getText().toString());
+    }
+
+    @Test
+    public void userManualIsTheWebServicesPage() {
+        shadowOf(activity).clickMenuItem(R.id.menuUserManual);
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help instanceof WebHelpDialog && help.isShowing());
+        assertEquals("http://127.0.0.1:" + webService.getPort() + "/ApplicationUserManual.aspx",
+                shadowOf((WebView) help.findViewById(R.id.adWebView)).getLastLoadedUrl());
+        help.findViewById(R.id.adWebViewCloseButton).performClick();
+    }
+
+    @Test
+    public void ready2WashPromptOpensTheAppForTheUnit() {
+        BaseSettings.enableReady2Wash = true;
+        controller.pause().resume();
+        waitFor(() -> message(R.string.ready2wash_dialog_message));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("driverId=101"));
+        assertTrue(Ready2Wash.getNeverShowAgain(activity));
+    }
+
+    private AlertDialog alert() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    /**
+     * Whether the latest dialog is an alert showing the message.
+     */
+    private boolean message(int text) {
+        AlertDialog alert = alert();
+        TextView message = alert == null || !alert.isShowing() ? null : alert.findViewById(android.R.id.message);
+        return message != null && activity.getString(text).contentEquals(message.getText());
     }
 
     private Fragment screen() {

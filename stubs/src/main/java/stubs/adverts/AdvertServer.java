@@ -16,7 +16,8 @@ import java.util.Map;
  * A stand-in for the advert server (advertisement_host) on 127.0.0.1: serves the advert list
  * "AndroidTaxiAdverts.xml" ("advertlist/advert/file") built from the files it holds, the advert web
  * page "AndroidTaxiAdverts.aspx" showing the same files, and each file under its path. Keeps the
- * paths asked for.
+ * paths asked for. It stands in for the app-download host (update_host) too, which likewise serves
+ * the files it is given under their paths (the app's latest version code and the app).
  */
 public class AdvertServer {
 
