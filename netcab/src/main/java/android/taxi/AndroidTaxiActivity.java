@@ -1399,12 +1399,70 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onAddressSignupSelected(int type) {
     }
 
+    /**
+     * The server asked for the log: the log files go to the Dropbox app on the phone, and the
+     * server hears whether they went ("$J{msg:"LogRequest",imei:..,status:"sent"|"failed"}*"). The
+     * files are the zips Model made, or, above API 28 where Model zips nothing, the app's own log
+     * zipped here.
+     */
     @Override
     public void onSendLogToDropBox(String[] logFilePaths) {
+        runOnUiThread(() -> {
+            try {
+                ArrayList<android.net.Uri> logs = new ArrayList<>();
+                for (java.io.File file : logFilePaths != null ? toFiles(logFilePaths) : zipAppLog()) {
+                    logs.add(androidx.core.content.FileProvider.getUriForFile(this, "com.example.cabapp.fileprovider", file));
+                }
+                if (logs.isEmpty()) {
+                    onSendLogFailed();
+                    return;
+                }
+                startActivity(new Intent(Intent.ACTION_SEND_MULTIPLE).setPackage("com.dropbox.android").setType("application/zip")
+                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, logs).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMLogRequest(getAndroidId(), "sent").jsonToSendLog());
+            } catch (Exception e) {
+                log.warn("Log not sent", e);
+                onSendLogFailed();
+            }
+        });
     }
 
     @Override
     public void onSendLogFailed() {
+        sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMLogRequest(getAndroidId(), "failed").jsonToSendLog());
+    }
+
+    /**
+     * The files of the paths that name one ("" names none).
+     */
+    private static java.io.File[] toFiles(String[] paths) {
+        List<java.io.File> files = new ArrayList<>();
+        for (String path : paths) {
+            if (!path.isEmpty()) {
+                files.add(new java.io.File(path));
+            }
+        }
+        return files.toArray(new java.io.File[0]);
+    }
+
+    /**
+     * The log and its daily archives (LogbackConfigurator) in one zip in the cache; none while
+     * there is no log.
+     */
+    private java.io.File[] zipAppLog() throws java.io.IOException {
+        java.io.File[] files = getFilesDir().listFiles((dir, name) -> name.startsWith("log"));
+        if (files == null || files.length == 0) {
+            return files == null ? new java.io.File[0] : files;
+        }
+        java.io.File zip = new java.io.File(getCacheDir(), "log.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (java.io.File file : files) {
+                out.putNextEntry(new java.util.zip.ZipEntry(file.getName()));
+                java.nio.file.Files.copy(file.toPath(), out);
+                out.closeEntry();
+            }
+        }
+        return new java.io.File[]{zip};
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.taxi.dialog.ChangeDriverCategoriesDialog;
@@ -44,7 +45,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.splunk.mint.Mint;
 
+import java.io.File;
 import java.util.Set;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +69,8 @@ import stubs.webservice.WebServiceServer;
 /**
  * Housekeeping through the real activity and service: crash reporting; the driver's categories
  * and dispatch types on the web-service stand-in; the update check, the incompatible-apps check,
- * the Wi-Fi hotspot and its prompt, about, the user manual and the Ready2Wash prompt.
+ * the log sent when the server asks, the Wi-Fi hotspot and its prompt, about, the user manual and
+ * the Ready2Wash prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingTest {
@@ -258,6 +262,19 @@ public class HousekeepingTest {
         idle();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("driverId=101"));
         assertTrue(Ready2Wash.getNeverShowAgain(activity));
+    }
+
+    @Test
+    public void logAskedForGoesToDropboxAndTheServerHearsOfIt() throws Exception {
+        dispatch.send("$J{msg:\"LogRequest\"}*");
+        assertEquals("$J{msg:\"LogRequest\",imei:\"" + DEVICE + "\",status:\"sent\"}*", received(dispatch, "$J{msg:\"LogRequest\""));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.dropbox.android", share.getPackage());
+        Uri zip = share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        // the file behind the app's content address (read directly: Robolectric can't close its descriptors on Java 17)
+        try (ZipFile log = new ZipFile(new File(activity.getCacheDir(), zip.getLastPathSegment()))) {
+            assertNotNull(log.getEntry("log.log"));
+        }
     }
 
     private AlertDialog alert() {
