@@ -312,7 +312,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
      * the settings say, and the Ready2Wash prompt where the setting asks.
      */
     private void checkAfterLogin() {
-        if (!android.taxi.util.WifiAccessPointmanager.isWifiAPEnabled(this)) {
+        boolean hotspotAsked = NetCabSettings.getEnableAutomaticAccessPoint() || NetCabSettings.getEnableAccessPointDisabledNotification();
+        if (hotspotAsked && !android.taxi.util.WifiAccessPointmanager.isWifiAPEnabled(this)) {
             if (NetCabSettings.getEnableAutomaticAccessPoint()) {
                 android.taxi.util.WifiAccessPointmanager.setWifiApState(this, true, Model.getUnitId());
             } else if (NetCabSettings.getEnableAccessPointDisabledNotification() && getSupportFragmentManager().findFragmentByTag("SettingsDialog") == null) {
