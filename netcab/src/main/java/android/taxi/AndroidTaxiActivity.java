@@ -974,7 +974,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     private void showAdvert() {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
-        if (isFinishing() || !(current instanceof AvailableFragment || current instanceof AuctionListFragment)) {
+        // with the mobile call centre its pages stand in for the available screen
+        if (isFinishing() || callCenterPager != null || !(current instanceof AvailableFragment || current instanceof AuctionListFragment)) {
             return;
         }
         Fragment advert = NetCabSettings.getOldAdvertisementFragment() ? new android.taxi.uifragments.AdvertisementFragment()
@@ -1001,7 +1002,6 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
      */
     @Override
     public boolean onPrepareOptionsMenu(android.view.Menu menu) {
-        boolean loggedIn = Model.getDriverState() != Model.DriverState.LoggedOut && Model.getDriverState() != Model.DriverState.Unavailable;
         menu.findItem(R.id.menuDriverCategories).setVisible(loggedIn && NetCabSettings.getEnableDriverCategoriesSettings());
         menu.findItem(R.id.menuDispatchTypes).setVisible(loggedIn && NetCabSettings.getEnableDriverDispatchTypeChanging());
         menu.findItem(R.id.menuUserManual).setVisible(NetCabSettings.getEnableHelp() && NetCabSettings.getUseWebHelp());
@@ -1453,7 +1453,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private java.io.File[] zipAppLog() throws java.io.IOException {
         java.io.File[] files = getFilesDir().listFiles((dir, name) -> name.startsWith("log"));
         if (files == null || files.length == 0) {
-            return files == null ? new java.io.File[0] : files;
+            return new java.io.File[0];
         }
         java.io.File zip = new java.io.File(getCacheDir(), "log.zip");
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {

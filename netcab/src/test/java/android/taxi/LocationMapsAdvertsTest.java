@@ -28,8 +28,10 @@ import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -163,6 +165,28 @@ public class LocationMapsAdvertsTest {
 
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @Test
+    public void advertPageThatFailsKeepsTheFallbackImage() {
+        BaseSettings.enableAdverts = true;
+        BaseSettings.oldAdvertisementFragment = false;
+        BaseSettings.advertisementTimeout = 100;
+        activity.onUserInteraction();
+        waitFor(() -> screen() instanceof AdvertisementWebViewFragment);
+        WebView web = screen().getView().findViewById(R.id.adWebView);
+        View fallback = screen().getView().findViewById(R.id.adWebViewFallbackImage);
+        String page = shadowOf(web).getLastLoadedUrl();
+        web.getWebViewClient().onPageFinished(web, page);
+        assertEquals(View.GONE, fallback.getVisibility());
+
+        web.getWebViewClient().onPageStarted(web, page, null);
+        web.getWebViewClient().onReceivedError(web, get(Uri.parse(page)), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "no host"; }
+        });
+        web.getWebViewClient().onPageFinished(web, page);
+        assertEquals(View.VISIBLE, fallback.getVisibility());
     }
 
     private static WebResourceRequest get(Uri url) {
