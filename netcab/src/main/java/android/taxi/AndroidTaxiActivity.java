@@ -221,6 +221,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private ViewPager2 callCenterPager;
     private DriverArrayAdapter driverList;
     private LastOrdersDialog lastOrdersDialog;
+    private final Handler advertHandler = new Handler(Looper.getMainLooper());
+    private final Runnable showAdvert = this::showAdvert;
+    private boolean loggedIn;
+    private UpdateMonitoring updateMonitoring;
+    private androidx.appcompat.app.AlertDialog incompatibleAppsDialog;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -288,6 +293,89 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         Intent intent = new Intent(this, NetCabService.class);
         startService(intent);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+
+        // on the clock UpdateMonitoring reads
+        UpdateMonitoring.lastUpdateCheck = new Date(System.currentTimeMillis());
+        updateMonitoring = new UpdateMonitoring(this::checkForUpdate, this);
+        new Thread(updateMonitoring, "UpdateMonitoring").start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        checkIncompatibleApps();
+        if (loggedIn) {
+            checkAfterLogin();
+        }
+    }
+
+    /**
+     * Once logged in, and on each return to the app: the Wi-Fi hotspot, turned on or asked for where
+     * the settings say, and the Ready2Wash prompt where the setting asks.
+     */
+    private void checkAfterLogin() {
+        boolean hotspotAsked = NetCabSettings.getEnableAutomaticAccessPoint() || NetCabSettings.getEnableAccessPointDisabledNotification();
+        if (hotspotAsked && !android.taxi.util.WifiAccessPointmanager.isWifiAPEnabled(this)) {
+            if (NetCabSettings.getEnableAutomaticAccessPoint()) {
+                android.taxi.util.WifiAccessPointmanager.setWifiApState(this, true, Model.getUnitId());
+            } else if (NetCabSettings.getEnableAccessPointDisabledNotification() && getSupportFragmentManager().findFragmentByTag("SettingsDialog") == null) {
+                android.taxi.dialog.SettingsDialog prompt = new android.taxi.dialog.SettingsDialog();
+                prompt.wSetting = android.taxi.dialog.SettingsDialog.SET_ACCESS_POINT;
+                prompt.show(getSupportFragmentManager(), "SettingsDialog");
+            }
+        }
+        android.taxi.readytowash.Ready2Wash.displayReady2WashInstallationDialog(this,
+                () -> startActivity(android.taxi.readytowash.Ready2Wash.callAppBindIntent()));
+    }
+
+    /**
+     * Where the setting asks, the apps the web service names that are installed here are offered
+     * for uninstalling.
+     */
+    private void checkIncompatibleApps() {
+        if (!NetCabSettings.getCheckForIncompatibleApps() || (incompatibleAppsDialog != null && incompatibleAppsDialog.isShowing())) {
+            return;
+        }
+        new SendMessageTask((request, response) -> {
+            if (response == null || isFinishing()) {
+                return;
+            }
+            List<String> installed = new ArrayList<>();
+            for (android.taxi.model.BlacklistedApp app : ((android.taxi.service.webservice.request.GetBlacklistedApps) response).BlacklistedApps) {
+                if (android.taxi.util.HelperMethods.isPackageInstalled(app.blacklistedAppIdentifier, getPackageManager())) {
+                    installed.add(app.blacklistedAppIdentifier);
+                }
+            }
+            if (!installed.isEmpty() && (incompatibleAppsDialog == null || !incompatibleAppsDialog.isShowing())) {
+                incompatibleAppsDialog = new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.incompatible_apps_title)
+                        .setMessage(getString(R.string.incompatible_apps_message, android.text.TextUtils.join("\n", installed)))
+                        .setPositiveButton(R.string.incompatible_apps_uninstall, (d, w) -> {
+                            for (String app : installed) {
+                                startActivity(new Intent(Intent.ACTION_DELETE, android.net.Uri.parse("package:" + app)));
+                            }
+                        }).show();
+            }
+        }, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new android.taxi.service.webservice.request.GetBlacklistedApps());
+    }
+
+    /**
+     * Called by UpdateMonitoring every update_cycle_time ms: the update host keeps the app's latest
+     * version code in "<application id>.txt" and the app in "<application id>.apk"; a newer one is
+     * offered for download.
+     */
+    private void checkForUpdate() {
+        String app = "http://" + NetCabSettings.getUpdateHost() + "/" + BuildConfig.APPLICATION_ID;
+        new android.taxi.net.DownloadString(new Handler(Looper.getMainLooper(), msg -> {
+            String latest = ((String) msg.obj).trim();
+            if (latest.matches("\\d+") && Integer.parseInt(latest) > BuildConfig.VERSION_CODE && !isFinishing()) {
+                new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.update_available_title)
+                        .setMessage(R.string.update_available_message)
+                        .setPositiveButton(R.string.update_available_install,
+                                (d, w) -> startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(app + ".apk"))))
+                        .show();
+            }
+            return true;
+        })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app + ".txt");
     }
 
     @Override
@@ -299,6 +387,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
         unbindService(serviceConnection);
         unregisterReceiver(gpsReceiver);
+        advertHandler.removeCallbacks(showAdvert);
+        updateMonitoring.shouldRun = false;
         // a lapsing offer timer finds no offer left to refuse
         closeTargetOffer();
         super.onDestroy();
@@ -361,6 +451,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                 actionBarTop.setMasterButtonColor();
             }
         }
+        scheduleAdvert();
+        if (!loggedOut && !loggedIn) {
+            checkAfterLogin();
+        }
+        loggedIn = !loggedOut;
     }
 
     /**
@@ -868,6 +963,84 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         showScreen();
     }
 
+    /**
+     * Where the setting asks, an untouched available screen gives way to the adverts after
+     * advertisement_timeout ms: the image adverts or the advert web page, as the setting picks.
+     */
+    private void scheduleAdvert() {
+        advertHandler.removeCallbacks(showAdvert);
+        if (NetCabSettings.getEnableAdverts()) {
+            advertHandler.postDelayed(showAdvert, NetCabSettings.getAdvertisementTimeout());
+        }
+    }
+
+    private void showAdvert() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+        // with the mobile call centre its pages stand in for the available screen
+        if (isFinishing() || callCenterPager != null || !(current instanceof AvailableFragment || current instanceof AuctionListFragment)) {
+            return;
+        }
+        Fragment advert = NetCabSettings.getOldAdvertisementFragment() ? new android.taxi.uifragments.AdvertisementFragment()
+                : new android.taxi.uifragments.AdvertisementWebViewFragment();
+        ((android.taxi.uifragments.IAdvertisementFragment) advert).bindInterfaces(this, this);
+        getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentContainer, advert).commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        scheduleAdvert();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    /**
+     * Categories and dispatch types are the logged-in driver's, each where its setting asks; the
+     * user manual where help is on and on the web.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+        menu.findItem(R.id.menuDriverCategories).setVisible(loggedIn && NetCabSettings.getEnableDriverCategoriesSettings());
+        menu.findItem(R.id.menuDispatchTypes).setVisible(loggedIn && NetCabSettings.getEnableDriverDispatchTypeChanging());
+        menu.findItem(R.id.menuUserManual).setVisible(NetCabSettings.getEnableHelp() && NetCabSettings.getUseWebHelp());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == R.id.menuDriverCategories) {
+            android.taxi.service.webservice.request.GetDriverCategories request = new android.taxi.service.webservice.request.GetDriverCategories();
+            request.UnitId = Model.getUnitId();
+            new SendMessageTask((sent, response) -> {
+                if (response != null && !isFinishing()) {
+                    new android.taxi.dialog.ChangeDriverCategoriesDialog(this, selectedTheme,
+                            ((android.taxi.service.webservice.request.GetDriverCategories) response).DriverCategories, request.UnitId);
+                }
+            }, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else if (item.getItemId() == R.id.menuDispatchTypes) {
+            android.taxi.service.webservice.request.DispatchTypes request = new android.taxi.service.webservice.request.DispatchTypes();
+            request.UnitId = Model.getUnitId();
+            new SendMessageTask((sent, response) -> {
+                if (response != null && !isFinishing()) {
+                    new android.taxi.dialog.DriverDispatchTypesDialog(this, selectedTheme,
+                            ((android.taxi.service.webservice.request.DispatchTypes) response).DriverDispatchTypes);
+                }
+            }, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else if (item.getItemId() == R.id.menuUserManual) {
+            new android.taxi.dialog.WebHelpDialog(this, selectedTheme);
+        } else if (item.getItemId() == R.id.menuAbout) {
+            new android.taxi.dialog.AboutAppDialog(this).showAboutBottomSheetDialog(getAndroidId(), BuildConfig.VERSION_NAME,
+                    android.os.Build.VERSION.RELEASE, android.os.Build.MANUFACTURER);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
     @Override
     public void onSOSClearPositiveClick(DialogFragment dialog) {
         send(Message.obtain(null, NetCabService.MSG_PANIC, 0, 0));
@@ -1229,12 +1402,70 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onAddressSignupSelected(int type) {
     }
 
+    /**
+     * The server asked for the log: the log files go to the Dropbox app on the phone, and the
+     * server hears whether they went ("$J{msg:"LogRequest",imei:..,status:"sent"|"failed"}*"). The
+     * files are the zips Model made, or, above API 28 where Model zips nothing, the app's own log
+     * zipped here.
+     */
     @Override
     public void onSendLogToDropBox(String[] logFilePaths) {
+        runOnUiThread(() -> {
+            try {
+                ArrayList<android.net.Uri> logs = new ArrayList<>();
+                for (java.io.File file : logFilePaths != null ? toFiles(logFilePaths) : zipAppLog()) {
+                    logs.add(androidx.core.content.FileProvider.getUriForFile(this, "com.example.cabapp.fileprovider", file));
+                }
+                if (logs.isEmpty()) {
+                    onSendLogFailed();
+                    return;
+                }
+                startActivity(new Intent(Intent.ACTION_SEND_MULTIPLE).setPackage("com.dropbox.android").setType("application/zip")
+                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, logs).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMLogRequest(getAndroidId(), "sent").jsonToSendLog());
+            } catch (Exception e) {
+                log.warn("Log not sent", e);
+                onSendLogFailed();
+            }
+        });
     }
 
     @Override
     public void onSendLogFailed() {
+        sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMLogRequest(getAndroidId(), "failed").jsonToSendLog());
+    }
+
+    /**
+     * The files of the paths that name one ("" names none).
+     */
+    private static java.io.File[] toFiles(String[] paths) {
+        List<java.io.File> files = new ArrayList<>();
+        for (String path : paths) {
+            if (!path.isEmpty()) {
+                files.add(new java.io.File(path));
+            }
+        }
+        return files.toArray(new java.io.File[0]);
+    }
+
+    /**
+     * The log and its daily archives (LogbackConfigurator) in one zip in the cache; none while
+     * there is no log.
+     */
+    private java.io.File[] zipAppLog() throws java.io.IOException {
+        java.io.File[] files = getFilesDir().listFiles((dir, name) -> name.startsWith("log"));
+        if (files == null || files.length == 0) {
+            return new java.io.File[0];
+        }
+        java.io.File zip = new java.io.File(getCacheDir(), "log.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (java.io.File file : files) {
+                out.putNextEntry(new java.util.zip.ZipEntry(file.getName()));
+                java.nio.file.Files.copy(file.toPath(), out);
+                out.closeEntry();
+            }
+        }
+        return new java.io.File[]{zip};
     }
 
     @Override
