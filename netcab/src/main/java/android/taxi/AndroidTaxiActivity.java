@@ -61,6 +61,7 @@ import android.taxi.dialog.FiscalUnlockDialog;
 import android.taxi.dialog.InvoiceDialog;
 import android.taxi.fiscal.Invoice;
 import android.taxi.dialog.AuctionDialog;
+import android.taxi.dialog.AuctionListDialog;
 import android.taxi.dialog.DriverArrayAdapter;
 import android.taxi.dialog.IAuctionDialog;
 import android.taxi.dialog.JobAcceptDialog;
@@ -1120,14 +1121,19 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     /**
      * The auction list shows with the first pending auction; the new display is the available
-     * screen itself.
+     * screen itself, and off that screen its dialog (AuctionListDialog).
      */
     @Override
     public void newAuctionPending() {
-        if (auctionDialog instanceof AuctionDialog && !((AuctionDialog) auctionDialog).isShowing()) {
+        if (auctionDialog instanceof android.app.Dialog && !((android.app.Dialog) auctionDialog).isShowing()
+                || auctionDialog instanceof AuctionListFragment && !((AuctionListFragment) auctionDialog).isAdded()) {
             auctionDialog = null;
         }
-        if (auctionDialog == null) {
+        if (auctionDialog == null && NetCabSettings.getEnableNewAuctionDisplay()) {
+            AuctionListDialog dialog = new AuctionListDialog(this, selectedTheme, this, this, NetCabService.getCurrentLocation());
+            dialog.setActivityListener(this);
+            auctionDialog = dialog;
+        } else if (auctionDialog == null) {
             auctionDialog = new AuctionDialog(this, selectedTheme, this, this);
         } else {
             auctionDialog.newAuctionPending();
@@ -1272,6 +1278,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void showStandInfoDialog() {
+        showStandRegisterPopup(false);
     }
 
     @Override

@@ -13,7 +13,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
+import android.taxi.dialog.AuctionDetailDialog;
 import android.taxi.dialog.AuctionDialog;
+import android.taxi.dialog.AuctionListDialog;
 import android.taxi.dialog.JobAcceptDialog;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.uifragments.AuctionListFragment;
@@ -33,6 +35,7 @@ import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,6 +70,9 @@ public class AuctionsCallCentreTest {
     private static final long WAIT = 5000;
     /** address, company, preorder, lat, lon, destination, remark, time to target, auction id */
     private static final String AUCTION = "$LIIlica 1||Taxi||-||45815000||15981000||Airport||-||5||77*";
+    /** The stand list, and an auction at its stand with its own pickup times, as the new auction display shows them. */
+    private static final String STANDS = "${\"StandList\":[{\"IdStand\":5,\"Title\":\"Kolodvor\"}]}*";
+    private static final String STAND_AUCTION = AUCTION.replace("||77*", "||77||-||10||1||3,5,10,15,20||Kolodvor*");
 
     private DispatchServer dispatch;
     private WebServiceServer webService;
@@ -231,6 +237,40 @@ public class AuctionsCallCentreTest {
         assertEquals("$LB77||3*", received("$LB"));
         dispatch.send("$LE77*");
         waitFor(() -> auctions.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void auctionDetailsOpenFromItsRow() throws Exception {
+        BaseSettings.enableNewAuctionDisplay = true;
+        dispatch.send(STANDS);
+        waitFor(() -> Model.getStands().size() == 1);
+        logIn();
+        waitFor(() -> screen() instanceof AuctionListFragment);
+        dispatch.send(STAND_AUCTION);
+        waitFor(() -> Model.auctions.size() == 1);
+        RecyclerView auctions = screen().getView().findViewById(R.id.rvAuctions);
+        layout(auctions);
+        press(auctions.findViewHolderForAdapterPosition(0).itemView);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details instanceof AuctionDetailDialog);
+        assertEquals("Ilica 1", ((TextView) details.findViewById(R.id.tvAuctionAddress)).getText().toString());
+        assertEquals("Taxi", ((TextView) details.findViewById(R.id.tvAuctionOrderCompany)).getText().toString());
+    }
+
+    @Test
+    public void newAuctionDisplayOffTheAvailableScreenIsADialog() throws Exception {
+        BaseSettings.enableNewAuctionDisplay = true;
+        BaseSettings.enableMobileDispatch = true;
+        dispatch.send(STANDS);
+        waitFor(() -> Model.getStands().size() == 1);
+        logIn();
+        dispatch.send(STAND_AUCTION);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AuctionListDialog);
+        RecyclerView auctions = ShadowDialog.getLatestDialog().findViewById(R.id.rvAuctions);
+        layout(auctions);
+        assertEquals(1, auctions.getAdapter().getItemCount());
+        press(auctions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio1));
+        assertEquals("$LB77||3*", received("$LB"));
     }
 
     @Test

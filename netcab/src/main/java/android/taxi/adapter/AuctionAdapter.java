@@ -1,9 +1,11 @@
 package android.taxi.adapter;
 
 import android.taxi.R;
+import android.taxi.dialog.AuctionDetailDialog;
 import android.taxi.model.Auction;
 import android.taxi.model.AuctionAcceptanceInterface;
 import android.taxi.model.AuctionArrayInterface;
+import android.taxi.model.AuctionDetailInterface;
 import android.taxi.model.Model;
 import android.taxi.service.NetCabService;
 import android.taxi.taxilibrary.Stand;
@@ -320,6 +322,20 @@ public class AuctionAdapter extends RecyclerView.Adapter<AuctionViewHolder> {
 
         // Removal goes through Model. This adapter's list is changed only by a later refresh.
         holder.ibAuctionReject.setOnClickListener(v -> Model.removeAuction(auction.getId()));
+
+        // A tap on the row opens the auction's details: a time chosen there bids, the tick taken
+        // back declines.
+        holder.itemView.setOnClickListener(v -> new AuctionDetailDialog(v.getContext(), auction, new AuctionDetailInterface() {
+            @Override
+            public void auctionDeclined(long id, int timeSelected) {
+                mAcceptanceInterface.onDeclined(id, timeSelected);
+            }
+
+            @Override
+            public void auctionStatusChange(long id, int time) {
+                _listener.auctionStatusChange(id, time);
+            }
+        }));
     }
 
     /**

@@ -65,10 +65,11 @@ public class AuctionDetailDialog extends TaxiDialog {
         this.auction = auction;
         this.context = context;
         this._listener = listener;
-        // bindData reads the view fields and attaches onCheckedChangeListener, so it relies on
-        // onCreate having assigned them before this call; otherwise it fails with a
-        // NullPointerException.
-        bindData();
+        // bindData reads the view fields and attaches onCheckedChangeListener that onCreate
+        // assigned when the dialog showed; a dialog kept from showing (during a ride, or while
+        // another auction's details show) has none and stays empty.
+        if (address != null)
+            bindData();
     }
 
     @Override
