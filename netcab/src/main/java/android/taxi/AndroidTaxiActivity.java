@@ -220,6 +220,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private ViewPager2 callCenterPager;
     private DriverArrayAdapter driverList;
     private LastOrdersDialog lastOrdersDialog;
+    /**
+     * Set while the zones asked for by a zone sign-up are awaited.
+     */
+    private boolean zoneSignupPending;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -545,6 +549,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                     showQueue((String) msg.obj);
                     break;
                 case NetCabService.MSG_ZONE_INFO:
+                    if (zoneSignupPending && !Model.ZoneInfoList.isEmpty()) {
+                        onZoneSignupSelected();
+                        break;
+                    }
+                    zoneSignupPending = false;
                     showList(null, new ZoneArrayAdapter(AndroidTaxiActivity.this, 0, Model.ZoneInfoList, ZoneArrayAdapter.ZONE_INFO_LIST));
                     break;
                 default:
@@ -1424,8 +1433,34 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onTimeEstimationSelected() {
     }
 
+    /**
+     * Zone sign-up for the current job: the zones the server sent, the highlighted one (counter)
+     * is signed up; while none are known they are asked for first.
+     */
     @Override
     public void onZoneSignupSelected() {
+        zoneSignupPending = Model.ZoneInfoList == null || Model.ZoneInfoList.isEmpty();
+        if (zoneSignupPending) {
+            sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMZoneInfoRequest(getAndroidId()).ToJsonString());
+            return;
+        }
+        List<ZoneStatus> zones = Model.ZoneInfoList;
+        counter = 0;
+        ListView list = new ListView(this);
+        ZoneArrayAdapter adapter = new ZoneArrayAdapter(this, 0, zones, ZoneArrayAdapter.ZONE_SELECTOR);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            counter = position;
+            adapter.notifyDataSetChanged();
+        });
+        new androidx.appcompat.app.AlertDialog.Builder(this).setView(list).setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, (d, which) -> {
+                    DriverCommunicationProtocolMessage.DCPMZoneDestinationRequest request =
+                            new DriverCommunicationProtocolMessage().new DCPMZoneDestinationRequest(getAndroidId());
+                    request.IdZone = zones.get(counter).getId();
+                    request.targetId = Model.getMyJobsCount() > 0 ? Model.getMyJobsAtPosition(0).getIdTarget() : null;
+                    sendMessageToServer(request.ToJsonString());
+                }).show();
     }
 
     @Override

@@ -108,6 +108,7 @@ public class AuctionsCallCentreTest {
         Model.auctions.clear();
         Model.drivers.clear();
         Model.lastOrdersArray = null;
+        Model.ZoneInfoList = null;
         Model.getMyJobs().clear();
         BaseSettings.enableMultipleCustomerPerVehicle = false;
         BaseSettings.enableDriverInfoMap = false;
@@ -415,6 +416,27 @@ public class AuctionsCallCentreTest {
         assertEquals("Centar", ((android.widget.TextView) row.findViewById(R.id.tvZoneId)).getText().toString());
         assertEquals("3", ((android.widget.TextView) row.findViewById(R.id.tvZoneTaken)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.tvZoneTakenDriving).getVisibility());
+    }
+
+    @Test
+    public void zoneSignupSendsTheHighlightedZoneForTheJob() throws Exception {
+        logIn();
+        dispatch.send(AUCTION);
+        waitFor(() -> Model.auctions.size() == 1);
+        dispatch.send("$LAIlica 1||Taxi||-||45.815||15.981||Airport||-||5||-||-||3||false||10||-||-||-||-||-||77*");
+        waitFor(() -> Model.getMyJobsCount() == 1);
+        activity.onZoneSignupSelected();
+        assertEquals("$J{msg:\"ZoneInfoRequest\", imei:\"" + DEVICE + "\"}*", received("$J{msg:\"ZoneInfo"));
+        dispatch.send("$J{\"msg\":\"ZoneInfoResponse\",\"ZoneList\":[{\"Title\":\"Centar\",\"IdZone\":1},{\"Title\":\"Dubrava\",\"IdZone\":2}]}*");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom) != null);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView zones = (ListView) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        layout(zones);
+        assertEquals("Dubrava", ((TextView) zones.getChildAt(1).findViewById(R.id.tvZoneSignupId)).getText().toString());
+        zones.performItemClick(zones.getChildAt(1), 1, 0);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("$J{msg:\"ZoneDestinationRequest\", imei:\"" + DEVICE + "\", IdZone:\"2\", targetId:\"77\"}*",
+                received("$J{msg:\"ZoneDestination"));
     }
 
     @Test
