@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,15 +18,19 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
 import android.location.LocationManager;
 import android.taxi.dialog.AddressSignupDialog;
 import android.taxi.dialog.BreakdownDialog;
 import android.taxi.dialog.CabOrderDialog;
+import android.taxi.dialog.CallHistoryArrayAdapter;
 import android.taxi.dialog.CancelCustomerDialog;
 import android.taxi.dialog.CancelCustomerReasonDialog;
 import android.taxi.dialog.ChooseLogoutEndShiftDialog;
+import android.taxi.dialog.ContactListArrayAdapter;
 import android.taxi.dialog.CustomerHandledDialog;
 import android.taxi.dialog.DriverAtLocationPopupWindow;
 import android.taxi.dialog.EndPauseDialog;
@@ -80,6 +85,7 @@ import android.taxi.dialog.ZoneArrayAdapter;
 import android.taxi.model.AuctionAcceptanceInterface;
 import android.taxi.model.AuctionArrayInterface;
 import android.taxi.model.AvailableVehiclesResponse;
+import android.taxi.model.ContactInfo;
 import android.taxi.model.LastOrder;
 import android.taxi.model.Model;
 import android.taxi.model.ZoneStatus;
@@ -916,8 +922,67 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onMasterNegativeClick(DialogFragment dialog) {
     }
 
+    /**
+     * The phone's calls, newest first, coloured by their type (1 incoming, 2 outgoing, 3 missed,
+     * 4 voicemail).
+     */
     @Override
     public void openCallHistroyDialog() {
+        List<ContactInfo> calls = new ArrayList<>();
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.UK);
+        try (Cursor cursor = queryPhone(Manifest.permission.READ_CALL_LOG, CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.DATE,
+                CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.CACHED_NAME}, CallLog.Calls.DEFAULT_SORT_ORDER)) {
+            while (cursor != null && cursor.moveToNext()) {
+                if (!cursor.isNull(1)) {
+                    calls.add(new ContactInfo(format.format(new Date(cursor.getLong(0))), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+                }
+            }
+        }
+        showContacts(new CallHistoryArrayAdapter(this, 0, calls), calls);
+    }
+
+    /**
+     * The phone's contacts by name.
+     */
+    @Override
+    public void openContactList() {
+        List<ContactInfo> contacts = new ArrayList<>();
+        try (Cursor cursor = queryPhone(Manifest.permission.READ_CONTACTS, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{
+                ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME}, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) {
+            while (cursor != null && cursor.moveToNext()) {
+                if (!cursor.isNull(0)) {
+                    contacts.add(new ContactInfo(cursor.getString(0), cursor.getString(1)));
+                }
+            }
+        }
+        showContacts(new ContactListArrayAdapter(this, 0, contacts), contacts);
+    }
+
+    /**
+     * The rows of the phone's own list; without the permission to read it, the permission is asked
+     * for and the list shows empty.
+     */
+    private Cursor queryPhone(String permission, android.net.Uri uri, String[] columns, String order) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{permission}, 2);
+            return null;
+        }
+        return getContentResolver().query(uri, columns, null, null, order);
+    }
+
+    /**
+     * Calls or contacts; a row opens the phoned-in job form with its number.
+     */
+    private void showContacts(android.widget.ListAdapter adapter, List<ContactInfo> contacts) {
+        ListView list = new ListView(this);
+        list.setAdapter(adapter);
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).setView(list).show();
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            dialog.dismiss();
+            HandlePhonecall form = new HandlePhonecall();
+            form.setPhoneNumber(contacts.get(position).getNumber());
+            showPhonecallForm(form);
+        });
     }
 
     @Override
@@ -931,9 +996,6 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         sendMessageToServer(String.format(FRAME_LAST_ORDERS, getAndroidId(), tab));
     }
 
-    @Override
-    public void openContactList() {
-    }
 
     /**
      * The units of the company; red rows have an alarm on, green is the master.

@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -458,6 +459,43 @@ public class AuctionsCallCentreTest {
     }
 
     @Test
+    public void callHistoryRowsAreColouredByTypeAndOpenThePhonedInJobForm() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALL_LOG);
+        android.database.MatrixCursor calls = new android.database.MatrixCursor(new String[]{"date", "number", "type", "name"});
+        calls.addRow(new Object[]{1797500000000L, "0911234567", "1", "Ana"});
+        calls.addRow(new Object[]{1797400000000L, "0987654321", "3", null});
+        ShadowContentResolver.registerProviderInternal(android.provider.CallLog.AUTHORITY, new PhoneProvider(calls));
+        logIn();
+        activity.findViewById(R.id.action_botom_call_history).performClick();
+        idle();
+        ListView rows = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        layout(rows);
+        assertEquals("Ana", ((TextView) rows.getChildAt(0).findViewById(R.id.tvCallHistoryContactInfo)).getText().toString());
+        android.util.TypedValue warning = new android.util.TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.color_schedule_job_warning, warning, true);
+        assertEquals(warning.data, ((android.graphics.drawable.ColorDrawable) rows.getChildAt(1).findViewById(R.id.rlCallHistoryMain).getBackground()).getColor());
+
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        waitFor(() -> screen() instanceof HandlePhonecall);
+        assertEquals("0911234567", ((TextView) screen().getView().findViewById(R.id.tvPhoneNumber)).getText().toString());
+    }
+
+    @Test
+    public void phoneBookListsTheContacts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        android.database.MatrixCursor contacts = new android.database.MatrixCursor(new String[]{"number", "name"});
+        contacts.addRow(new Object[]{"0911234567", "Ana"});
+        ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY, new PhoneProvider(contacts));
+        logIn();
+        activity.findViewById(R.id.action_botom_phonebook).performClick();
+        idle();
+        ListView rows = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        layout(rows);
+        assertEquals("Ana", ((TextView) rows.getChildAt(0).findViewById(R.id.tvContactListContactInfo)).getText().toString());
+        assertEquals("0911234567", ((TextView) rows.getChildAt(0).findViewById(R.id.tvContactListContactNumber)).getText().toString());
+    }
+
+    @Test
     public void lastOrdersWithTabsAndSums() throws Exception {
         BaseSettings.enableMultipleCustomerPerVehicle = true;
         logIn();
@@ -549,6 +587,45 @@ public class AuctionsCallCentreTest {
         assertEquals(1, Model.ZoneInfoList.get(0).getId());
         assertEquals(2, Model.ZoneInfoList.get(0).getFreeNo());
         assertEquals("B", Model.ZoneInfoList.get(1).getName());
+    }
+
+    /** The phone's call log or contacts as the test gives them. */
+    private static final class PhoneProvider extends android.content.ContentProvider {
+        private final android.database.Cursor rows;
+
+        PhoneProvider(android.database.Cursor rows) {
+            this.rows = rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            return rows;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**
