@@ -1298,10 +1298,12 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     }
 
     /**
-     * The address search (AddressSignupDialog) joins with its own issue; until then the address is typed.
+     * The phoned-in job form (type 1) takes its address from the address search, which writes the
+     * chosen one into the form.
      */
     @Override
     public void onAddressSignupSelected(int type) {
+        new AddressSignupDialog(this, selectedTheme, true, mService, mServiceResponse, type, this);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
+import android.taxi.dialog.AddressSignupDialog;
 import android.taxi.dialog.AuctionDetailDialog;
 import android.taxi.dialog.AuctionDialog;
 import android.taxi.dialog.AuctionListDialog;
@@ -358,6 +359,24 @@ public class AuctionsCallCentreTest {
         String frame = received("$BN");
         assertTrue(frame, frame.startsWith("$BNVlaska 5||") && frame.endsWith("||-||-||-||-||1||false*"));
         waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @Test
+    public void phonedInJobTakesItsAddressFromTheAddressSearch() throws Exception {
+        webService.addAddress("Vukovarska 5", 45.80, 15.99);
+        logIn();
+        activity.findViewById(R.id.action_bar_add_job).performClick();
+        waitFor(() -> screen() instanceof HandlePhonecall);
+        screen().getView().findViewById(R.id.autoCompleteTv).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddressSignupDialog);
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((TextView) search.findViewById(R.id.actvAddress)).setText("vukov");
+        waitFor(() -> search.findViewById(1000) != null);
+        search.findViewById(1000).performClick();
+        search.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("Vukovarska 5", ((TextView) screen().getView().findViewById(R.id.autoCompleteTv)).getText().toString());
+        screen().getView().findViewById(R.id.btnJobDispatched).performClick();
+        assertTrue(received("$BN").startsWith("$BNVukovarska 5||"));
     }
 
     @Test
