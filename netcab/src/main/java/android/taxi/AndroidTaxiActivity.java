@@ -81,6 +81,7 @@ import android.taxi.dialog.LogoutDialog;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.dialog.MasterDialog;
+import android.taxi.adapter.ZoneSignupAdapter;
 import android.taxi.dialog.ZoneArrayAdapter;
 import android.taxi.model.AuctionAcceptanceInterface;
 import android.taxi.model.AuctionArrayInterface;
@@ -227,9 +228,9 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private DriverArrayAdapter driverList;
     private LastOrdersDialog lastOrdersDialog;
     /**
-     * Set while the zones asked for by a zone sign-up are awaited.
+     * The zone sign-up that awaits the zones it asked for.
      */
-    private boolean zoneSignupPending;
+    private Runnable zoneSignupPending;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -555,11 +556,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                     showQueue((String) msg.obj);
                     break;
                 case NetCabService.MSG_ZONE_INFO:
-                    if (zoneSignupPending && !Model.ZoneInfoList.isEmpty()) {
-                        onZoneSignupSelected();
+                    if (zoneSignupPending != null && !Model.ZoneInfoList.isEmpty()) {
+                        zoneSignupPending.run();
                         break;
                     }
-                    zoneSignupPending = false;
+                    zoneSignupPending = null;
                     showList(null, new ZoneArrayAdapter(AndroidTaxiActivity.this, 0, Model.ZoneInfoList, ZoneArrayAdapter.ZONE_INFO_LIST));
                     break;
                 default:
@@ -1503,9 +1504,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
      */
     @Override
     public void onZoneSignupSelected() {
-        zoneSignupPending = Model.ZoneInfoList == null || Model.ZoneInfoList.isEmpty();
-        if (zoneSignupPending) {
-            sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMZoneInfoRequest(getAndroidId()).ToJsonString());
+        if (zonesAskedFor(this::onZoneSignupSelected)) {
             return;
         }
         List<ZoneStatus> zones = Model.ZoneInfoList;
@@ -1517,6 +1516,38 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             counter = position;
             adapter.notifyDataSetChanged();
         });
+        showZoneSignup(list, zones);
+    }
+
+    /**
+     * With several customers aboard the zones are listed by ZoneSignupAdapter, whose rows set
+     * counter themselves.
+     */
+    @Override
+    public void onZoneAnnounceForMultipleCustomers() {
+        if (zonesAskedFor(this::onZoneAnnounceForMultipleCustomers)) {
+            return;
+        }
+        List<ZoneStatus> zones = Model.ZoneInfoList;
+        counter = 0;
+        androidx.recyclerview.widget.RecyclerView list = new androidx.recyclerview.widget.RecyclerView(this);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
+        list.setAdapter(new ZoneSignupAdapter(zones, null));
+        showZoneSignup(list, zones);
+    }
+
+    /**
+     * Asks the server for the zones while none are known; signUp runs when they arrive.
+     */
+    private boolean zonesAskedFor(Runnable signUp) {
+        zoneSignupPending = Model.ZoneInfoList == null || Model.ZoneInfoList.isEmpty() ? signUp : null;
+        if (zoneSignupPending != null) {
+            sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMZoneInfoRequest(getAndroidId()).ToJsonString());
+        }
+        return zoneSignupPending != null;
+    }
+
+    private void showZoneSignup(View list, List<ZoneStatus> zones) {
         new androidx.appcompat.app.AlertDialog.Builder(this).setView(list).setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, (d, which) -> {
                     DriverCommunicationProtocolMessage.DCPMZoneDestinationRequest request =
@@ -1614,10 +1645,6 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     @Override
     public void onCallCustomer(Intent callIntent, String phoneNumber) {
         startActivity(callIntent);
-    }
-
-    @Override
-    public void onZoneAnnounceForMultipleCustomers() {
     }
 
     // ---------------------------------------------------------------------------------------

@@ -460,6 +460,22 @@ public class AuctionsCallCentreTest {
     }
 
     @Test
+    public void zoneSignupWithSeveralCustomersListsTheZonesInZoneSignupAdapter() throws Exception {
+        logIn();
+        dispatch.send("$J{\"msg\":\"ZoneInfoResponse\",\"ZoneList\":[{\"Title\":\"Centar\",\"IdZone\":1},{\"Title\":\"Dubrava\",\"IdZone\":2}]}*");
+        waitFor(() -> Model.ZoneInfoList != null);
+        activity.onZoneAnnounceForMultipleCustomers();
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView zones = (RecyclerView) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        layout(zones);
+        zones.findViewHolderForAdapterPosition(1).itemView.performClick();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("$J{msg:\"ZoneDestinationRequest\", imei:\"" + DEVICE + "\", IdZone:\"2\", targetId:\"null\"}*",
+                received("$J{msg:\"ZoneDestination"));
+    }
+
+    @Test
     public void mapShowsTheUnitsFromTheServer() throws Exception {
         BaseSettings.enableDriverInfoMap = true;
         logIn();
