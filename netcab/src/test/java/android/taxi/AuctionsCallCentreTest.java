@@ -274,6 +274,29 @@ public class AuctionsCallCentreTest {
         assertEquals(1, auctions.getAdapter().getItemCount());
         press(auctions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio1));
         assertEquals("$LB77||3*", received("$LB"));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnShowStands).performClick();
+        idle();
+        ListView stands = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals("Kolodvor", ((android.taxi.model.ZoneStatus) stands.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void secondAuctionsDetailsWaitUntilTheFirstAreClosed() throws Exception {
+        BaseSettings.enableNewAuctionDisplay = true;
+        dispatch.send(STANDS);
+        waitFor(() -> Model.getStands().size() == 1);
+        logIn();
+        waitFor(() -> screen() instanceof AuctionListFragment);
+        dispatch.send(STAND_AUCTION);
+        dispatch.send(STAND_AUCTION.replace("||77||", "||78||"));
+        waitFor(() -> Model.auctions.size() == 2);
+        RecyclerView auctions = screen().getView().findViewById(R.id.rvAuctions);
+        layout(auctions);
+        press(auctions.findViewHolderForAdapterPosition(0).itemView);
+        Dialog first = ShadowDialog.getLatestDialog();
+        press(auctions.findViewHolderForAdapterPosition(1).itemView);
+        assertTrue(first.isShowing() && ShadowDialog.getLatestDialog() == first);
     }
 
     @Test
