@@ -942,6 +942,17 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         showContacts(new CallHistoryArrayAdapter(this, 0, calls), calls);
     }
 
+    @Override
+    public void openLastOrdersDialog() {
+        lastOrdersDialog = new LastOrdersDialog(this, selectedTheme, new ArrayList<>(), this);
+        onTabChanged("ONLY_MINE");
+    }
+
+    @Override
+    public void onTabChanged(String tab) {
+        sendMessageToServer(String.format(FRAME_LAST_ORDERS, getAndroidId(), tab));
+    }
+
     /**
      * The phone's contacts by name.
      */
@@ -985,18 +996,6 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             showPhonecallForm(form);
         });
     }
-
-    @Override
-    public void openLastOrdersDialog() {
-        lastOrdersDialog = new LastOrdersDialog(this, selectedTheme, new ArrayList<>(), this);
-        onTabChanged("ONLY_MINE");
-    }
-
-    @Override
-    public void onTabChanged(String tab) {
-        sendMessageToServer(String.format(FRAME_LAST_ORDERS, getAndroidId(), tab));
-    }
-
 
     /**
      * The units of the company; red rows have an alarm on, green is the master.
@@ -1520,23 +1519,6 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     }
 
     /**
-     * With several customers aboard the zones are listed by ZoneSignupAdapter, whose rows set
-     * counter themselves.
-     */
-    @Override
-    public void onZoneAnnounceForMultipleCustomers() {
-        if (zonesAskedFor(this::onZoneAnnounceForMultipleCustomers)) {
-            return;
-        }
-        List<ZoneStatus> zones = Model.ZoneInfoList;
-        counter = 0;
-        androidx.recyclerview.widget.RecyclerView list = new androidx.recyclerview.widget.RecyclerView(this);
-        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
-        list.setAdapter(new ZoneSignupAdapter(zones, null));
-        showZoneSignup(list, zones);
-    }
-
-    /**
      * Asks the server for the zones while none are known; signUp runs when they arrive.
      */
     private boolean zonesAskedFor(Runnable signUp) {
@@ -1645,6 +1627,23 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     @Override
     public void onCallCustomer(Intent callIntent, String phoneNumber) {
         startActivity(callIntent);
+    }
+
+    /**
+     * With several customers aboard the zones are listed by ZoneSignupAdapter, whose rows set
+     * counter themselves.
+     */
+    @Override
+    public void onZoneAnnounceForMultipleCustomers() {
+        if (zonesAskedFor(this::onZoneAnnounceForMultipleCustomers)) {
+            return;
+        }
+        List<ZoneStatus> zones = Model.ZoneInfoList;
+        counter = 0;
+        androidx.recyclerview.widget.RecyclerView list = new androidx.recyclerview.widget.RecyclerView(this);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
+        list.setAdapter(new ZoneSignupAdapter(zones, null));
+        showZoneSignup(list, zones);
     }
 
     // ---------------------------------------------------------------------------------------
