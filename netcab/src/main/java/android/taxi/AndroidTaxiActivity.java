@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,16 +18,20 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
 import android.location.LocationManager;
 import android.taxi.dialog.AddressSignupDialog;
 import android.taxi.dialog.BreakdownDialog;
 import android.taxi.dialog.CabOrderDialog;
+import android.taxi.dialog.CallHistoryArrayAdapter;
 import android.taxi.dialog.CancelCustomerDialog;
 import android.taxi.dialog.CancelCustomerReasonDialog;
 import android.taxi.dialog.ChangeTariffDialog;
 import android.taxi.dialog.ChooseLogoutEndShiftDialog;
+import android.taxi.dialog.ContactListArrayAdapter;
 import android.taxi.dialog.CustomerHandledDialog;
 import android.taxi.dialog.DriverAtLocationPopupWindow;
 import android.taxi.dialog.EndPauseDialog;
@@ -63,6 +68,7 @@ import android.taxi.dialog.FiscalUnlockDialog;
 import android.taxi.dialog.InvoiceDialog;
 import android.taxi.fiscal.Invoice;
 import android.taxi.dialog.AuctionDialog;
+import android.taxi.dialog.AuctionListDialog;
 import android.taxi.dialog.DriverArrayAdapter;
 import android.taxi.dialog.IAuctionDialog;
 import android.taxi.dialog.JobAcceptDialog;
@@ -77,10 +83,12 @@ import android.taxi.dialog.LogoutDialog;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.dialog.MasterDialog;
+import android.taxi.adapter.ZoneSignupAdapter;
 import android.taxi.dialog.ZoneArrayAdapter;
 import android.taxi.model.AuctionAcceptanceInterface;
 import android.taxi.model.AuctionArrayInterface;
 import android.taxi.model.AvailableVehiclesResponse;
+import android.taxi.model.ContactInfo;
 import android.taxi.model.LastOrder;
 import android.taxi.model.Model;
 import android.taxi.model.ZoneStatus;
@@ -226,6 +234,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private boolean loggedIn;
     private UpdateMonitoring updateMonitoring;
     private androidx.appcompat.app.AlertDialog incompatibleAppsDialog;
+    /**
+     * The zone sign-up that awaits the zones it asked for.
+     */
+    private Runnable zoneSignupPending;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -641,6 +653,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                     showQueue((String) msg.obj);
                     break;
                 case NetCabService.MSG_ZONE_INFO:
+                    if (zoneSignupPending != null && !Model.ZoneInfoList.isEmpty()) {
+                        zoneSignupPending.run();
+                        break;
+                    }
+                    zoneSignupPending = null;
                     showList(null, new ZoneArrayAdapter(AndroidTaxiActivity.this, 0, Model.ZoneInfoList, ZoneArrayAdapter.ZONE_INFO_LIST));
                     break;
                 default:
@@ -1081,8 +1098,23 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onMasterNegativeClick(DialogFragment dialog) {
     }
 
+    /**
+     * The phone's calls, newest first, coloured by their type (1 incoming, 2 outgoing, 3 missed,
+     * 4 voicemail).
+     */
     @Override
     public void openCallHistroyDialog() {
+        List<ContactInfo> calls = new ArrayList<>();
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.UK);
+        try (Cursor cursor = queryPhone(Manifest.permission.READ_CALL_LOG, CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.DATE,
+                CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.CACHED_NAME}, CallLog.Calls.DEFAULT_SORT_ORDER)) {
+            while (cursor != null && cursor.moveToNext()) {
+                if (!cursor.isNull(1)) {
+                    calls.add(new ContactInfo(format.format(new Date(cursor.getLong(0))), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+                }
+            }
+        }
+        showContacts(new CallHistoryArrayAdapter(this, 0, calls), calls);
     }
 
     @Override
@@ -1096,8 +1128,48 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         sendMessageToServer(String.format(FRAME_LAST_ORDERS, getAndroidId(), tab));
     }
 
+    /**
+     * The phone's contacts by name.
+     */
     @Override
     public void openContactList() {
+        List<ContactInfo> contacts = new ArrayList<>();
+        try (Cursor cursor = queryPhone(Manifest.permission.READ_CONTACTS, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{
+                ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME}, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) {
+            while (cursor != null && cursor.moveToNext()) {
+                if (!cursor.isNull(0)) {
+                    contacts.add(new ContactInfo(cursor.getString(0), cursor.getString(1)));
+                }
+            }
+        }
+        showContacts(new ContactListArrayAdapter(this, 0, contacts), contacts);
+    }
+
+    /**
+     * The rows of the phone's own list; without the permission to read it, the permission is asked
+     * for and the list shows empty.
+     */
+    private Cursor queryPhone(String permission, android.net.Uri uri, String[] columns, String order) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{permission}, 2);
+            return null;
+        }
+        return getContentResolver().query(uri, columns, null, null, order);
+    }
+
+    /**
+     * Calls or contacts; a row opens the phoned-in job form with its number.
+     */
+    private void showContacts(android.widget.ListAdapter adapter, List<ContactInfo> contacts) {
+        ListView list = new ListView(this);
+        list.setAdapter(adapter);
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).setView(list).show();
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            dialog.dismiss();
+            HandlePhonecall form = new HandlePhonecall();
+            form.setPhoneNumber(contacts.get(position).getNumber());
+            showPhonecallForm(form);
+        });
     }
 
     /**
@@ -1295,14 +1367,19 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     /**
      * The auction list shows with the first pending auction; the new display is the available
-     * screen itself.
+     * screen itself, and off that screen its dialog (AuctionListDialog).
      */
     @Override
     public void newAuctionPending() {
-        if (auctionDialog instanceof AuctionDialog && !((AuctionDialog) auctionDialog).isShowing()) {
+        if (auctionDialog instanceof android.app.Dialog && !((android.app.Dialog) auctionDialog).isShowing()
+                || auctionDialog instanceof AuctionListFragment && !((AuctionListFragment) auctionDialog).isAdded()) {
             auctionDialog = null;
         }
-        if (auctionDialog == null) {
+        if (auctionDialog == null && NetCabSettings.getEnableNewAuctionDisplay()) {
+            AuctionListDialog dialog = new AuctionListDialog(this, selectedTheme, this, this, NetCabService.getCurrentLocation());
+            dialog.setActivityListener(this);
+            auctionDialog = dialog;
+        } else if (auctionDialog == null) {
             auctionDialog = new AuctionDialog(this, selectedTheme, this, this);
         } else {
             auctionDialog.newAuctionPending();
@@ -1396,10 +1473,12 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     }
 
     /**
-     * The address search (AddressSignupDialog) joins with its own issue; until then the address is typed.
+     * The phoned-in job form (type 1) takes its address from the address search, which writes the
+     * chosen one into the form.
      */
     @Override
     public void onAddressSignupSelected(int type) {
+        new AddressSignupDialog(this, selectedTheme, true, mService, mServiceResponse, type, this);
     }
 
     /**
@@ -1505,6 +1584,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void showStandInfoDialog() {
+        showStandRegisterPopup(false);
     }
 
     @Override
@@ -1650,8 +1730,47 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onTimeEstimationSelected() {
     }
 
+    /**
+     * Zone sign-up for the current job: the zones the server sent, the highlighted one (counter)
+     * is signed up; while none are known they are asked for first.
+     */
     @Override
     public void onZoneSignupSelected() {
+        if (zonesAskedFor(this::onZoneSignupSelected)) {
+            return;
+        }
+        List<ZoneStatus> zones = Model.ZoneInfoList;
+        counter = 0;
+        ListView list = new ListView(this);
+        ZoneArrayAdapter adapter = new ZoneArrayAdapter(this, 0, zones, ZoneArrayAdapter.ZONE_SELECTOR);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            counter = position;
+            adapter.notifyDataSetChanged();
+        });
+        showZoneSignup(list, zones);
+    }
+
+    /**
+     * Asks the server for the zones while none are known; signUp runs when they arrive.
+     */
+    private boolean zonesAskedFor(Runnable signUp) {
+        zoneSignupPending = Model.ZoneInfoList == null || Model.ZoneInfoList.isEmpty() ? signUp : null;
+        if (zoneSignupPending != null) {
+            sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMZoneInfoRequest(getAndroidId()).ToJsonString());
+        }
+        return zoneSignupPending != null;
+    }
+
+    private void showZoneSignup(View list, List<ZoneStatus> zones) {
+        new androidx.appcompat.app.AlertDialog.Builder(this).setView(list).setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, (d, which) -> {
+                    DriverCommunicationProtocolMessage.DCPMZoneDestinationRequest request =
+                            new DriverCommunicationProtocolMessage().new DCPMZoneDestinationRequest(getAndroidId());
+                    request.IdZone = zones.get(counter).getId();
+                    request.targetId = Model.getMyJobsCount() > 0 ? Model.getMyJobsAtPosition(0).getIdTarget() : null;
+                    sendMessageToServer(request.ToJsonString());
+                }).show();
     }
 
     @Override
@@ -1744,8 +1863,21 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         startActivity(callIntent);
     }
 
+    /**
+     * With several customers aboard the zones are listed by ZoneSignupAdapter, whose rows set
+     * counter themselves.
+     */
     @Override
     public void onZoneAnnounceForMultipleCustomers() {
+        if (zonesAskedFor(this::onZoneAnnounceForMultipleCustomers)) {
+            return;
+        }
+        List<ZoneStatus> zones = Model.ZoneInfoList;
+        counter = 0;
+        androidx.recyclerview.widget.RecyclerView list = new androidx.recyclerview.widget.RecyclerView(this);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
+        list.setAdapter(new ZoneSignupAdapter(zones, null));
+        showZoneSignup(list, zones);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -13,7 +13,10 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
+import android.taxi.dialog.AddressSignupDialog;
+import android.taxi.dialog.AuctionDetailDialog;
 import android.taxi.dialog.AuctionDialog;
+import android.taxi.dialog.AuctionListDialog;
 import android.taxi.dialog.JobAcceptDialog;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.uifragments.AuctionListFragment;
@@ -33,6 +36,7 @@ import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +72,9 @@ public class AuctionsCallCentreTest {
     private static final long WAIT = 5000;
     /** address, company, preorder, lat, lon, destination, remark, time to target, auction id */
     private static final String AUCTION = "$LIIlica 1||Taxi||-||45815000||15981000||Airport||-||5||77*";
+    /** The stand list, and an auction at its stand with its own pickup times, as the new auction display shows them. */
+    private static final String STANDS = "${\"StandList\":[{\"IdStand\":5,\"Title\":\"Kolodvor\"}]}*";
+    private static final String STAND_AUCTION = AUCTION.replace("||77*", "||77||-||10||1||3,5,10,15,20||Kolodvor*");
 
     private DispatchServer dispatch;
     private WebServiceServer webService;
@@ -102,6 +110,7 @@ public class AuctionsCallCentreTest {
         Model.auctions.clear();
         Model.drivers.clear();
         Model.lastOrdersArray = null;
+        Model.ZoneInfoList = null;
         Model.getMyJobs().clear();
         BaseSettings.enableMultipleCustomerPerVehicle = false;
         BaseSettings.enableDriverInfoMap = false;
@@ -234,6 +243,63 @@ public class AuctionsCallCentreTest {
     }
 
     @Test
+    public void auctionDetailsOpenFromItsRow() throws Exception {
+        BaseSettings.enableNewAuctionDisplay = true;
+        dispatch.send(STANDS);
+        waitFor(() -> Model.getStands().size() == 1);
+        logIn();
+        waitFor(() -> screen() instanceof AuctionListFragment);
+        dispatch.send(STAND_AUCTION);
+        waitFor(() -> Model.auctions.size() == 1);
+        RecyclerView auctions = screen().getView().findViewById(R.id.rvAuctions);
+        layout(auctions);
+        press(auctions.findViewHolderForAdapterPosition(0).itemView);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details instanceof AuctionDetailDialog);
+        assertEquals("Ilica 1", ((TextView) details.findViewById(R.id.tvAuctionAddress)).getText().toString());
+        assertEquals("Taxi", ((TextView) details.findViewById(R.id.tvAuctionOrderCompany)).getText().toString());
+    }
+
+    @Test
+    public void newAuctionDisplayOffTheAvailableScreenIsADialog() throws Exception {
+        BaseSettings.enableNewAuctionDisplay = true;
+        BaseSettings.enableMobileDispatch = true;
+        dispatch.send(STANDS);
+        waitFor(() -> Model.getStands().size() == 1);
+        logIn();
+        dispatch.send(STAND_AUCTION);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AuctionListDialog);
+        RecyclerView auctions = ShadowDialog.getLatestDialog().findViewById(R.id.rvAuctions);
+        layout(auctions);
+        assertEquals(1, auctions.getAdapter().getItemCount());
+        press(auctions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio1));
+        assertEquals("$LB77||3*", received("$LB"));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnShowStands).performClick();
+        idle();
+        ListView stands = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals("Kolodvor", ((android.taxi.model.ZoneStatus) stands.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void secondAuctionsDetailsWaitUntilTheFirstAreClosed() throws Exception {
+        BaseSettings.enableNewAuctionDisplay = true;
+        dispatch.send(STANDS);
+        waitFor(() -> Model.getStands().size() == 1);
+        logIn();
+        waitFor(() -> screen() instanceof AuctionListFragment);
+        dispatch.send(STAND_AUCTION);
+        dispatch.send(STAND_AUCTION.replace("||77||", "||78||"));
+        waitFor(() -> Model.auctions.size() == 2);
+        RecyclerView auctions = screen().getView().findViewById(R.id.rvAuctions);
+        layout(auctions);
+        press(auctions.findViewHolderForAdapterPosition(0).itemView);
+        Dialog first = ShadowDialog.getLatestDialog();
+        press(auctions.findViewHolderForAdapterPosition(1).itemView);
+        assertTrue(first.isShowing() && ShadowDialog.getLatestDialog() == first);
+    }
+
+    @Test
     public void scheduledJobIsAcceptedDeletedAndEdited() throws Exception {
         BaseSettings.enableMobileDispatch = true;
         logIn();
@@ -319,6 +385,24 @@ public class AuctionsCallCentreTest {
     }
 
     @Test
+    public void phonedInJobTakesItsAddressFromTheAddressSearch() throws Exception {
+        webService.addAddress("Vukovarska 5", 45.80, 15.99);
+        logIn();
+        activity.findViewById(R.id.action_bar_add_job).performClick();
+        waitFor(() -> screen() instanceof HandlePhonecall);
+        screen().getView().findViewById(R.id.autoCompleteTv).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddressSignupDialog);
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((TextView) search.findViewById(R.id.actvAddress)).setText("vukov");
+        waitFor(() -> search.findViewById(1000) != null);
+        search.findViewById(1000).performClick();
+        search.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("Vukovarska 5", ((TextView) screen().getView().findViewById(R.id.autoCompleteTv)).getText().toString());
+        screen().getView().findViewById(R.id.btnJobDispatched).performClick();
+        assertTrue(received("$BN").startsWith("$BNVukovarska 5||"));
+    }
+
+    @Test
     public void standListShowsTheUnitsLoggedOnAStand() throws Exception {
         BaseSettings.simpleStandRegistration = false;
         BaseSettings.enableStandLoggedUnitsDisplay = true;
@@ -378,6 +462,43 @@ public class AuctionsCallCentreTest {
     }
 
     @Test
+    public void zoneSignupSendsTheHighlightedZoneForTheJob() throws Exception {
+        logIn();
+        dispatch.send(AUCTION);
+        waitFor(() -> Model.auctions.size() == 1);
+        dispatch.send("$LAIlica 1||Taxi||-||45.815||15.981||Airport||-||5||-||-||3||false||10||-||-||-||-||-||77*");
+        waitFor(() -> Model.getMyJobsCount() == 1);
+        activity.onZoneSignupSelected();
+        assertEquals("$J{msg:\"ZoneInfoRequest\", imei:\"" + DEVICE + "\"}*", received("$J{msg:\"ZoneInfo"));
+        dispatch.send("$J{\"msg\":\"ZoneInfoResponse\",\"ZoneList\":[{\"Title\":\"Centar\",\"IdZone\":1},{\"Title\":\"Dubrava\",\"IdZone\":2}]}*");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom) != null);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView zones = (ListView) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        layout(zones);
+        assertEquals("Dubrava", ((TextView) zones.getChildAt(1).findViewById(R.id.tvZoneSignupId)).getText().toString());
+        zones.performItemClick(zones.getChildAt(1), 1, 0);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("$J{msg:\"ZoneDestinationRequest\", imei:\"" + DEVICE + "\", IdZone:\"2\", targetId:\"77\"}*",
+                received("$J{msg:\"ZoneDestination"));
+    }
+
+    @Test
+    public void zoneSignupWithSeveralCustomersListsTheZonesInZoneSignupAdapter() throws Exception {
+        logIn();
+        dispatch.send("$J{\"msg\":\"ZoneInfoResponse\",\"ZoneList\":[{\"Title\":\"Centar\",\"IdZone\":1},{\"Title\":\"Dubrava\",\"IdZone\":2}]}*");
+        waitFor(() -> Model.ZoneInfoList != null);
+        activity.onZoneAnnounceForMultipleCustomers();
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView zones = (RecyclerView) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        layout(zones);
+        zones.findViewHolderForAdapterPosition(1).itemView.performClick();
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("$J{msg:\"ZoneDestinationRequest\", imei:\"" + DEVICE + "\", IdZone:\"2\", targetId:\"null\"}*",
+                received("$J{msg:\"ZoneDestination"));
+    }
+
+    @Test
     public void mapShowsTheUnitsFromTheServer() throws Exception {
         BaseSettings.enableDriverInfoMap = true;
         logIn();
@@ -393,6 +514,43 @@ public class AuctionsCallCentreTest {
 
         screen().getView().findViewById(R.id.btnCloseFragment).performClick();
         waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @Test
+    public void callHistoryRowsAreColouredByTypeAndOpenThePhonedInJobForm() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALL_LOG);
+        android.database.MatrixCursor calls = new android.database.MatrixCursor(new String[]{"date", "number", "type", "name"});
+        calls.addRow(new Object[]{1797500000000L, "0911234567", "1", "Ana"});
+        calls.addRow(new Object[]{1797400000000L, "0987654321", "3", null});
+        ShadowContentResolver.registerProviderInternal(android.provider.CallLog.AUTHORITY, new PhoneProvider(calls));
+        logIn();
+        activity.findViewById(R.id.action_botom_call_history).performClick();
+        idle();
+        ListView rows = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        layout(rows);
+        assertEquals("Ana", ((TextView) rows.getChildAt(0).findViewById(R.id.tvCallHistoryContactInfo)).getText().toString());
+        android.util.TypedValue warning = new android.util.TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.color_schedule_job_warning, warning, true);
+        assertEquals(warning.data, ((android.graphics.drawable.ColorDrawable) rows.getChildAt(1).findViewById(R.id.rlCallHistoryMain).getBackground()).getColor());
+
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        waitFor(() -> screen() instanceof HandlePhonecall);
+        assertEquals("0911234567", ((TextView) screen().getView().findViewById(R.id.tvPhoneNumber)).getText().toString());
+    }
+
+    @Test
+    public void phoneBookListsTheContacts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        android.database.MatrixCursor contacts = new android.database.MatrixCursor(new String[]{"number", "name"});
+        contacts.addRow(new Object[]{"0911234567", "Ana"});
+        ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY, new PhoneProvider(contacts));
+        logIn();
+        activity.findViewById(R.id.action_botom_phonebook).performClick();
+        idle();
+        ListView rows = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        layout(rows);
+        assertEquals("Ana", ((TextView) rows.getChildAt(0).findViewById(R.id.tvContactListContactInfo)).getText().toString());
+        assertEquals("0911234567", ((TextView) rows.getChildAt(0).findViewById(R.id.tvContactListContactNumber)).getText().toString());
     }
 
     @Test
@@ -487,6 +645,45 @@ public class AuctionsCallCentreTest {
         assertEquals(1, Model.ZoneInfoList.get(0).getId());
         assertEquals(2, Model.ZoneInfoList.get(0).getFreeNo());
         assertEquals("B", Model.ZoneInfoList.get(1).getName());
+    }
+
+    /** The phone's call log or contacts as the test gives them. */
+    private static final class PhoneProvider extends android.content.ContentProvider {
+        private final android.database.Cursor rows;
+
+        PhoneProvider(android.database.Cursor rows) {
+            this.rows = rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            return rows;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**
