@@ -154,7 +154,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         FiscalUnlockDialog.FiscalUnlockDialogListener, MonriPaymentDialog.MonriPaymentDialogInterface,
         AuctionArrayInterface, AuctionAcceptanceInterface, CallCenterTabFragment.HandleCallCenterTabFragment,
         JobAcceptDialog.JobAcceptDialogListener, JobDeleteDialog.JobDeleteDialogListener, HandlePhonecall.HandlePhonecallInterface,
-        MasterDialog.MasterDialogListener, MapFragment.MapFragmentInterface, LastOrdersInterface {
+        MasterDialog.MasterDialogListener, MapFragment.MapFragmentInterface, LastOrdersInterface,
+        android.taxi.dialog.FixedRouteDialog.FixedRouteDialogListener, android.taxi.dialog.FixedPricePaymentDialog.FixedRoutePaymentDialogListener {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -542,6 +543,9 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                     break;
                 case NetCabService.MSG_QUEUE:
                     showQueue((String) msg.obj);
+                    break;
+                case NetCabService.MSG_FIXED_PRICE_ROUTE:
+                    onFixedPriceRouteResponse((DriverCommunicationProtocolMessage) msg.obj);
                     break;
                 case NetCabService.MSG_ZONE_INFO:
                     showList(null, new ZoneArrayAdapter(AndroidTaxiActivity.this, 0, Model.ZoneInfoList, ZoneArrayAdapter.ZONE_INFO_LIST));
@@ -1429,8 +1433,73 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onDrivingFareReport() {
     }
 
+    /**
+     * The end of a fixed-price ride: the driver picks the route from the server's list, then how
+     * it is paid.
+     */
     @Override
     public void onFixedPriceRoute() {
+        sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMFixedPriceRouteListRequest(getAndroidId()).ToJsonString());
+    }
+
+    private android.taxi.dialog.FixedPricePaymentDialog fixedPricePaymentDialog;
+    private String fixedPriceDestination = "";
+
+    private void onFixedPriceRouteResponse(DriverCommunicationProtocolMessage m) {
+        if (m instanceof DriverCommunicationProtocolMessage.DCPMFixedPriceRouteListResponse
+                && ((DriverCommunicationProtocolMessage.DCPMFixedPriceRouteListResponse) m).fixedPriceRoutesList != null) {
+            new android.taxi.dialog.FixedRouteDialog(this, selectedTheme, this,
+                    ((DriverCommunicationProtocolMessage.DCPMFixedPriceRouteListResponse) m).fixedPriceRoutesList).show();
+        } else if (m instanceof DriverCommunicationProtocolMessage.DCPMFixedPriceRouteSelectedResponse) {
+            sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMFixedPriceRoutePaymentOptionsRequest(getAndroidId()).ToJsonString());
+        } else if (m instanceof DriverCommunicationProtocolMessage.DCPMFixedPriceRoutePaymentOptionsResponse) {
+            DriverCommunicationProtocolMessage.DCPMFixedPriceRoutePaymentOptionsResponse options =
+                    (DriverCommunicationProtocolMessage.DCPMFixedPriceRoutePaymentOptionsResponse) m;
+            fixedPriceDestination = options.destination;
+            fixedPricePaymentDialog = new android.taxi.dialog.FixedPricePaymentDialog(this, selectedTheme, this, options.destination,
+                    options.fare, options.companyList != null ? options.companyList : new ArrayList<>());
+            fixedPricePaymentDialog.show();
+            fixedPricePaymentDialog.findViewById(R.id.rbFixedPriceAlt4cPayment)
+                    .setVisibility(NetCabSettings.alt4cPaymentReportsEnabled() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void onFixedRouteDialogListenerPositiveClick(int idFixedPriceRoute) {
+        sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMFixedPriceRouteSelectedRequest(getAndroidId(), idFixedPriceRoute).ToJsonString());
+    }
+
+    @Override
+    public void onFixedRoutePaymentDialogListenerPositiveClick(int paymentType, int companyID) {
+        sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMFixedPriceRoutePaymentSelectedRequest(getAndroidId(), paymentType, companyID).ToJsonString());
+    }
+
+    /**
+     * The QR-code payment of the route: the report page of the payment service tells whether the
+     * customer paid.
+     */
+    @Override
+    public void onFixedRoutePaymentDialogAlt4cReportSelected(String price) {
+        Target t = Model.getMyJobsAtPosition(0);
+        android.taxi.model.VehicleData vehicle = Model.getVehicleData();
+        new android.taxi.payment.Alt4cQrCodePaymentReport.Builder(this)
+                .setRideId(t == null ? 0 : Integer.parseInt(t.getIdTarget()))
+                .setPaymentAmount(price)
+                .setVehicleCode(vehicle != null && vehicle.VehicleNumber != null ? vehicle.VehicleNumber : Model.getUnitId())
+                .setDriverCode(vehicle != null ? String.valueOf(vehicle.IdDriver) : Model.getUnitId())
+                .setStartAddress(t == null || t.getAddress() == null ? "" : t.getAddress())
+                .setEndAddress(fixedPriceDestination == null ? "" : fixedPriceDestination)
+                .build().callReportService(new android.taxi.payment.Alt4cQrCodePaymentReport.Alt4cQrCodePaymentReportCallBack() {
+                    @Override
+                    public void onSuccess() {
+                        fixedPricePaymentDialog.setAlt4cReportSuccessFull(true);
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        fixedPricePaymentDialog.setAlt4cReportSuccessFull(false);
+                    }
+                });
     }
 
     @Override

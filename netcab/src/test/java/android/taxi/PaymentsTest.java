@@ -1,6 +1,7 @@
 package android.taxi;
 
 import static android.taxi.NetCabTesting.idle;
+import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
+import android.taxi.dialog.Alt4cReportWebViewDialog;
+import android.taxi.dialog.FixedPricePaymentDialog;
+import android.taxi.dialog.FixedRouteDialog;
 import android.taxi.dialog.MonriPaymentDialog;
 import android.taxi.dialog.TaxiBlokRideIdDialog;
 import android.taxi.model.Model;
@@ -22,11 +26,13 @@ import android.taxi.service.NetCabService;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -206,6 +212,40 @@ public class PaymentsTest {
         assertFalse(download.isEnabled());
         waitFor(download::isEnabled);
         assertFalse(new java.io.File(screen.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "IPSInstantPlacanje.apk").exists());
+    }
+
+    @Test
+    public void fixedPriceRouteIsPickedAndPaidByQrCodeReport() throws Exception {
+        BaseSettings.enableAlt4cPaymentReports = true;
+        activity.onFixedPriceRoute();
+        assertEquals("$J{msg:\"FixedPriceRouteListRequest\", imei:\"device-1\"}*", received(dispatch, "$J{msg:\"FixedPriceRouteList"));
+        dispatch.send("$J{\"msg\":\"FixedPriceRouteListResponse\",\"FixedPriceRoutesList\":[{\"IdFixedPriceRoute\":3,"
+                + "\"Location\":\"Airport\",\"Price\":25.0},{\"IdFixedPriceRoute\":4,\"Location\":\"Station\",\"Price\":10.0}]}*");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FixedRouteDialog);
+        RecyclerView routes = ShadowDialog.getLatestDialog().findViewById(R.id.rvFixedRouteButtons);
+        waitFor(() -> routes.findViewHolderForAdapterPosition(1) != null);
+        routes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnFixedRouteListItem).performClick();
+        assertEquals("$J{msg:\"FixedPriceRouteSelectedRequest\", imei:\"device-1\", IdFixedPriceRoute:\"4\"}*",
+                received(dispatch, "$J{msg:\"FixedPriceRouteSelected"));
+
+        dispatch.send("$J{\"msg\":\"FixedPriceRouteSelectedResponse\"}*");
+        assertNotNull(received(dispatch, "$J{msg:\"FixedPriceRoutePaymentOptionsRequest\""));
+        dispatch.send("$J{\"msg\":\"FixedPriceRoutePaymentOptionsResponse\",\"Destination\":\"Station\",\"Fare\":10.5,"
+                + "\"CompanyList\":[{\"IdCompany\":7,\"Name\":\"Acme\"}]}*");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FixedPricePaymentDialog);
+        FixedPricePaymentDialog payment = (FixedPricePaymentDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) payment.findViewById(R.id.tvFixedPriceRouteFare)).getText().toString().startsWith("10.50"));
+
+        // the QR-code payment: the payment service's report page tells whether the customer paid
+        payment.findViewById(R.id.rbFixedPriceAlt4cPayment).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof Alt4cReportWebViewDialog);
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.alt4cReportWebView);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:18409/report/") && url.endsWith("/0/10.5/101/101//Station"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url + "/exit");
+        assertEquals("$J{msg:\"FixedPriceRoutePaymentSelectedRequest\", imei:\"device-1\", PaymentId:\"0\", CompanyId:\"0\"}*",
+                received(dispatch, "$J{msg:\"FixedPriceRoutePaymentSelected"));
+        assertFalse(payment.isShowing());
     }
 
     private static void waitFor(BooleanSupplier condition) {

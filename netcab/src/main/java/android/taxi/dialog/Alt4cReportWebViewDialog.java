@@ -60,6 +60,9 @@ public class Alt4cReportWebViewDialog extends TaxiDialog {
             webView.getSettings().setDomStorageEnabled(true);
             webView.getSettings().setSupportMultipleWindows(true);
             webView.setWebViewClient(new Alt4cReportWebViewClient());
+            // shown after construction (during a ride): the report page is loaded now
+            if (url != null)
+                webView.loadUrl(url);
         }
     }
 

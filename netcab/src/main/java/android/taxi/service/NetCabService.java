@@ -151,6 +151,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
      * "Stand":"..","StandRegistered":true,"StandUnits":[{UnitId,NoCustomerStatus,StandOrder}]}.
      */
     public static final int MSG_QUEUE = 144;
+    /** obj = the fixed-price route answer: DCPMFixedPriceRouteListResponse, ...SelectedResponse or ...PaymentOptionsResponse */
+    public static final int MSG_FIXED_PRICE_ROUTE = 180;
     /**
      * Activity to service, from ZoneArrayAdapter: obj = the stand id (long) whose logged units are asked for.
      */
@@ -472,6 +474,11 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 if (m instanceof DriverCommunicationProtocolMessage.DCPMAvailableVehiclesResponse) {
                     sendToClients(Message.obtain(null, MSG_AVAILABLE_VEHICLES_RESPONSE,
                             ((DriverCommunicationProtocolMessage.DCPMAvailableVehiclesResponse) m).response));
+                }
+                if (m instanceof DriverCommunicationProtocolMessage.DCPMFixedPriceRouteListResponse
+                        || m instanceof DriverCommunicationProtocolMessage.DCPMFixedPriceRouteSelectedResponse
+                        || m instanceof DriverCommunicationProtocolMessage.DCPMFixedPriceRoutePaymentOptionsResponse) {
+                    sendToClients(Message.obtain(null, MSG_FIXED_PRICE_ROUTE, m));
                 }
                 if (m instanceof DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) {
                     Model.setFiscalUnlockPassword(((DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) m).fiscalUnlockPassword);
