@@ -544,6 +544,9 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                 case NetCabService.MSG_QUEUE:
                     showQueue((String) msg.obj);
                     break;
+                case NetCabService.MSG_MONRI_TRANSACTION:
+                    onMonriTransaction((DriverCommunicationProtocolMessage.ExecuteMonriTransactionResponse) msg.obj);
+                    break;
                 case NetCabService.MSG_FIXED_PRICE_ROUTE:
                     onFixedPriceRouteResponse((DriverCommunicationProtocolMessage) msg.obj);
                     break;
@@ -715,7 +718,28 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
      * A card payment of the current ride through the Monri gateway, which the dispatch server runs.
      */
     public void showMonriPaymentDialog(Invoice invoice) {
-        new MonriPaymentDialog(this, selectedTheme, this, invoice);
+        monriPaymentDialog = new MonriPaymentDialog(this, selectedTheme, this, invoice);
+    }
+
+    private MonriPaymentDialog monriPaymentDialog;
+    private float monriPaymentAmount;
+
+    /**
+     * The card gateway's answer: the payment dialog shows it, and the payment gateway log of the
+     * web services keeps it.
+     */
+    private void onMonriTransaction(DriverCommunicationProtocolMessage.ExecuteMonriTransactionResponse response) {
+        if (monriPaymentDialog != null) {
+            monriPaymentDialog.updatePaymentProgress(response.TransactionStatus);
+        }
+        android.taxi.service.webservice.request.WritePaymentGatewayDriverLog gatewayLog = new android.taxi.service.webservice.request.WritePaymentGatewayDriverLog();
+        gatewayLog.UnitId = Model.getUnitId();
+        gatewayLog.IdTarget = response.IdTarget;
+        gatewayLog.PaymentAmount = (double) monriPaymentAmount;
+        gatewayLog.ResponseCode = String.valueOf(response.TransactionStatus);
+        gatewayLog.PaidAmount = response.TransactionStatus == android.taxi.payment.PaymentType.MonriTransactionStatus.TRANSACTION_SUCCESSFUL.getValue()
+                ? (double) monriPaymentAmount : 0;
+        new SendMessageTask((request, reply) -> { }, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gatewayLog);
     }
 
     @Override
@@ -724,6 +748,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         DriverCommunicationProtocolMessage.ExecuteMonriTransactionRequest request =
                 m.new ExecuteMonriTransactionRequest(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
         request.PaymentAmount = amount;
+        monriPaymentAmount = amount;
         if (Model.getMyJobsCount() > 0 && Model.getMyJobsAtPosition(0) != null) {
             request.IdTarget = Integer.parseInt(Model.getMyJobsAtPosition(0).getIdTarget());
         }

@@ -168,7 +168,7 @@ public class PaymentsTest {
     }
 
     @Test
-    public void monriCardPaymentStaysUnpaidWithoutTheGatewaysAnswer() throws Exception {
+    public void monriCardPaymentIsDeclinedUntilTheGatewayTakesIt() throws Exception {
         activity.showMonriPaymentDialog(null);
         MonriPaymentDialog dialog = (MonriPaymentDialog) ShadowDialog.getLatestDialog();
         EditText amount = dialog.findViewById(R.id.monriAmount);
@@ -176,21 +176,37 @@ public class PaymentsTest {
         for (String digit : new String[]{"1", "2", "5", "0"}) amount.append(digit);
         assertEquals("12.50", amount.getText().toString());
         dialog.findViewById(R.id.btnMonriProcessPayment).performClick();
+        assertEquals("$J{msg:\"ExecuteMonriTransactionRequest\", imei:\"device-1\", PaymentAmount:\"12.5\", IdTarget:\"0\"}*",
+                received(dispatch, "$J{msg:\"ExecuteMonriTransactionRequest\""));
 
-        String frame = null;
-        for (long end = System.currentTimeMillis() + WAIT; frame == null && System.currentTimeMillis() < end; ) {
-            idle();
-            frame = dispatch.awaitReceived("$J{msg:\"ExecuteMonriTransactionRequest\"", 20);
-        }
-        assertEquals("$J{msg:\"ExecuteMonriTransactionRequest\", imei:\"device-1\", PaymentAmount:\"12.5\", IdTarget:\"0\"}*", frame);
-        assertEquals(View.GONE, dialog.findViewById(R.id.btnMonriProcessPayment).getVisibility());
-
-        // no confirmation from the gateway: after 15 s the driver may try again, the ride is not paid
-        ShadowLooper.idleMainLooper(15000, TimeUnit.MILLISECONDS);
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnMonriProcessPayment).getVisibility());
-        assertEquals(activity.getString(R.string.try_again), ((TextView) dialog.findViewById(R.id.btnMonriProcessPayment)).getText().toString());
+        // the gateway declines: the driver may take cash, and the result is logged
+        TextView cancel = dialog.findViewById(R.id.btnMonriCancel);
+        waitFor(() -> activity.getString(R.string.ipay_dialog_pay_in_cash).equals(cancel.getText().toString()));
+        assertEquals(activity.getString(R.string.payment_declined), ((TextView) dialog.findViewById(R.id.tvMonriPaymentStatus)).getText().toString());
         assertFalse(dialog.isTransactionSuccessful());
         assertEquals(View.GONE, dialog.findViewById(R.id.btnMonriFinish).getVisibility());
+        waitFor(() -> webService.getPaymentGatewayLog().size() == 1);
+        assertEquals("8", webService.getPaymentGatewayLog().get(0).get("ResponseCode").getAsString());
+        assertEquals(0, webService.getPaymentGatewayLog().get(0).get("PaidAmount").getAsDouble(), 0);
+
+        // after 15 s the driver may try again; now the gateway takes the payment
+        ShadowLooper.idleMainLooper(15000, TimeUnit.MILLISECONDS);
+        assertEquals(activity.getString(R.string.try_again), ((TextView) dialog.findViewById(R.id.btnMonriProcessPayment)).getText().toString());
+        dispatch.setMonriPaid(0);
+        dialog.findViewById(R.id.btnMonriProcessPayment).performClick();
+        waitFor(dialog::isTransactionSuccessful);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnMonriFinish).getVisibility());
+        waitFor(() -> webService.getPaymentGatewayLog().size() == 2);
+        assertEquals(12.5, webService.getPaymentGatewayLog().get(1).get("PaidAmount").getAsDouble(), 0);
+    }
+
+    @Test
+    public void iPayGatewayCodeIsFetchedAtLogin() {
+        BaseSettings.enableIPayRs = true;
+        dispatch.send("$Z101*");
+        waitFor(() -> webService.getIPayGatewayCode("101").equals(Model.getIPayGatewayCode()));
+        BaseSettings.enableIPayRs = false;
+        Model.setIPayGatewayCode("");
     }
 
     @Test

@@ -5,6 +5,10 @@
  *       chosen vehicle, else the unit this device got before, else the next free one from 101
  *   "$ZI<device>*" (session recovery) -> "$ZI<unit>*" while the device is logged in, else "$X*"
  *   "$X<device>||<distance>*" (logout) -> "$X*"
+ *   "$J{msg:"ExecuteMonriTransactionRequest", ..., IdTarget:"<job>"}*" (card payment) ->
+ *       "$J{"msg":"ExecuteMonriTransactionResponse","IdTarget":<job>,"TransactionStatus":8}*",
+ *       declined: the card gateway is a billing service; only a test marks a ride paid
+ *       (setMonriPaid), and then the status is 0, successful
  * Every other frame is only recorded; a ride's frames ("$YA<job>||<minutes>*" accept,
  * "$YR<job>*" refuse, "$TR...*" trip report, "$SR...*" shift report) are answered by whoever runs
  * the server: a job offer ("$Y...*", offerJob), a job list ("$J{JobList}*", jobList), a
@@ -48,6 +52,8 @@ public class DispatchServer {
     /** device id -> unit id given to it once */
     private final Map<String, String> mUnits = new ConcurrentHashMap<>();
     private int mNextUnit = 101;
+    /** ids of the rides a test marked paid through the card gateway */
+    private final java.util.Set<String> mMonriPaid = ConcurrentHashMap.newKeySet();
     private Socket mClient;
 
     /**
@@ -131,6 +137,11 @@ public class DispatchServer {
         send("$SR*");
     }
 
+    /** For tests only: the card gateway takes the payment of this ride. */
+    public void setMonriPaid(int idTarget) {
+        mMonriPaid.add(String.valueOf(idTarget));
+    }
+
     /**
      * The next frame from the app that starts with prefix, or null after timeoutMillis. Frames
      * before it are passed over.
@@ -209,6 +220,10 @@ public class DispatchServer {
         } else if (frame.startsWith("$X")) {
             mSessions.remove(device(frame, 2));
             write(client, "$X*");
+        } else if (frame.startsWith("$J{msg:\"ExecuteMonriTransactionRequest\"")) {
+            String target = frame.replaceAll(".*IdTarget:\"([0-9]*)\".*", "$1");
+            write(client, "$J{\"msg\":\"ExecuteMonriTransactionResponse\",\"IdTarget\":" + target
+                    + ",\"TransactionStatus\":" + (mMonriPaid.contains(target) ? 0 : 8) + "}*");
         }
     }
 

@@ -16,6 +16,8 @@
  *   PayWithTaxiBlok / CheckTaxiBlokPaymentStatus {idTarget} -> false: the ride is not paid
  *     (the payment gateway is a billing service; only a test may mark a ride paid, setPaid)
  *   GetCompanyInfoByVatNumber {request:{VatNumber}} -> the company registered under that number
+ *   WritePaymentGatewayDriverLog {paymentGatewayDriver} -> the id the gateway result is logged under
+ *   GetIPayPaymentGatewayCode {UnitId}              -> the unit's iPay gateway code, made up once per unit
  *
  * Run: java -cp <stubs classes with gson> stubs.webservice.WebServiceServer [port]   (default 8085)
  */
@@ -64,6 +66,10 @@ public class WebServiceServer {
     private int mNextPaymentDataId = 1;
     /** ids of the rides paid through TaxiBlok */
     private final Map<String, Boolean> mPaidRides = new ConcurrentHashMap<>();
+    /** the payment gateway results the drivers logged */
+    private final List<JsonObject> mGatewayLog = new CopyOnWriteArrayList<>();
+    /** unit id -> its iPay gateway code */
+    private final Map<String, String> mGatewayCodes = new ConcurrentHashMap<>();
     /** VAT number -> company name, street, post */
     private final Map<String, String[]> mCompanies = new ConcurrentHashMap<>();
 
@@ -146,6 +152,13 @@ public class WebServiceServer {
             case "CheckTaxiBlokPaymentStatus":
                 d = new JsonPrimitive(mPaidRides.containsKey(string(request, "idTarget")));
                 break;
+            case "WritePaymentGatewayDriverLog":
+                mGatewayLog.add(request.getAsJsonObject("paymentGatewayDriver"));
+                d = new JsonPrimitive(mGatewayLog.size());
+                break;
+            case "GetIPayPaymentGatewayCode":
+                d = new JsonPrimitive(getIPayGatewayCode(string(request, "UnitId")));
+                break;
             case "GetCompanyInfoByVatNumber":
                 d = company(string(request.getAsJsonObject("request"), "VatNumber"));
                 break;
@@ -173,6 +186,16 @@ public class WebServiceServer {
     /** @return the payment data kept so far, by id */
     public Map<Integer, JsonObject> getPaymentData() {
         return mPaymentData;
+    }
+
+    /** @return the payment gateway results logged so far */
+    public List<JsonObject> getPaymentGatewayLog() {
+        return mGatewayLog;
+    }
+
+    /** @return the iPay gateway code of the unit, made up the first time it is asked for */
+    public String getIPayGatewayCode(String unitId) {
+        return mGatewayCodes.computeIfAbsent(String.valueOf(unitId), u -> java.util.UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ROOT));
     }
 
     /** For tests only: the ride was paid through the payment gateway. */

@@ -88,6 +88,8 @@ public class DriverCommunicationProtocol {
 			} else if (msg.equalsIgnoreCase(DCPM_FIXED_PRICE_ROUTE_PAYMENT_SELECTED_RESPONSE)) {
 				// As with the selected-route response, the JSON body is ignored here.
 				dcpm = dcpm.new DCPMFixedPriceRoutePaymentSelectedResponse();
+			} else if (msg.equalsIgnoreCase(DCPM_EXECUTE_MONRI_TRANSACTION_RESPONSE)) {
+				dcpm = dcpm.new ExecuteMonriTransactionResponse(jObj);
 			} else if (msg.equalsIgnoreCase(DCPM_AVAILABLE_VEHICLES_RESPONSE)) {
 				dcpm = dcpm.new DCPMAvailableVehiclesResponse(jObj);
 			} else if (msg.equalsIgnoreCase(DCPM_LOGIN_RESPONSE_VEHICLE_DATA)) {

@@ -102,6 +102,7 @@ public class DriverCommunicationProtocolMessage {
 	public static String DCPM_IPAY_DRIVER_PAYMENT_DATA = "IPayDriverPaymentData";
 
 	public static String DCPM_EXECUTE_MONRI_TRANSACTION_REQUEST = "ExecuteMonriTransactionRequest";
+	public static String DCPM_EXECUTE_MONRI_TRANSACTION_RESPONSE = "ExecuteMonriTransactionResponse";
 
 	public static String DCPM_FIXED_PRICE_ROUTE_LIST_REQUEST = "FixedPriceRouteListRequest";
 	public static String DCPM_FIXED_PRICE_ROUTE_LIST_RESPONSE = "FixedPriceRouteListResponse";
@@ -394,6 +395,21 @@ public class DriverCommunicationProtocolMessage {
 			// The float is written in Java's float text form, e.g. 12.5f gives
 			// PaymentAmount:"12.5". Fields left unset are sent as "0".
 			return "$J{msg:\"" + messageType + "\", imei:\"" + IMEI + "\", PaymentAmount:\"" + PaymentAmount + "\", IdTarget:\"" + IdTarget + "\"}*";
+		}
+	}
+
+	/**
+	 * The card gateway's answer to ExecuteMonriTransactionRequest: a PaymentType.MonriTransactionStatus
+	 * value, -1 (the service failed) when it is missing.
+	 */
+	public class ExecuteMonriTransactionResponse extends DriverCommunicationProtocolMessage {
+		public int IdTarget;
+		public int TransactionStatus;
+
+		public ExecuteMonriTransactionResponse(JSONObject o) {
+			messageType = DCPM_EXECUTE_MONRI_TRANSACTION_RESPONSE;
+			IdTarget = o.optInt("IdTarget");
+			TransactionStatus = o.optInt("TransactionStatus", -1);
 		}
 	}
 

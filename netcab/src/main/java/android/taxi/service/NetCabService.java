@@ -153,6 +153,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_QUEUE = 144;
     /** obj = the fixed-price route answer: DCPMFixedPriceRouteListResponse, ...SelectedResponse or ...PaymentOptionsResponse */
     public static final int MSG_FIXED_PRICE_ROUTE = 180;
+    /** obj = ExecuteMonriTransactionResponse, the card gateway's answer */
+    public static final int MSG_MONRI_TRANSACTION = 181;
     /**
      * Activity to service, from ZoneArrayAdapter: obj = the stand id (long) whose logged units are asked for.
      */
@@ -479,6 +481,9 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                         || m instanceof DriverCommunicationProtocolMessage.DCPMFixedPriceRouteSelectedResponse
                         || m instanceof DriverCommunicationProtocolMessage.DCPMFixedPriceRoutePaymentOptionsResponse) {
                     sendToClients(Message.obtain(null, MSG_FIXED_PRICE_ROUTE, m));
+                }
+                if (m instanceof DriverCommunicationProtocolMessage.ExecuteMonriTransactionResponse) {
+                    sendToClients(Message.obtain(null, MSG_MONRI_TRANSACTION, m));
                 }
                 if (m instanceof DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) {
                     Model.setFiscalUnlockPassword(((DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) m).fiscalUnlockPassword);
@@ -925,6 +930,16 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     @Override
     public void onDriverLogin() {
         Model.setDriverState(Model.DriverState.Available);
+        if (NetCabSettings.getEnableIPayRs()) {
+            // the unit's iPay payment gateway code, which the IPayGateway frame also brings
+            android.taxi.service.webservice.request.GetIPayPaymentGatewayCode request = new android.taxi.service.webservice.request.GetIPayPaymentGatewayCode();
+            request.UnitId = Model.getUnitId();
+            new android.taxi.service.webservice.SendMessageTask((sent, response) -> {
+                if (response != null) {
+                    Model.setIPayGatewayCode(request.IPayPaymentGatewayCode);
+                }
+            }, this).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, request);
+        }
     }
 
     @Override
