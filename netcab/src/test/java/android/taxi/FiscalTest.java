@@ -341,6 +341,13 @@ public class FiscalTest {
         });
     }
 
+    @Test
+    public void taxAuthorityAnswersTheEcho() {
+        // a long press on the test print sends an echo to the tax authority
+        openInvoiceDialog().findViewById(R.id.btnTestPrint).performLongClick();
+        waitFor(() -> "{\"EchoResponse\":\"test1\"}".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** The next frame the app sent that starts with prefix; the main looper runs meanwhile. */
     private String received(String prefix) {
         try {

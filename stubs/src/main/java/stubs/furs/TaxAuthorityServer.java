@@ -3,6 +3,7 @@
  * reached from here. A small HTTPS server on 127.0.0.1 with the service's three calls under
  * /v1/cash_registers:
  *   POST /echo               {"EchoRequest": text}            -> {"EchoResponse": text}
+ *                            (the NetCab app sends {"Echo": text}, which is answered alike)
  *   POST /invoices/register  {"token": JWS of a BusinessPremiseRequest} -> {"token": JWS of a BusinessPremiseResponse}
  *   POST /invoices           {"token": JWS of an InvoiceRequest}         -> {"token": JWS of an InvoiceResponse}
  * The client must present a certificate the server trusts (TLS client authentication); each
@@ -206,7 +207,9 @@ public class TaxAuthorityServer {
         try {
             JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
             JsonObject response = new JsonObject();
-            response.add("EchoResponse", request.get("EchoRequest"));
+            JsonElement echo = request.has("EchoRequest") ? request.get("EchoRequest") : request.get("Echo");
+            if (echo == null) throw new IllegalArgumentException();
+            response.add("EchoResponse", echo);
             answer(exchange, 200, response.toString());
         } catch (RuntimeException e) {
             answer(exchange, 400, "Not an echo request");
