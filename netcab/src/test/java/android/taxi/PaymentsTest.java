@@ -264,6 +264,27 @@ public class PaymentsTest {
         assertFalse(payment.isShowing());
     }
 
+    @Test
+    public void ipsSetupDownloadsTheAppAndOpensItsInstaller() throws Exception {
+        BaseSettings.enableIpsPaymentAppDownload = true;
+        stubs.update.UpdateServer updateHost = new stubs.update.UpdateServer(0);
+        byte[] app = "IPS app".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        updateHost.putFile("IPSInstantPlacanje.apk", app);
+        BaseSettings.updateHost = "127.0.0.1:" + updateHost.getPort();
+        try {
+            IPSSetupActivity screen = Robolectric.buildActivity(IPSSetupActivity.class).setup().get();
+            screen.findViewById(R.id.ipsSetupDownloadButton).performClick();
+            TextView progress = screen.findViewById(R.id.ipsSetupDownloadProgressText);
+            waitFor(() -> screen.getString(R.string.download_complete).equals(progress.getText().toString()));
+            java.io.File apk = new java.io.File(screen.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "IPSInstantPlacanje.apk");
+            assertEquals("IPS app", new String(java.nio.file.Files.readAllBytes(apk.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+            Intent install = shadowOf(screen).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+        } finally {
+            updateHost.stop();
+        }
+    }
+
     private static void waitFor(BooleanSupplier condition) {
         waitFor(condition, WAIT);
         assertTrue("condition not met in time", condition.getAsBoolean());
