@@ -104,7 +104,7 @@ public class Application extends android.app.Application {
     if(mNb == null) {
       PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, DriversActivity.class)
           .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-          .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT & Intent.FLAG_ACTIVITY_NEW_TASK),
+          .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK),
           PendingIntent.FLAG_UPDATE_CURRENT);
       
       mNb = new Notification.Builder(this)

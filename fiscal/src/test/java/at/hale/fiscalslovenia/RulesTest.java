@@ -2,12 +2,14 @@ package at.hale.fiscalslovenia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import at.hale.fiscalslovenia.db.Event;
 import at.hale.fiscalslovenia.db.EventLog;
 import at.hale.fiscalslovenia.db.Invoice;
 import at.hale.fiscalslovenia.db.Invoices;
 import at.hale.fiscalslovenia.models.ShiftSums;
+import at.hale.fiscalslovenia.tax.Authenticator;
 import at.hale.fiscalslovenia.tax.ZoiCalculator;
 import at.hale.toolkit.Trip;
 
@@ -17,6 +19,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.CertificateException;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -69,6 +72,20 @@ public class RulesTest extends AppTest {
 		int sum = 0;
 		for (char digit : qr.substring(0, 59).toCharArray()) sum += digit - '0';
 		assertEquals(sum % 10, qr.charAt(59) - '0');
+	}
+
+	/**
+	 * A tax-authority certificate the app should carry is missing (those of the test environment
+	 * are not bundled here): that is a certificate error with its message, as the callers expect.
+	 */
+	@Test
+	public void missingServerCertificateIsACertificateError() {
+		try {
+			Authenticator.getInstance(app).getServerPublicKeys("testing");
+			fail("no certificate error");
+		} catch (CertificateException e) {
+			assertEquals(app.getString(R.string.A_certificate_contained_in_the_app_could_not_be_loaded_), e.getMessage());
+		}
 	}
 
 	@Test

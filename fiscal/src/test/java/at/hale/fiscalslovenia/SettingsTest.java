@@ -153,6 +153,9 @@ public class SettingsTest extends AppTest {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> !shadowOf(notifications).getAllNotifications().isEmpty() && String.valueOf(shadowOf(notifications)
 				.getAllNotifications().get(0).extras.getCharSequence("android.text")).contains(ok));
+		// tapping it brings the app to the front, in a task of its own
+		Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK, tap.getFlags());
 	}
 
 	@Test

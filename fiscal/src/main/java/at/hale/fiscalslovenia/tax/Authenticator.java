@@ -232,6 +232,7 @@ public class Authenticator extends BaseAuthenticator {
 			try {
 				KeyStore keyStore = getServerCertKeyStore().getUnderlyingKeyStore();
 				for (String cert : certs) {
+					if (keyStore.getCertificate(cert) == null) throw new KeyStoreException(cert + " is missing");
 					// The old and current certificates are both accepted while each is within its
 					// validity period.
 					if (isValid(keyStore.getCertificate(cert))) {
