@@ -233,6 +233,8 @@ public class PaymentsTest {
     @Test
     public void fixedPriceRouteIsPickedAndPaidByQrCodeReport() throws Exception {
         BaseSettings.enableAlt4cPaymentReports = true;
+        // the end-ride button of the ride's screen asks for the route
+        Model.setDriverState(Model.DriverState.Driving);
         activity.onFixedPriceRoute();
         assertEquals("$J{msg:\"FixedPriceRouteListRequest\", imei:\"device-1\"}*", received(dispatch, "$J{msg:\"FixedPriceRouteList"));
         dispatch.send("$J{\"msg\":\"FixedPriceRouteListResponse\",\"FixedPriceRoutesList\":[{\"IdFixedPriceRoute\":3,"

@@ -61,8 +61,9 @@ public class FixedPricePaymentDialog extends TaxiDialog{
             companyNames.add(companyList.get(i).title);
         }
 
-        // These views are assigned only in onCreate. Until it has run they are null, and the text
-        // and spinner adapter are not set here.
+        // These views are assigned in onCreate. A dialog not shown yet (during a ride) is created
+        // now, so that the text and spinner adapter are set here.
+        if (tvDestination == null) create();
         if (tvDestination != null) {
             tvDestination.setText(destination);
         }
