@@ -155,7 +155,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         AuctionArrayInterface, AuctionAcceptanceInterface, CallCenterTabFragment.HandleCallCenterTabFragment,
         JobAcceptDialog.JobAcceptDialogListener, JobDeleteDialog.JobDeleteDialogListener, HandlePhonecall.HandlePhonecallInterface,
         MasterDialog.MasterDialogListener, MapFragment.MapFragmentInterface, LastOrdersInterface,
-        android.taxi.dialog.FixedRouteDialog.FixedRouteDialogListener, android.taxi.dialog.FixedPricePaymentDialog.FixedRoutePaymentDialogListener {
+        android.taxi.dialog.FixedRouteDialog.FixedRouteDialogListener, android.taxi.dialog.FixedPricePaymentDialog.FixedRoutePaymentDialogListener,
+        android.taxi.dialog.ConfirmPaymentDialog.ConfirmPaymentDialogListener {
 
     public static final String PREFS_NAME = "AndroidTaxiPrefs";
     /**
@@ -723,6 +724,16 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     private MonriPaymentDialog monriPaymentDialog;
     private float monriPaymentAmount;
+
+    /**
+     * A confirmed payment closes the dialog ConfirmPaymentDialog was given (setDialogToClose).
+     */
+    @Override
+    public void onConfirmPaymentDialogPositiveClick(android.app.Dialog dialog) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
 
     /**
      * The card gateway's answer: the payment dialog shows it, and the payment gateway log of the

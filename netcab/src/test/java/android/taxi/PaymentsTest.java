@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 import android.taxi.dialog.Alt4cReportWebViewDialog;
+import android.taxi.dialog.ConfirmPaymentDialog;
 import android.taxi.dialog.FixedPricePaymentDialog;
 import android.taxi.dialog.FixedRouteDialog;
 import android.taxi.dialog.MonriPaymentDialog;
@@ -198,6 +199,19 @@ public class PaymentsTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnMonriFinish).getVisibility());
         waitFor(() -> webService.getPaymentGatewayLog().size() == 2);
         assertEquals(12.5, webService.getPaymentGatewayLog().get(1).get("PaidAmount").getAsDouble(), 0);
+    }
+
+    @Test
+    public void confirmedPaymentClosesItsDialog() {
+        activity.showMonriPaymentDialog(null);
+        android.app.Dialog payment = ShadowDialog.getLatestDialog();
+        ConfirmPaymentDialog confirm = new ConfirmPaymentDialog();
+        confirm.setDialogToClose(payment);
+        confirm.show(activity.getSupportFragmentManager(), "ConfirmPaymentDialog");
+        idle();
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(payment.isShowing());
     }
 
     @Test
