@@ -61,7 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import stubs.adverts.AdvertServer;
+import stubs.update.UpdateServer;
 
 import stubs.dispatch.DispatchServer;
 import stubs.webservice.WebServiceServer;
@@ -173,16 +173,15 @@ public class HousekeepingTest {
 
     @Test
     public void newerAppOnTheUpdateHostIsOffered() throws Exception {
-        AdvertServer updates = new AdvertServer(0);
+        UpdateServer updates = new UpdateServer(0);
         try {
-            updates.put(BuildConfig.APPLICATION_ID + ".txt", String.valueOf(BuildConfig.VERSION_CODE + 1).getBytes());
+            updates.putFile(BuildConfig.APPLICATION_ID + ".txt", String.valueOf(BuildConfig.VERSION_CODE + 1).getBytes());
             BaseSettings.updateHost = "127.0.0.1:" + updates.getPort();
             BaseSettings.updateCycleTime = 0;
             // the monitor looks every 5 s
             waitFor(() -> message(R.string.update_available_message), 8000);
             assertTrue(message(R.string.update_available_message));
             alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
             idle();
             assertEquals("http://127.0.0.1:" + updates.getPort() + "/" + BuildConfig.APPLICATION_ID + ".apk",
                     shadowOf(activity).getNextStartedActivity().getDataString());

@@ -1,6 +1,7 @@
 package android.taxi;
 
 import static android.taxi.NetCabTesting.idle;
+import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
+import android.taxi.dialog.Alt4cReportWebViewDialog;
+import android.taxi.dialog.ConfirmPaymentDialog;
+import android.taxi.dialog.FixedPricePaymentDialog;
+import android.taxi.dialog.FixedRouteDialog;
 import android.taxi.dialog.MonriPaymentDialog;
 import android.taxi.dialog.TaxiBlokRideIdDialog;
 import android.taxi.model.Model;
@@ -22,11 +27,13 @@ import android.taxi.service.NetCabService;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -162,7 +169,7 @@ public class PaymentsTest {
     }
 
     @Test
-    public void monriCardPaymentStaysUnpaidWithoutTheGatewaysAnswer() throws Exception {
+    public void monriCardPaymentIsDeclinedUntilTheGatewayTakesIt() throws Exception {
         activity.showMonriPaymentDialog(null);
         MonriPaymentDialog dialog = (MonriPaymentDialog) ShadowDialog.getLatestDialog();
         EditText amount = dialog.findViewById(R.id.monriAmount);
@@ -170,21 +177,50 @@ public class PaymentsTest {
         for (String digit : new String[]{"1", "2", "5", "0"}) amount.append(digit);
         assertEquals("12.50", amount.getText().toString());
         dialog.findViewById(R.id.btnMonriProcessPayment).performClick();
+        assertEquals("$J{msg:\"ExecuteMonriTransactionRequest\", imei:\"device-1\", PaymentAmount:\"12.5\", IdTarget:\"0\"}*",
+                received(dispatch, "$J{msg:\"ExecuteMonriTransactionRequest\""));
 
-        String frame = null;
-        for (long end = System.currentTimeMillis() + WAIT; frame == null && System.currentTimeMillis() < end; ) {
-            idle();
-            frame = dispatch.awaitReceived("$J{msg:\"ExecuteMonriTransactionRequest\"", 20);
-        }
-        assertEquals("$J{msg:\"ExecuteMonriTransactionRequest\", imei:\"device-1\", PaymentAmount:\"12.5\", IdTarget:\"0\"}*", frame);
-        assertEquals(View.GONE, dialog.findViewById(R.id.btnMonriProcessPayment).getVisibility());
-
-        // no confirmation from the gateway: after 15 s the driver may try again, the ride is not paid
-        ShadowLooper.idleMainLooper(15000, TimeUnit.MILLISECONDS);
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnMonriProcessPayment).getVisibility());
-        assertEquals(activity.getString(R.string.try_again), ((TextView) dialog.findViewById(R.id.btnMonriProcessPayment)).getText().toString());
+        // the gateway declines: the driver may take cash, and the result is logged
+        TextView cancel = dialog.findViewById(R.id.btnMonriCancel);
+        waitFor(() -> activity.getString(R.string.ipay_dialog_pay_in_cash).equals(cancel.getText().toString()));
+        assertEquals(activity.getString(R.string.payment_declined), ((TextView) dialog.findViewById(R.id.tvMonriPaymentStatus)).getText().toString());
         assertFalse(dialog.isTransactionSuccessful());
         assertEquals(View.GONE, dialog.findViewById(R.id.btnMonriFinish).getVisibility());
+        waitFor(() -> webService.getPaymentGatewayLog().size() == 1);
+        assertEquals("8", webService.getPaymentGatewayLog().get(0).get("ResponseCode").getAsString());
+        assertEquals(0, webService.getPaymentGatewayLog().get(0).get("PaidAmount").getAsDouble(), 0);
+
+        // after 15 s the driver may try again; now the gateway takes the payment
+        ShadowLooper.idleMainLooper(15000, TimeUnit.MILLISECONDS);
+        assertEquals(activity.getString(R.string.try_again), ((TextView) dialog.findViewById(R.id.btnMonriProcessPayment)).getText().toString());
+        dispatch.setMonriPaid(0);
+        dialog.findViewById(R.id.btnMonriProcessPayment).performClick();
+        waitFor(dialog::isTransactionSuccessful);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnMonriFinish).getVisibility());
+        waitFor(() -> webService.getPaymentGatewayLog().size() == 2);
+        assertEquals(12.5, webService.getPaymentGatewayLog().get(1).get("PaidAmount").getAsDouble(), 0);
+    }
+
+    @Test
+    public void confirmedPaymentClosesItsDialog() {
+        activity.showMonriPaymentDialog(null);
+        android.app.Dialog payment = ShadowDialog.getLatestDialog();
+        ConfirmPaymentDialog confirm = new ConfirmPaymentDialog();
+        confirm.setDialogToClose(payment);
+        confirm.show(activity.getSupportFragmentManager(), "ConfirmPaymentDialog");
+        idle();
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(payment.isShowing());
+    }
+
+    @Test
+    public void iPayGatewayCodeIsFetchedAtLogin() {
+        BaseSettings.enableIPayRs = true;
+        dispatch.send("$Z101*");
+        waitFor(() -> webService.getIPayGatewayCode("101").equals(Model.getIPayGatewayCode()));
+        BaseSettings.enableIPayRs = false;
+        Model.setIPayGatewayCode("");
     }
 
     @Test
@@ -206,6 +242,63 @@ public class PaymentsTest {
         assertFalse(download.isEnabled());
         waitFor(download::isEnabled);
         assertFalse(new java.io.File(screen.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "IPSInstantPlacanje.apk").exists());
+    }
+
+    @Test
+    public void fixedPriceRouteIsPickedAndPaidByQrCodeReport() throws Exception {
+        BaseSettings.enableAlt4cPaymentReports = true;
+        // the end-ride button of the ride's screen asks for the route
+        Model.setDriverState(Model.DriverState.Driving);
+        activity.onFixedPriceRoute();
+        assertEquals("$J{msg:\"FixedPriceRouteListRequest\", imei:\"device-1\"}*", received(dispatch, "$J{msg:\"FixedPriceRouteList"));
+        dispatch.send("$J{\"msg\":\"FixedPriceRouteListResponse\",\"FixedPriceRoutesList\":[{\"IdFixedPriceRoute\":3,"
+                + "\"Location\":\"Airport\",\"Price\":25.0},{\"IdFixedPriceRoute\":4,\"Location\":\"Station\",\"Price\":10.0}]}*");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FixedRouteDialog);
+        RecyclerView routes = ShadowDialog.getLatestDialog().findViewById(R.id.rvFixedRouteButtons);
+        waitFor(() -> routes.findViewHolderForAdapterPosition(1) != null);
+        routes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnFixedRouteListItem).performClick();
+        assertEquals("$J{msg:\"FixedPriceRouteSelectedRequest\", imei:\"device-1\", IdFixedPriceRoute:\"4\"}*",
+                received(dispatch, "$J{msg:\"FixedPriceRouteSelected"));
+
+        dispatch.send("$J{\"msg\":\"FixedPriceRouteSelectedResponse\"}*");
+        assertNotNull(received(dispatch, "$J{msg:\"FixedPriceRoutePaymentOptionsRequest\""));
+        dispatch.send("$J{\"msg\":\"FixedPriceRoutePaymentOptionsResponse\",\"Destination\":\"Station\",\"Fare\":10.5,"
+                + "\"CompanyList\":[{\"IdCompany\":7,\"Name\":\"Acme\"}]}*");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FixedPricePaymentDialog);
+        FixedPricePaymentDialog payment = (FixedPricePaymentDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) payment.findViewById(R.id.tvFixedPriceRouteFare)).getText().toString().startsWith("10.50"));
+
+        // the QR-code payment: the payment service's report page tells whether the customer paid
+        payment.findViewById(R.id.rbFixedPriceAlt4cPayment).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof Alt4cReportWebViewDialog);
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.alt4cReportWebView);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:18409/report/") && url.endsWith("/0/10.5/101/101//Station"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url + "/exit");
+        assertEquals("$J{msg:\"FixedPriceRoutePaymentSelectedRequest\", imei:\"device-1\", PaymentId:\"0\", CompanyId:\"0\"}*",
+                received(dispatch, "$J{msg:\"FixedPriceRoutePaymentSelected"));
+        assertFalse(payment.isShowing());
+    }
+
+    @Test
+    public void ipsSetupDownloadsTheAppAndOpensItsInstaller() throws Exception {
+        BaseSettings.enableIpsPaymentAppDownload = true;
+        stubs.update.UpdateServer updateHost = new stubs.update.UpdateServer(0);
+        byte[] app = "IPS app".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        updateHost.putFile("IPSInstantPlacanje.apk", app);
+        BaseSettings.updateHost = "127.0.0.1:" + updateHost.getPort();
+        try {
+            IPSSetupActivity screen = Robolectric.buildActivity(IPSSetupActivity.class).setup().get();
+            screen.findViewById(R.id.ipsSetupDownloadButton).performClick();
+            TextView progress = screen.findViewById(R.id.ipsSetupDownloadProgressText);
+            waitFor(() -> screen.getString(R.string.download_complete).equals(progress.getText().toString()));
+            java.io.File apk = new java.io.File(screen.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "IPSInstantPlacanje.apk");
+            assertEquals("IPS app", new String(java.nio.file.Files.readAllBytes(apk.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+            Intent install = shadowOf(screen).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+        } finally {
+            updateHost.stop();
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) {
