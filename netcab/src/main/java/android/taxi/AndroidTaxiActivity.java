@@ -348,6 +348,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                     .replace(R.id.flFragmentContainer, screen)
                     .commitAllowingStateLoss();
         }
+        // the warning of a driver near the customer, where the service told him so
+        if (current instanceof DrivingToTargetFragment && current.getView() != null) {
+            ((DrivingToTargetFragment) current).checkAtLocationState();
+        }
         // Until their views exist the bars take the state from Model themselves.
         if (actionBarBottom != null && actionBarBottom.getView() != null) {
             actionBarBottom.updateLoginButton(getResources().getConfiguration().orientation);

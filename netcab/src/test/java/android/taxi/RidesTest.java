@@ -117,6 +117,7 @@ public class RidesTest {
         BaseSettings.cancelCustomerButtonDelay = 0;
         BaseSettings.enablePickupTimeEstimation = false;
         BaseSettings.enableDelayTimeEstimation = false;
+        BaseSettings.notifyDriverWhenCloseToTarget = false;
 
         service = Robolectric.buildService(NetCabService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
@@ -251,6 +252,29 @@ public class RidesTest {
         assertFalse(popup.isShowing());
         assertTrue(screen() instanceof DrivingToTargetFragment);
         assertNull(NetCabService.getDriverAtLocationData(1006));
+    }
+
+    @Test
+    public void warnsNearTheCustomerAndConfirmsArrivalFromTheWarning() throws Exception {
+        BaseSettings.notifyDriverWhenCloseToTarget = true;
+        BaseSettings.distanceFromTargetForWhichTheDriverIsAskedAboutAtLocationState = 100;
+        acceptJob(1014);
+        View warning = screen().getView().findViewById(R.id.atLocationWarning);
+        // the tracker passes the longitude first; 1.7 km from the customer, then 20 m
+        service.get().sendLocation(15.982, 45.830, 30, 1, 0, 0);
+        idle();
+        assertEquals(View.GONE, warning.getVisibility());
+        service.get().sendLocation(15.982, 45.8152, 10, 1, 0, 0);
+        waitFor(() -> warning.getVisibility() == View.VISIBLE);
+
+        warning.performClick();
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        SlideToActView slider = popup.getContentView().findViewById(R.id.driver_at_location_slider);
+        slider.getOnSlideCompleteListener().onSlideComplete(slider);
+        assertEquals("$AL1014*", received(dispatch, "$AL"));
+        waitFor(() -> warning.getVisibility() == View.GONE);
+        assertTrue(Model.getMyJobsAtPosition(0).getDriverAtLocation());
     }
 
     @Test

@@ -677,6 +677,12 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     break;
                 case MSG_DRIVER_AT_LOCATION:
                     sendMessageToServer(String.format(FRAME_AT_LOCATION, currentIdTarget()));
+                    Target arrived = Model.getMyJobsAtPosition(0);
+                    if (arrived != null) {
+                        // the waiting time counts from here
+                        arrived.setDriverAtLocation(true);
+                        arrived.setDriverAtLocationTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new java.util.Date()));
+                    }
                     Model.setDriverState(Model.DriverState.Waiting);
                     break;
                 case MSG_CUSTOMER_HANDLED:
@@ -884,8 +890,31 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
             location.setBearing(bearing);
         }
         currentLocation = location;
+        notifyWhenCloseToTarget(location);
         if (Model.getDriverState() != Model.DriverState.LoggedOut && Model.getDriverState() != Model.DriverState.Unavailable) {
             sendMessageToServer(String.format(java.util.Locale.US, FRAME_POSITION, getAndroidId(), longitude, latitude, speedKmh, bearing, altitude));
+        }
+    }
+
+    /**
+     * Where the setting asks, the driver driving to a customer is told once, when within the
+     * setting's distance of him: the driving-to-customer screen shows its at-location warning.
+     */
+    private void notifyWhenCloseToTarget(Location driver) {
+        Target t = Model.getMyJobsAtPosition(0);
+        if (!NetCabSettings.notifyDriverWhenCloseToTarget() || t == null || Model.getDriverState() != Model.DriverState.DrivingToTarget
+                || driverAtLocationData.containsKey(t.getIdTargetInt())) {
+            return;
+        }
+        Location target = new Location("target");
+        target.setLatitude(t.getLatitude());
+        target.setLongitude(t.getLongitude());
+        float distance = driver.distanceTo(target);
+        if (distance <= NetCabSettings.getDistanceFromTargetForWhichTheDriverIsAskedAboutAtLocationState()) {
+            DriverAtLocationData data = new DriverAtLocationData(t.getIdTargetInt(), t.getAddress(), target, driver, distance);
+            data.setDriverWasNotifiedAboutBeingCloseToTarget(true);
+            driverAtLocationData.put(t.getIdTargetInt(), data);
+            sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
         }
     }
 
