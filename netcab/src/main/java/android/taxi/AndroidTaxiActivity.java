@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
@@ -347,6 +348,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.flFragmentContainer, screen)
                     .commitAllowingStateLoss();
+        }
+        // the pause screen, new or shown, counts down from the pause's start
+        if (screen instanceof OnPauseFragment) {
+            ((OnPauseFragment) (current instanceof OnPauseFragment ? current : screen)).setTimerTime(
+                    ((OnPauseFragment) screen).timer - (int) (SystemClock.elapsedRealtime() - NetCabService.pauseStarted));
         }
         // the warning of a driver near the customer, where the service told him so
         if (current instanceof DrivingToTargetFragment && current.getView() != null) {

@@ -118,6 +118,7 @@ public class RidesTest {
         BaseSettings.enablePickupTimeEstimation = false;
         BaseSettings.enableDelayTimeEstimation = false;
         BaseSettings.notifyDriverWhenCloseToTarget = false;
+        BaseSettings.enablePauseTimer = false;
 
         service = Robolectric.buildService(NetCabService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
@@ -472,6 +473,23 @@ public class RidesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertEquals("$PE*", received(dispatch, "$PE"));
         waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @Test
+    public void pauseScreenOpenedAgainCountsDownFromThePauseStart() throws Exception {
+        BaseSettings.enablePauseTimer = true;
+        activity.onStartPause();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen() instanceof OnPauseFragment);
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        // the driver leaves the app and comes back
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> screen() instanceof OnPauseFragment && screen().getView() != null);
+        String left = ((TextView) screen().getView().findViewById(R.id.tvPauseTimer)).getText().toString();
+        assertTrue(left, left.startsWith("57:"));
     }
 
     @Test

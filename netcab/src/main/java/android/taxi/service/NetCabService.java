@@ -220,6 +220,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
      * Set while the driver is on a pause.
      */
     public static boolean onPause = false;
+    /**
+     * When the pause started (SystemClock.elapsedRealtime()): its screen counts down from there.
+     */
+    public static long pauseStarted;
     private static SharedPreferences auctionDistancePreferences;
     private static boolean taxiFareDialogOpened = false;
     /** Offline invoices are pushed to the fiscal-register server this often. */
@@ -719,6 +723,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     } else {
                         sendMessageToServer(FRAME_START_PAUSE);
                         onPause = true;
+                        pauseStarted = android.os.SystemClock.elapsedRealtime();
                         sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
                     }
                     break;
@@ -1061,6 +1066,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public void onPauseResponse(DriverCommunicationProtocolMessage.DCPMPauseResponse r) {
         if (r.RequestGranted) {
             onPause = true;
+            pauseStarted = android.os.SystemClock.elapsedRealtime();
             sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
         }
     }
