@@ -71,6 +71,7 @@ import android.taxi.dialog.LastOrdersDialog;
 import android.taxi.dialog.LastOrdersInterface;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.dialog.MonriPaymentDialog;
+import android.taxi.payment.PaymentType;
 import android.taxi.meterinterface.TripRecord;
 import android.taxi.dialog.LogoutDialog;
 import android.taxi.meterinterface.SetMeterStatus;
@@ -1435,8 +1436,24 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onChangeTariff() {
     }
 
+    /**
+     * A ride the driving screen ends with its receipt or card payment: where the fiscal register
+     * is loaded the invoice, entered by hand; else a client's card ride goes to the card payment.
+     * The ride ends when either closes; without either it ends at once.
+     */
     @Override
     public void onDrivingFareReport() {
+        Target t = Model.getMyJobsAtPosition(0);
+        if (NetCabSettings.getEnableFiscalRegister() && Model.getFiscalRegister() != null
+                && Model.getProductList() != null && !Model.getProductList().isEmpty()) {
+            showInvoiceDialog(null, t, true, -1);
+        } else if (NetCabSettings.getEnableMonriPayment() && t != null && t.getIdClient() > 0
+                && (t.getTypeOfPaymentNumber() == PaymentType.PaymentTypes.I_PAY.getValue()
+                || t.getTypeOfPaymentNumber() == PaymentType.PaymentTypes.MONRI.getValue())) {
+            showMonriPaymentDialog(null);
+        } else {
+            TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHireManual);
+        }
     }
 
     @Override

@@ -15,9 +15,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.taxi.dialog.AddressSignupDialog;
 import android.taxi.dialog.CancelCustomerReasonDialog;
 import android.taxi.dialog.InterventionDialog;
+import android.taxi.dialog.InvoiceDialog;
 import android.taxi.dialog.MultipleCustomerJobDetailsDialog;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
@@ -63,10 +65,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.dispatch.DispatchServer;
+import stubs.fiscalregister.FiscalRegisterServer;
 import stubs.webservice.WebServiceServer;
 
 /**
@@ -408,6 +412,34 @@ public class RidesTest {
         waitFor(() -> false, 500);
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertNull(dispatch.awaitReceived("$TR", 500));
+    }
+
+    @Test
+    public void rideEndOpensTheFiscalInvoiceAndEndsWhenItCloses() throws Exception {
+        FiscalRegisterServer fiscal = new FiscalRegisterServer(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BaseSettings.fiscalRegisterHost = fiscal.getUrl();
+        BaseSettings.enableFiscalRegister = true;
+        try {
+            dispatch.send("$J{\"msg\":\"FiscalLogin\",\"IdUnit\":\"101\"}*");
+            waitFor(() -> Model.getProductList() != null);
+            acceptJob(1016);
+            screen().getView().findViewById(R.id.btnManual).performClick();
+            waitFor(() -> screen() instanceof DrivingFragment);
+            screen().getView().findViewById(R.id.btnStopManual).performClick();
+            screen().getView().findViewById(R.id.btnManual).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof InvoiceDialog && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(Model.DriverState.Driving, Model.getDriverState());
+
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnInvoiceCancel).performClick();
+            assertTrue(received(dispatch, "$TR").endsWith("||1016||-||-*"));
+            waitFor(() -> screen() instanceof AvailableFragment);
+        } finally {
+            BaseSettings.enableFiscalRegister = false;
+            Model.setFiscalRegister(null);
+            Model.setProductList(null);
+            fiscal.stop();
+        }
     }
 
     @Test
