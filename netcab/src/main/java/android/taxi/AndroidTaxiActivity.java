@@ -1439,7 +1439,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     /**
      * A ride the driving screen ends with its receipt or card payment: where the fiscal register
      * is loaded the invoice, entered by hand; else a client's card ride goes to the card payment.
-     * The ride ends when either closes; without either it ends at once.
+     * The ride ends when either closes; without either it ends at once. A confirmed end goes
+     * the same way.
      */
     @Override
     public void onDrivingFareReport() {
@@ -1452,7 +1453,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                 || t.getTypeOfPaymentNumber() == PaymentType.PaymentTypes.MONRI.getValue())) {
             showMonriPaymentDialog(null);
         } else {
-            TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHireManual);
+            send(Message.obtain(null, NetCabService.MSG_END_RIDE));
         }
     }
 
@@ -1476,7 +1477,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void onEndRideDialogPositiveClick(DialogFragment dialog) {
-        send(Message.obtain(null, NetCabService.MSG_END_RIDE));
+        onDrivingFareReport();
     }
 
     @Override

@@ -416,13 +416,8 @@ public class RidesTest {
 
     @Test
     public void rideEndOpensTheFiscalInvoiceAndEndsWhenItCloses() throws Exception {
-        FiscalRegisterServer fiscal = new FiscalRegisterServer(0);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        BaseSettings.fiscalRegisterHost = fiscal.getUrl();
-        BaseSettings.enableFiscalRegister = true;
+        FiscalRegisterServer fiscal = loadFiscalRegister();
         try {
-            dispatch.send("$J{\"msg\":\"FiscalLogin\",\"IdUnit\":\"101\"}*");
-            waitFor(() -> Model.getProductList() != null);
             acceptJob(1016);
             screen().getView().findViewById(R.id.btnManual).performClick();
             waitFor(() -> screen() instanceof DrivingFragment);
@@ -435,10 +430,23 @@ public class RidesTest {
             assertTrue(received(dispatch, "$TR").endsWith("||1016||-||-*"));
             waitFor(() -> screen() instanceof AvailableFragment);
         } finally {
-            BaseSettings.enableFiscalRegister = false;
-            Model.setFiscalRegister(null);
-            Model.setProductList(null);
-            fiscal.stop();
+            unloadFiscalRegister(fiscal);
+        }
+    }
+
+    @Test
+    public void confirmedRideEndAlsoOpensTheFiscalInvoice() throws Exception {
+        FiscalRegisterServer fiscal = loadFiscalRegister();
+        try {
+            acceptJob(1017);
+            screen().getView().findViewById(R.id.btnManual).performClick();
+            waitFor(() -> screen() instanceof DrivingFragment);
+            endRide();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof InvoiceDialog && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(Model.DriverState.Driving, Model.getDriverState());
+            ShadowDialog.getLatestDialog().dismiss();
+        } finally {
+            unloadFiscalRegister(fiscal);
         }
     }
 
@@ -574,6 +582,26 @@ public class RidesTest {
         screen().getView().findViewById(R.id.btnManual).performClick();
         idle();
         positive("EndRideDialog");
+    }
+
+    /**
+     * The fiscal register, loaded from its stand-in as the server's fiscal login asks.
+     */
+    private FiscalRegisterServer loadFiscalRegister() throws Exception {
+        FiscalRegisterServer fiscal = new FiscalRegisterServer(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BaseSettings.fiscalRegisterHost = fiscal.getUrl();
+        BaseSettings.enableFiscalRegister = true;
+        dispatch.send("$J{\"msg\":\"FiscalLogin\",\"IdUnit\":\"101\"}*");
+        waitFor(() -> Model.getProductList() != null);
+        return fiscal;
+    }
+
+    private void unloadFiscalRegister(FiscalRegisterServer fiscal) {
+        BaseSettings.enableFiscalRegister = false;
+        Model.setFiscalRegister(null);
+        Model.setProductList(null);
+        fiscal.stop();
     }
 
     private void positive(String tag) {
