@@ -1061,8 +1061,12 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
     }
 
+    /**
+     * An offer that comes while the payment app takes a payment is refused.
+     */
     @Override
     public void denyTargetIfPaymentIsInProcess() {
+        send(Message.obtain(null, NetCabService.MSG_REFUSE_TARGET, 1, 0));
     }
 
     @Override

@@ -243,6 +243,19 @@ public class RidesTest {
     }
 
     @Test
+    public void refusesAnOfferWhileThePaymentAppIsOpen() throws Exception {
+        NetCabService.mPosAppIsOpened = true;
+        try {
+            dispatch.offerJob(1004, "Ilica 1", "Vukovarska 5");
+            assertEquals("$YR-*", received(dispatch, "$YR"));
+            assertEquals(Model.DriverState.Available, Model.getDriverState());
+            assertEquals(0, Model.getMyJobsCount());
+        } finally {
+            NetCabService.mPosAppIsOpened = false;
+        }
+    }
+
+    @Test
     public void confirmsArrivalBySliding() throws Exception {
         acceptJob(1006);
         screen().getView().findViewById(R.id.btnAtLocation).performClick();
@@ -530,6 +543,16 @@ public class RidesTest {
         waitFor(() -> screen() instanceof OnPauseFragment && screen().getView() != null);
         String left = ((TextView) screen().getView().findViewById(R.id.tvPauseTimer)).getText().toString();
         assertTrue(left, left.startsWith("57:"));
+    }
+
+    @Test
+    public void pauseTheServerReportsShowsItsReason() throws Exception {
+        dispatch.send("$J{\"msg\":\"State\",\"status\":1,\"requested_status\":2,\"driver_at_location\":false}*");
+        waitFor(() -> screen() instanceof OnPauseFragment && screen().getView() != null);
+        assertEquals(activity.getString(R.string.pause_reason_two),
+                ((TextView) screen().getView().findViewById(R.id.tvAvailable)).getText().toString());
+        dispatch.send("$J{\"msg\":\"State\",\"status\":1,\"requested_status\":0,\"driver_at_location\":false}*");
+        waitFor(() -> screen() instanceof AvailableFragment);
     }
 
     @Test

@@ -477,6 +477,17 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     sendToClients(Message.obtain(null, MSG_AVAILABLE_VEHICLES_RESPONSE,
                             ((DriverCommunicationProtocolMessage.DCPMAvailableVehiclesResponse) m).response));
                 }
+                if (m instanceof DriverCommunicationProtocolMessage.DCPMState) {
+                    // the driver's state on the server: requested_status 1 to 4 is a pause, for its reason
+                    Model.LastDriverRequestedState = ((DriverCommunicationProtocolMessage.DCPMState) m).requestedStatus;
+                    Model.setDriverRequestedState(Model.driverRequestedStateFromInt(Model.LastDriverRequestedState));
+                    boolean pause = Model.getDriverRequestedState() == Model.DriverRequestedState.OnPause;
+                    if (pause != onPause) {
+                        onPause = pause;
+                        pauseStarted = android.os.SystemClock.elapsedRealtime();
+                        sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
+                    }
+                }
                 if (m instanceof DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) {
                     Model.setFiscalUnlockPassword(((DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) m).fiscalUnlockPassword);
                 }
@@ -734,6 +745,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 case MSG_END_PAUSE:
                     sendMessageToServer(FRAME_END_PAUSE);
                     onPause = false;
+                    Model.LastDriverRequestedState = 0;
                     sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
                     break;
                 case MSG_JOB_DESTINATION:
