@@ -469,20 +469,13 @@ public class RidesTest {
         dispatch.jobList("{\"id_target\":2001,\"address\":\"Ilica 1\",\"lat\":45.815,\"lon\":15.982,\"status\":3,\"dispatch_at\":\"2026-01-01 10:00:00\"},"
                 + "{\"id_target\":2002,\"address\":\"Ilica 9\",\"lat\":45.815,\"lon\":15.97,\"status\":2,\"dispatch_at\":\"2026-01-01 10:01:00\"}");
         waitFor(() -> Model.getMyJobsCount() == 2 && screen() instanceof DrivingMultipleCustomersFragment);
-        ListView list = screen().getView().findViewById(R.id.lvMultipleCustomers);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.getChildAt(1);
 
         // the second customer is not in the car yet: no end of the ride
-        row.performLongClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MultipleCustomerJobDetailsDialog);
+        openSharedRideJob(1, 2);
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.llEndRide).isEnabled());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
 
-        list.getChildAt(0).performLongClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        openSharedRideJob(0, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.llEndRide).performClick();
         assertTrue(received(dispatch, "$J").startsWith("$J{msg:\"MultipleCustomersEndRideRequest\""));
         dispatch.send("$J{\"msg\":\"MultipleCustomersEndRideResponse\",\"RequestGranted\":true}*");
@@ -512,6 +505,25 @@ public class RidesTest {
         assertEquals("$J{\"address\":{\"address\":\"Vukovarska 5\",\"lat\":45.8,\"lon\":15.99},\"imei\":\"" + DEVICE + "\",\"msg\":\"JobDestination\"}*",
                 received(dispatch, "$J"));
         assertEquals("Vukovarska 5", Model.getMyJobsAtPosition(0).getDestination());
+    }
+
+    @Test
+    public void destinationOfOneJobOfASharedRide() throws Exception {
+        BaseSettings.enableMultipleCustomerPerVehicle = true;
+        webService.addAddress("Savska 3", 45.80, 15.96);
+        dispatch.jobList("{\"id_target\":2003,\"address\":\"Ilica 1\",\"lat\":45.815,\"lon\":15.982,\"status\":2,\"dispatch_at\":\"2026-01-01 10:00:00\"}");
+        waitFor(() -> Model.getMyJobsCount() == 1 && screen() instanceof DrivingMultipleCustomersFragment);
+        openSharedRideJob(0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.llChangeDestination).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddressSignupDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.actvAddress)).setText("sav");
+        waitFor(() -> dialog.findViewById(1000) != null);
+        dialog.findViewById(1000).performClick();
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("$J{msg:\"MultipleCustomersChangeDestinationRequest\", imei:\"" + DEVICE + "\", IdTarget:\"2003\", "
+                + "DestinationAddress:\"Savska 3\", DestinationLat:\"45.8\", DestinationLon:\"15.96\"}*", received(dispatch, "$J"));
+        assertEquals("Savska 3", Model.getMyJobsAtPosition(0).getDestination());
     }
 
     @Test
@@ -625,6 +637,18 @@ public class RidesTest {
         Model.setFiscalRegister(null);
         Model.setProductList(null);
         fiscal.stop();
+    }
+
+    /**
+     * Opens the details of a job in the shared ride's list of count jobs.
+     */
+    private void openSharedRideJob(int position, int count) {
+        ListView list = screen().getView().findViewById(R.id.lvMultipleCustomers);
+        waitFor(() -> list.getAdapter().getCount() == count);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(position).performLongClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MultipleCustomerJobDetailsDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void positive(String tag) {
