@@ -1038,8 +1038,17 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
     }
 
+    /**
+     * When the driver took the job (TargetAcceptTimes: job id to time in ms, as JSON): the
+     * driving-to-customer screen counts the announced pickup minutes down from there.
+     */
     @Override
     public void saveTargetAcceptedTime(String idTarget) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        java.util.HashMap<String, String> times = new com.google.gson.Gson().fromJson(prefs.getString("TargetAcceptTimes", "{}"),
+                new com.google.gson.reflect.TypeToken<java.util.HashMap<String, String>>() {}.getType());
+        times.put(idTarget, String.valueOf(System.currentTimeMillis()));
+        prefs.edit().putString("TargetAcceptTimes", new com.google.gson.Gson().toJson(times)).apply();
     }
 
     /**
@@ -1105,6 +1114,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     private void acceptTarget(int minutes) {
         closeTargetOffer();
+        Target offered = Model.getMyJobsAtPosition(Model.getMyJobsCount() - 1);
+        if (offered != null) {
+            saveTargetAcceptedTime(offered.getIdTarget());
+        }
         send(Message.obtain(null, NetCabService.MSG_ACCEPT_TARGET, minutes, 0));
     }
 

@@ -186,6 +186,23 @@ public class RidesTest {
     }
 
     @Test
+    public void pickupCountdownRunsFromTheAcceptance() throws Exception {
+        int company = BaseSettings.companyId;
+        boolean descending = BaseSettings.enableTimerDesc;
+        // the company whose screen counts the announced minutes down from the acceptance
+        BaseSettings.companyId = 815;
+        BaseSettings.enableTimerDesc = true;
+        try {
+            acceptJob(1018);
+            TextView countdown = screen().getView().findViewById(R.id.tvDTCTimeout);
+            waitFor(() -> countdown.getText().toString().matches("1:5\\d"));
+        } finally {
+            BaseSettings.companyId = company;
+            BaseSettings.enableTimerDesc = descending;
+        }
+    }
+
+    @Test
     public void shortOfferFrameIsIgnored() throws Exception {
         // a "$Y" piece of 20 characters or fewer carries no job
         dispatch.send("$Y1||-||-||45||15*");
