@@ -365,6 +365,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         TaxiMeterInterface.shutdown();
         printService = null;
         softwareTaximeter = null;
+        currentLocation = null;
         running = false;
         if (offlineFiscalHandler != null) {
             offlineFiscalHandler.stop();
