@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -78,6 +79,7 @@ import android.taxi.dialog.LastOrdersDialog;
 import android.taxi.dialog.LastOrdersInterface;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.dialog.MonriPaymentDialog;
+import android.taxi.payment.PaymentType;
 import android.taxi.meterinterface.TripRecord;
 import android.taxi.dialog.LogoutDialog;
 import android.taxi.meterinterface.SetMeterStatus;
@@ -453,6 +455,15 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.flFragmentContainer, screen)
                     .commitAllowingStateLoss();
+        }
+        // the pause screen, new or shown, counts down from the pause's start
+        if (screen instanceof OnPauseFragment) {
+            ((OnPauseFragment) (current instanceof OnPauseFragment ? current : screen)).setTimerTime(
+                    ((OnPauseFragment) screen).timer - (int) (SystemClock.elapsedRealtime() - NetCabService.pauseStarted));
+        }
+        // the warning of a driver near the customer, where the service told him so
+        if (current instanceof DrivingToTargetFragment && current.getView() != null) {
+            ((DrivingToTargetFragment) current).checkAtLocationState();
         }
         // Until their views exist the bars take the state from Model themselves.
         if (actionBarBottom != null && actionBarBottom.getView() != null) {
@@ -1314,8 +1325,17 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
     }
 
+    /**
+     * When the driver took the job (TargetAcceptTimes: job id to time in ms, as JSON): the
+     * driving-to-customer screen counts the announced pickup minutes down from there.
+     */
     @Override
     public void saveTargetAcceptedTime(String idTarget) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        java.util.HashMap<String, String> times = new com.google.gson.Gson().fromJson(prefs.getString("TargetAcceptTimes", "{}"),
+                new com.google.gson.reflect.TypeToken<java.util.HashMap<String, String>>() {}.getType());
+        times.put(idTarget, String.valueOf(System.currentTimeMillis()));
+        prefs.edit().putString("TargetAcceptTimes", new com.google.gson.Gson().toJson(times)).apply();
     }
 
     /**
@@ -1337,8 +1357,12 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
     }
 
+    /**
+     * An offer that comes while the payment app takes a payment is refused.
+     */
     @Override
     public void denyTargetIfPaymentIsInProcess() {
+        send(Message.obtain(null, NetCabService.MSG_REFUSE_TARGET, 1, 0));
     }
 
     @Override
@@ -1377,6 +1401,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     private void acceptTarget(int minutes) {
         closeTargetOffer();
+        Target offered = Model.getMyJobsAtPosition(Model.getMyJobsCount() - 1);
+        if (offered != null) {
+            saveTargetAcceptedTime(offered.getIdTarget());
+        }
         send(Message.obtain(null, NetCabService.MSG_ACCEPT_TARGET, minutes, 0));
     }
 
@@ -1818,8 +1846,25 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         new ChangeTariffDialog(this, selectedTheme, true, TaxiDialog.TaxiDialogType.ChangeTariffDialog);
     }
 
+    /**
+     * A ride the driving screen ends with its receipt or card payment: where the fiscal register
+     * is loaded the invoice, entered by hand; else a client's card ride goes to the card payment.
+     * The ride ends when either closes; without either it ends at once. A confirmed end goes
+     * the same way.
+     */
     @Override
     public void onDrivingFareReport() {
+        Target t = Model.getMyJobsAtPosition(0);
+        if (NetCabSettings.getEnableFiscalRegister() && Model.getFiscalRegister() != null
+                && Model.getProductList() != null && !Model.getProductList().isEmpty()) {
+            showInvoiceDialog(null, t, true, -1);
+        } else if (NetCabSettings.getEnableMonriPayment() && t != null && t.getIdClient() > 0
+                && (t.getTypeOfPaymentNumber() == PaymentType.PaymentTypes.I_PAY.getValue()
+                || t.getTypeOfPaymentNumber() == PaymentType.PaymentTypes.MONRI.getValue())) {
+            showMonriPaymentDialog(null);
+        } else {
+            send(Message.obtain(null, NetCabService.MSG_END_RIDE));
+        }
     }
 
     /**
@@ -1907,7 +1952,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     @Override
     public void onEndRideDialogPositiveClick(DialogFragment dialog) {
-        send(Message.obtain(null, NetCabService.MSG_END_RIDE));
+        onDrivingFareReport();
     }
 
     @Override

@@ -15,9 +15,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.taxi.dialog.AddressSignupDialog;
 import android.taxi.dialog.CancelCustomerReasonDialog;
 import android.taxi.dialog.InterventionDialog;
+import android.taxi.dialog.InvoiceDialog;
 import android.taxi.dialog.MultipleCustomerJobDetailsDialog;
 import android.taxi.meterinterface.SetMeterStatus;
 import android.taxi.meterinterface.TaxiMeterInterface;
@@ -63,10 +65,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.dispatch.DispatchServer;
+import stubs.fiscalregister.FiscalRegisterServer;
 import stubs.webservice.WebServiceServer;
 
 /**
@@ -117,6 +121,8 @@ public class RidesTest {
         BaseSettings.cancelCustomerButtonDelay = 0;
         BaseSettings.enablePickupTimeEstimation = false;
         BaseSettings.enableDelayTimeEstimation = false;
+        BaseSettings.notifyDriverWhenCloseToTarget = false;
+        BaseSettings.enablePauseTimer = false;
 
         service = Robolectric.buildService(NetCabService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
@@ -180,6 +186,23 @@ public class RidesTest {
     }
 
     @Test
+    public void pickupCountdownRunsFromTheAcceptance() throws Exception {
+        int company = BaseSettings.companyId;
+        boolean descending = BaseSettings.enableTimerDesc;
+        // the company whose screen counts the announced minutes down from the acceptance
+        BaseSettings.companyId = 815;
+        BaseSettings.enableTimerDesc = true;
+        try {
+            acceptJob(1018);
+            TextView countdown = screen().getView().findViewById(R.id.tvDTCTimeout);
+            waitFor(() -> countdown.getText().toString().matches("1:5\\d"));
+        } finally {
+            BaseSettings.companyId = company;
+            BaseSettings.enableTimerDesc = descending;
+        }
+    }
+
+    @Test
     public void shortOfferFrameIsIgnored() throws Exception {
         // a "$Y" piece of 20 characters or fewer carries no job
         dispatch.send("$Y1||-||-||45||15*");
@@ -237,6 +260,19 @@ public class RidesTest {
     }
 
     @Test
+    public void refusesAnOfferWhileThePaymentAppIsOpen() throws Exception {
+        NetCabService.mPosAppIsOpened = true;
+        try {
+            dispatch.offerJob(1004, "Ilica 1", "Vukovarska 5");
+            assertEquals("$YR-*", received(dispatch, "$YR"));
+            assertEquals(Model.DriverState.Available, Model.getDriverState());
+            assertEquals(0, Model.getMyJobsCount());
+        } finally {
+            NetCabService.mPosAppIsOpened = false;
+        }
+    }
+
+    @Test
     public void confirmsArrivalBySliding() throws Exception {
         acceptJob(1006);
         screen().getView().findViewById(R.id.btnAtLocation).performClick();
@@ -251,6 +287,29 @@ public class RidesTest {
         assertFalse(popup.isShowing());
         assertTrue(screen() instanceof DrivingToTargetFragment);
         assertNull(NetCabService.getDriverAtLocationData(1006));
+    }
+
+    @Test
+    public void warnsNearTheCustomerAndConfirmsArrivalFromTheWarning() throws Exception {
+        BaseSettings.notifyDriverWhenCloseToTarget = true;
+        BaseSettings.distanceFromTargetForWhichTheDriverIsAskedAboutAtLocationState = 100;
+        acceptJob(1014);
+        View warning = screen().getView().findViewById(R.id.atLocationWarning);
+        // the tracker passes the longitude first; 1.7 km from the customer, then 20 m
+        service.get().sendLocation(15.982, 45.830, 30, 1, 0, 0);
+        idle();
+        assertEquals(View.GONE, warning.getVisibility());
+        service.get().sendLocation(15.982, 45.8152, 10, 1, 0, 0);
+        waitFor(() -> warning.getVisibility() == View.VISIBLE);
+
+        warning.performClick();
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        SlideToActView slider = popup.getContentView().findViewById(R.id.driver_at_location_slider);
+        slider.getOnSlideCompleteListener().onSlideComplete(slider);
+        assertEquals("$AL1014*", received(dispatch, "$AL"));
+        waitFor(() -> warning.getVisibility() == View.GONE);
+        assertTrue(Model.getMyJobsAtPosition(0).getDriverAtLocation());
     }
 
     @Test
@@ -386,25 +445,54 @@ public class RidesTest {
     }
 
     @Test
+    public void rideEndOpensTheFiscalInvoiceAndEndsWhenItCloses() throws Exception {
+        FiscalRegisterServer fiscal = loadFiscalRegister();
+        try {
+            acceptJob(1016);
+            screen().getView().findViewById(R.id.btnManual).performClick();
+            waitFor(() -> screen() instanceof DrivingFragment);
+            screen().getView().findViewById(R.id.btnStopManual).performClick();
+            screen().getView().findViewById(R.id.btnManual).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof InvoiceDialog && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(Model.DriverState.Driving, Model.getDriverState());
+
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnInvoiceCancel).performClick();
+            assertTrue(received(dispatch, "$TR").endsWith("||1016||-||-*"));
+            waitFor(() -> screen() instanceof AvailableFragment);
+        } finally {
+            unloadFiscalRegister(fiscal);
+        }
+    }
+
+    @Test
+    public void confirmedRideEndAlsoOpensTheFiscalInvoice() throws Exception {
+        FiscalRegisterServer fiscal = loadFiscalRegister();
+        try {
+            acceptJob(1017);
+            screen().getView().findViewById(R.id.btnManual).performClick();
+            waitFor(() -> screen() instanceof DrivingFragment);
+            endRide();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof InvoiceDialog && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(Model.DriverState.Driving, Model.getDriverState());
+            ShadowDialog.getLatestDialog().dismiss();
+        } finally {
+            unloadFiscalRegister(fiscal);
+        }
+    }
+
+    @Test
     public void sharedRideWithSeveralCustomers() throws Exception {
         BaseSettings.enableMultipleCustomerPerVehicle = true;
         dispatch.jobList("{\"id_target\":2001,\"address\":\"Ilica 1\",\"lat\":45.815,\"lon\":15.982,\"status\":3,\"dispatch_at\":\"2026-01-01 10:00:00\"},"
                 + "{\"id_target\":2002,\"address\":\"Ilica 9\",\"lat\":45.815,\"lon\":15.97,\"status\":2,\"dispatch_at\":\"2026-01-01 10:01:00\"}");
         waitFor(() -> Model.getMyJobsCount() == 2 && screen() instanceof DrivingMultipleCustomersFragment);
-        ListView list = screen().getView().findViewById(R.id.lvMultipleCustomers);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.getChildAt(1);
 
         // the second customer is not in the car yet: no end of the ride
-        row.performLongClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MultipleCustomerJobDetailsDialog);
+        openSharedRideJob(1, 2);
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.llEndRide).isEnabled());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
 
-        list.getChildAt(0).performLongClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        openSharedRideJob(0, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.llEndRide).performClick();
         assertTrue(received(dispatch, "$J").startsWith("$J{msg:\"MultipleCustomersEndRideRequest\""));
         dispatch.send("$J{\"msg\":\"MultipleCustomersEndRideResponse\",\"RequestGranted\":true}*");
@@ -437,6 +525,25 @@ public class RidesTest {
     }
 
     @Test
+    public void destinationOfOneJobOfASharedRide() throws Exception {
+        BaseSettings.enableMultipleCustomerPerVehicle = true;
+        webService.addAddress("Savska 3", 45.80, 15.96);
+        dispatch.jobList("{\"id_target\":2003,\"address\":\"Ilica 1\",\"lat\":45.815,\"lon\":15.982,\"status\":2,\"dispatch_at\":\"2026-01-01 10:00:00\"}");
+        waitFor(() -> Model.getMyJobsCount() == 1 && screen() instanceof DrivingMultipleCustomersFragment);
+        openSharedRideJob(0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.llChangeDestination).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddressSignupDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.actvAddress)).setText("sav");
+        waitFor(() -> dialog.findViewById(1000) != null);
+        dialog.findViewById(1000).performClick();
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("$J{msg:\"MultipleCustomersChangeDestinationRequest\", imei:\"" + DEVICE + "\", IdTarget:\"2003\", "
+                + "DestinationAddress:\"Savska 3\", DestinationLat:\"45.8\", DestinationLon:\"15.96\"}*", received(dispatch, "$J"));
+        assertEquals("Savska 3", Model.getMyJobsAtPosition(0).getDestination());
+    }
+
+    @Test
     public void pausesAndEndsPause() throws Exception {
         activity.findViewById(R.id.btnOnPause).performClick();
         idle();
@@ -447,6 +554,33 @@ public class RidesTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertEquals("$PE*", received(dispatch, "$PE"));
+        waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @Test
+    public void pauseScreenOpenedAgainCountsDownFromThePauseStart() throws Exception {
+        BaseSettings.enablePauseTimer = true;
+        activity.onStartPause();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen() instanceof OnPauseFragment);
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        // the driver leaves the app and comes back
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> screen() instanceof OnPauseFragment && screen().getView() != null);
+        String left = ((TextView) screen().getView().findViewById(R.id.tvPauseTimer)).getText().toString();
+        assertTrue(left, left.startsWith("57:"));
+    }
+
+    @Test
+    public void pauseTheServerReportsShowsItsReason() throws Exception {
+        dispatch.send("$J{\"msg\":\"State\",\"status\":1,\"requested_status\":2,\"driver_at_location\":false}*");
+        waitFor(() -> screen() instanceof OnPauseFragment && screen().getView() != null);
+        assertEquals(activity.getString(R.string.pause_reason_two),
+                ((TextView) screen().getView().findViewById(R.id.tvAvailable)).getText().toString());
+        dispatch.send("$J{\"msg\":\"State\",\"status\":1,\"requested_status\":0,\"driver_at_location\":false}*");
         waitFor(() -> screen() instanceof AvailableFragment);
     }
 
@@ -500,6 +634,38 @@ public class RidesTest {
         screen().getView().findViewById(R.id.btnManual).performClick();
         idle();
         positive("EndRideDialog");
+    }
+
+    /**
+     * The fiscal register, loaded from its stand-in as the server's fiscal login asks.
+     */
+    private FiscalRegisterServer loadFiscalRegister() throws Exception {
+        FiscalRegisterServer fiscal = new FiscalRegisterServer(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BaseSettings.fiscalRegisterHost = fiscal.getUrl();
+        BaseSettings.enableFiscalRegister = true;
+        dispatch.send("$J{\"msg\":\"FiscalLogin\",\"IdUnit\":\"101\"}*");
+        waitFor(() -> Model.getProductList() != null);
+        return fiscal;
+    }
+
+    private void unloadFiscalRegister(FiscalRegisterServer fiscal) {
+        BaseSettings.enableFiscalRegister = false;
+        Model.setFiscalRegister(null);
+        Model.setProductList(null);
+        fiscal.stop();
+    }
+
+    /**
+     * Opens the details of a job in the shared ride's list of count jobs.
+     */
+    private void openSharedRideJob(int position, int count) {
+        ListView list = screen().getView().findViewById(R.id.lvMultipleCustomers);
+        waitFor(() -> list.getAdapter().getCount() == count);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(position).performLongClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MultipleCustomerJobDetailsDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void positive(String tag) {

@@ -224,6 +224,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
      * Set while the driver is on a pause.
      */
     public static boolean onPause = false;
+    /**
+     * When the pause started (SystemClock.elapsedRealtime()): its screen counts down from there.
+     */
+    public static long pauseStarted;
     private static SharedPreferences auctionDistancePreferences;
     private static boolean taxiFareDialogOpened = false;
     /** Offline invoices are pushed to the fiscal-register server this often. */
@@ -365,6 +369,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         TaxiMeterInterface.shutdown();
         printService = null;
         softwareTaximeter = null;
+        currentLocation = null;
         running = false;
         if (offlineFiscalHandler != null) {
             offlineFiscalHandler.stop();
@@ -484,6 +489,17 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 }
                 if (m instanceof DriverCommunicationProtocolMessage.ExecuteMonriTransactionResponse) {
                     sendToClients(Message.obtain(null, MSG_MONRI_TRANSACTION, m));
+                }
+                if (m instanceof DriverCommunicationProtocolMessage.DCPMState) {
+                    // the driver's state on the server: requested_status 1 to 4 is a pause, for its reason
+                    Model.LastDriverRequestedState = ((DriverCommunicationProtocolMessage.DCPMState) m).requestedStatus;
+                    Model.setDriverRequestedState(Model.driverRequestedStateFromInt(Model.LastDriverRequestedState));
+                    boolean pause = Model.getDriverRequestedState() == Model.DriverRequestedState.OnPause;
+                    if (pause != onPause) {
+                        onPause = pause;
+                        pauseStarted = android.os.SystemClock.elapsedRealtime();
+                        sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
+                    }
                 }
                 if (m instanceof DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) {
                     Model.setFiscalUnlockPassword(((DriverCommunicationProtocolMessage.DCPMFiscalUnlockPasswordResponse) m).fiscalUnlockPassword);
@@ -689,6 +705,12 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     break;
                 case MSG_DRIVER_AT_LOCATION:
                     sendMessageToServer(String.format(FRAME_AT_LOCATION, currentIdTarget()));
+                    Target arrived = Model.getMyJobsAtPosition(0);
+                    if (arrived != null) {
+                        // the waiting time counts from here
+                        arrived.setDriverAtLocation(true);
+                        arrived.setDriverAtLocationTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new java.util.Date()));
+                    }
                     Model.setDriverState(Model.DriverState.Waiting);
                     break;
                 case MSG_CUSTOMER_HANDLED:
@@ -725,6 +747,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     } else {
                         sendMessageToServer(FRAME_START_PAUSE);
                         onPause = true;
+                        pauseStarted = android.os.SystemClock.elapsedRealtime();
                         sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
                     }
                     break;
@@ -735,6 +758,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 case MSG_END_PAUSE:
                     sendMessageToServer(FRAME_END_PAUSE);
                     onPause = false;
+                    Model.LastDriverRequestedState = 0;
                     sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
                     break;
                 case MSG_JOB_DESTINATION:
@@ -896,8 +920,31 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
             location.setBearing(bearing);
         }
         currentLocation = location;
+        notifyWhenCloseToTarget(location);
         if (Model.getDriverState() != Model.DriverState.LoggedOut && Model.getDriverState() != Model.DriverState.Unavailable) {
             sendMessageToServer(String.format(java.util.Locale.US, FRAME_POSITION, getAndroidId(), longitude, latitude, speedKmh, bearing, altitude));
+        }
+    }
+
+    /**
+     * Where the setting asks, the driver driving to a customer is told once, when within the
+     * setting's distance of him: the driving-to-customer screen shows its at-location warning.
+     */
+    private void notifyWhenCloseToTarget(Location driver) {
+        Target t = Model.getMyJobsAtPosition(0);
+        if (!NetCabSettings.notifyDriverWhenCloseToTarget() || t == null || Model.getDriverState() != Model.DriverState.DrivingToTarget
+                || driverAtLocationData.containsKey(t.getIdTargetInt())) {
+            return;
+        }
+        Location target = new Location("target");
+        target.setLatitude(t.getLatitude());
+        target.setLongitude(t.getLongitude());
+        float distance = driver.distanceTo(target);
+        if (distance <= NetCabSettings.getDistanceFromTargetForWhichTheDriverIsAskedAboutAtLocationState()) {
+            DriverAtLocationData data = new DriverAtLocationData(t.getIdTargetInt(), t.getAddress(), target, driver, distance);
+            data.setDriverWasNotifiedAboutBeingCloseToTarget(true);
+            driverAtLocationData.put(t.getIdTargetInt(), data);
+            sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
         }
     }
 
@@ -1054,6 +1101,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public void onPauseResponse(DriverCommunicationProtocolMessage.DCPMPauseResponse r) {
         if (r.RequestGranted) {
             onPause = true;
+            pauseStarted = android.os.SystemClock.elapsedRealtime();
             sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
         }
     }
