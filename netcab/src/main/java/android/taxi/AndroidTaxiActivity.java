@@ -812,11 +812,13 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     @Override
     public void muteIMR() {
         Model.muteIMR();
+        send(Message.obtain(null, NetCabService.MSG_MUTE_IMR, 1, 0));
     }
 
     @Override
     public void unmuteIMR() {
         Model.unmuteIMR();
+        send(Message.obtain(null, NetCabService.MSG_MUTE_IMR, 0, 0));
     }
 
     @Override

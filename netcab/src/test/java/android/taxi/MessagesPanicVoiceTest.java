@@ -5,6 +5,7 @@ import static android.taxi.NetCabTesting.waitFor;
 import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,8 @@ public class MessagesPanicVoiceTest {
         BaseSettings.imrHost = "127.0.0.1";
         BaseSettings.enableTaxiMeterUnpluggedNotification = false;
         BaseSettings.forceBluetoothConnection = false;
+        BaseSettings.muteButtonVisible = true;
+        BaseSettings.enableThemeChange = true;
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         service = Robolectric.buildService(NetCabService.class);
@@ -207,6 +210,35 @@ public class MessagesPanicVoiceTest {
         waitFor(() -> "SOS\nUnit 7".equals(sos.getText().toString()));
         assertTrue(voice.requests.contains("answer:true"));
         assertEquals("Unit 7", NetCabService.usernameSos);
+    }
+
+    @Test
+    public void actionBarButtons() throws Exception {
+        waitFor(this::isBound);
+        Button mute = activity.findViewById(R.id.action_bottom_mute_imr);
+        assertEquals(View.VISIBLE, mute.getVisibility());
+        mute.performClick();
+        waitFor(() -> voice.requests.contains("muted:true"));
+        touch(activity.findViewById(R.id.action_bar_sos));
+        assertNull("muted, the SOS button raises nothing", dispatch.awaitReceived("$SO", 300));
+        mute.performClick();
+        waitFor(() -> voice.requests.contains("muted:false"));
+
+        activity.findViewById(R.id.action_bar_master).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("MasterDialog") != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("$BM" + DEVICE + "*", received(dispatch, "$BM"));
+
+        activity.findViewById(R.id.action_bar_driver_list).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        activity.findViewById(R.id.action_bottom_change_theme).performClick();
+        idle();
+        assertEquals(1, AndroidTaxiActivity.getAppTheme());
+        assertEquals(1, activity.getSharedPreferences(AndroidTaxiActivity.PREFS_NAME, 0).getInt("selectedTheme", 0));
+        activity = controller.get();
+        assertEquals(activity.getColor(R.color.white), ((Button) activity.findViewById(R.id.action_bottom_login)).getCurrentTextColor());
     }
 
     @Test

@@ -125,6 +125,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_PANIC = 60;
     /** Push-to-talk: arg1 = 1 pressed, 0 released */
     public static final int MSG_PTT = 61;
+    /** The voice app's sound: arg1 = 1 muted, 0 on */
+    public static final int MSG_MUTE_IMR = 62;
     /** Text to the call centre (obj), what the SMS dialog sends */
     public static final int MSG_SMS_TO_CALL_CENTER = 30;
     /** Text to the client of the current job (obj), what the SMS dialog sends */
@@ -644,6 +646,11 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                 case MSG_PTT:
                     if (iVoIPClient != null) {
                         iVoIPClient.pressPTT(msg.arg1 == 1);
+                    }
+                    break;
+                case MSG_MUTE_IMR:
+                    if (iVoIPClient != null) {
+                        iVoIPClient.setOutputMuted(msg.arg1 == 1);
                     }
                     break;
                 case MSG_SMS_TO_CALL_CENTER:
