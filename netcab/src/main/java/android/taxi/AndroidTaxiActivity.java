@@ -219,6 +219,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private ViewPager2 callCenterPager;
     private DriverArrayAdapter driverList;
     private LastOrdersDialog lastOrdersDialog;
+    private android.taxi.dialog.SMSToCallCenterDialog messagesDialog;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -521,6 +522,9 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                     showList(null, new android.widget.ArrayAdapter<>(AndroidTaxiActivity.this, android.R.layout.simple_list_item_1,
                             ((DriverCommunicationProtocolMessage.DCPMStandLoggedUnitsResponse) msg.obj).units));
                     break;
+                case NetCabService.MSG_MESSAGES:
+                    onMessagesReceived((DriverCommunicationProtocolMessage.DCPMDriverClientSMSListResponse) msg.obj);
+                    break;
                 case NetCabService.MSG_MAP_DATA:
                     Fragment map = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
                     if (map instanceof MapFragment && map.getView() != null) {
@@ -582,6 +586,30 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         ListView list = new ListView(this);
         list.setAdapter(adapter);
         new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(title).setView(list).show();
+    }
+
+    /**
+     * Messages from the server. An open messages dialog shows them; otherwise the setting
+     * "message_action_pref" says whether the app comes to the front and whether the dialog opens.
+     */
+    private void onMessagesReceived(DriverCommunicationProtocolMessage.DCPMDriverClientSMSListResponse messages) {
+        if (messages.messages == null) {
+            return;
+        }
+        if (messagesDialog == null || !messagesDialog.isShowing()) {
+            android.taxi.preferences.MessageAction action = new android.taxi.preferences.MessageAction(this);
+            boolean bringAndDisplay = action.isPreferenceSet(android.taxi.preferences.MessageActionPreference.BringToFrontAndDisplay);
+            if (bringAndDisplay || action.isPreferenceSet(android.taxi.preferences.MessageActionPreference.BringToFront)) {
+                startActivity(new Intent(this, AndroidTaxiActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+            }
+            if (!bringAndDisplay && !(action.isPreferenceSet(android.taxi.preferences.MessageActionPreference.DisplayIfForeground)
+                    && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))) {
+                return;
+            }
+            messagesDialog = new android.taxi.dialog.SMSToCallCenterDialog(this, selectedTheme, true, mService, mServiceResponse, false);
+            messagesDialog.show();
+        }
+        messagesDialog.onDriverClientMessageListResponse(messages);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -4,6 +4,7 @@ import static android.taxi.NetCabTesting.idle;
 import static android.taxi.NetCabTesting.waitFor;
 import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.content.Context;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Messenger;
@@ -34,9 +37,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -154,6 +159,25 @@ public class MessagesPanicVoiceTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+38640111222", sms.getDestinationAddress());
         assertEquals("Your taxi is here", sms.getText());
+    }
+
+    @Test
+    public void incomingMessagesDoWhatTheSettingSays() throws Exception {
+        String messages = "$J{\"msg\":\"DriverClientSmsListResponse\",\"messages\":[{\"SmsType\":3,\"SmsMessage\":\"Gate 2, please\"}]}*";
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+        settings.edit().putString("message_action_pref", "0").commit();
+        dispatch.send(messages);
+        waitFor(() -> false, 500);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof SMSToCallCenterDialog);
+
+        settings.edit().putString("message_action_pref", "3").commit();
+        dispatch.send(messages);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SMSToCallCenterDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue((shadowOf(activity).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.scrollView1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("Gate 2, please", ((TextView) list.getChildAt(0).findViewById(R.id.tvAddress)).getText().toString());
     }
 
     @Test

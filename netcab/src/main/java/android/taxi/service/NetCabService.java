@@ -153,6 +153,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
      * "Stand":"..","StandRegistered":true,"StandUnits":[{UnitId,NoCustomerStatus,StandOrder}]}.
      */
     public static final int MSG_QUEUE = 144;
+    /** obj = DCPMDriverClientSMSListResponse, the messages the server sent */
+    public static final int MSG_MESSAGES = 145;
     /**
      * Activity to service, from ZoneArrayAdapter: obj = the stand id (long) whose logged units are asked for.
      */
@@ -972,6 +974,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onDriverClientSMSListResponse(DriverCommunicationProtocolMessage.DCPMDriverClientSMSListResponse r) {
+        sendToClients(Message.obtain(null, MSG_MESSAGES, r));
     }
 
     @Override
