@@ -220,6 +220,9 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     private DriverArrayAdapter driverList;
     private LastOrdersDialog lastOrdersDialog;
     private android.taxi.dialog.SMSToCallCenterDialog messagesDialog;
+    private GoogleMapHandler googleMapHandler;
+    private LatLng googleMapDestination;
+    private GoogleMapHandler.GoogleMapType googleMapType;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -1279,16 +1282,48 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         return t == null ? 0 : t.getIdTargetInt();
     }
 
+    /**
+     * The route from the driver's position to the target, drawn once the map is ready.
+     */
     @Override
     public void updateDestinationOnGoogleMap(LatLng target, GoogleMapHandler.GoogleMapType type) {
+        googleMapDestination = target;
+        googleMapType = type;
+        if (googleMapHandler != null) {
+            googleMapHandler.updateDestination(target, type);
+        }
     }
 
     @Override
     public void clearGoogleMap() {
+        googleMapDestination = null;
+        if (googleMapHandler != null) {
+            googleMapHandler.clearMap();
+        }
     }
 
+    /**
+     * The Google map over the current screen; Back leaves it.
+     */
     @Override
     public void showGoogleMap() {
+        if (getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer) instanceof com.google.android.gms.maps.SupportMapFragment) {
+            return;
+        }
+        com.google.android.gms.maps.SupportMapFragment map = com.google.android.gms.maps.SupportMapFragment.newInstance();
+        getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentContainer, map).addToBackStack(null).commitAllowingStateLoss();
+        map.getMapAsync(this::onMapReady);
+    }
+
+    /**
+     * The renderer's map shows the driver and the route to the destination given meanwhile.
+     */
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
+        googleMapHandler = new GoogleMapHandler(this, map);
+        googleMapHandler.updateDriverLocationOnMap(NetCabService.getCurrentLocation());
+        if (googleMapDestination != null) {
+            googleMapHandler.updateDestination(googleMapDestination, googleMapType);
+        }
     }
 
     @Override

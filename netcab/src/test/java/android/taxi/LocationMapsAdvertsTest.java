@@ -22,14 +22,23 @@ import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AdvertisementFragment;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.LoginFragment;
+import android.taxi.util.GoogleMapHandler;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +52,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.adverts.AdvertServer;
+import stubs.maps.MapRenderer;
+import stubs.routing.RoutingServer;
 import stubs.dispatch.DispatchServer;
 import stubs.webservice.WebServiceServer;
 
@@ -58,6 +69,7 @@ public class LocationMapsAdvertsTest {
     private DispatchServer dispatch;
     private WebServiceServer webService;
     private AdvertServer adverts;
+    private RoutingServer routing;
     private ServiceController<NetCabService> service;
     private ActivityController<AndroidTaxiActivity> controller;
     private AndroidTaxiActivity activity;
@@ -67,12 +79,14 @@ public class LocationMapsAdvertsTest {
         dispatch = new DispatchServer(0);
         webService = new WebServiceServer(0);
         adverts = new AdvertServer(0);
+        routing = new RoutingServer(0);
         BaseSettings.useOldAdvertisements = true;
         BaseSettings.advertisementHost = "127.0.0.1:" + adverts.getPort();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         SettingsFactory.getInstance(app);
         BaseSettings.host = "127.0.0.1";
+        BaseSettings.osrmRoadManagerServiceUrl = "http://127.0.0.1:" + routing.getPort() + "/route/v1/driving/";
         BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
         BaseSettings.reconnectionInterval = 200;
@@ -105,6 +119,7 @@ public class LocationMapsAdvertsTest {
         dispatch.stop();
         webService.stop();
         adverts.stop();
+        routing.stop();
     }
 
     @Test
@@ -114,6 +129,29 @@ public class LocationMapsAdvertsTest {
         assertEquals("$P" + DEVICE + "||45.810000||15.970000||36.0||90||120*", received(dispatch, "$P"));
         assertEquals(45.81, NetCabService.getCurrentLocation().getLatitude(), 1e-9);
         assertEquals(15.97, NetCabService.getCurrentLocation().getLongitude(), 1e-9);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void routeToTheCustomerComesFromTheRoutingServer() throws Exception {
+        service.get().sendLocation(15.97, 45.81, 36.0, 1, 90f, 120);
+        MapRenderer renderer = new MapRenderer();
+        activity.updateDestinationOnGoogleMap(new LatLng(45.80, 15.98), GoogleMapHandler.GoogleMapType.DRIVING_TO_TARGET);
+        activity.onMapReady((GoogleMap) renderer.map());
+        waitFor(() -> lines(renderer).size() == 2);
+        assertEquals("15.97,45.81;15.98,45.8", routing.requests.get(0));
+        Map<String, Object> route = lines(renderer).get(0);
+        assertEquals(activity.getColor(R.color.route_color_driving_to_target), route.get("color"));
+        assertEquals(Arrays.asList(new LatLng(45.81, 15.97), new LatLng(45.80, 15.97), new LatLng(45.80, 15.98)), route.get("points"));
+        // the camera turns to the road's first leg, south
+        assertEquals(180f, ((CameraPosition) renderer.camera).bearing, 0.5f);
+
+        activity.clearGoogleMap();
+        assertTrue(lines(renderer).isEmpty());
+    }
+
+    private static List<Map<String, Object>> lines(MapRenderer renderer) {
+        return renderer.shapes.stream().filter(s -> "Polyline".equals(s.get("kind"))).collect(Collectors.toList());
     }
 
     @Test
