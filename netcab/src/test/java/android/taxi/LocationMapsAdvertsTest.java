@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.adverts.AdvertServer;
 import stubs.maps.MapRenderer;
 import stubs.routing.RoutingServer;
+import stubs.tomtom.TrackingServer;
 import stubs.dispatch.DispatchServer;
 import stubs.webservice.WebServiceServer;
 
@@ -129,6 +130,37 @@ public class LocationMapsAdvertsTest {
         assertEquals("$P" + DEVICE + "||45.810000||15.970000||36.0||90||120*", received(dispatch, "$P"));
         assertEquals(45.81, NetCabService.getCurrentLocation().getLatitude(), 1e-9);
         assertEquals(15.97, NetCabService.getCurrentLocation().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void tomTomTrackingGoesWhereTheSettingSays() throws Exception {
+        TrackingServer tomTom = new TrackingServer(0);
+        String[] trust = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+        String[] was = {System.getProperty(trust[0]), System.getProperty(trust[1]), System.getProperty(trust[2])};
+        String[] now = {TrackingServer.trustStore().getPath(), "standin", "PKCS12"};
+        for (int i = 0; i < trust.length; i++) {
+            System.setProperty(trust[i], now[i]);
+        }
+        BaseSettings.sendingTomTomTrackingDataEnabled = true;
+        BaseSettings.tomTomTrackingUrl = "https://127.0.0.1:" + tomTom.getPort() + "/feed";
+        try {
+            for (int i = 0; i < 10; i++) {
+                service.get().sendLocation(15.97, 45.81, 36.0, 1, 90f, 120);
+            }
+            waitFor(() -> tomTom.rows.size() == 10);
+            assertEquals(Arrays.asList("evaluation-1"), tomTom.users);
+            assertTrue(tomTom.rows.get(0), tomTom.rows.get(0).matches("\\d+,\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ,45.81,15.97,taxi"));
+        } finally {
+            BaseSettings.sendingTomTomTrackingDataEnabled = false;
+            for (int i = 0; i < trust.length; i++) {
+                if (was[i] == null) {
+                    System.clearProperty(trust[i]);
+                } else {
+                    System.setProperty(trust[i], was[i]);
+                }
+            }
+            tomTom.stop();
+        }
     }
 
     @Test

@@ -159,6 +159,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
      * Activity to service, from ZoneArrayAdapter: obj = the stand id (long) whose logged units are asked for.
      */
     private static final int MSG_SHOW_STAND_LOGGED_UNITS = 42;
+    /** TomTom tracking: positions per post, and the vehicle type every row names */
+    private static final int TOMTOM_BATCH = 10;
+    private static final String TOMTOM_VEHICLE_TYPE = "taxi";
+    private final List<android.taxi.tomtom.TomTomDataModel> tomTomPositions = new ArrayList<>();
 
     /**
      * Login: "$Z<device id>||<password>||<distance>||<vehicle id>*", "-" for a value not given.
@@ -895,6 +899,27 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         currentLocation = location;
         if (Model.getDriverState() != Model.DriverState.LoggedOut && Model.getDriverState() != Model.DriverState.Unavailable) {
             sendMessageToServer(String.format(java.util.Locale.US, FRAME_POSITION, getAndroidId(), longitude, latitude, speedKmh, bearing, altitude));
+        }
+        if (NetCabSettings.getSendingTomTomTrackingDataEnabled()) {
+            trackForTomTom(location);
+        }
+    }
+
+    /**
+     * TomTom tracking: each position with the current job's id (0 without one), posted in batches
+     * of TOMTOM_BATCH positions.
+     */
+    private void trackForTomTom(Location location) {
+        Target job = Model.getMyJobsAtPosition(0);
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        time.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        tomTomPositions.add(new android.taxi.tomtom.TomTomDataModel(job == null ? 0 : job.getIdTargetInt(),
+                time.format(new java.util.Date()), location.getLatitude(), location.getLongitude(), TOMTOM_VEHICLE_TYPE));
+        if (tomTomPositions.size() >= TOMTOM_BATCH) {
+            List<android.taxi.tomtom.TomTomDataModel> batch = new ArrayList<>(tomTomPositions);
+            tomTomPositions.clear();
+            new android.taxi.tomtom.TomTomLocationTracker(this, batch,
+                    received -> log.info("TomTom tracking data of {} positions taken: {}", batch.size(), received)).sendTrackingData();
         }
     }
 

@@ -118,7 +118,7 @@ public class TomTomLocationTracker {
 		// The gzip Content-Encoding tells the server that the body is the compressed CSV as
 		// written.
 		Request request = new Request.Builder()
-				.url(URL)
+				.url(android.taxi.util.NetCabSettings.getTomTomTrackingUrl())
 				.header("Authorization", Credentials.basic(USERNAME, PASSWORD))
 				.header("Content-Type", "text/csv")
 				.header("Content-Encoding", "gzip")

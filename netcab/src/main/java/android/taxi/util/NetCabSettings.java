@@ -1151,6 +1151,13 @@ public class NetCabSettings extends BaseSettings {
         return sendingTomTomTrackingDataEnabled;
     }
 
+    /**
+     * @return where TomTom tracking data is posted
+     */
+    public static String getTomTomTrackingUrl() {
+        return tomTomTrackingUrl;
+    }
+
     public static boolean getUseAddressOnlyAuctionList() {
         return useAddressOnlyAuctionList;
     }
@@ -2195,6 +2202,7 @@ public class NetCabSettings extends BaseSettings {
 
         sendingTomTomTrackingDataEnabled = baseContext.getResources().getBoolean(R.bool.sending_tomtom_tracking_data_enabled);
         Log.d(TAG, "sendingTomTomTrackingDataEnabled: " + getSendingTomTomTrackingDataEnabled());
+        tomTomTrackingUrl = baseContext.getResources().getString(R.string.tomtom_tracking_url);
 
         useAddressOnlyAuctionList = baseContext.getResources().getBoolean(R.bool.use_address_only_auction_list);
         Log.d(TAG, "useAddressOnlyAuctionList: " + getUseAddressOnlyAuctionList());

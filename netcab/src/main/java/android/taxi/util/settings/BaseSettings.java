@@ -120,6 +120,7 @@ public class BaseSettings implements ISettingsRepository {
     public static boolean displayDispatchTypeColorForPendingTarget;
     public static boolean displayNumberOfCustomersDrivingToTarget;
     public static boolean sendingTomTomTrackingDataEnabled;
+    public static String tomTomTrackingUrl;
 
 
     public static boolean enableCustomerPhoneDisplay;
