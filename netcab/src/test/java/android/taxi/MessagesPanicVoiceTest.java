@@ -248,6 +248,7 @@ public class MessagesPanicVoiceTest {
         mute.performClick();
         waitFor(() -> voice.requests.contains("muted:false"));
 
+        Model.setMaster('F');
         activity.findViewById(R.id.action_bar_master).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("MasterDialog") != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
