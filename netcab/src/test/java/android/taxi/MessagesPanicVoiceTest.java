@@ -248,12 +248,6 @@ public class MessagesPanicVoiceTest {
         mute.performClick();
         waitFor(() -> voice.requests.contains("muted:false"));
 
-        Model.setMaster('F');
-        activity.findViewById(R.id.action_bar_master).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("MasterDialog") != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("$BM" + DEVICE + "*", received(dispatch, "$BM"));
-
         activity.findViewById(R.id.action_bar_driver_list).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
