@@ -242,6 +242,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
      * The zone sign-up that awaits the zones it asked for.
      */
     private Runnable zoneSignupPending;
+    private android.taxi.dialog.SMSToCallCenterDialog messagesDialog;
+    private GoogleMapHandler googleMapHandler;
+    private LatLng googleMapDestination;
+    private GoogleMapHandler.GoogleMapType googleMapType;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -643,6 +647,9 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                     showList(null, new android.widget.ArrayAdapter<>(AndroidTaxiActivity.this, android.R.layout.simple_list_item_1,
                             ((DriverCommunicationProtocolMessage.DCPMStandLoggedUnitsResponse) msg.obj).units));
                     break;
+                case NetCabService.MSG_MESSAGES:
+                    onMessagesReceived((DriverCommunicationProtocolMessage.DCPMDriverClientSMSListResponse) msg.obj);
+                    break;
                 case NetCabService.MSG_MAP_DATA:
                     Fragment map = getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
                     if (map instanceof MapFragment && map.getView() != null) {
@@ -715,6 +722,30 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         ListView list = new ListView(this);
         list.setAdapter(adapter);
         new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(title).setView(list).show();
+    }
+
+    /**
+     * Messages from the server. An open messages dialog shows them; otherwise the setting
+     * "message_action_pref" says whether the app comes to the front and whether the dialog opens.
+     */
+    private void onMessagesReceived(DriverCommunicationProtocolMessage.DCPMDriverClientSMSListResponse messages) {
+        if (messages.messages == null) {
+            return;
+        }
+        if (messagesDialog == null || !messagesDialog.isShowing()) {
+            android.taxi.preferences.MessageAction action = new android.taxi.preferences.MessageAction(this);
+            boolean bringAndDisplay = action.isPreferenceSet(android.taxi.preferences.MessageActionPreference.BringToFrontAndDisplay);
+            if (bringAndDisplay || action.isPreferenceSet(android.taxi.preferences.MessageActionPreference.BringToFront)) {
+                startActivity(new Intent(this, AndroidTaxiActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+            }
+            if (!bringAndDisplay && !(action.isPreferenceSet(android.taxi.preferences.MessageActionPreference.DisplayIfForeground)
+                    && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))) {
+                return;
+            }
+            messagesDialog = new android.taxi.dialog.SMSToCallCenterDialog(this, selectedTheme, true, mService, mServiceResponse, false);
+            messagesDialog.show();
+        }
+        messagesDialog.onDriverClientMessageListResponse(messages);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -977,11 +1008,13 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     @Override
     public void muteIMR() {
         Model.muteIMR();
+        send(Message.obtain(null, NetCabService.MSG_MUTE_IMR, 1, 0));
     }
 
     @Override
     public void unmuteIMR() {
         Model.unmuteIMR();
+        send(Message.obtain(null, NetCabService.MSG_MUTE_IMR, 0, 0));
     }
 
     @Override
@@ -1629,16 +1662,48 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         return t == null ? 0 : t.getIdTargetInt();
     }
 
+    /**
+     * The route from the driver's position to the target, drawn once the map is ready.
+     */
     @Override
     public void updateDestinationOnGoogleMap(LatLng target, GoogleMapHandler.GoogleMapType type) {
+        googleMapDestination = target;
+        googleMapType = type;
+        if (googleMapHandler != null) {
+            googleMapHandler.updateDestination(target, type);
+        }
     }
 
     @Override
     public void clearGoogleMap() {
+        googleMapDestination = null;
+        if (googleMapHandler != null) {
+            googleMapHandler.clearMap();
+        }
     }
 
+    /**
+     * The Google map over the current screen; Back leaves it.
+     */
     @Override
     public void showGoogleMap() {
+        if (getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer) instanceof com.google.android.gms.maps.SupportMapFragment) {
+            return;
+        }
+        com.google.android.gms.maps.SupportMapFragment map = com.google.android.gms.maps.SupportMapFragment.newInstance();
+        getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentContainer, map).addToBackStack(null).commitAllowingStateLoss();
+        map.getMapAsync(this::onMapReady);
+    }
+
+    /**
+     * The renderer's map shows the driver and the route to the destination given meanwhile.
+     */
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
+        googleMapHandler = new GoogleMapHandler(this, map);
+        googleMapHandler.updateDriverLocationOnMap(NetCabService.getCurrentLocation());
+        if (googleMapDestination != null) {
+            googleMapHandler.updateDestination(googleMapDestination, googleMapType);
+        }
     }
 
     @Override

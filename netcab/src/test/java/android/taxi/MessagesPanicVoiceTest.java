@@ -4,7 +4,9 @@ import static android.taxi.NetCabTesting.idle;
 import static android.taxi.NetCabTesting.waitFor;
 import static android.taxi.NetCabTesting.received;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,8 @@ import android.content.Context;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Messenger;
@@ -33,9 +37,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -98,6 +104,8 @@ public class MessagesPanicVoiceTest {
         BaseSettings.imrHost = "127.0.0.1";
         BaseSettings.enableTaxiMeterUnpluggedNotification = false;
         BaseSettings.forceBluetoothConnection = false;
+        BaseSettings.muteButtonVisible = true;
+        BaseSettings.enableThemeChange = true;
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         service = Robolectric.buildService(NetCabService.class);
@@ -154,6 +162,25 @@ public class MessagesPanicVoiceTest {
     }
 
     @Test
+    public void incomingMessagesDoWhatTheSettingSays() throws Exception {
+        String messages = "$J{\"msg\":\"DriverClientSmsListResponse\",\"messages\":[{\"SmsType\":3,\"SmsMessage\":\"Gate 2, please\"}]}*";
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+        settings.edit().putString("message_action_pref", "0").commit();
+        dispatch.send(messages);
+        waitFor(() -> false, 500);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof SMSToCallCenterDialog);
+
+        settings.edit().putString("message_action_pref", "3").commit();
+        dispatch.send(messages);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SMSToCallCenterDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue((shadowOf(activity).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.scrollView1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("Gate 2, please", ((TextView) list.getChildAt(0).findViewById(R.id.tvAddress)).getText().toString());
+    }
+
+    @Test
     public void pushNotificationOpensItsUrl() {
         Bundle data = new Bundle();
         data.putString("gcm.n.e", "1");
@@ -207,6 +234,30 @@ public class MessagesPanicVoiceTest {
         waitFor(() -> "SOS\nUnit 7".equals(sos.getText().toString()));
         assertTrue(voice.requests.contains("answer:true"));
         assertEquals("Unit 7", NetCabService.usernameSos);
+    }
+
+    @Test
+    public void actionBarButtons() throws Exception {
+        waitFor(this::isBound);
+        Button mute = activity.findViewById(R.id.action_bottom_mute_imr);
+        assertEquals(View.VISIBLE, mute.getVisibility());
+        mute.performClick();
+        waitFor(() -> voice.requests.contains("muted:true"));
+        touch(activity.findViewById(R.id.action_bar_sos));
+        assertNull("muted, the SOS button raises nothing", dispatch.awaitReceived("$SO", 300));
+        mute.performClick();
+        waitFor(() -> voice.requests.contains("muted:false"));
+
+        activity.findViewById(R.id.action_bar_driver_list).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        activity.findViewById(R.id.action_bottom_change_theme).performClick();
+        idle();
+        assertEquals(1, AndroidTaxiActivity.getAppTheme());
+        assertEquals(1, activity.getSharedPreferences(AndroidTaxiActivity.PREFS_NAME, 0).getInt("selectedTheme", 0));
+        activity = controller.get();
+        assertEquals(activity.getColor(R.color.white), ((Button) activity.findViewById(R.id.action_bottom_login)).getCurrentTextColor());
     }
 
     @Test

@@ -125,6 +125,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_PANIC = 60;
     /** Push-to-talk: arg1 = 1 pressed, 0 released */
     public static final int MSG_PTT = 61;
+    /** The voice app's sound: arg1 = 1 muted, 0 on */
+    public static final int MSG_MUTE_IMR = 62;
     /** Text to the call centre (obj), what the SMS dialog sends */
     public static final int MSG_SMS_TO_CALL_CENTER = 30;
     /** Text to the client of the current job (obj), what the SMS dialog sends */
@@ -155,10 +157,16 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_FIXED_PRICE_ROUTE = 180;
     /** obj = ExecuteMonriTransactionResponse, the card gateway's answer */
     public static final int MSG_MONRI_TRANSACTION = 181;
+    /** obj = DCPMDriverClientSMSListResponse, the messages the server sent */
+    public static final int MSG_MESSAGES = 145;
     /**
      * Activity to service, from ZoneArrayAdapter: obj = the stand id (long) whose logged units are asked for.
      */
     private static final int MSG_SHOW_STAND_LOGGED_UNITS = 42;
+    /** TomTom tracking: positions per post, and the vehicle type every row names */
+    private static final int TOMTOM_BATCH = 10;
+    private static final String TOMTOM_VEHICLE_TYPE = "taxi";
+    private final List<android.taxi.tomtom.TomTomDataModel> tomTomPositions = new ArrayList<>();
 
     /**
      * Login: "$Z<device id>||<password>||<distance>||<vehicle id>*", "-" for a value not given.
@@ -674,6 +682,11 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                         iVoIPClient.pressPTT(msg.arg1 == 1);
                     }
                     break;
+                case MSG_MUTE_IMR:
+                    if (iVoIPClient != null) {
+                        iVoIPClient.setOutputMuted(msg.arg1 == 1);
+                    }
+                    break;
                 case MSG_SMS_TO_CALL_CENTER:
                     sendMessageToServer(String.format(FRAME_SMS_CALL_CENTER, getAndroidId(), msg.obj));
                     break;
@@ -924,6 +937,27 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         if (Model.getDriverState() != Model.DriverState.LoggedOut && Model.getDriverState() != Model.DriverState.Unavailable) {
             sendMessageToServer(String.format(java.util.Locale.US, FRAME_POSITION, getAndroidId(), longitude, latitude, speedKmh, bearing, altitude));
         }
+        if (NetCabSettings.getSendingTomTomTrackingDataEnabled()) {
+            trackForTomTom(location);
+        }
+    }
+
+    /**
+     * TomTom tracking: each position with the current job's id (0 without one), posted in batches
+     * of TOMTOM_BATCH positions.
+     */
+    private void trackForTomTom(Location location) {
+        Target job = Model.getMyJobsAtPosition(0);
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        time.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        tomTomPositions.add(new android.taxi.tomtom.TomTomDataModel(job == null ? 0 : job.getIdTargetInt(),
+                time.format(new java.util.Date()), location.getLatitude(), location.getLongitude(), TOMTOM_VEHICLE_TYPE));
+        if (tomTomPositions.size() >= TOMTOM_BATCH) {
+            List<android.taxi.tomtom.TomTomDataModel> batch = new ArrayList<>(tomTomPositions);
+            tomTomPositions.clear();
+            new android.taxi.tomtom.TomTomLocationTracker(this, batch,
+                    received -> log.info("TomTom tracking data of {} positions taken: {}", batch.size(), received)).sendTrackingData();
+        }
     }
 
     /**
@@ -1034,6 +1068,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
 
     @Override
     public void onDriverClientSMSListResponse(DriverCommunicationProtocolMessage.DCPMDriverClientSMSListResponse r) {
+        sendToClients(Message.obtain(null, MSG_MESSAGES, r));
     }
 
     @Override
