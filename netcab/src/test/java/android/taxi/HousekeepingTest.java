@@ -265,6 +265,7 @@ public class HousekeepingTest {
 
     @Test
     public void logAskedForGoesToDropboxAndTheServerHearsOfIt() throws Exception {
+        NetCabTesting.forgetFileProviderFolders();
         dispatch.send("$J{msg:\"LogRequest\"}*");
         assertEquals("$J{msg:\"LogRequest\",imei:\"" + DEVICE + "\",status:\"sent\"}*", received(dispatch, "$J{msg:\"LogRequest\""));
         Intent share = shadowOf(activity).getNextStartedActivity();

@@ -2,8 +2,12 @@ package android.taxi;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,6 +31,16 @@ final class NetCabTesting {
      */
     static void idle() {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * FileProvider keeps the folders it may share once per JVM, while each test has folders of its
+     * own: it reads them again.
+     */
+    static void forgetFileProviderFolders() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static void waitFor(BooleanSupplier condition) {

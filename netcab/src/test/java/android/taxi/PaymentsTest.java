@@ -282,6 +282,7 @@ public class PaymentsTest {
 
     @Test
     public void ipsSetupDownloadsTheAppAndOpensItsInstaller() throws Exception {
+        NetCabTesting.forgetFileProviderFolders();
         BaseSettings.enableIpsPaymentAppDownload = true;
         stubs.update.UpdateServer updateHost = new stubs.update.UpdateServer(0);
         byte[] app = "IPS app".getBytes(java.nio.charset.StandardCharsets.UTF_8);
