@@ -62,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import stubs.devices.DigitaxMeter;
 import stubs.devices.ITaksiIPrintMeter;
 import stubs.devices.InterElektronikMeter;
 import stubs.devices.MiniTaxV5Meter;
@@ -233,6 +234,25 @@ public class TaximeterPrinterTest {
         assertTrue(trip, trip.startsWith("$TR16.50||") && trip.endsWith("||IBEOGRADSKI 5*"));
         meter.free();
         waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+    }
+
+    @Test
+    public void digitaxBle() throws Exception {
+        BaseSettings.connectionMode = TaxiMeterInterface.CONNECTION_BLE;
+        DigitaxMeter meter = new DigitaxMeter(MAC, "DIGITAXBT 1");
+        startService();
+        // the meter answers the phone's status request
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+        meter.setStatus(DigitaxMeter.HIRED);
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        meter.trip("E12", "17122026", 42, 213, 1650, 0, "1200", "1230", 125, 100);
+        String trip = received("$TR00001650||");
+        assertNotNull(trip);
+        assertTrue(trip, trip.contains("||00000042||") && trip.endsWith("||DIGITAXBT 1*"));
+        meter.setStatus(DigitaxMeter.FOR_HIRE);
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+        meter.off();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Disconnected);
     }
 
     @Test

@@ -97,6 +97,8 @@ public class TaxiMeterInterface {
 
     // We need to keep this reference to the Bluetooth connection to let us stop it.
     private static BluetoothConnection btConnection = null;
+    // The Bluetooth LE taximeter's connection (CONNECTION_BLE).
+    private static BLEConnectionHandler bleConnectionHandler = null;
 
     // Helper to keep track of whether the Handler is disconnecting the taximeter.
     private static Handler disconnectTaxiMeterHandler = new Handler();
@@ -156,8 +158,22 @@ public class TaxiMeterInterface {
                 taxiMeterInterfaceBluetooth();
                 break;
             case CONNECTION_MANUAL: // Meter buttons
+                break;
             // This literal equals CONNECTION_BLE.
-            case 3: // Taximeter Bluetooth Low Energy (BLE) - nothing is started here.
+            case 3: // Taximeter Bluetooth Low Energy (BLE): the Digitax taximeter.
+                bleConnectionHandler = new BLEConnectionHandler(service, new BLEConnectionHandler.BLEConnectionHandlerInterface() {
+                    @Override
+                    public void writeLog(String msg) {
+                        log(msg);
+                    }
+
+                    @Override
+                    public void writeExceptionLog(String msg, Throwable e) {
+                        log(msg + ": " + e);
+                    }
+                });
+                bleConnectionHandler.startConnectionToKnownTaximeter();
+                break;
             case CONNECTION_NONE: // No taximeter connection.
                 break;
             default:
