@@ -47,7 +47,11 @@ public class DigitaxMeter {
     private final String mac;
     private final BluetoothGattCharacteristic notifying;
     // the meter's radio: connection, answers and notifications come from this thread
-    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "Digitax");
+        thread.setDaemon(true);
+        return thread;
+    });
     private volatile int status = FOR_HIRE;
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback phone;
