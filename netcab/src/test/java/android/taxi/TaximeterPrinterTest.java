@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.provider.Settings;
 import android.taxi.fiscal.FiscalRegister;
 import android.taxi.fiscal.Invoice;
 import android.taxi.fiscal.InvoiceItem;
@@ -38,7 +35,6 @@ import android.taxi.uifragments.MeterOffFragment;
 import android.taxi.util.NetCabSettings;
 import android.taxi.util.QRCodeGenerator;
 import android.taxi.util.settings.BaseSettings;
-import android.taxi.util.settings.SettingsFactory;
 
 import androidx.fragment.app.Fragment;
 
@@ -92,12 +88,7 @@ public class TaximeterPrinterTest {
     @Before
     public void setUp() throws Exception {
         dispatch = new DispatchServer(0);
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        SettingsFactory.getInstance(app);
-        BaseSettings.host = "127.0.0.1";
-        BaseSettings.port = String.valueOf(dispatch.getPort());
-        BaseSettings.reconnectionInterval = 200;
+        Application app = NetCabTesting.settingsFor(dispatch, DEVICE);
         BaseSettings.connectionMode = TaxiMeterInterface.CONNECTION_BLUETOOTH;
         BaseSettings.companyId = 1;
     }
@@ -178,9 +169,7 @@ public class TaximeterPrinterTest {
         NetCabBox box = new NetCabBox(MAC, "NETCAB0100012345AB");
         // the driver's screen, logged in
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(NetCabService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
-                service.get().onBind(new Intent(app, NetCabService.class)));
+        service = NetCabTesting.bindableService(app);
         activity = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         startService(NetCabProtocol.class);
         Message login = Message.obtain(null, NetCabService.MSG_LOGIN);
@@ -489,14 +478,6 @@ public class TaximeterPrinterTest {
     }
 
     private String received(String prefix, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            String frame = dispatch.awaitReceived(prefix, 20);
-            if (frame != null) {
-                return frame;
-            }
-        }
-        return null;
+        return NetCabTesting.received(dispatch, prefix, millis);
     }
 }
