@@ -16,7 +16,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,10 +56,7 @@ public class FiscalRegisterServer {
      */
     public FiscalRegisterServer(int port) throws IOException {
         try (InputStream in = FiscalRegisterServer.class.getClassLoader().getResourceAsStream("furs/client.p12")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            mCertificate = out.toByteArray();
+            mCertificate = in.readAllBytes();
         }
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext(PATH, this::handle);
@@ -123,11 +119,7 @@ public class FiscalRegisterServer {
         String op = exchange.getRequestURI().getPath().substring(PATH.length());
         JsonObject request;
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            JsonObject body = JsonParser.parseString(new String(out.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             request = body.entrySet().iterator().next().getValue().getAsJsonObject();
         } catch (RuntimeException e) {
             answer(exchange, 400, "Bad request");
