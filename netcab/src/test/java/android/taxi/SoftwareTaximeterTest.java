@@ -73,6 +73,8 @@ public class SoftwareTaximeterTest {
         BaseSettings.softwareTaximeterFeePerKilometerTariff2 = 4;
         BaseSettings.softwareTaximeterFeeWaitingPerHourTariff2 = 72;
         SoftwareTaximeter.setTariffManual(1);
+        // no Bluetooth meter here: a printer of an earlier test may leave its name on the records
+        TaxiMeterInterface.setBluetoothDeviceName("-");
         // the screen the server's frames reach the model through
         service = NetCabTesting.bindableService(app);
         activity = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
