@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
 import android.taxi.dialog.DriverVehicleLoginDialog;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.model.Model;
@@ -19,6 +22,7 @@ import android.taxi.uifragments.FragmentActionBarBottom;
 import android.taxi.uifragments.FragmentActionBarTop;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.widget.EditText;
 
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,15 +65,22 @@ public class AndroidTaxiActivityTest {
     public void setUp() throws Exception {
         dispatch = new DispatchServer(0);
         webService = new WebServiceServer(0);
-        Application app = NetCabTesting.settingsFor(dispatch, DEVICE);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
+        BaseSettings.reconnectionInterval = 200;
         BaseSettings.loginDriverWithSelectedVehicle = false;
         BaseSettings.enableEndShiftDialogDistance = false;
         BaseSettings.enableVehicleDistanceReport = false;
         BaseSettings.enableVehicleDistanceReportAtLogout = false;
         BaseSettings.enableRequestLogout = false;
 
-        service = NetCabTesting.bindableService(app);
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
 import android.taxi.dialog.AddressSignupDialog;
 import android.taxi.dialog.AuctionDetailDialog;
 import android.taxi.dialog.AuctionDialog;
@@ -26,7 +29,11 @@ import android.widget.ListView;
 import android.taxi.model.Model;
 import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AvailableFragment;
+import android.taxi.uifragments.FragmentActionBarBottom;
+import android.taxi.uifragments.FragmentActionBarTop;
+import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +41,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -48,6 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.dispatch.DispatchServer;
 import stubs.webservice.WebServiceServer;
@@ -60,6 +69,7 @@ import stubs.webservice.WebServiceServer;
 public class AuctionsCallCentreTest {
 
     private static final String DEVICE = "device-1";
+    private static final long WAIT = 5000;
     /** address, company, preorder, lat, lon, destination, remark, time to target, auction id */
     private static final String AUCTION = "$LIIlica 1||Taxi||-||45815000||15981000||Airport||-||5||77*";
     /** The stand list, and an auction at its stand with its own pickup times, as the new auction display shows them. */
@@ -79,11 +89,16 @@ public class AuctionsCallCentreTest {
     public void setUp() throws Exception {
         dispatch = new DispatchServer(0);
         webService = new WebServiceServer(0);
-        Application app = NetCabTesting.settingsFor(dispatch, DEVICE);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
         settings = new boolean[]{BaseSettings.auctionDistanceSettingsEnabled, BaseSettings.auctionTimeSelectable, BaseSettings.enableAuction,
                 BaseSettings.enableDriverInfoMap, BaseSettings.enableMobileDispatch, BaseSettings.enableMultipleCustomerPerVehicle,
                 BaseSettings.enableNewAuctionDisplay, BaseSettings.enableStandLoggedUnitsDisplay, BaseSettings.simpleStandRegistration};
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
+        BaseSettings.reconnectionInterval = 200;
         BaseSettings.loginDriverWithSelectedVehicle = false;
         BaseSettings.enableEndShiftDialogDistance = false;
         BaseSettings.enableRequestLogout = false;
@@ -100,7 +115,9 @@ public class AuctionsCallCentreTest {
         BaseSettings.enableMultipleCustomerPerVehicle = false;
         BaseSettings.enableDriverInfoMap = false;
 
-        service = NetCabTesting.bindableService(app);
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();
@@ -673,7 +690,15 @@ public class AuctionsCallCentreTest {
      * The next frame the app sent that starts with prefix; the main looper runs meanwhile.
      */
     private String received(String prefix) throws InterruptedException {
-        return NetCabTesting.received(dispatch, prefix);
+        long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            String frame = dispatch.awaitReceived(prefix, 20);
+            if (frame != null) {
+                return frame;
+            }
+        }
+        return null;
     }
 
     private Fragment screen() {

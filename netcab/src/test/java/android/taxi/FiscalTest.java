@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Messenger;
+import android.provider.Settings;
 import android.taxi.dialog.InvoiceDialog;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.fiscal.FURS;
@@ -30,6 +32,7 @@ import android.taxi.model.Model;
 import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,17 +111,24 @@ public class FiscalTest {
         }
         taxAuthority = new TaxAuthorityServer(keys, "standin".toCharArray(), Collections.singletonList(client), 0).open();
 
+        Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = NetCabTesting.settingsFor(dispatch, DEVICE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
         BaseSettings.fiscalRegisterHost = fiscalRegister.getUrl();
         BaseSettings.fursHost = taxAuthority.getUrl().replace(TaxAuthorityServer.PATH, "/");
         BaseSettings.enableFiscalRegister = true;
         BaseSettings.enableFiscalOfflineMode = false;
+        BaseSettings.reconnectionInterval = 200;
         BaseSettings.loginDriverWithSelectedVehicle = false;
         BaseSettings.enableRequestLogout = false;
 
-        service = NetCabTesting.bindableService(app);
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();
@@ -340,7 +351,11 @@ public class FiscalTest {
     /** The next frame the app sent that starts with prefix; the main looper runs meanwhile. */
     private String received(String prefix) {
         try {
-            return NetCabTesting.received(dispatch, prefix, WAIT);
+            for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; ) {
+                idle();
+                String frame = dispatch.awaitReceived(prefix, 20);
+                if (frame != null) return frame;
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -401,7 +416,15 @@ public class FiscalTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        NetCabTesting.waitFor(condition, WAIT);
+        long end = System.currentTimeMillis() + WAIT;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 }

@@ -14,11 +14,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.taxi.dialog.ChangeDriverCategoriesDialog;
 import android.taxi.dialog.DriverDispatchTypesDialog;
 import android.taxi.dialog.LoginDialog;
@@ -29,6 +31,7 @@ import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
 import android.widget.CheckBox;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -52,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,8 +87,13 @@ public class HousekeepingTest {
     public void setUp() throws Exception {
         dispatch = new DispatchServer(0);
         webService = new WebServiceServer(0);
-        Application app = NetCabTesting.settingsFor(dispatch, DEVICE);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
+        BaseSettings.reconnectionInterval = 200;
         BaseSettings.loginDriverWithSelectedVehicle = false;
         BaseSettings.enableEndShiftDialogDistance = false;
         BaseSettings.enableVehicleDistanceReport = false;
@@ -95,7 +104,9 @@ public class HousekeepingTest {
         BaseSettings.forceBluetoothConnection = false;
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        service = NetCabTesting.bindableService(app);
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();

@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.taxi.dialog.LoginDialog;
 import android.taxi.model.Model;
 import android.taxi.service.NetCabService;
@@ -23,6 +26,7 @@ import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.GoogleMapHandler;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -51,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,9 +92,14 @@ public class LocationMapsAdvertsTest {
         routing = new RoutingServer(0);
         BaseSettings.useOldAdvertisements = true;
         BaseSettings.advertisementHost = "127.0.0.1:" + adverts.getPort();
-        Application app = NetCabTesting.settingsFor(dispatch, DEVICE);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
         BaseSettings.osrmRoadManagerServiceUrl = "http://127.0.0.1:" + routing.getPort() + "/route/v1/driving/";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
+        BaseSettings.reconnectionInterval = 200;
         BaseSettings.loginDriverWithSelectedVehicle = false;
         BaseSettings.enableEndShiftDialogDistance = false;
         BaseSettings.enableVehicleDistanceReport = false;
@@ -100,7 +110,9 @@ public class LocationMapsAdvertsTest {
         BaseSettings.forceBluetoothConnection = false;
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        service = NetCabTesting.bindableService(app);
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();

@@ -1,15 +1,6 @@
 package android.taxi;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.provider.Settings;
-import android.taxi.service.NetCabService;
-import android.taxi.util.settings.BaseSettings;
-import android.taxi.util.settings.SettingsFactory;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -18,9 +9,6 @@ import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,30 +31,6 @@ final class NetCabTesting {
      */
     static void idle() {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    /**
-     * The app's settings, read afresh on a phone with the device id device, with the dispatch
-     * stand-in as the server.
-     */
-    static Application settingsFor(DispatchServer dispatch, String device) {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, device);
-        SettingsFactory.getInstance(app);
-        BaseSettings.host = "127.0.0.1";
-        BaseSettings.port = String.valueOf(dispatch.getPort());
-        BaseSettings.reconnectionInterval = 200;
-        return app;
-    }
-
-    /**
-     * The service, built, for the app to bind.
-     */
-    static ServiceController<NetCabService> bindableService(Application app) {
-        ServiceController<NetCabService> service = Robolectric.buildService(NetCabService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
-                service.get().onBind(new Intent(app, NetCabService.class)));
-        return service;
     }
 
     /**
@@ -103,11 +67,7 @@ final class NetCabTesting {
      * The next frame the app sent that starts with prefix; the main looper runs meanwhile.
      */
     static String received(DispatchServer dispatch, String prefix) throws InterruptedException {
-        return received(dispatch, prefix, WAIT);
-    }
-
-    static String received(DispatchServer dispatch, String prefix, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + WAIT;
         while (System.currentTimeMillis() < end) {
             idle();
             String frame = dispatch.awaitReceived(prefix, 20);

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 import android.taxi.dialog.Alt4cReportWebViewDialog;
 import android.taxi.dialog.ConfirmPaymentDialog;
 import android.taxi.dialog.FixedPricePaymentDialog;
@@ -23,6 +25,7 @@ import android.taxi.payment.IPayDriverPaymentDataActivity;
 import android.taxi.payment.IPSSetupActivity;
 import android.taxi.service.NetCabService;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -71,14 +75,26 @@ public class PaymentsTest {
     public void setUp() throws Exception {
         dispatch = new DispatchServer(0);
         webService = new WebServiceServer(0);
-        Application app = NetCabTesting.settingsFor(dispatch, "device-1");
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
-        service = NetCabTesting.bindableService(app);
+        BaseSettings.reconnectionInterval = 200;
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();
         service.create();
         // the dispatch stand-in answers the session recovery with a logout; the driver then logs in
-        assertNotNull(received(dispatch, "$ZI", WAIT));
+        String recovery = null;
+        for (long end = System.currentTimeMillis() + WAIT; recovery == null && System.currentTimeMillis() < end; ) {
+            idle();
+            recovery = dispatch.awaitReceived("$ZI", 20);
+        }
+        assertNotNull(recovery);
         waitFor(() -> false, 500);
         Model.setUnitId("101");
     }
@@ -292,6 +308,14 @@ public class PaymentsTest {
     }
 
     private static void waitFor(BooleanSupplier condition, long millis) {
-        NetCabTesting.waitFor(condition, millis);
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -33,6 +34,7 @@ import androidx.fragment.app.DialogFragment;
 import com.ncorti.slidetoact.SlideToActView;
 import org.robolectric.shadows.ShadowToast;
 import android.content.Intent;
+import android.provider.Settings;
 import android.taxi.dialog.TargetCanceledDialog;
 import android.taxi.dialog.TargetDetailDialog;
 import android.taxi.dialog.LoginDialog;
@@ -44,6 +46,7 @@ import android.taxi.uifragments.DrivingToTargetFragment;
 import android.taxi.uifragments.OnPauseFragment;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.widget.EditText;
 
@@ -90,8 +93,13 @@ public class RidesTest {
     public void setUp() throws Exception {
         dispatch = new DispatchServer(0);
         webService = new WebServiceServer(0);
-        Application app = NetCabTesting.settingsFor(dispatch, DEVICE);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
+        BaseSettings.reconnectionInterval = 200;
         BaseSettings.loginDriverWithSelectedVehicle = false;
         BaseSettings.enableEndShiftDialogDistance = false;
         BaseSettings.enableVehicleDistanceReport = false;
@@ -116,7 +124,9 @@ public class RidesTest {
         BaseSettings.notifyDriverWhenCloseToTarget = false;
         BaseSettings.enablePauseTimer = false;
 
-        service = NetCabTesting.bindableService(app);
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         controller = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         activity = controller.get();

@@ -1,6 +1,5 @@
 package android.taxi;
 
-import static android.taxi.NetCabTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.location.Location;
+import android.provider.Settings;
 import android.taxi.db.AndroidTaxiDatabase;
 import android.taxi.dialog.ChangeTariffDialog;
 import android.taxi.db.entity.SoftwareTaximeterTargetData;
@@ -19,12 +21,15 @@ import android.taxi.model.Model;
 import android.taxi.service.NetCabService;
 import android.taxi.softwaretaximeter.SoftwareTaximeter;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.room.Room;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.dispatch.DispatchServer;
 
@@ -47,6 +53,7 @@ import stubs.dispatch.DispatchServer;
 public class SoftwareTaximeterTest {
 
     private static final String DEVICE = "device-1";
+    private static final long WAIT = 5000;
     /** About 1 km north of START. */
     private static final double ONE_KM = 1000 / 111195.0;
     private static final long T0 = 1_000_000;
@@ -58,7 +65,12 @@ public class SoftwareTaximeterTest {
     @Before
     public void setUp() throws Exception {
         dispatch = new DispatchServer(0);
-        Application app = NetCabTesting.settingsFor(dispatch, DEVICE);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
+        BaseSettings.reconnectionInterval = 200;
         BaseSettings.companyId = 1;
         BaseSettings.connectionMode = TaxiMeterInterface.CONNECTION_MANUAL;
         BaseSettings.enableSoftwareTaximeter = true;
@@ -76,7 +88,9 @@ public class SoftwareTaximeterTest {
         // no Bluetooth meter here: a printer of an earlier test may leave its name on the records
         TaxiMeterInterface.setBluetoothDeviceName("-");
         // the screen the server's frames reach the model through
-        service = NetCabTesting.bindableService(app);
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
         activity = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         service.create();
         assertNotNull(NetCabService.softwareTaximeter);
@@ -280,6 +294,27 @@ public class SoftwareTaximeterTest {
     }
 
     private String received(String prefix) throws InterruptedException {
-        return NetCabTesting.received(dispatch, prefix);
+        long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            String frame = dispatch.awaitReceived(prefix, 20);
+            if (frame != null) {
+                return frame;
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 }

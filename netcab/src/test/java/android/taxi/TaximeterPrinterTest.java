@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.taxi.fiscal.FiscalRegister;
 import android.taxi.fiscal.Invoice;
 import android.taxi.fiscal.InvoiceItem;
@@ -35,6 +38,7 @@ import android.taxi.uifragments.MeterOffFragment;
 import android.taxi.util.NetCabSettings;
 import android.taxi.util.QRCodeGenerator;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.settings.SettingsFactory;
 
 import androidx.fragment.app.Fragment;
 
@@ -88,7 +92,12 @@ public class TaximeterPrinterTest {
     @Before
     public void setUp() throws Exception {
         dispatch = new DispatchServer(0);
-        Application app = NetCabTesting.settingsFor(dispatch, DEVICE);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        SettingsFactory.getInstance(app);
+        BaseSettings.host = "127.0.0.1";
+        BaseSettings.port = String.valueOf(dispatch.getPort());
+        BaseSettings.reconnectionInterval = 200;
         BaseSettings.connectionMode = TaxiMeterInterface.CONNECTION_BLUETOOTH;
         BaseSettings.companyId = 1;
     }
@@ -169,7 +178,9 @@ public class TaximeterPrinterTest {
         NetCabBox box = new NetCabBox(MAC, "NETCAB0100012345AB");
         // the driver's screen, logged in
         Application app = RuntimeEnvironment.getApplication();
-        service = NetCabTesting.bindableService(app);
+        service = Robolectric.buildService(NetCabService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
+                service.get().onBind(new Intent(app, NetCabService.class)));
         activity = Robolectric.buildActivity(AndroidTaxiActivity.class).setup();
         startService(NetCabProtocol.class);
         Message login = Message.obtain(null, NetCabService.MSG_LOGIN);
@@ -478,6 +489,14 @@ public class TaximeterPrinterTest {
     }
 
     private String received(String prefix, long millis) throws InterruptedException {
-        return NetCabTesting.received(dispatch, prefix, millis);
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            String frame = dispatch.awaitReceived(prefix, 20);
+            if (frame != null) {
+                return frame;
+            }
+        }
+        return null;
     }
 }
