@@ -726,7 +726,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     /**
      * Messages from the server. An open messages dialog shows them; otherwise the setting
-     * "message_action_pref" says whether the app comes to the front and whether the dialog opens.
+     * "message_action_pref" says whether the app comes to the front and whether the dialog opens;
+     * not set, the dialog opens while the app is in front.
      */
     private void onMessagesReceived(DriverCommunicationProtocolMessage.DCPMDriverClientSMSListResponse messages) {
         if (messages.messages == null) {
@@ -738,7 +739,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             if (bringAndDisplay || action.isPreferenceSet(android.taxi.preferences.MessageActionPreference.BringToFront)) {
                 startActivity(new Intent(this, AndroidTaxiActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             }
-            if (!bringAndDisplay && !(action.isPreferenceSet(android.taxi.preferences.MessageActionPreference.DisplayIfForeground)
+            if (!bringAndDisplay && !((action.isPreferenceSet(android.taxi.preferences.MessageActionPreference.DisplayIfForeground)
+                    || action.isPreferenceSet(android.taxi.preferences.MessageActionPreference.NotSet))
                     && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))) {
                 return;
             }
@@ -1100,13 +1102,14 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     }
 
     /**
-     * Categories and dispatch types are the logged-in driver's, each where its setting asks; the
-     * user manual where help is on and on the web.
+     * Categories, dispatch types and messages are the logged-in driver's, each where its setting
+     * asks; the user manual where help is on and on the web.
      */
     @Override
     public boolean onPrepareOptionsMenu(android.view.Menu menu) {
         menu.findItem(R.id.menuDriverCategories).setVisible(loggedIn && NetCabSettings.getEnableDriverCategoriesSettings());
         menu.findItem(R.id.menuDispatchTypes).setVisible(loggedIn && NetCabSettings.getEnableDriverDispatchTypeChanging());
+        menu.findItem(R.id.menuMessages).setVisible(loggedIn && (NetCabSettings.getEnableSmsToCallCenter() || NetCabSettings.getEnableSmsToClient()));
         menu.findItem(R.id.menuUserManual).setVisible(NetCabSettings.getEnableHelp() && NetCabSettings.getUseWebHelp());
         return true;
     }
@@ -1131,6 +1134,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                             ((android.taxi.service.webservice.request.DispatchTypes) response).DriverDispatchTypes);
                 }
             }, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        } else if (item.getItemId() == R.id.menuMessages) {
+            // the call centre's tab, or the client's where only that is on
+            messagesDialog = new android.taxi.dialog.SMSToCallCenterDialog(this, selectedTheme, true, mService, mServiceResponse,
+                    !NetCabSettings.getEnableSmsToCallCenter());
         } else if (item.getItemId() == R.id.menuUserManual) {
             new android.taxi.dialog.WebHelpDialog(this, selectedTheme);
         } else if (item.getItemId() == R.id.menuAbout) {

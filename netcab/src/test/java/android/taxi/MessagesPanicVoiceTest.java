@@ -20,7 +20,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Messenger;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.taxi.dialog.LoginDialog;
@@ -133,10 +132,9 @@ public class MessagesPanicVoiceTest {
 
     @Test
     public void writesToCallCentre() throws Exception {
-        SMSToCallCenterDialog dialog = new SMSToCallCenterDialog(activity, activity.getAppTheme(), true,
-                new Messenger(service.get().onBind(new Intent())), null, false);
-        dialog.show();
+        shadowOf(activity).clickMenuItem(R.id.menuMessages);
         idle();
+        SMSToCallCenterDialog dialog = (SMSToCallCenterDialog) ShadowDialog.getLatestDialog();
         EditText text = dialog.findViewById(R.id.actvSMSPortrait);
         text.setText("x");
         dialog.findViewById(R.id.btnSend).performClick();
@@ -170,6 +168,12 @@ public class MessagesPanicVoiceTest {
         waitFor(() -> false, 500);
         assertFalse(ShadowDialog.getLatestDialog() instanceof SMSToCallCenterDialog);
 
+        settings.edit().remove("message_action_pref").commit();
+        dispatch.send(messages);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SMSToCallCenterDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertNull("not set, the app is not brought to the front", shadowOf(activity).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
+
         settings.edit().putString("message_action_pref", "3").commit();
         dispatch.send(messages);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SMSToCallCenterDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -178,6 +182,7 @@ public class MessagesPanicVoiceTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         assertEquals("Gate 2, please", ((TextView) list.getChildAt(0).findViewById(R.id.tvAddress)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
     }
 
     @Test
