@@ -243,6 +243,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
      */
     private Runnable zoneSignupPending;
     private android.taxi.dialog.SMSToCallCenterDialog messagesDialog;
+    private final android.taxi.util.AudioPlayer sosAlert = new android.taxi.util.AudioPlayer();
     private GoogleMapHandler googleMapHandler;
     private LatLng googleMapDestination;
     private GoogleMapHandler.GoogleMapType googleMapType;
@@ -1280,8 +1281,14 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                 .setOnDismissListener(d -> driverList = null).show();
     }
 
+    /**
+     * Another unit's alarm, unless the voice app's sound is muted.
+     */
     @Override
     public void playSosAlert() {
+        if (!Model.imrMuted) {
+            sosAlert.play(this, R.raw.sos_alert);
+        }
     }
 
     @Override

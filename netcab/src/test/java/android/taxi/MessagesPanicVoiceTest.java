@@ -44,6 +44,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.doubango.ngn.events.NgnEventArgs;
 import org.doubango.ngn.events.NgnInviteEventArgs;
 import org.doubango.ngn.sip.NgnAVSession;
@@ -59,7 +62,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.dispatch.DispatchServer;
 import stubs.ptt.PushToTalkServer;
@@ -80,6 +85,8 @@ public class MessagesPanicVoiceTest {
     private ServiceController<NetCabService> service;
     private ActivityController<AndroidTaxiActivity> controller;
     private AndroidTaxiActivity activity;
+    /** The sounds the app played. */
+    private final List<DataSource> sounds = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -106,6 +113,10 @@ public class MessagesPanicVoiceTest {
         BaseSettings.muteButtonVisible = true;
         BaseSettings.enableThemeChange = true;
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
 
         service = Robolectric.buildService(NetCabService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
@@ -239,6 +250,7 @@ public class MessagesPanicVoiceTest {
         waitFor(() -> "SOS\nUnit 7".equals(sos.getText().toString()));
         assertTrue(voice.requests.contains("answer:true"));
         assertEquals("Unit 7", NetCabService.usernameSos);
+        assertTrue(sounds.contains(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.sos_alert)));
     }
 
     @Test
