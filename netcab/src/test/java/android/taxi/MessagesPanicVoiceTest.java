@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,6 +33,7 @@ import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -64,6 +66,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.dispatch.DispatchServer;
@@ -113,6 +116,7 @@ public class MessagesPanicVoiceTest {
         BaseSettings.muteButtonVisible = true;
         BaseSettings.enableThemeChange = true;
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sounds.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -286,11 +290,16 @@ public class MessagesPanicVoiceTest {
         first.setState(NgnInviteSession.InviteState.TERMINATED);
         sipEvent(1);
 
-        Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, true);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         NgnAVSession second = new NgnAVSession(2, NgnInviteSession.InviteState.INCOMING);
         sipEvent(2);
         assertEquals(NgnInviteSession.InviteState.TERMINATED, second.getState());
-        Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, false);
+
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        NgnAVSession third = new NgnAVSession(3, NgnInviteSession.InviteState.INCOMING);
+        sipEvent(3);
+        assertEquals(NgnInviteSession.InviteState.INCALL, third.getState());
     }
 
     private void sipEvent(long session) {

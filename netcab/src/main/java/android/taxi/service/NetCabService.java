@@ -251,6 +251,36 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
      */
     public final Handler iVoIPHandler = new Handler(Looper.getMainLooper());
     public com.galdavex.ivoip.client.IVoIPClient iVoIPClient;
+    /**
+     * A phone call, from its ringing or dialling to its end, has the voice before SOS, SIP and
+     * push-to-talk (CallStateReceiver hangs up a SIP call meanwhile).
+     */
+    private final android.taxi.util.PhoneCallListener phoneCallListener = new android.taxi.util.PhoneCallListener() {
+        @Override
+        public void onIncomingCallStarted(String number, java.util.Date start) {
+            Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, true);
+        }
+
+        @Override
+        public void onOutgoingCallStarted(String number, java.util.Date start) {
+            Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, true);
+        }
+
+        @Override
+        public void onIncomingCallEnded(String number, java.util.Date start, java.util.Date end) {
+            Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, false);
+        }
+
+        @Override
+        public void onOutgoingCallEnded(String number, java.util.Date start, java.util.Date end) {
+            Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, false);
+        }
+
+        @Override
+        public void onMissedCall(String number, java.util.Date timeMissed) {
+            Model.hasVoicePriority(Model.VOICE_PRIORITY_GSM, false);
+        }
+    };
     private android.taxi.util.FusedLocationTracker locationTracker;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -359,6 +389,11 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         if (NetCabSettings.getEnableSoftwareTaximeter()) {
             softwareTaximeter = new SoftwareTaximeter(log, this, database.softwareTaximeterTargetDataDao(), database.tariffDataDao(), this);
         }
+        // the call state needs the phone-state permission from Android 12 on
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            ((android.telephony.TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(phoneCallListener, android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
+        }
         TaxiMeterInterface.initializeAndRun(this);
         log.info("NetCabService created, dispatch server " + NetCabSettings.getHost() + ":" + NetCabSettings.getPort());
     }
@@ -371,6 +406,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     @Override
     public void onDestroy() {
         locationTracker.stopUsingGPS();
+        ((android.telephony.TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(phoneCallListener, android.telephony.PhoneStateListener.LISTEN_NONE);
         if (iVoIPClient != null) {
             iVoIPClient.unBind();
         }
