@@ -4,7 +4,7 @@
  * -Dtaps="A;B" names, by text or id name, the views to tap in turn; "id=text" types the text
  * into that field instead. The screen is printed again after each step. Stand-ins the app needs are started first, each given by its
  * class name in -Dstandins (a class with a public static void start()). As a device would,
- * it creates the app's services, so that the activity can bind them.
+ * it creates the app's services, so that the activity can bind them, and plays the app's sounds.
  *
  * Run from an app module's test class path: mvn -pl <app> -am test -Dtest=Launch
  * -Dsurefire.failIfNoSpecifiedTests=false (see README).
@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -44,6 +45,8 @@ public class Launch {
             if (!standIn.isEmpty()) Class.forName(standIn.trim()).getMethod("start").invoke(null);
         }
         Application context = RuntimeEnvironment.getApplication();
+        // Robolectric's player knows no media of its own: each sound lasts a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
             Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
