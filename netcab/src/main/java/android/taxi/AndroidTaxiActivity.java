@@ -863,7 +863,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             return;
         }
         Model.invoiceDialogOpenedWithPassword = true;
-        showInvoiceDialog(null, null, true, -1);
+        showInvoiceDialog(null, Model.getMyJobsAtPosition(0), true, -1);
     }
 
     @Override
@@ -1108,6 +1108,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         menu.findItem(R.id.menuDriverCategories).setVisible(loggedIn && NetCabSettings.getEnableDriverCategoriesSettings());
         menu.findItem(R.id.menuDispatchTypes).setVisible(loggedIn && NetCabSettings.getEnableDriverDispatchTypeChanging());
         menu.findItem(R.id.menuUserManual).setVisible(NetCabSettings.getEnableHelp() && NetCabSettings.getUseWebHelp());
+        menu.findItem(R.id.menuPaymentData).setVisible(loggedIn && NetCabSettings.getEnableIPayRs());
+        menu.findItem(R.id.menuIpsSetup).setVisible(NetCabSettings.ipsAppPaymentIsEnabled());
         return true;
     }
 
@@ -1133,6 +1135,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             }, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         } else if (item.getItemId() == R.id.menuUserManual) {
             new android.taxi.dialog.WebHelpDialog(this, selectedTheme);
+        } else if (item.getItemId() == R.id.menuPaymentData) {
+            startActivity(new Intent(this, android.taxi.payment.IPayDriverPaymentDataActivity.class).putExtra("selectedTheme", selectedTheme)
+                    .putExtra("largeButtonsEnabled", PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enable_large_buttons", NetCabSettings.largeButtonsAreEnabledByDefault())));
+        } else if (item.getItemId() == R.id.menuIpsSetup) {
+            startActivity(new Intent(this, android.taxi.payment.IPSSetupActivity.class).putExtra("selectedTheme", selectedTheme));
         } else if (item.getItemId() == R.id.menuAbout) {
             new android.taxi.dialog.AboutAppDialog(this).showAboutBottomSheetDialog(getAndroidId(), BuildConfig.VERSION_NAME,
                     android.os.Build.VERSION.RELEASE, android.os.Build.MANUFACTURER);
@@ -1913,7 +1920,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     /**
      * A ride the driving screen ends with its receipt or card payment: where the fiscal register
-     * is loaded the invoice, entered by hand; else a client's card ride goes to the card payment.
+     * is loaded the invoice, entered by hand (where that input is locked, after the fiscal unlock's
+     * password); else a client's card ride goes to the card payment.
      * The ride ends when either closes; without either it ends at once. A confirmed end goes
      * the same way.
      */
@@ -1922,7 +1930,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         Target t = Model.getMyJobsAtPosition(0);
         if (NetCabSettings.getEnableFiscalRegister() && Model.getFiscalRegister() != null
                 && Model.getProductList() != null && !Model.getProductList().isEmpty()) {
-            showInvoiceDialog(null, t, true, -1);
+            if (NetCabSettings.getEnableLockFiscalManualInput()) {
+                requestFiscalUnlock();
+            } else {
+                showInvoiceDialog(null, t, true, -1);
+            }
         } else if (NetCabSettings.getEnableMonriPayment() && t != null && t.getIdClient() > 0
                 && (t.getTypeOfPaymentNumber() == PaymentType.PaymentTypes.I_PAY.getValue()
                 || t.getTypeOfPaymentNumber() == PaymentType.PaymentTypes.MONRI.getValue())) {

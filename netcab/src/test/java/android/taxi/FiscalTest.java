@@ -31,6 +31,7 @@ import android.taxi.meterinterface.TripRecord;
 import android.taxi.model.Model;
 import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AvailableFragment;
+import android.taxi.uifragments.DrivingFragment;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
@@ -300,10 +301,19 @@ public class FiscalTest {
     @Test
     public void unlockWithPasswordOpensDuplicatesOfAnyInvoice() {
         BaseSettings.enableAllFiscalDuplicatesPrinting = true;
+        // the invoice entered by hand at the end of a ride is locked
+        BaseSettings.enableLockFiscalManualInput = true;
+        boolean confirmEnd = BaseSettings.enableEndRideConfirmation;
+        BaseSettings.enableEndRideConfirmation = false;
         assertTrue(new FiscalRegisterService().sendFRInvoiceRequest(invoice("12.00"), Model.getFiscalRegister()));
+        // a street pickup, its meter reporting to the service as the service sets it up
+        TaxiMeterInterface.initializeAndRun(service.get());
+        activity.findViewById(R.id.btnManual).performClick();
+        waitFor(() -> screen() instanceof DrivingFragment);
+        screen().getView().findViewById(R.id.btnStopManual).performClick();
 
         android.app.Dialog before = ShadowDialog.getLatestDialog();
-        activity.requestFiscalUnlock();
+        screen().getView().findViewById(R.id.btnManual).performClick();
         assertEquals("$J{msg:\"RequestFiscalUnlockPassword\",imei:\"" + DEVICE + "\"}*", received("$J{msg:\"RequestFiscalUnlockPassword\""));
         dispatch.send("$J{\"msg\":\"FiscalUnlockPasswordResponse\",\"password\":\"4321\"}*");
         waitFor(() -> "4321".equals(Model.fiscalUnlockPassword));
@@ -312,7 +322,7 @@ public class FiscalTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof InvoiceDialog);
 
         before = ShadowDialog.getLatestDialog();
-        activity.requestFiscalUnlock();
+        screen().getView().findViewById(R.id.btnManual).performClick();
         unlockWith(before, "4321");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof InvoiceDialog);
         InvoiceDialog dialog = (InvoiceDialog) ShadowDialog.getLatestDialog();
@@ -323,6 +333,12 @@ public class FiscalTest {
         waitFor(() -> found.getChildCount() == 1);
         ((ViewGroup) found.getChildAt(0)).getChildAt(1).performClick();
         waitFor(() -> fiscalRegister.getInvoices().get(0).get("DuplicateConsecutiveNumber").getAsInt() == 1);
+
+        // closing the invoice ends the ride
+        dialog.findViewById(R.id.btnInvoiceCancel).performClick();
+        waitFor(() -> screen() instanceof AvailableFragment);
+        BaseSettings.enableLockFiscalManualInput = false;
+        BaseSettings.enableEndRideConfirmation = confirmEnd;
     }
 
     @Test

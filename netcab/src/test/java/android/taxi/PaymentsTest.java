@@ -114,7 +114,7 @@ public class PaymentsTest {
 
     @Test
     public void driverPaymentDataIsCheckedSavedAndRemoved() {
-        IPayDriverPaymentDataActivity screen = Robolectric.buildActivity(IPayDriverPaymentDataActivity.class).setup().get();
+        IPayDriverPaymentDataActivity screen = fromMenu(R.id.menuPaymentData, IPayDriverPaymentDataActivity.class);
         ((EditText) screen.findViewById(R.id.iPayBeneficiaryFullName)).setText("Ana Novak");
         ((EditText) screen.findViewById(R.id.iPayBeneficiaryAddress)).setText("Test street 2");
         ((EditText) screen.findViewById(R.id.iPayBeneficiaryCity)).setText("Beograd");
@@ -136,7 +136,7 @@ public class PaymentsTest {
         assertEquals("101", saved.get("IdUnit").getAsString());
         waitFor(() -> new IPayDriverPaymentData(screen).getDriversIPayPaymentData("101") != null);
 
-        IPayDriverPaymentDataActivity again = Robolectric.buildActivity(IPayDriverPaymentDataActivity.class).setup().get();
+        IPayDriverPaymentDataActivity again = fromMenu(R.id.menuPaymentData, IPayDriverPaymentDataActivity.class);
         again.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_payments));
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -230,7 +230,7 @@ public class PaymentsTest {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         BaseSettings.updateHost = "127.0.0.1:" + closed.getLocalPort();
         closed.close();
-        IPSSetupActivity screen = Robolectric.buildActivity(IPSSetupActivity.class).setup().get();
+        IPSSetupActivity screen = fromMenu(R.id.menuIpsSetup, IPSSetupActivity.class);
 
         ((EditText) screen.findViewById(R.id.ipsSetupPinCodeEditText)).setText("2468");
         screen.findViewById(R.id.ipsSetupSavePinCodeButton).performClick();
@@ -289,7 +289,7 @@ public class PaymentsTest {
         updateHost.putFile("IPSInstantPlacanje.apk", app);
         BaseSettings.updateHost = "127.0.0.1:" + updateHost.getPort();
         try {
-            IPSSetupActivity screen = Robolectric.buildActivity(IPSSetupActivity.class).setup().get();
+            IPSSetupActivity screen = fromMenu(R.id.menuIpsSetup, IPSSetupActivity.class);
             screen.findViewById(R.id.ipsSetupDownloadButton).performClick();
             TextView progress = screen.findViewById(R.id.ipsSetupDownloadProgressText);
             waitFor(() -> screen.getString(R.string.download_complete).equals(progress.getText().toString()));
@@ -300,6 +300,16 @@ public class PaymentsTest {
         } finally {
             updateHost.stop();
         }
+    }
+
+    /**
+     * The screen an item of the main screen's options menu starts, given what the menu hands it.
+     */
+    private <T extends android.app.Activity> T fromMenu(int item, Class<T> type) {
+        shadowOf(activity).clickMenuItem(item);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static void waitFor(BooleanSupplier condition) {
