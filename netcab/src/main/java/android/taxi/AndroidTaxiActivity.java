@@ -469,6 +469,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         if (current instanceof DrivingToTargetFragment && current.getView() != null) {
             ((DrivingToTargetFragment) current).checkAtLocationState();
         }
+        // the codes of the unit's vehicle, once the server sent them
+        if (current instanceof AvailableFragment && current.getView() != null) {
+            ((AvailableFragment) current).setDriverAndVehicleCodes(Model.getUnitId(), Model.getVehicleData());
+        }
         // Until their views exist the bars take the state from Model themselves.
         if (actionBarBottom != null && actionBarBottom.getView() != null) {
             actionBarBottom.updateLoginButton(getResources().getConfiguration().orientation);

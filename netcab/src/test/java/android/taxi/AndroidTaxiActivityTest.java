@@ -25,6 +25,7 @@ import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -115,6 +116,23 @@ public class AndroidTaxiActivityTest {
         assertEquals("$Z" + DEVICE + "||1234||-||-*", received(dispatch, "$Z"));
         waitFor(() -> screen() instanceof AvailableFragment);
         assertEquals("101", Model.getUnitId());
+        assertEquals(View.GONE, screen().getView().findViewById(R.id.availableFragmentDriverAndVehicleCodeParent).getVisibility());
+    }
+
+    @Test
+    public void availableScreenShowsTheCodesOfTheUnitAndItsVehicle() throws Exception {
+        BaseSettings.showDriverAndVehicleCodesInAvailableFragment = true;
+        try {
+            logIn("1234", null);
+            assertEquals("$J{msg:\"LoggedInVehicleDataRequest\", imei:\"" + DEVICE + "\"}*", received(dispatch, "$J"));
+            waitFor(() -> screen() instanceof AvailableFragment && Model.getVehicleData() != null);
+            View view = screen().getView();
+            waitFor(() -> "101".equals(((TextView) view.findViewById(R.id.availableFragmentVehicleCode)).getText().toString()));
+            assertEquals("101", ((TextView) view.findViewById(R.id.availableFragmentDriverCode)).getText().toString());
+            assertEquals(View.VISIBLE, view.findViewById(R.id.availableFragmentDriverAndVehicleCodeParent).getVisibility());
+        } finally {
+            BaseSettings.showDriverAndVehicleCodesInAvailableFragment = false;
+        }
     }
 
     @Test

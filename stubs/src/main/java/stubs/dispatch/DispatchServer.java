@@ -5,6 +5,9 @@
  *       chosen vehicle, else the unit this device got before, else the next free one from 101
  *   "$ZI<device>*" (session recovery) -> "$ZI<unit>*" while the device is logged in, else "$X*"
  *   "$X<device>||<distance>*" (logout) -> "$X*"
+ *   "$J{msg:"LoggedInVehicleDataRequest", imei:"<device>"}*" -> "$J{"msg":"LoginResponseVehicleData",
+ *       "vehicleData":{"IdVehicle":<vehicle>,"IdDriver":<unit>,"VehicleNumber":"<vehicle>"}}*", the
+ *       vehicle chosen at login, else the unit; without a session no vehicleData
  *   "$J{msg:"ExecuteMonriTransactionRequest", ..., IdTarget:"<job>"}*" (card payment) ->
  *       "$J{"msg":"ExecuteMonriTransactionResponse","IdTarget":<job>,"TransactionStatus":8}*",
  *       declined: the card gateway is a billing service; only a test marks a ride paid
@@ -51,6 +54,8 @@ public class DispatchServer {
     private final Map<String, String> mSessions = new ConcurrentHashMap<>();
     /** device id -> unit id given to it once */
     private final Map<String, String> mUnits = new ConcurrentHashMap<>();
+    /** device id -> vehicle it logged in with: the chosen one, else its unit */
+    private final Map<String, String> mVehicles = new ConcurrentHashMap<>();
     private int mNextUnit = 101;
     /** ids of the rides a test marked paid through the card gateway */
     private final java.util.Set<String> mMonriPaid = ConcurrentHashMap.newKeySet();
@@ -216,10 +221,17 @@ public class DispatchServer {
             if (unit == null) unit = String.valueOf(mNextUnit++);
             mUnits.put(device, unit);
             mSessions.put(device, unit);
+            mVehicles.put(device, f.length > 3 && !f[3].equals("-") ? f[3] : unit);
             write(client, "$Z" + unit + "*");
         } else if (frame.startsWith("$X")) {
             mSessions.remove(device(frame, 2));
             write(client, "$X*");
+        } else if (frame.startsWith("$J{msg:\"LoggedInVehicleDataRequest\"")) {
+            String device = frame.replaceAll(".*imei:\"([^\"]*)\".*", "$1");
+            String unit = mSessions.get(device);
+            String vehicle = mVehicles.get(device);
+            write(client, "$J{\"msg\":\"LoginResponseVehicleData\"" + (unit == null ? "" : ",\"vehicleData\":{\"IdVehicle\":"
+                    + vehicle + ",\"IdDriver\":" + unit + ",\"VehicleNumber\":\"" + vehicle + "\"}") + "}*");
         } else if (frame.startsWith("$J{msg:\"ExecuteMonriTransactionRequest\"")) {
             String target = frame.replaceAll(".*IdTarget:\"([0-9]*)\".*", "$1");
             write(client, "$J{\"msg\":\"ExecuteMonriTransactionResponse\",\"IdTarget\":" + target

@@ -220,6 +220,11 @@ public class DriverCommunicationProtocolMessage {
 	}
 
 	public class DCPMLoggedInVehicleDataRequest extends DriverCommunicationProtocolMessage {
+		public DCPMLoggedInVehicleDataRequest(String imei){
+			messageType=DCPM_LOGGED_IN_VEHICLE_DATA_REQUEST;
+			IMEI=imei;
+		}
+
 		/**
 		 * The capital T means this method does not override jsonToSend. Code that calls jsonToSend
 		 * on this object gets only msg and imei. The same applies to every ToJsonString in this

@@ -464,8 +464,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
             Model.setDriverState(Model.DriverState.Available);
             sendToClients(Message.obtain(null, MSG_TARGET_CANCELED));
         }
-        if (frames.contains("JobList")) {
-            // the screens show the new jobs
+        if (frames.contains("JobList") || frames.contains(DriverCommunicationProtocolMessage.DCPM_LOGIN_RESPONSE_VEHICLE_DATA)) {
+            // the screens show the new jobs and the vehicle
             sendToClients(Message.obtain(null, MSG_DRIVER_STATE_CHANGED));
         }
         // Model leaves the vehicle list and the driver list to the service.
@@ -1046,6 +1046,10 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public void onUnitId(String unitId) {
         log.info("Unit id: " + unitId);
         new android.taxi.util.CrashReporting(getApplicationContext()).addIdentifierExtraData(getAndroidId(), unitId);
+        if (NetCabSettings.showDriverAndVehicleCodesInAvailableFragment()) {
+            // the available screen shows the codes of the vehicle the unit is logged in with
+            sendMessageToServer(new DriverCommunicationProtocolMessage().new DCPMLoggedInVehicleDataRequest(getAndroidId()).ToJsonString());
+        }
     }
 
     // The rides, fiscal, SMS, zone and shared-ride screens answer these with their own issues.

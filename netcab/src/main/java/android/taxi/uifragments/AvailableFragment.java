@@ -41,7 +41,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Screen shown while the vehicle is available. The host activity must implement
  * AvailableFragmentInterface. The setters may be called before the view exists; those that check
- * for null views just store the value, and onStart applies the zone and queue position.
+ * for null views just store the value, and onStart applies the zone and queue position, and the
+ * driver and vehicle codes the model holds.
  */
 public class AvailableFragment extends Fragment {
 
@@ -322,6 +323,7 @@ public class AvailableFragment extends Fragment {
 		// Refresh zone and queue position views
 		setZone();
 		setPosition();
+		setDriverAndVehicleCodes(Model.getUnitId(), Model.getVehicleData());
 	}
 
 	public void setPosition(String queuePosition) {
