@@ -1038,9 +1038,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
      */
     @Override
     public void onAddJobSelected() {
-        HandlePhonecall form = new HandlePhonecall();
-        form.setPhoneNumber("");
-        showPhonecallForm(form);
+        Model.startDispatchingRoutine("", new Date(), Model.DISPATCHING_MANUAL_JOB);
     }
 
     @Override
@@ -1254,9 +1252,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).setView(list).show();
         list.setOnItemClickListener((parent, view, position, id) -> {
             dialog.dismiss();
-            HandlePhonecall form = new HandlePhonecall();
-            form.setPhoneNumber(contacts.get(position).getNumber());
-            showPhonecallForm(form);
+            Model.startDispatchingRoutine(contacts.get(position).getNumber(), new Date(), Model.DISPATCHING_HANDLE_CALL);
         });
     }
 
@@ -1340,12 +1336,30 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     public void onJobListUpdated() {
     }
 
+    /**
+     * The phoned-in job form: for a call or a job by hand with the number (targetId), or loaded
+     * with the scheduled job to edit. The form leaves edit mode when it resumes, so the job is
+     * loaded once it shows.
+     */
     @Override
     public void unitDispatching(String targetId, Date prepareSince, int type) {
+        HandlePhonecall form = new HandlePhonecall();
+        if (type == Model.DISPATCHING_EDIT_JOB) {
+            showPhonecallForm(form);
+            form.setJobId(targetId);
+            form.setFragment();
+        } else {
+            form.setPhoneNumber(targetId);
+            showPhonecallForm(form);
+        }
     }
 
+    /**
+     * The form closes for the screen of the driver's state.
+     */
     @Override
     public void unitStoppedDispatching() {
+        showScreen();
     }
 
     @Override
@@ -1532,13 +1546,9 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     /**
      * The phoned-in job form, loaded with the scheduled job, in place of the call-centre pages.
-     * The form leaves edit mode when it resumes, so the job is loaded once it shows.
      */
     public void onScheduledJobEdit(String idTarget) {
-        HandlePhonecall form = new HandlePhonecall();
-        showPhonecallForm(form);
-        form.setJobId(idTarget);
-        form.setFragment();
+        Model.startDispatchingRoutine(idTarget, new Date(), Model.DISPATCHING_EDIT_JOB);
     }
 
     private void showPhonecallForm(HandlePhonecall form) {

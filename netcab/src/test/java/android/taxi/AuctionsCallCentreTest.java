@@ -385,6 +385,17 @@ public class AuctionsCallCentreTest {
     }
 
     @Test
+    public void masterButtonStillAsksAfterThePhonedInJobForm() throws Exception {
+        logIn();
+        activity.findViewById(R.id.action_bar_add_job).performClick();
+        waitFor(() -> screen() instanceof HandlePhonecall);
+        screen().getView().findViewById(R.id.btnNoJob).performClick();
+        waitFor(() -> screen() instanceof AvailableFragment);
+        activity.findViewById(R.id.action_bar_master).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("MasterDialog") != null);
+    }
+
+    @Test
     public void phonedInJobTakesItsAddressFromTheAddressSearch() throws Exception {
         webService.addAddress("Vukovarska 5", 45.80, 15.99);
         logIn();
