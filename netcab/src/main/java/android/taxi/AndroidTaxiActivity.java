@@ -1332,8 +1332,15 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
     }
 
+    /**
+     * A job the free driver got without an offer, a won auction, is his customer, as an accepted
+     * offer is; a street pickup starts the ride itself.
+     */
     @Override
     public void onJobListUpdated() {
+        if (Model.getDriverState() == Model.DriverState.Available && !streetPickup) {
+            Model.setDriverState(Model.DriverState.DrivingToTarget);
+        }
     }
 
     /**

@@ -23,6 +23,7 @@ import android.taxi.uifragments.AuctionListFragment;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.CallCenterTabFragment;
 import android.taxi.uifragments.HandlePhonecall;
+import android.taxi.uifragments.DrivingToTargetFragment;
 import android.taxi.uifragments.MapFragment;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -204,6 +205,10 @@ public class AuctionsCallCentreTest {
         dispatch.send("$LAIlica 1||Taxi||-||45.815||15.981||Airport||-||5||-||-||3||false||10||-||-||-||-||-||77*");
         waitFor(() -> Model.getMyJobsCount() == 1);
         assertEquals("77", Model.getMyJobsAtPosition(0).getIdTarget());
+        // the driver drives to the customer, as after an accepted offer
+        waitFor(() -> screen() instanceof DrivingToTargetFragment && screen().getView() != null);
+        assertEquals(Model.DriverState.DrivingToTarget, Model.getDriverState());
+        assertEquals("Ilica 1", ((TextView) screen().getView().findViewById(R.id.tvDTCTargetAddress)).getText().toString());
     }
 
     @Test
