@@ -539,6 +539,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         if (state == Model.DriverState.Driving) {
             DrivingFragment f = new DrivingFragment();
             f.bindInterfaces(this, this);
+            // the ride starts: the steps its settings ask for run once the screen shows
+            f.resetExtras();
             if (t != null) {
                 f.setTarget(t);
                 f.setAddress(t.getAddress());

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.taxi.dialog.AddressSignupDialog;
 import android.taxi.dialog.CancelCustomerReasonDialog;
+import android.taxi.dialog.ChangeTariffDialog;
 import android.taxi.dialog.InterventionDialog;
 import android.taxi.dialog.InvoiceDialog;
 import android.taxi.dialog.MultipleCustomerJobDetailsDialog;
@@ -501,6 +502,44 @@ public class RidesTest {
     }
 
     @Test
+    public void rideStartAsksForTheZoneTheDestinationAndTheTariff() throws Exception {
+        boolean[] settings = {BaseSettings.enableZoneAnnounce, BaseSettings.forceZoneAnnounce, BaseSettings.forceAddressAnnounce,
+                BaseSettings.enableSoftwareTaximeter, BaseSettings.softwareTaximeterChangeTariffManual, BaseSettings.enableDialogsFragmentsDuringRide};
+        BaseSettings.enableZoneAnnounce = true;
+        BaseSettings.forceZoneAnnounce = true;
+        BaseSettings.forceAddressAnnounce = true;
+        BaseSettings.enableSoftwareTaximeter = true;
+        BaseSettings.softwareTaximeterChangeTariffManual = true;
+        BaseSettings.enableDialogsFragmentsDuringRide = true;
+        Model.ZoneInfoList = null;
+        try {
+            // a job without a destination
+            dispatch.offerJob(1023, "Ilica 1", "");
+            waitFor(() -> offer() != null && offer().isShowing());
+            offer().getListView().performItemClick(null, 1, 1);
+            waitFor(() -> screen() instanceof DrivingToTargetFragment);
+            screen().getView().findViewById(R.id.btnManual).performClick();
+            waitFor(() -> screen() instanceof DrivingFragment);
+            assertEquals("$J{msg:\"ZoneInfoRequest\", imei:\"" + DEVICE + "\"}*", received(dispatch, "$J{msg:\"ZoneInfo"));
+            waitFor(() -> shown(AddressSignupDialog.class) != null && shown(ChangeTariffDialog.class) != null);
+            Dialog tariff = shown(ChangeTariffDialog.class);
+            tariff.findViewById(R.id.btnChangeTariffAccept).performClick();
+            assertFalse(tariff.isShowing());
+        } finally {
+            // TaxiDialog shows one dialog of a kind until it is dismissed
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                d.dismiss();
+            }
+            BaseSettings.enableZoneAnnounce = settings[0];
+            BaseSettings.forceZoneAnnounce = settings[1];
+            BaseSettings.forceAddressAnnounce = settings[2];
+            BaseSettings.enableSoftwareTaximeter = settings[3];
+            BaseSettings.softwareTaximeterChangeTariffManual = settings[4];
+            BaseSettings.enableDialogsFragmentsDuringRide = settings[5];
+        }
+    }
+
+    @Test
     public void destinationOfCurrentJob() throws Exception {
         BaseSettings.enableAddressAnnounce = true;
         webService.addAddress("Vukovarska 5", 45.80, 15.99);
@@ -692,6 +731,15 @@ public class RidesTest {
         assertEquals("$YA" + idTarget + "||2*", received(dispatch, "$YA"));
         waitFor(() -> Model.getDriverState() == Model.DriverState.DrivingToTarget);
         waitFor(() -> screen() instanceof DrivingToTargetFragment);
+    }
+
+    private Dialog shown(Class<? extends Dialog> type) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(d) && d.isShowing()) {
+                return d;
+            }
+        }
+        return null;
     }
 
     private AlertDialog offer() {
