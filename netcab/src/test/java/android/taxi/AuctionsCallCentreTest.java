@@ -113,6 +113,8 @@ public class AuctionsCallCentreTest {
         Model.lastOrdersArray = null;
         Model.ZoneInfoList = null;
         Model.getMyJobs().clear();
+        // a street pickup an earlier test left running
+        AndroidTaxiActivity.setStreetPickup(false);
         BaseSettings.enableMultipleCustomerPerVehicle = false;
         BaseSettings.enableDriverInfoMap = false;
 
