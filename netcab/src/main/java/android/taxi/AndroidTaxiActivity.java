@@ -470,6 +470,10 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         if (current instanceof DrivingToTargetFragment && current.getView() != null) {
             ((DrivingToTargetFragment) current).checkAtLocationState();
         }
+        // the codes of the unit's vehicle, once the server sent them
+        if (current instanceof AvailableFragment && current.getView() != null) {
+            ((AvailableFragment) current).setDriverAndVehicleCodes(Model.getUnitId(), Model.getVehicleData());
+        }
         // Until their views exist the bars take the state from Model themselves.
         if (actionBarBottom != null && actionBarBottom.getView() != null) {
             actionBarBottom.updateLoginButton(getResources().getConfiguration().orientation);
@@ -536,6 +540,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         if (state == Model.DriverState.Driving) {
             DrivingFragment f = new DrivingFragment();
             f.bindInterfaces(this, this);
+            // the ride starts: the steps its settings ask for run once the screen shows
+            f.resetExtras();
             if (t != null) {
                 f.setTarget(t);
                 f.setAddress(t.getAddress());
@@ -1037,9 +1043,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
      */
     @Override
     public void onAddJobSelected() {
-        HandlePhonecall form = new HandlePhonecall();
-        form.setPhoneNumber("");
-        showPhonecallForm(form);
+        Model.startDispatchingRoutine("", new Date(), Model.DISPATCHING_MANUAL_JOB);
     }
 
     @Override
@@ -1265,9 +1269,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).setView(list).show();
         list.setOnItemClickListener((parent, view, position, id) -> {
             dialog.dismiss();
-            HandlePhonecall form = new HandlePhonecall();
-            form.setPhoneNumber(contacts.get(position).getNumber());
-            showPhonecallForm(form);
+            Model.startDispatchingRoutine(contacts.get(position).getNumber(), new Date(), Model.DISPATCHING_HANDLE_CALL);
         });
     }
 
@@ -1353,16 +1355,41 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
     }
 
+    /**
+     * A job the free driver got without an offer, a won auction, is his customer, as an accepted
+     * offer is; a street pickup starts the ride itself.
+     */
     @Override
     public void onJobListUpdated() {
+        if (Model.getDriverState() == Model.DriverState.Available && !streetPickup) {
+            Model.setDriverState(Model.DriverState.DrivingToTarget);
+        }
     }
 
+    /**
+     * The phoned-in job form: for a call or a job by hand with the number (targetId), or loaded
+     * with the scheduled job to edit. The form leaves edit mode when it resumes, so the job is
+     * loaded once it shows.
+     */
     @Override
     public void unitDispatching(String targetId, Date prepareSince, int type) {
+        HandlePhonecall form = new HandlePhonecall();
+        if (type == Model.DISPATCHING_EDIT_JOB) {
+            showPhonecallForm(form);
+            form.setJobId(targetId);
+            form.setFragment();
+        } else {
+            form.setPhoneNumber(targetId);
+            showPhonecallForm(form);
+        }
     }
 
+    /**
+     * The form closes for the screen of the driver's state.
+     */
     @Override
     public void unitStoppedDispatching() {
+        showScreen();
     }
 
     @Override
@@ -1549,13 +1576,9 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     /**
      * The phoned-in job form, loaded with the scheduled job, in place of the call-centre pages.
-     * The form leaves edit mode when it resumes, so the job is loaded once it shows.
      */
     public void onScheduledJobEdit(String idTarget) {
-        HandlePhonecall form = new HandlePhonecall();
-        showPhonecallForm(form);
-        form.setJobId(idTarget);
-        form.setFragment();
+        Model.startDispatchingRoutine(idTarget, new Date(), Model.DISPATCHING_EDIT_JOB);
     }
 
     private void showPhonecallForm(HandlePhonecall form) {

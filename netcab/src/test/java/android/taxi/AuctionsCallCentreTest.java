@@ -23,6 +23,7 @@ import android.taxi.uifragments.AuctionListFragment;
 import android.taxi.uifragments.AvailableFragment;
 import android.taxi.uifragments.CallCenterTabFragment;
 import android.taxi.uifragments.HandlePhonecall;
+import android.taxi.uifragments.DrivingToTargetFragment;
 import android.taxi.uifragments.MapFragment;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -112,6 +113,8 @@ public class AuctionsCallCentreTest {
         Model.lastOrdersArray = null;
         Model.ZoneInfoList = null;
         Model.getMyJobs().clear();
+        // a street pickup an earlier test left running
+        AndroidTaxiActivity.setStreetPickup(false);
         BaseSettings.enableMultipleCustomerPerVehicle = false;
         BaseSettings.enableDriverInfoMap = false;
 
@@ -204,6 +207,10 @@ public class AuctionsCallCentreTest {
         dispatch.send("$LAIlica 1||Taxi||-||45.815||15.981||Airport||-||5||-||-||3||false||10||-||-||-||-||-||77*");
         waitFor(() -> Model.getMyJobsCount() == 1);
         assertEquals("77", Model.getMyJobsAtPosition(0).getIdTarget());
+        // the driver drives to the customer, as after an accepted offer
+        waitFor(() -> screen() instanceof DrivingToTargetFragment && screen().getView() != null);
+        assertEquals(Model.DriverState.DrivingToTarget, Model.getDriverState());
+        assertEquals("Ilica 1", ((TextView) screen().getView().findViewById(R.id.tvDTCTargetAddress)).getText().toString());
     }
 
     @Test
@@ -382,6 +389,17 @@ public class AuctionsCallCentreTest {
         String frame = received("$BN");
         assertTrue(frame, frame.startsWith("$BNVlaska 5||") && frame.endsWith("||-||-||-||-||1||false*"));
         waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @Test
+    public void masterButtonStillAsksAfterThePhonedInJobForm() throws Exception {
+        logIn();
+        activity.findViewById(R.id.action_bar_add_job).performClick();
+        waitFor(() -> screen() instanceof HandlePhonecall);
+        screen().getView().findViewById(R.id.btnNoJob).performClick();
+        waitFor(() -> screen() instanceof AvailableFragment);
+        activity.findViewById(R.id.action_bar_master).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("MasterDialog") != null);
     }
 
     @Test
