@@ -291,6 +291,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         super.onCreate(savedInstanceState);
 
         PermissionManager.setContext(this);
+        android.taxi.model.SmsMessage.initialize(this);
         LogbackConfigurator.setup(NetCabSettings.getLoggingfolder(), getFilesDir());
         if (!PermissionManager.checkStoragePermission()) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

@@ -315,15 +315,18 @@ public class FiscalTest {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         screen().getView().findViewById(R.id.btnManual).performClick();
         assertEquals("$J{msg:\"RequestFiscalUnlockPassword\",imei:\"" + DEVICE + "\"}*", received("$J{msg:\"RequestFiscalUnlockPassword\""));
-        dispatch.send("$J{\"msg\":\"FiscalUnlockPasswordResponse\",\"password\":\"4321\"}*");
-        waitFor(() -> "4321".equals(Model.fiscalUnlockPassword));
-        unlockWith(before, "1111");
+        String password = dispatch.fiscalUnlockPassword(DEVICE);
+        waitFor(() -> password.equals(Model.fiscalUnlockPassword));
+        unlockWith(before, password.equals("1111") ? "2222" : "1111");
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof InvoiceDialog);
 
         before = ShadowDialog.getLatestDialog();
         screen().getView().findViewById(R.id.btnManual).performClick();
-        unlockWith(before, "4321");
+        received("$J{msg:\"RequestFiscalUnlockPassword\"");
+        String again = dispatch.fiscalUnlockPassword(DEVICE);
+        waitFor(() -> again.equals(Model.fiscalUnlockPassword));
+        unlockWith(before, again);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof InvoiceDialog);
         InvoiceDialog dialog = (InvoiceDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.ivShowAllFiscalDuplicates).performClick();

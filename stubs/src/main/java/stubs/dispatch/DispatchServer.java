@@ -8,6 +8,9 @@
  *   "$J{msg:"LoggedInVehicleDataRequest", imei:"<device>"}*" -> "$J{"msg":"LoginResponseVehicleData",
  *       "vehicleData":{"IdVehicle":<vehicle>,"IdDriver":<unit>,"VehicleNumber":"<vehicle>"}}*", the
  *       vehicle chosen at login, else the unit; without a session no vehicleData
+ *   "$J{msg:"RequestFiscalUnlockPassword", imei:"<device>"}*" -> "$J{"msg":"FiscalUnlockPasswordResponse",
+ *       "password":"<password>"}*", a new four-digit password each time, printed for the person
+ *       running the server to tell the driver (a test reads it with fiscalUnlockPassword)
  *   "$J{msg:"ExecuteMonriTransactionRequest", ..., IdTarget:"<job>"}*" (card payment) ->
  *       "$J{"msg":"ExecuteMonriTransactionResponse","IdTarget":<job>,"TransactionStatus":8}*",
  *       declined: the card gateway is a billing service; only a test marks a ride paid
@@ -59,6 +62,9 @@ public class DispatchServer {
     private int mNextUnit = 101;
     /** ids of the rides a test marked paid through the card gateway */
     private final java.util.Set<String> mMonriPaid = ConcurrentHashMap.newKeySet();
+    /** device id -> the fiscal unlock password it was last given */
+    private final Map<String, String> mFiscalUnlockPasswords = new ConcurrentHashMap<>();
+    private final java.util.Random mRandom = new java.util.Random();
     private Socket mClient;
 
     /**
@@ -147,6 +153,11 @@ public class DispatchServer {
         mMonriPaid.add(String.valueOf(idTarget));
     }
 
+    /** The fiscal unlock password the device was last given, or null. */
+    public synchronized String fiscalUnlockPassword(String device) {
+        return mFiscalUnlockPasswords.get(device);
+    }
+
     /**
      * The next frame from the app that starts with prefix, or null after timeoutMillis. Frames
      * before it are passed over.
@@ -232,6 +243,12 @@ public class DispatchServer {
             String vehicle = mVehicles.get(device);
             write(client, "$J{\"msg\":\"LoginResponseVehicleData\"" + (unit == null ? "" : ",\"vehicleData\":{\"IdVehicle\":"
                     + vehicle + ",\"IdDriver\":" + unit + ",\"VehicleNumber\":\"" + vehicle + "\"}") + "}*");
+        } else if (frame.startsWith("$J{msg:\"RequestFiscalUnlockPassword\"")) {
+            String device = frame.replaceAll(".*imei:\"([^\"]*)\".*", "$1");
+            String password = String.format("%04d", mRandom.nextInt(10000));
+            mFiscalUnlockPasswords.put(device, password);
+            System.out.println("Fiscal unlock password for " + device + ": " + password);
+            write(client, "$J{\"msg\":\"FiscalUnlockPasswordResponse\",\"password\":\"" + password + "\"}*");
         } else if (frame.startsWith("$J{msg:\"ExecuteMonriTransactionRequest\"")) {
             String target = frame.replaceAll(".*IdTarget:\"([0-9]*)\".*", "$1");
             write(client, "$J{\"msg\":\"ExecuteMonriTransactionResponse\",\"IdTarget\":" + target
