@@ -21,12 +21,18 @@ import android.taxi.model.Model;
 import android.taxi.service.NetCabService;
 import android.taxi.softwaretaximeter.SoftwareTaximeter;
 import android.taxi.util.settings.BaseSettings;
+import android.taxi.util.FusedLocationTracker;
+import android.taxi.util.NetCabSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.room.Room;
 
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -118,6 +124,37 @@ public class SoftwareTaximeterTest {
         String trip = received("$TR");
         assertNotNull(trip);
         assertTrue(trip, trip.startsWith("$TR5.00||") && trip.endsWith("||-*"));
+    }
+
+    @Test
+    public void positionsFromTheLocationTrackerRunTheFare() throws Exception {
+        startRide();
+        // Play services (not under Robolectric) hands the positions to the callback of the service's
+        // tracker, which passes them on once its update interval has gone by since it started
+        ShadowLooper.idleMainLooper(NetCabSettings.getLocationUpdateInterval() + 1, TimeUnit.MILLISECONDS);
+        Field tracker = NetCabService.class.getDeclaredField("locationTracker");
+        tracker.setAccessible(true);
+        Field callback = FusedLocationTracker.class.getDeclaredField("mLocationCallback");
+        callback.setAccessible(true);
+        LocationCallback playServices = (LocationCallback) callback.get(tracker.get(service.get()));
+        playServices.onLocationResult(LocationResult.create(List.of(at(0))));
+        playServices.onLocationResult(LocationResult.create(List.of(at(ONE_KM))));
+        assertEquals(3 + 2, SoftwareTaximeter.GetFare(), 0.02);
+    }
+
+    @Test
+    public void oneTripReportPerRide() throws Exception {
+        assertNotNull(received("$ZI"));
+        for (int ride = 0; ride < 2; ride++) {
+            startRide();
+            TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHireManual);
+        }
+        // the report after the first ride's is the second ride's
+        for (int ride = 0; ride < 2; ride++) {
+            String trip = received("$TR");
+            assertNotNull(trip);
+            assertTrue(trip, trip.startsWith("$TR3.00||"));
+        }
     }
 
     @Test

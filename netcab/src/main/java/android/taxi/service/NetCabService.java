@@ -350,7 +350,6 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         running = true;
         connectionThread = new Thread(this::keepConnection, "NetCabConnection");
         connectionThread.start();
-        locationTracker = new android.taxi.util.FusedLocationTracker(this, null, this);
         if (NetCabSettings.getEnableImr()) {
             iVoIPClient = new com.galdavex.ivoip.client.IVoIPClient(this, new android.taxi.TaxiIVoIPClientInterface(this));
             iVoIPClient.setConnectionData(NetCabSettings.getImrHost(), NetCabSettings.getImrPort(), getAndroidId(), NetCabSettings.getImrPass());
@@ -359,6 +358,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         if (NetCabSettings.getEnableSoftwareTaximeter()) {
             softwareTaximeter = new SoftwareTaximeter(log, this, database.softwareTaximeterTargetDataDao(), database.tariffDataDao(), this);
         }
+        locationTracker = new android.taxi.util.FusedLocationTracker(this, softwareTaximeter, this);
         TaxiMeterInterface.initializeAndRun(this);
         log.info("NetCabService created, dispatch server " + NetCabSettings.getHost() + ":" + NetCabSettings.getPort());
     }
@@ -588,7 +588,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     }
 
     /**
-     * Ends the current job: the trip report goes to the server and the driver is free again.
+     * Ends the current job: the trip report goes to the server (the software taximeter sends its
+     * own) and the driver is free again.
      */
     private void endRide() {
         TripRecord record = currentTaximeterTripRecord != null ? currentTaximeterTripRecord : new TripRecord();
@@ -596,7 +597,9 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         if (t != null) {
             record.setIdTarget(t.getIdTarget());
         }
-        TaxiMeterInterface.sendTripRecordToServer(record);
+        if (softwareTaximeter == null) {
+            TaxiMeterInterface.sendTripRecordToServer(record);
+        }
         currentTaximeterTripRecord = null;
         AndroidTaxiActivity.setStreetPickup(false);
         finishJob();
