@@ -25,6 +25,7 @@ import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -158,6 +159,7 @@ public class AndroidTaxiActivityTest {
         waitFor(() -> screen() instanceof LoginFragment);
         LoginDialog dialog = openLoginDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.llMileage).getVisibility());
+        assertEquals("Continue the shift on vehicle 101", ((TextView) dialog.findViewById(R.id.tvLoginTitle)).getText().toString());
         ((EditText) dialog.findViewById(R.id.etPassword)).setText("1234");
         dialog.findViewById(R.id.btnLogin).performClick();
         assertEquals("$Z" + DEVICE + "||1234||0||-*", received(dispatch, "$Z"));

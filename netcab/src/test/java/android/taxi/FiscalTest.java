@@ -176,7 +176,7 @@ public class FiscalTest {
         assertEquals(DEVICE, fr.IMEI);
         assertEquals("Driver 101", fr.OperatorTitle);
         assertTrue(fr.RegisterCertificateSubject.contains("CN=Test Taxi d.o.o."));
-        assertEquals(3, Model.getProductList().size());
+        assertEquals(6, Model.getProductList().size());
         assertEquals(2, Model.getTaxRateList().size());
         assertEquals(new BigDecimal("9.50"), fr.LegalEntityTaxableEntityTaxRate);
     }

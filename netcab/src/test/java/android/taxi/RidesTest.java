@@ -465,6 +465,25 @@ public class RidesTest {
     }
 
     @Test
+    public void invoiceOnTariffTwoTakesItsProducts() throws Exception {
+        FiscalRegisterServer fiscal = loadFiscalRegister();
+        try {
+            driveJob(1031, "\"id_tariff\":2");
+            screen().getView().findViewById(R.id.btnStopManual).performClick();
+            screen().getView().findViewById(R.id.btnManual).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof InvoiceDialog && ShadowDialog.getLatestDialog().isShowing());
+            Dialog invoice = ShadowDialog.getLatestDialog();
+            ((EditText) invoice.findViewById(R.id.etDistance)).setText("5");
+            ((EditText) invoice.findViewById(R.id.etValue)).setText("12.00");
+            invoice.findViewById(R.id.btnInvoiceConfirm).performClick();
+            waitFor(() -> !fiscal.getInvoices().isEmpty());
+            assertEquals("Start T2", fiscal.getInvoices().get(0).getAsJsonArray("InvoiceItems").get(0).getAsJsonObject().get("Title").getAsString());
+        } finally {
+            unloadFiscalRegister(fiscal);
+        }
+    }
+
+    @Test
     public void confirmedRideEndAlsoOpensTheFiscalInvoice() throws Exception {
         FiscalRegisterServer fiscal = loadFiscalRegister();
         try {
@@ -683,6 +702,18 @@ public class RidesTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
         activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         idle();
+    }
+
+    /**
+     * The driver takes the job, the server's job list gives its details, and the customer gets in.
+     */
+    private void driveJob(int idTarget, String details) throws InterruptedException {
+        acceptJob(idTarget);
+        dispatch.jobList("{\"id_target\":" + idTarget + ",\"address\":\"Ilica 1\",\"status\":3," + details
+                + ",\"dispatch_at\":\"2026-01-01 10:00:00\"}");
+        waitFor(() -> Model.getMyJobsAtPosition(0).getStatus() == 3 && screen() instanceof DrivingToTargetFragment);
+        screen().getView().findViewById(R.id.btnManual).performClick();
+        waitFor(() -> screen() instanceof DrivingFragment);
     }
 
     private void acceptJob(int idTarget) throws InterruptedException {

@@ -2,7 +2,8 @@
  * Stand-in for the NetCab dispatch server, which can't be reached from here. A TCP server on
  * 127.0.0.1 that speaks the driver app's frames, "$<code><payload>*", with one app at a time:
  *   "$Z<device>||<password>||<distance>||<vehicle>*" (login)  -> "$Z<unit>*"; the unit is the
- *       chosen vehicle, else the unit this device got before, else the next free one from 101
+ *       chosen vehicle, else the unit this device got before, else the next free one from 101;
+ *       the web-service stand-in in the same JVM reads the unit a device last logged in with
  *   "$ZI<device>*" (session recovery) -> "$ZI<unit>*" while the device is logged in, else "$X*"
  *   "$X<device>||<distance>*" (logout) -> "$X*"
  *   "$J{msg:"ExecuteMonriTransactionRequest", ..., IdTarget:"<job>"}*" (card payment) ->
@@ -51,6 +52,8 @@ public class DispatchServer {
     private final Map<String, String> mSessions = new ConcurrentHashMap<>();
     /** device id -> unit id given to it once */
     private final Map<String, String> mUnits = new ConcurrentHashMap<>();
+    /** device id -> unit id it last logged in with, at any dispatch stand-in of this JVM */
+    private static final Map<String, String> sLastUnits = new ConcurrentHashMap<>();
     private int mNextUnit = 101;
     /** ids of the rides a test marked paid through the card gateway */
     private final java.util.Set<String> mMonriPaid = ConcurrentHashMap.newKeySet();
@@ -86,6 +89,14 @@ public class DispatchServer {
 
     public int getPort() {
         return mServerSocket.getLocalPort();
+    }
+
+    /**
+     * The unit the device last logged in with here, or null: the backend's record the web
+     * services read (the web-service stand-in in the same JVM).
+     */
+    public static String lastUnit(String device) {
+        return device == null ? null : sLastUnits.get(device);
     }
 
     private void sendStandardInput() {
@@ -215,6 +226,7 @@ public class DispatchServer {
             String unit = f.length > 3 && !f[3].equals("-") ? f[3] : mUnits.get(device);
             if (unit == null) unit = String.valueOf(mNextUnit++);
             mUnits.put(device, unit);
+            sLastUnits.put(device, unit);
             mSessions.put(device, unit);
             write(client, "$Z" + unit + "*");
         } else if (frame.startsWith("$X")) {

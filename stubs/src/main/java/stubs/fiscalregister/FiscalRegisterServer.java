@@ -194,10 +194,13 @@ public class FiscalRegisterServer {
         return r;
     }
 
-    /** Start fare, kilometre and minute of one tariff. */
+    /**
+     * Start fare, kilometre and minute of tariffs 1 and 2, three products each: the invoice dialog
+     * takes tariff t's from positions 3t-3 to 3t-1 (tariffs 3 and 4 fall back to tariff 1).
+     */
     private JsonObject products() {
         JsonArray products = new JsonArray();
-        String[][] list = {{"Start", "2.00"}, {"Km", "1.20"}, {"Min", "0.30"}};
+        String[][] list = {{"Start", "2.00"}, {"Km", "1.20"}, {"Min", "0.30"}, {"Start T2", "2.40"}, {"Km T2", "1.44"}, {"Min T2", "0.36"}};
         for (int i = 0; i < list.length; i++) {
             JsonObject p = new JsonObject();
             p.addProperty("IdProduct", i + 1);

@@ -3,7 +3,8 @@
  * which can't be reached from here. An HTTP server on 127.0.0.1 that takes a JSON POST per method
  * and answers {"d": ...} as ASP.NET does, or HTTP 500 with an ExceptionType for a method it
  * doesn't know. It keeps what it is sent and answers from it:
- *   ShiftReportDriverExistsOnVehicle {deviceId}                   -> the open shift of the device
+ *   ShiftReportDriverExistsOnVehicle {deviceId}                   -> the open shift of the device, on the
+ *       vehicle the device last logged in with at the dispatch stand-in of this JVM (0 before)
  *   ShiftReportDriverStart {deviceId, password, shiftStartMileage} -> opens a shift
  *   ShiftReportDriverFinish {deviceId, unitId, shiftEndMileage}    -> closes it
  * A mileage that is no number, or lower than the one before, is refused with an ErrorMessage.
@@ -360,7 +361,8 @@ public class WebServiceServer {
         d.addProperty("PreviousShiftEndKm", mLastEndMileage.getOrDefault(device, 0.0));
         d.addProperty("ActiveShiftStartKm", shift != null ? shift.startMileage : 0);
         d.addProperty("DriverName", "");
-        d.addProperty("VehicleNumber", 0);
+        String unit = stubs.dispatch.DispatchServer.lastUnit(device);
+        d.addProperty("VehicleNumber", unit != null && unit.matches("\\d+") ? Integer.parseInt(unit) : 0);
         d.addProperty("ActiveShiftStartDateTime", shift != null ? shift.startTime : "");
         return d;
     }
