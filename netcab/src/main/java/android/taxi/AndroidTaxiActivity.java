@@ -1913,9 +1913,9 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
 
     /**
      * A ride the driving screen ends with its receipt or card payment: where the fiscal register
-     * is loaded the invoice, entered by hand; else a client's card ride goes to the card payment.
-     * The ride ends when either closes; without either it ends at once. A confirmed end goes
-     * the same way.
+     * is loaded the invoice, entered by hand; else a client's card ride goes to the card payment,
+     * where TaxiDialog lets it show during the ride. The ride ends when either closes; without
+     * either it ends at once. A confirmed end goes the same way.
      */
     @Override
     public void onDrivingFareReport() {
@@ -1925,7 +1925,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             showInvoiceDialog(null, t, true, -1);
         } else if (NetCabSettings.getEnableMonriPayment() && t != null && t.getIdClient() > 0
                 && (t.getTypeOfPaymentNumber() == PaymentType.PaymentTypes.I_PAY.getValue()
-                || t.getTypeOfPaymentNumber() == PaymentType.PaymentTypes.MONRI.getValue())) {
+                || t.getTypeOfPaymentNumber() == PaymentType.PaymentTypes.MONRI.getValue())
+                && (Model.getDriverState() != Model.DriverState.Driving || NetCabSettings.getEnableDialogsFragmentsDuringRide())) {
             showMonriPaymentDialog(null);
         } else {
             send(Message.obtain(null, NetCabService.MSG_END_RIDE));
@@ -2069,8 +2070,14 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         new AddressSignupDialog(this, selectedTheme, true, mService, mServiceResponse, target, 0);
     }
 
+    /**
+     * The phone's navigation takes the job's address, where the setting enables navigation.
+     */
     @Override
     public void onMultipleCustomerNavigation(Target target) {
+        if (NetCabSettings.getEnableNavigation()) {
+            startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=" + android.net.Uri.encode(target.getAddress()))));
+        }
     }
 
     @Override

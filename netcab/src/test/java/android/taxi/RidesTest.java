@@ -123,6 +123,8 @@ public class RidesTest {
         BaseSettings.enableDelayTimeEstimation = false;
         BaseSettings.notifyDriverWhenCloseToTarget = false;
         BaseSettings.enablePauseTimer = false;
+        BaseSettings.enableMonriPayment = false;
+        BaseSettings.enableNavigation = false;
 
         service = Robolectric.buildService(NetCabService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
@@ -484,6 +486,17 @@ public class RidesTest {
     }
 
     @Test
+    public void cardRideEndsWhereItsPaymentDialogMayNotShow() throws Exception {
+        BaseSettings.enableMonriPayment = true;
+        // a client's ride paid by card; dialogs of its kind don't show during a ride
+        driveJob(1032, "\"id_client\":7,\"id_payment_type\":8");
+        screen().getView().findViewById(R.id.btnStopManual).performClick();
+        screen().getView().findViewById(R.id.btnManual).performClick();
+        assertTrue(received(dispatch, "$TR").endsWith("||1032||-||-*"));
+        waitFor(() -> screen() instanceof AvailableFragment);
+    }
+
+    @Test
     public void confirmedRideEndAlsoOpensTheFiscalInvoice() throws Exception {
         FiscalRegisterServer fiscal = loadFiscalRegister();
         try {
@@ -560,6 +573,17 @@ public class RidesTest {
         assertEquals("$J{msg:\"MultipleCustomersChangeDestinationRequest\", imei:\"" + DEVICE + "\", IdTarget:\"2003\", "
                 + "DestinationAddress:\"Savska 3\", DestinationLat:\"45.8\", DestinationLon:\"15.96\"}*", received(dispatch, "$J"));
         assertEquals("Savska 3", Model.getMyJobsAtPosition(0).getDestination());
+    }
+
+    @Test
+    public void navigationToOneJobOfASharedRide() throws Exception {
+        BaseSettings.enableMultipleCustomerPerVehicle = true;
+        BaseSettings.enableNavigation = true;
+        dispatch.jobList("{\"id_target\":2004,\"address\":\"Ilica 1\",\"lat\":45.815,\"lon\":15.982,\"status\":2,\"dispatch_at\":\"2026-01-01 10:00:00\"}");
+        waitFor(() -> Model.getMyJobsCount() == 1 && screen() instanceof DrivingMultipleCustomersFragment);
+        openSharedRideJob(0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.llNavigation).performClick();
+        assertEquals("geo:0,0?q=Ilica%201", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
