@@ -176,6 +176,7 @@ public class AndroidTaxiActivityTest {
         waitFor(() -> screen() instanceof LoginFragment);
         LoginDialog dialog = openLoginDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.llMileage).getVisibility());
+        assertEquals("Continue the shift on vehicle 101", ((TextView) dialog.findViewById(R.id.tvLoginTitle)).getText().toString());
         ((EditText) dialog.findViewById(R.id.etPassword)).setText("1234");
         dialog.findViewById(R.id.btnLogin).performClick();
         assertEquals("$Z" + DEVICE + "||1234||0||-*", received(dispatch, "$Z"));
