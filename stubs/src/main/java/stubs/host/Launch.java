@@ -3,8 +3,10 @@
  * activity, as the manifest's MAIN/LAUNCHER entry names it, and prints what its screen holds.
  * -Dtaps="A;B" names, by text or id name, the views to tap in turn; "id=text" types the text
  * into that field instead. The screen is printed again after each step. Stand-ins the app needs are started first, each given by its
- * class name in -Dstandins (a class with a public static void start()). As a device would,
- * it creates the app's services, so that the activity can bind them.
+ * class name in -Dstandins (a class with a public static void start()). -Dsettings="key=value;..."
+ * writes those settings, as text, into the app's default preferences before the app starts, as a
+ * device's set-up would. As a device would, it creates the app's services, so that the activity can
+ * bind them.
  *
  * Run from an app module's test class path: mvn -pl <app> -am test -Dtest=Launch
  * -Dsurefire.failIfNoSpecifiedTests=false (see README).
@@ -17,10 +19,12 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,6 +48,12 @@ public class Launch {
             if (!standIn.isEmpty()) Class.forName(standIn.trim()).getMethod("start").invoke(null);
         }
         Application context = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        for (String setting : System.getProperty("settings", "").split(";")) {
+            String[] pair = setting.trim().split("=", 2);
+            if (pair.length == 2) settings.putString(pair[0], pair[1]);
+        }
+        settings.commit();
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
             Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
