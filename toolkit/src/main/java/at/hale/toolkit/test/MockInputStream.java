@@ -6,6 +6,7 @@ import at.hale.toolkit.HaleDevice;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Map;
 
 @SuppressWarnings("javadoc")
@@ -77,12 +78,6 @@ public class MockInputStream extends InputStream
 	private static final String STORED_TRIP = withChecksum(new char[] {
 			0x04, 0x0B, 6, 8, 36, 0x00, 0x30, 0x39, 8, 37, 0x00, 0x30, 0x3D,
 			0x00, 0x28, 0xC8, 0x00, 0x00, 0x02, 0x44, 0x80 });
-	
-	private static final String PRINTOUT =
-			"TAXI No.               6\n" +
-			"08:36 - 08:37\n" +
-			"km                   0,4\n" +
-			"CENA VOZNJE       EUR 5,80\n";
 	
 	volatile OnEchoChangeListener elistener;
 	volatile OnPowerChangeListener pListener;
@@ -251,7 +246,7 @@ public class MockInputStream extends InputStream
 		}
 		else if (command.equals(Commands.GET_STORED_PRINTOUT))
 		{
-			answer = PRINTOUT;
+			answer = printout();
 		}
 		else if (command.equals(Commands.GET_PRINTER_VERSION))
 		{
@@ -285,6 +280,23 @@ public class MockInputStream extends InputStream
 			mPending.append(command);
 		}
 		mPending.append(answer);
+	}
+	
+	/**
+	 * The printout of the stored trip, read from its 22 bytes as Trip reads them: trip
+	 * number, start and end time, distance, and fare in cents, e.g. for the default trip
+	 * "TAXI No.               6\n08:36 - 08:37\nkm                   0,4\nCENA VOZNJE       EUR 5,80\n".
+	 */
+	private String printout()
+	{
+		final String trip = mStoredTrip;
+		final int distance = trip.charAt(10) * 256 * 256 + trip.charAt(11) * 256 + trip.charAt(12)
+				- (trip.charAt(5) * 256 * 256 + trip.charAt(6) * 256 + trip.charAt(7));
+		final int fare = trip.charAt(18) * 256 + trip.charAt(19);
+		return String.format(Locale.US, "TAXI No.%16d\n%02d:%02d - %02d:%02d\nkm%22s\nCENA VOZNJE%15s\n",
+				(int) trip.charAt(2), (int) trip.charAt(3), (int) trip.charAt(4), (int) trip.charAt(8),
+				(int) trip.charAt(9), distance / 10 + "," + distance % 10,
+				String.format(Locale.US, "EUR %d,%02d", fare / 100, fare % 100));
 	}
 	
 	/**
