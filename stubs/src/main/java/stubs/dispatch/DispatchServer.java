@@ -67,13 +67,12 @@ public class DispatchServer {
     }
 
     /**
-     * Starts one server on 127.0.0.1:${dispatch.port} (default 7005) that also sends on what is
-     * typed on standard input.
+     * Starts one server on 127.0.0.1:${dispatch.port} (default 7005). It leaves standard input
+     * alone: in a Maven test run that is Surefire's command channel (main reads it instead).
      */
     public static synchronized void start() throws IOException {
         if (sStarted != null) return;
         sStarted = new DispatchServer(Integer.getInteger("dispatch.port", DEFAULT_PORT));
-        sStarted.sendStandardInput();
         System.out.println("Dispatch stand-in at 127.0.0.1:" + sStarted.getPort());
     }
 
