@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Android device that hosts the apps: Robolectric runs an app's launcher
  * activity, as the manifest's MAIN/LAUNCHER entry names it, and prints what its screen holds.
- * -Dtaps="A;B" names, by text or id name, the views to tap in turn; "id=text" types the text
- * into that field instead. The screen is printed again after each step. Stand-ins the app needs are started first, each given by its
+ * -Dtaps="A;B" names, by text or id name, the views to tap in turn (else an item of the options
+ * menu by its title, as the device's menu key shows them); "id=text" types the text into that
+ * field instead. An activity of the app that a tap starts takes the screen until it finishes. The screen is printed again after each step. Stand-ins the app needs are started first, each given by its
  * class name in -Dstandins (a class with a public static void start()). -Dsettings="key=value;..."
  * writes those settings, as text, into the app's default preferences before the app starts, as a
- * device's set-up would. As a device would, it creates the app's services, so that the activity can
+ * device's set-up would. As a device would, it has a device id (ANDROID_ID), creates the app's services, so that the activity can
  * bind them, and plays the app's sounds.
  *
  * Run from an app module's test class path: mvn -pl <app> -am test -Dtest=Launch
@@ -25,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +60,7 @@ public class Launch {
             if (pair.length == 2) settings.putString(pair[0], pair[1]);
         }
         settings.commit();
+        android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "launch-device");
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
             Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
@@ -68,20 +72,42 @@ public class Launch {
                 .setPackage(context.getPackageName());
         ResolveInfo launcher = context.getPackageManager().resolveActivity(main, 0);
         Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        java.util.Deque<Activity> started = new java.util.ArrayDeque<>();
         Activity activity = Robolectric.buildActivity(type, main).setup().get();
         print(activity);
         for (String tap : System.getProperty("taps", "").split(";")) {
             if (tap.trim().isEmpty()) continue;
             String[] typed = tap.trim().split("=", 2);
             View target = find(screen(activity), typed[0]);
-            if (target == null) {
+            MenuItem item = target == null ? menuItem(activity, typed[0]) : null;
+            if (target == null && item == null) {
                 System.out.println("no view shows \"" + typed[0] + "\"");
                 continue;
             }
-            if (typed.length == 2) ((TextView) target).setText(typed[1]);
+            if (item != null) activity.onOptionsItemSelected(item);
+            else if (typed.length == 2) ((TextView) target).setText(typed[1]);
             else target.performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && context.getPackageName().equals(next.getComponent().getPackageName())
+                    && !next.getComponent().getClassName().equals(activity.getClass().getName())) {
+                started.push(activity);
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            while (activity.isFinishing() && !started.isEmpty()) activity = started.pop();
             print(activity);
         }
+    }
+
+    /** The shown item of the activity's options menu with that title, or null. */
+    private static MenuItem menuItem(Activity activity, String title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) return item;
+        }
+        return null;
     }
 
     private static void print(Activity activity) throws InterruptedException {
