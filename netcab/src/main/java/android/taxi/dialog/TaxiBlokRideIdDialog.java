@@ -104,8 +104,10 @@ public class TaxiBlokRideIdDialog extends TaxiDialog {
             pbTaxiBlokPayment.setVisibility(View.VISIBLE);
             ivTaxiBlokPaymentNotComplete.setVisibility(View.GONE);
             new SendMessageTask((message, errorMessage) -> {
-                if (message instanceof CheckTaxiBlokPaymentStatus) {
-                    paymentSuccessful = ((CheckTaxiBlokPaymentStatus) message).isPaymentSuccessful();
+                // Checks overlap, and the answer to an earlier one may come after the gateway's
+                // confirmation: a confirmed payment stays confirmed.
+                if (message instanceof CheckTaxiBlokPaymentStatus && ((CheckTaxiBlokPaymentStatus) message).isPaymentSuccessful()) {
+                    paymentSuccessful = true;
                 }
             }, mCtx, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, checkTaxiBlokPaymentStatus);
         } catch (Exception e) {
