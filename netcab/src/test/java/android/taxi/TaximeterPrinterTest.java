@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -51,6 +52,7 @@ import java.util.function.Supplier;
 
 import at.hale.toolkit.HaleDevice;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.devices.DigitaxMeter;
 import stubs.devices.ITaksiIPrintMeter;
@@ -88,6 +91,8 @@ public class TaximeterPrinterTest {
     private ServiceController<NetCabService> service;
     private ActivityController<AndroidTaxiActivity> activity;
     private final List<SetMeterStatus.MeterStatus> screen = new CopyOnWriteArrayList<>();
+    /** The app's background tasks (a link's connect and close among them) not yet done. */
+    private final AtomicInteger tasks = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -100,6 +105,16 @@ public class TaximeterPrinterTest {
         BaseSettings.reconnectionInterval = 200;
         BaseSettings.connectionMode = TaxiMeterInterface.CONNECTION_BLUETOOTH;
         BaseSettings.companyId = 1;
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
@@ -109,8 +124,10 @@ public class TaximeterPrinterTest {
         }
         if (service != null) {
             service.destroy();
-            // the link to a meter closes on a thread of its own; the next test starts after it
-            waitFor(() -> TaxiMeterInterface.getMeterStatus() == SetMeterStatus.MeterStatus.Disconnected, 2000);
+            // the link to a meter closes on a thread of its own; the next test starts once it has
+            // closed and told the app so
+            waitFor(() -> tasks.get() == 0);
+            idle();
         }
         dispatch.stop();
     }
@@ -350,6 +367,11 @@ public class TaximeterPrinterTest {
         // the QR code as the invoice dialog makes it; this printer prints it as a picture
         invoice.qrCode = QRCodeGenerator.GenerateQRCode(invoice.qrCodeString, 160, 160);
         printInvoiceAndStatistics(hale::printed, invoice);
+        // switched off in the middle of a job, the printer would be asked for its buffer for ever:
+        // it goes off once a test page after the statistics has printed
+        int printed = hale.printed().length();
+        new Messenger(service.get().onBind(null)).send(Message.obtain(null, NetCabService.MSG_TEST_PRINT));
+        waitFor(() -> hale.printed().substring(printed).contains("Test"));
         hale.off();
     }
 

@@ -190,8 +190,10 @@ public class TaxiMeterInterface {
         if (connection != null) {
             connection.stopConnection();
         }
-        // A service created again connects anew.
+        // A service created again connects anew; a reconnection still pending would connect for
+        // the service that has gone.
         btConnection = null;
+        bluetoothReconnectionHandler.removeCallbacks(bluetoothReconnectionRunnable);
 
         // Unregister the receivers; failures are only logged.
         try {
