@@ -29,6 +29,7 @@ import android.taxi.model.Model;
 import android.taxi.service.MyFirebaseMessagingService;
 import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AvailableFragment;
+import android.taxi.uifragments.FragmentActionBarTop;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.settings.BaseSettings;
 import android.taxi.util.settings.SettingsFactory;
@@ -44,6 +45,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.lang.reflect.Field;
 
 import org.doubango.ngn.events.NgnEventArgs;
 import org.doubango.ngn.events.NgnInviteEventArgs;
@@ -129,6 +132,10 @@ public class MessagesPanicVoiceTest {
         service.destroy();
         dispatch.stop();
         webService.stop();
+        // settings of this class's stand-ins, which a later test's service would use: it binds no
+        // voice service and asks for no predefined messages
+        BaseSettings.enableImr = false;
+        BaseSettings.enableSmsToCallCenter = false;
     }
 
     @Test
@@ -209,14 +216,15 @@ public class MessagesPanicVoiceTest {
         touch(sos);
         assertEquals("$SO1*", received(dispatch, "$SO"));
         dispatch.send("$SO1*");
-        waitFor(() -> sos.getText().toString().startsWith("SOS") && voice.requests.contains("call::4"));
+        // the server's answer shows the alarm, which the next touch offers to clear
+        waitFor(() -> panicState() == 1 && voice.requests.contains("call::4"));
 
         touch(sos);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("$SO2*", received(dispatch, "$SO"));
         dispatch.send("$SO2*");
-        waitFor(() -> voice.requests.contains("callEnd") && "SOS".equals(sos.getText().toString()));
+        waitFor(() -> voice.requests.contains("callEnd") && panicState() == 2 && "SOS".equals(sos.getText().toString()));
     }
 
     @Test
@@ -281,6 +289,21 @@ public class MessagesPanicVoiceTest {
                 .setPackage(activity.getPackageName())
                 .putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnInviteEventArgs(session)));
         idle();
+    }
+
+    /**
+     * The alarm state of the action bar's SOS button: 1 shown, 2 idle. The touch itself turns the
+     * button red and its text names only an alarm of the driver list, so neither tells whether the
+     * server's answer has come.
+     */
+    private int panicState() {
+        try {
+            Field state = FragmentActionBarTop.class.getDeclaredField("panicState");
+            state.setAccessible(true);
+            return state.getInt(activity.getSupportFragmentManager().findFragmentById(R.id.flActionBarTop));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private boolean isBound() {
