@@ -82,6 +82,8 @@ public class PaymentsTest {
         BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
         BaseSettings.reconnectionInterval = 200;
+        // the unit of an earlier session, which the server's answer to the session recovery ends
+        Model.setUnitId("101");
         service = Robolectric.buildService(NetCabService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),
                 service.get().onBind(new Intent(app, NetCabService.class)));
@@ -95,7 +97,7 @@ public class PaymentsTest {
             recovery = dispatch.awaitReceived("$ZI", 20);
         }
         assertNotNull(recovery);
-        waitFor(() -> false, 500);
+        waitFor(() -> Model.getUnitId().isEmpty());
         Model.setUnitId("101");
     }
 

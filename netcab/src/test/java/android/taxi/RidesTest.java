@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.taxi.database.DataManager;
 import android.taxi.dialog.AddressSignupDialog;
 import android.taxi.dialog.CancelCustomerReasonDialog;
 import android.taxi.dialog.InterventionDialog;
@@ -439,7 +440,7 @@ public class RidesTest {
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertEquals(report, received(dispatch, "$TR"));
         dispatch.acknowledgeReports();
-        waitFor(() -> false, 500);
+        waitFor(() -> new DataManager(activity).selectUnconfirmedMessages().isEmpty());
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertNull(dispatch.awaitReceived("$TR", 500));
     }
