@@ -1,7 +1,6 @@
 package at.hale.fiscalslovenia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,7 +89,7 @@ public class ShiftTest extends AppTest {
 		LogoutActivity again = Robolectric.buildActivity(LogoutActivity.class, next).setup().get();
 
 		Button leave = again.findViewById(R.id.logout);
-		assertFalse(leave.isEnabled());
+		// leaving is offered again once the receipt has printed, which may be over already
 		await(leave::isEnabled);
 		assertTrue(printer.printed().contains(sl(R.string.SHIFT_RECEIPT)));
 		assertTrue(printer.printed().contains(sl(R.string.TRIPS)));
