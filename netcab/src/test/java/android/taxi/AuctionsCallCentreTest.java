@@ -92,7 +92,7 @@ public class AuctionsCallCentreTest {
         webService = new WebServiceServer(0);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        SettingsFactory.getInstance(app);
+        SettingsFactory.getInstance(app).initialize();   // each test starts from the app's own settings
         settings = new boolean[]{BaseSettings.auctionDistanceSettingsEnabled, BaseSettings.auctionTimeSelectable, BaseSettings.enableAuction,
                 BaseSettings.enableDriverInfoMap, BaseSettings.enableMobileDispatch, BaseSettings.enableMultipleCustomerPerVehicle,
                 BaseSettings.enableNewAuctionDisplay, BaseSettings.enableStandLoggedUnitsDisplay, BaseSettings.simpleStandRegistration};

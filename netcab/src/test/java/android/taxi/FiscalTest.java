@@ -115,7 +115,7 @@ public class FiscalTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        SettingsFactory.getInstance(app);
+        SettingsFactory.getInstance(app).initialize();   // each test starts from the app's own settings
         BaseSettings.host = "127.0.0.1";
         BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
@@ -149,14 +149,10 @@ public class FiscalTest {
 
     @After
     public void tearDown() throws Exception {
-        // an invoice still being sent finishes first: only one is sent at a time
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-        // a dialog left open would keep the next one of its kind from showing
+        // an invoice still being sent finishes first (its status shows again): only one is sent at
+        // a time; a dialog left open would keep the next one of its kind from showing
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof InvoiceDialog) waitFor(() -> d.findViewById(R.id.invoiceConfirmedStatusImage).getVisibility() == View.VISIBLE);
             if (d.isShowing()) d.dismiss();
         }
         controller.destroy();

@@ -89,7 +89,7 @@ public class HousekeepingTest {
         webService = new WebServiceServer(0);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        SettingsFactory.getInstance(app);
+        SettingsFactory.getInstance(app).initialize();   // each test starts from the app's own settings
         BaseSettings.host = "127.0.0.1";
         BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();

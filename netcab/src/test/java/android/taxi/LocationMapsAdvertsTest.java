@@ -90,11 +90,11 @@ public class LocationMapsAdvertsTest {
         webService = new WebServiceServer(0);
         adverts = new AdvertServer(0);
         routing = new RoutingServer(0);
-        BaseSettings.useOldAdvertisements = true;
-        BaseSettings.advertisementHost = "127.0.0.1:" + adverts.getPort();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        SettingsFactory.getInstance(app);
+        SettingsFactory.getInstance(app).initialize();   // each test starts from the app's own settings
+        BaseSettings.useOldAdvertisements = true;
+        BaseSettings.advertisementHost = "127.0.0.1:" + adverts.getPort();
         BaseSettings.host = "127.0.0.1";
         BaseSettings.osrmRoadManagerServiceUrl = "http://127.0.0.1:" + routing.getPort() + "/route/v1/driving/";
         BaseSettings.port = String.valueOf(dispatch.getPort());

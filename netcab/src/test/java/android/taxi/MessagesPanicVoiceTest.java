@@ -100,7 +100,7 @@ public class MessagesPanicVoiceTest {
         voice = new PushToTalkServer(5, "Unit 101");
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        SettingsFactory.getInstance(app);
+        SettingsFactory.getInstance(app).initialize();   // each test starts from the app's own settings
         BaseSettings.host = "127.0.0.1";
         BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
@@ -145,10 +145,6 @@ public class MessagesPanicVoiceTest {
         service.destroy();
         dispatch.stop();
         webService.stop();
-        // settings of this class's stand-ins, which a later test's service would use: it binds no
-        // voice service and asks for no predefined messages
-        BaseSettings.enableImr = false;
-        BaseSettings.enableSmsToCallCenter = false;
     }
 
     @Test

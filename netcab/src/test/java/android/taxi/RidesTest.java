@@ -97,7 +97,7 @@ public class RidesTest {
         webService = new WebServiceServer(0);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        SettingsFactory.getInstance(app);
+        SettingsFactory.getInstance(app).initialize();   // each test starts from the app's own settings
         BaseSettings.host = "127.0.0.1";
         BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
@@ -482,6 +482,8 @@ public class RidesTest {
             invoice.findViewById(R.id.btnInvoiceConfirm).performClick();
             waitFor(() -> !fiscal.getInvoices().isEmpty());
             assertEquals("Start T2", fiscal.getInvoices().get(0).getAsJsonArray("InvoiceItems").get(0).getAsJsonObject().get("Title").getAsString());
+            // the send has ended (here at the tax authority, which this class doesn't run): one send runs at a time
+            waitFor(() -> invoice.findViewById(R.id.invoiceConfirmedStatusImage).getVisibility() == View.VISIBLE);
         } finally {
             unloadFiscalRegister(fiscal);
         }

@@ -73,7 +73,7 @@ public class SoftwareTaximeterTest {
         dispatch = new DispatchServer(0);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        SettingsFactory.getInstance(app);
+        SettingsFactory.getInstance(app).initialize();   // each test starts from the app's own settings
         BaseSettings.host = "127.0.0.1";
         BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.reconnectionInterval = 200;

@@ -13,8 +13,8 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * All three static fields are read once, when the class is first loaded, so a later change to the
- * unit id or company id is not seen until the process restarts.
+ * The company and country are read once, when the class is first loaded; the unit id each time
+ * the link is made, so a driver who logs in again as another unit gets his own.
  */
 public class Ready2Wash {
 
@@ -46,6 +46,7 @@ public class Ready2Wash {
     }
 
     public static Intent callAppBindIntent() {
+        DriverCode = Model.getUnitId();
         // Each bracketed placeholder is replaced literally, and String.replace throws on a null
         // replacement.
         String dApnDeepLink = linkFormat.replace("[COUNTRY_CODE]", Iso2CountryCode)
