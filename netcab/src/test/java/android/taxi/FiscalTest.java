@@ -149,10 +149,10 @@ public class FiscalTest {
 
     @After
     public void tearDown() throws Exception {
-        // an invoice still being sent finishes first (its status shows again): only one is sent at
-        // a time; a dialog left open would keep the next one of its kind from showing
+        // an invoice or duplicate still being sent finishes first (its dialog stops loading): only
+        // one is sent at a time; a dialog left open would keep the next one of its kind from showing
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof InvoiceDialog) waitFor(() -> d.findViewById(R.id.invoiceConfirmedStatusImage).getVisibility() == View.VISIBLE);
+            if (d instanceof InvoiceDialog) waitFor(() -> d.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
             if (d.isShowing()) d.dismiss();
         }
         controller.destroy();

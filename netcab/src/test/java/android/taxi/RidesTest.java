@@ -483,7 +483,7 @@ public class RidesTest {
             waitFor(() -> !fiscal.getInvoices().isEmpty());
             assertEquals("Start T2", fiscal.getInvoices().get(0).getAsJsonArray("InvoiceItems").get(0).getAsJsonObject().get("Title").getAsString());
             // the send has ended (here at the tax authority, which this class doesn't run): one send runs at a time
-            waitFor(() -> invoice.findViewById(R.id.invoiceConfirmedStatusImage).getVisibility() == View.VISIBLE);
+            waitFor(() -> invoice.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
         } finally {
             unloadFiscalRegister(fiscal);
         }
