@@ -83,9 +83,6 @@ public class AuctionsCallCentreTest {
     private ActivityController<AndroidTaxiActivity> controller;
     private AndroidTaxiActivity activity;
 
-    /** The settings as the app has them, given back after each test. */
-    private boolean[] settings;
-
     @Before
     public void setUp() throws Exception {
         dispatch = new DispatchServer(0);
@@ -93,9 +90,6 @@ public class AuctionsCallCentreTest {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         SettingsFactory.getInstance(app).initialize();   // each test starts from the app's own settings
-        settings = new boolean[]{BaseSettings.auctionDistanceSettingsEnabled, BaseSettings.auctionTimeSelectable, BaseSettings.enableAuction,
-                BaseSettings.enableDriverInfoMap, BaseSettings.enableMobileDispatch, BaseSettings.enableMultipleCustomerPerVehicle,
-                BaseSettings.enableNewAuctionDisplay, BaseSettings.enableStandLoggedUnitsDisplay, BaseSettings.simpleStandRegistration};
         BaseSettings.host = "127.0.0.1";
         BaseSettings.port = String.valueOf(dispatch.getPort());
         BaseSettings.serviceHost = "127.0.0.1:" + webService.getPort();
@@ -140,15 +134,6 @@ public class AuctionsCallCentreTest {
         service.destroy();
         dispatch.stop();
         webService.stop();
-        BaseSettings.auctionDistanceSettingsEnabled = settings[0];
-        BaseSettings.auctionTimeSelectable = settings[1];
-        BaseSettings.enableAuction = settings[2];
-        BaseSettings.enableDriverInfoMap = settings[3];
-        BaseSettings.enableMobileDispatch = settings[4];
-        BaseSettings.enableMultipleCustomerPerVehicle = settings[5];
-        BaseSettings.enableNewAuctionDisplay = settings[6];
-        BaseSettings.enableStandLoggedUnitsDisplay = settings[7];
-        BaseSettings.simpleStandRegistration = settings[8];
     }
 
     @Test

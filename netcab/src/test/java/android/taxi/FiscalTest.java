@@ -299,7 +299,6 @@ public class FiscalTest {
         BaseSettings.enableAllFiscalDuplicatesPrinting = true;
         // the invoice entered by hand at the end of a ride is locked
         BaseSettings.enableLockFiscalManualInput = true;
-        boolean confirmEnd = BaseSettings.enableEndRideConfirmation;
         BaseSettings.enableEndRideConfirmation = false;
         assertTrue(new FiscalRegisterService().sendFRInvoiceRequest(invoice("12.00"), Model.getFiscalRegister()));
         // a street pickup, its meter reporting to the service as the service sets it up
@@ -336,8 +335,6 @@ public class FiscalTest {
         // closing the invoice ends the ride
         dialog.findViewById(R.id.btnInvoiceCancel).performClick();
         waitFor(() -> screen() instanceof AvailableFragment);
-        BaseSettings.enableLockFiscalManualInput = false;
-        BaseSettings.enableEndRideConfirmation = confirmEnd;
     }
 
     @Test

@@ -191,19 +191,12 @@ public class RidesTest {
 
     @Test
     public void pickupCountdownRunsFromTheAcceptance() throws Exception {
-        int company = BaseSettings.companyId;
-        boolean descending = BaseSettings.enableTimerDesc;
         // the company whose screen counts the announced minutes down from the acceptance
         BaseSettings.companyId = 815;
         BaseSettings.enableTimerDesc = true;
-        try {
-            acceptJob(1018);
-            TextView countdown = screen().getView().findViewById(R.id.tvDTCTimeout);
-            waitFor(() -> countdown.getText().toString().matches("1:5\\d"));
-        } finally {
-            BaseSettings.companyId = company;
-            BaseSettings.enableTimerDesc = descending;
-        }
+        acceptJob(1018);
+        TextView countdown = screen().getView().findViewById(R.id.tvDTCTimeout);
+        waitFor(() -> countdown.getText().toString().matches("1:5\\d"));
     }
 
     @Test
@@ -538,8 +531,6 @@ public class RidesTest {
 
     @Test
     public void rideStartAsksForTheZoneTheDestinationAndTheTariff() throws Exception {
-        boolean[] settings = {BaseSettings.enableZoneAnnounce, BaseSettings.forceZoneAnnounce, BaseSettings.forceAddressAnnounce,
-                BaseSettings.enableSoftwareTaximeter, BaseSettings.softwareTaximeterChangeTariffManual, BaseSettings.enableDialogsFragmentsDuringRide};
         BaseSettings.enableZoneAnnounce = true;
         BaseSettings.forceZoneAnnounce = true;
         BaseSettings.forceAddressAnnounce = true;
@@ -565,12 +556,6 @@ public class RidesTest {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 d.dismiss();
             }
-            BaseSettings.enableZoneAnnounce = settings[0];
-            BaseSettings.forceZoneAnnounce = settings[1];
-            BaseSettings.forceAddressAnnounce = settings[2];
-            BaseSettings.enableSoftwareTaximeter = settings[3];
-            BaseSettings.softwareTaximeterChangeTariffManual = settings[4];
-            BaseSettings.enableDialogsFragmentsDuringRide = settings[5];
         }
     }
 
