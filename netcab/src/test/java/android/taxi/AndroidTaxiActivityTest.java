@@ -122,17 +122,13 @@ public class AndroidTaxiActivityTest {
     @Test
     public void availableScreenShowsTheCodesOfTheUnitAndItsVehicle() throws Exception {
         BaseSettings.showDriverAndVehicleCodesInAvailableFragment = true;
-        try {
-            logIn("1234", null);
-            assertEquals("$J{msg:\"LoggedInVehicleDataRequest\", imei:\"" + DEVICE + "\"}*", received(dispatch, "$J"));
-            waitFor(() -> screen() instanceof AvailableFragment && Model.getVehicleData() != null);
-            View view = screen().getView();
-            waitFor(() -> "101".equals(((TextView) view.findViewById(R.id.availableFragmentVehicleCode)).getText().toString()));
-            assertEquals("101", ((TextView) view.findViewById(R.id.availableFragmentDriverCode)).getText().toString());
-            assertEquals(View.VISIBLE, view.findViewById(R.id.availableFragmentDriverAndVehicleCodeParent).getVisibility());
-        } finally {
-            BaseSettings.showDriverAndVehicleCodesInAvailableFragment = false;
-        }
+        logIn("1234", null);
+        assertEquals("$J{msg:\"LoggedInVehicleDataRequest\", imei:\"" + DEVICE + "\"}*", received(dispatch, "$J"));
+        waitFor(() -> screen() instanceof AvailableFragment && Model.getVehicleData() != null);
+        View view = screen().getView();
+        waitFor(() -> "101".equals(((TextView) view.findViewById(R.id.availableFragmentVehicleCode)).getText().toString()));
+        assertEquals("101", ((TextView) view.findViewById(R.id.availableFragmentDriverCode)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.availableFragmentDriverAndVehicleCodeParent).getVisibility());
     }
 
     @Test

@@ -125,8 +125,6 @@ public class RidesTest {
         BaseSettings.enableDelayTimeEstimation = false;
         BaseSettings.notifyDriverWhenCloseToTarget = false;
         BaseSettings.enablePauseTimer = false;
-        BaseSettings.enableMonriPayment = false;
-        BaseSettings.enableNavigation = false;
 
         service = Robolectric.buildService(NetCabService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetCabService.class),

@@ -7,8 +7,8 @@
  *   "$ZI<device>*" (session recovery) -> "$ZI<unit>*" while the device is logged in, else "$X*"
  *   "$X<device>||<distance>*" (logout) -> "$X*"
  *   "$J{msg:"LoggedInVehicleDataRequest", imei:"<device>"}*" -> "$J{"msg":"LoginResponseVehicleData",
- *       "vehicleData":{"IdVehicle":<vehicle>,"IdDriver":<unit>,"VehicleNumber":"<vehicle>"}}*", the
- *       vehicle chosen at login, else the unit; without a session no vehicleData
+ *       "vehicleData":{"IdVehicle":<unit>,"IdDriver":<unit>,"VehicleNumber":"<unit>"}}*", the unit
+ *       being the vehicle logged in with; without a session no vehicleData
  *   "$J{msg:"RequestFiscalUnlockPassword", imei:"<device>"}*" -> "$J{"msg":"FiscalUnlockPasswordResponse",
  *       "password":"<password>"}*", a new four-digit password each time, printed for the person
  *       running the server to tell the driver (a test reads it with fiscalUnlockPassword)
@@ -58,8 +58,6 @@ public class DispatchServer {
     private final Map<String, String> mSessions = new ConcurrentHashMap<>();
     /** device id -> unit id given to it once */
     private final Map<String, String> mUnits = new ConcurrentHashMap<>();
-    /** device id -> vehicle it logged in with: the chosen one, else its unit */
-    private final Map<String, String> mVehicles = new ConcurrentHashMap<>();
     /** device id -> unit id it last logged in with, at any dispatch stand-in of this JVM */
     private static final Map<String, String> sLastUnits = new ConcurrentHashMap<>();
     private int mNextUnit = 101;
@@ -164,7 +162,7 @@ public class DispatchServer {
     }
 
     /** The fiscal unlock password the device was last given, or null. */
-    public synchronized String fiscalUnlockPassword(String device) {
+    public String fiscalUnlockPassword(String device) {
         return mFiscalUnlockPasswords.get(device);
     }
 
@@ -243,7 +241,6 @@ public class DispatchServer {
             mUnits.put(device, unit);
             sLastUnits.put(device, unit);
             mSessions.put(device, unit);
-            mVehicles.put(device, f.length > 3 && !f[3].equals("-") ? f[3] : unit);
             write(client, "$Z" + unit + "*");
         } else if (frame.startsWith("$X")) {
             mSessions.remove(device(frame, 2));
@@ -251,9 +248,8 @@ public class DispatchServer {
         } else if (frame.startsWith("$J{msg:\"LoggedInVehicleDataRequest\"")) {
             String device = frame.replaceAll(".*imei:\"([^\"]*)\".*", "$1");
             String unit = mSessions.get(device);
-            String vehicle = mVehicles.get(device);
             write(client, "$J{\"msg\":\"LoginResponseVehicleData\"" + (unit == null ? "" : ",\"vehicleData\":{\"IdVehicle\":"
-                    + vehicle + ",\"IdDriver\":" + unit + ",\"VehicleNumber\":\"" + vehicle + "\"}") + "}*");
+                    + unit + ",\"IdDriver\":" + unit + ",\"VehicleNumber\":\"" + unit + "\"}") + "}*");
         } else if (frame.startsWith("$J{msg:\"RequestFiscalUnlockPassword\"")) {
             String device = frame.replaceAll(".*imei:\"([^\"]*)\".*", "$1");
             String password = String.format("%04d", mRandom.nextInt(10000));
