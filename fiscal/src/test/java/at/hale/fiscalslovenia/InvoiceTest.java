@@ -93,6 +93,8 @@ public class InvoiceTest extends AppTest {
 		assertEquals(6, invoice.getTrip().getNumber());
 		assertEquals(ana.getId(), invoice.getDriverId());
 		assertFalse(invoice.isManual());
+		// tariffs are taken from the device's printout by default
+		assertTrue(invoice.getPrintTariffs().startsWith("TARIFA       1\n\nSTARTNINA          \u00FD    5,00\n"));
 		await(() -> app.getString(R.string._Euro, euro(invoice.getTotal())).equals(text(R.id.trip_amount)));
 		assertEquals(EventLog.Type.TRIP, last(EventLog.getInstance(app).getLastShift()).getType());
 	}

@@ -133,8 +133,9 @@ public class PrinterTest {
         assertEquals(104.40, trip.getTotalRevenue(), 1e-9);
         assertEquals(1, trip.getDuration());
         assertTrue(trip.isInEuro());
-        // The printout comes first and goes with the trip.
-        assertTrue(printouts.get(0).contains("CENA VOZNJE       EUR 5,80"));
+        // The printout comes first and goes with the trip, in the device's layout; the socket
+        // carries bytes, so the sample's currency sign arrives as its low byte.
+        assertEquals(StoredPrintout.mockStream.replace('\uFFFD', '\u00FD'), printouts.get(0));
         assertTrue(mDevice.written().contains(Commands.GET_STORED_PRINTOUT + Commands.GET_STORED_TRIP));
         assertTrue(mErrors.isEmpty());
     }

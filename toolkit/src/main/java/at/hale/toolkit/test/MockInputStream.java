@@ -79,6 +79,26 @@ public class MockInputStream extends InputStream
 			0x04, 0x0B, 6, 8, 36, 0x00, 0x30, 0x39, 8, 37, 0x00, 0x30, 0x3D,
 			0x00, 0x28, 0xC8, 0x00, 0x00, 0x02, 0x44, 0x80 });
 	
+	/**
+	 * What the meter counted on the stored trip at its tariff's prices, which the trip's 22 bytes
+	 * don't carry: the metres charged by distance, and the seconds of each line charged by time.
+	 */
+	private static final int CHARGED_METRES = 351;
+	private static final int[] CHARGED_SECONDS = { 2, 2, 3 };
+	
+	/**
+	 * The date, driver and vehicle the device prints with the stored trip.
+	 */
+	private static final String TRIP_DATE = "30.04.19";
+	private static final int DRIVER = 1;
+	private static final int VEHICLE = 1;
+	
+	/**
+	 * The tariff every simulated device charges by: its number, start fee, and prices per km and
+	 * per minute, in cents.
+	 */
+	private static volatile int[] sTariff = { 1, 500, 210, 50 };
+	
 	volatile OnEchoChangeListener elistener;
 	volatile OnPowerChangeListener pListener;
 	volatile String rawData;
@@ -283,20 +303,47 @@ public class MockInputStream extends InputStream
 	}
 	
 	/**
-	 * The printout of the stored trip, read from its 22 bytes as Trip reads them: trip
-	 * number, start and end time, distance, and fare in cents, e.g. for the default trip
-	 * "TAXI No.               6\n08:36 - 08:37\nkm                   0,4\nCENA VOZNJE       EUR 5,80\n".
+	 * The printout of the stored trip in the device's layout: trip number, start and end time,
+	 * distance and fare read from its 22 bytes as Trip reads them, the tariff block from the
+	 * tariff and what the meter counted, and the fare's net and 21 % VAT. Each amount is rounded
+	 * half to even, as the device prints 3 s at 0,50 per minute (0,025) as 0,02. The byte before
+	 * each amount is the device's currency sign.
 	 */
 	private String printout()
 	{
 		final String trip = mStoredTrip;
+		final int[] tariff = sTariff;
 		final int distance = trip.charAt(10) * 256 * 256 + trip.charAt(11) * 256 + trip.charAt(12)
 				- (trip.charAt(5) * 256 * 256 + trip.charAt(6) * 256 + trip.charAt(7));
 		final int fare = trip.charAt(18) * 256 + trip.charAt(19);
-		return String.format(Locale.US, "TAXI No.%16d\n%02d:%02d - %02d:%02d\nkm%22s\nCENA VOZNJE%15s\n",
+		final StringBuilder sb = new StringBuilder(String.format(Locale.US,
+				"     TAKSI RACUN ST.%7d\n\n\u00040%02d:%02d - %02d:%02d       %s\n\n"
+				+ "STEVILKA VOZNIKA%8d\nSTEVILKA VOZILA%9d\n\nPREVOZENO km%16s\n\n\n"
+				+ "OD: ......................\n\n\nDO: ......................\n\n"
+				+ "TARIFA%8d\n\nSTARTNINA          \uFFFD%8s\n\nT.   KM     \uFFFD/KM\n"
+				+ "%d    %d,%03d  %s   \uFFFD%8s\nT. min:sec  \uFFFD/MIN\n",
 				(int) trip.charAt(2), (int) trip.charAt(3), (int) trip.charAt(4), (int) trip.charAt(8),
-				(int) trip.charAt(9), distance / 10 + "," + distance % 10,
-				String.format(Locale.US, "EUR %d,%02d", fare / 100, fare % 100));
+				(int) trip.charAt(9), TRIP_DATE, DRIVER, VEHICLE, distance / 10 + "," + distance % 10,
+				tariff[0], money(tariff[1]), tariff[0], CHARGED_METRES / 1000, CHARGED_METRES % 1000,
+				money(tariff[2]), money(Math.rint(CHARGED_METRES * tariff[2] / 1000.0))));
+		for (int i = 0; i < CHARGED_SECONDS.length; i++)
+		{
+			sb.append(String.format(Locale.US, "%d    %d:%02d   %s   \uFFFD%8s\n", i + 1, CHARGED_SECONDS[i] / 60,
+					CHARGED_SECONDS[i] % 60, money(tariff[3]), money(Math.rint(CHARGED_SECONDS[i] * tariff[3] / 60.0))));
+		}
+		final double net = Math.rint(fare / 1.21);
+		return sb.append(String.format(Locale.US, "----------------------------\nCENA VOZNJE        \uFFFD%8s\n"
+				+ "----------------------------\n\n NETO            \uFFFD%8s\n  21,0 %% ddv     \uFFFD%8s\n\n\n"
+				+ "\u00041\n\n\n\n\n\n", money(fare), money(net), money(fare - net))).toString();
+	}
+	
+	/**
+	 * Cents as the device prints them, e.g. 580 as "5,80".
+	 */
+	private static String money(final double cents)
+	{
+		final long value = (long) cents;
+		return String.format(Locale.US, "%d,%02d", value / 100, value % 100);
 	}
 	
 	/**
@@ -369,6 +416,15 @@ public class MockInputStream extends InputStream
 	public synchronized void setStoredTrip(final String trip)
 	{
 		mStoredTrip = trip;
+	}
+	
+	/**
+	 * Sets the tariff every simulated device charges by, in cents.
+	 */
+	public static void setTariff(final int number, final int startFee, final int pricePerKm,
+			final int pricePerMinute)
+	{
+		sTariff = new int[] { number, startFee, pricePerKm, pricePerMinute };
 	}
 	
 	public synchronized void setTaxiStatus(final HaleDevice.Status status)
