@@ -933,7 +933,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
     }
 
     /**
-     * The ride's payment: its method and fare go on the trip record the ride ends with.
+     * Ends the ride with its payment: its method and fare go on the trip record the ride ends with
+     * (Finish, which ends it too after this, then finds the meter free already).
      */
     @Override
     public void endRide(int method, String paymentPrice, double discountedFare, boolean isManual) {
@@ -942,6 +943,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         }
         NetCabService.currentTaximeterTripRecord.setPaymentMethod(String.valueOf(method));
         NetCabService.currentTaximeterTripRecord.setFare(paymentPrice);
+        TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHireManual);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -19,6 +19,8 @@ import android.taxi.dialog.FixedPricePaymentDialog;
 import android.taxi.dialog.FixedRouteDialog;
 import android.taxi.dialog.MonriPaymentDialog;
 import android.taxi.dialog.TaxiBlokRideIdDialog;
+import android.taxi.meterinterface.SetMeterStatus;
+import android.taxi.meterinterface.TaxiMeterInterface;
 import android.taxi.model.Model;
 import android.taxi.payment.IPayDriverPaymentData;
 import android.taxi.payment.IPayDriverPaymentDataActivity;
@@ -201,6 +203,25 @@ public class PaymentsTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnMonriFinish).getVisibility());
         waitFor(() -> webService.getPaymentGatewayLog().size() == 2);
         assertEquals(12.5, webService.getPaymentGatewayLog().get(1).get("PaidAmount").getAsDouble(), 0);
+    }
+
+    @Test
+    public void declinedCardRidePaidInCashEnds() throws Exception {
+        BaseSettings.enableDialogsFragmentsDuringRide = true;
+        TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.HiredManual);
+        assertEquals(Model.DriverState.Driving, Model.getDriverState());
+        activity.showMonriPaymentDialog(null);
+        MonriPaymentDialog dialog = (MonriPaymentDialog) ShadowDialog.getLatestDialog();
+        for (String digit : new String[]{"1", "2", "5", "0"}) ((EditText) dialog.findViewById(R.id.monriAmount)).append(digit);
+        dialog.findViewById(R.id.btnMonriProcessPayment).performClick();
+        TextView cancel = dialog.findViewById(R.id.btnMonriCancel);
+        waitFor(() -> activity.getString(R.string.ipay_dialog_pay_in_cash).equals(cancel.getText().toString()));
+
+        cancel.performClick();
+        String report = received(dispatch, "$TR");
+        assertTrue(report, report.startsWith("$TR12.50||-||2||"));
+        assertEquals(Model.DriverState.Available, Model.getDriverState());
+        assertNull(dispatch.awaitReceived("$TR", 500));
     }
 
     @Test
