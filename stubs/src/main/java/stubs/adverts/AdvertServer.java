@@ -2,11 +2,13 @@ package stubs.adverts;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +21,8 @@ import java.util.Map;
  * paths asked for.
  */
 public class AdvertServer {
+
+    private static AdvertServer sStarted;
 
     private final HttpServer server;
     private final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -45,6 +49,19 @@ public class AdvertServer {
             exchange.close();
         });
         server.start();
+    }
+
+    /**
+     * Starts one server on 127.0.0.1:${adverts.port} (default 18404, advertisement_host) with the
+     * files ${adverts.files} names (comma-separated paths), each under its file name.
+     */
+    public static synchronized void start() throws IOException {
+        if (sStarted != null) return;
+        sStarted = new AdvertServer(Integer.getInteger("adverts.port", 18404));
+        for (String path : System.getProperty("adverts.files", "").split(",")) {
+            if (!path.trim().isEmpty()) sStarted.put(new File(path.trim()).getName(), Files.readAllBytes(new File(path.trim()).toPath()));
+        }
+        System.out.println("Advert stand-in at 127.0.0.1:" + sStarted.getPort() + " with " + sStarted.files.keySet());
     }
 
     public int getPort() {

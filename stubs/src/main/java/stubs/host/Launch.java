@@ -4,7 +4,8 @@
  * -Dtaps="A;B" names, by text or id name, the views to tap in turn (else an item of the options
  * menu by its title, as the device's menu key shows them); "id=text" types the text into that
  * field instead. An activity of the app that a tap starts takes the screen until it finishes. The screen is printed again after each step. Stand-ins the app needs are started first, each given by its
- * class name in -Dstandins (a class with a public static void start()). -Dsettings="key=value;..."
+ * class name in -Dstandins (a class with a public static void start()); stubs.ptt.PushToTalkServer,
+ * so named, is the push-to-talk app whose service the app binds. -Dsettings="key=value;..."
  * writes those settings, as text, into the app's default preferences before the app starts, as a
  * device's set-up would. As a device would, it has a device id (ANDROID_ID), creates the app's services, so that the activity can
  * bind them, and plays the app's sounds.
@@ -52,6 +53,10 @@ public class Launch {
             if (!standIn.isEmpty()) Class.forName(standIn.trim()).getMethod("start").invoke(null);
         }
         Application context = RuntimeEnvironment.getApplication();
+        if (stubs.ptt.PushToTalkServer.started() != null) {   // the push-to-talk app is installed: its service binds
+            Intent voice = new Intent("bipr.client.service.UI_CONNECTED").setClassName("de.vontis.vontis", "de.vontis.vontis.service.MumbleService");
+            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(voice, voice.getComponent(), stubs.ptt.PushToTalkServer.started());
+        }
         // Robolectric's player knows no media of its own: each sound lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(context).edit();

@@ -24,6 +24,8 @@ public class PushToTalkServer extends Binder {
     /** The call type of an SOS call. */
     public static final int CALL_SOS = 4;
 
+    private static PushToTalkServer sStarted;
+
     private IBinder callback;
     private int connectionState;
     private final int session;
@@ -34,6 +36,22 @@ public class PushToTalkServer extends Binder {
     public PushToTalkServer(int session, String userName) {
         this.session = session;
         this.userName = userName;
+    }
+
+    /**
+     * Starts one stand-in (session 1) whose voice server, this stand-in, is up: it reports itself
+     * connected. stubs.host.Launch binds it as the push-to-talk app's service.
+     */
+    public static synchronized void start() {
+        if (sStarted != null) return;
+        sStarted = new PushToTalkServer(1, "Unit 101");
+        sStarted.connectionState = STATE_CONNECTED;
+        System.out.println("Push-to-talk stand-in, connected to its voice server");
+    }
+
+    /** The stand-in start() made, or null. */
+    public static PushToTalkServer started() {
+        return sStarted;
     }
 
     @Override

@@ -19,6 +19,8 @@ import java.util.List;
  */
 public class RoutingServer {
 
+    private static RoutingServer sStarted;
+
     private final HttpServer server;
     public final List<String> requests = new ArrayList<>();
 
@@ -43,6 +45,13 @@ public class RoutingServer {
     public static void main(String[] args) throws IOException {
         RoutingServer server = new RoutingServer(args.length > 0 ? Integer.parseInt(args[0]) : 18408);
         System.out.println("OSRM routing stand-in on http://127.0.0.1:" + server.getPort() + "/route/v1/driving/");
+    }
+
+    /** Starts one server on 127.0.0.1:${routing.port} (default 18408, osrm_road_manager_service_url). */
+    public static synchronized void start() throws IOException {
+        if (sStarted != null) return;
+        sStarted = new RoutingServer(Integer.getInteger("routing.port", 18408));
+        System.out.println("OSRM routing stand-in on http://127.0.0.1:" + sStarted.getPort() + "/route/v1/driving/");
     }
 
     public int getPort() {

@@ -32,6 +32,8 @@ public class TrackingServer {
 
     private static final char[] PASSWORD = "standin".toCharArray();
 
+    private static TrackingServer sStarted;
+
     private final HttpsServer server;
     /** The rows received: "trip id,date time,latitude,longitude,vehicle type". */
     public final List<String> rows = new ArrayList<>();
@@ -82,6 +84,19 @@ public class TrackingServer {
     public static void main(String[] args) throws Exception {
         TrackingServer server = new TrackingServer(args.length > 0 ? Integer.parseInt(args[0]) : 18410);
         System.out.println("TomTom tracking stand-in on https://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    /**
+     * Starts one server on 127.0.0.1:${tracking.port} (default 18410, tomtom_tracking_url), and
+     * this JVM's HTTPS clients, the app's among them, trust its certificate (javax.net.ssl.trustStore).
+     */
+    public static synchronized void start() throws Exception {
+        if (sStarted != null) return;
+        sStarted = new TrackingServer(Integer.getInteger("tracking.port", 18410));
+        System.setProperty("javax.net.ssl.trustStore", trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.out.println("TomTom tracking stand-in on https://127.0.0.1:" + sStarted.getPort() + "/");
     }
 
     /**

@@ -3,7 +3,7 @@
  * on 127.0.0.1 that serves the files it is given under their names, such as the IPS payment app
  * "IPSInstantPlacanje.apk" that the IPS setup downloads, and answers 404 for any other.
  *
- * Run: java -cp <stubs classes> stubs.update.UpdateServer [port] [file...]   (default 8086)
+ * Run: java -cp <stubs classes> stubs.update.UpdateServer [port] [file...]   (default 18406)
  */
 package stubs.update;
 
@@ -20,7 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class UpdateServer {
 
-    public static final int DEFAULT_PORT = 8086;
+    public static final int DEFAULT_PORT = 18406;
+
+    private static UpdateServer sStarted;
 
     private final HttpServer mServer;
     private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
@@ -52,6 +54,19 @@ public class UpdateServer {
             server.putFile(file.getName(), Files.readAllBytes(file.toPath()));
         }
         System.out.println("Update host stand-in at 127.0.0.1:" + server.getPort());
+    }
+
+    /**
+     * Starts one server on 127.0.0.1:${update.port} (default 18406, update_host) with the files
+     * ${update.files} names (comma-separated paths), each under its file name.
+     */
+    public static synchronized void start() throws IOException {
+        if (sStarted != null) return;
+        sStarted = new UpdateServer(Integer.getInteger("update.port", DEFAULT_PORT));
+        for (String path : System.getProperty("update.files", "").split(",")) {
+            if (!path.trim().isEmpty()) sStarted.putFile(new File(path.trim()).getName(), Files.readAllBytes(new File(path.trim()).toPath()));
+        }
+        System.out.println("Update host stand-in at 127.0.0.1:" + sStarted.getPort() + " with " + sStarted.mFiles.keySet());
     }
 
     /** Serves content under /name. */
