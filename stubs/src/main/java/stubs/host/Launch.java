@@ -6,8 +6,11 @@
  * field instead. An activity of the app that a tap starts takes the screen until it finishes. The screen is printed again after each step. Stand-ins the app needs are started first, each given by its
  * class name in -Dstandins (a class with a public static void start()). -Dsettings="key=value;..."
  * writes those settings, as text, into the app's default preferences before the app starts, as a
- * device's set-up would. As a device would, it has a device id (ANDROID_ID), creates the app's services, so that the activity can
- * bind them, and plays the app's sounds.
+ * device's set-up would. As a device would, it has a device id (ANDROID_ID), allows the permissions the manifest asks for,
+ * creates the app's services, so that the activity can bind them, and plays the app's sounds. A tap written "@lat,lon" puts
+ * the phone there: Play services' fused location client (stubs.location) hands the app that position. Play services are
+ * there (ShadowGoogleApiAvailability): a map fragment's map comes from the map renderer (stubs.maps), and what a map on
+ * screen holds is printed with the screen.
  *
  * Run from an app module's test class path: mvn -pl <app> -am test -Dtest=Launch
  * -Dsurefire.failIfNoSpecifiedTests=false (see README).
@@ -38,12 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stubs.location.ShadowFusedLocationProviderClient;
+import stubs.maps.ShadowSupportMapFragment;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGoogleApiAvailability.class, ShadowFusedLocationProviderClient.class, ShadowSupportMapFragment.class})
 public class Launch {
 
     @Test
@@ -61,7 +69,8 @@ public class Launch {
         }
         settings.commit();
         android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "launch-device");
-        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) shadowOf(context).grantPermissions(info.requestedPermissions);
         for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
             Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
             Intent intent = new Intent(context, type);
@@ -77,6 +86,12 @@ public class Launch {
         print(activity);
         for (String tap : System.getProperty("taps", "").split(";")) {
             if (tap.trim().isEmpty()) continue;
+            if (tap.trim().startsWith("@")) {
+                String[] position = tap.trim().substring(1).split(",");
+                ShadowFusedLocationProviderClient.give(Double.parseDouble(position[0]), Double.parseDouble(position[1]));
+                print(activity);
+                continue;
+            }
             String[] typed = tap.trim().split("=", 2);
             View target = find(screen(activity), typed[0]);
             MenuItem item = target == null ? menuItem(activity, typed[0]) : null;
@@ -117,6 +132,7 @@ public class Launch {
         }
         System.out.println("=== " + activity.getClass().getName() + " ===");
         dump(screen(activity), "");
+        ShadowSupportMapFragment.shown().forEach(System.out::println);
     }
 
     /** The window on top: a showing dialog's, else the activity's. */

@@ -52,6 +52,21 @@ public class MapRenderer {
         return map;
     }
 
+    /** What the map holds: where its camera is, then each marker or line with its title, position, points and color. */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder("map, camera " + camera);
+        for (Map<String, Object> shape : shapes) {
+            text.append("\n  ").append(shape.get("kind"));
+            for (String property : new String[]{"title", "position", "points", "color"}) {
+                if (shape.containsKey(property)) {
+                    text.append(' ').append(property).append('=').append(shape.get(property));
+                }
+            }
+        }
+        return text.toString();
+    }
+
     /**
      * addMarker, addPolyline, ... keep a shape with the properties of its options; the camera
      * calls keep where the camera goes.

@@ -8,8 +8,8 @@ import android.os.Build;
 import androidx.core.content.ContextCompat;
 
 /**
- * Tells whether the app holds a runtime permission. The main activity sets the context at start
- * and asks for a permission that is missing.
+ * Tells whether the app holds a runtime permission. The main activity and the service, whichever
+ * starts first, set the context at start; the activity asks for a permission that is missing.
  */
 public class PermissionManager {
 

@@ -388,6 +388,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         if (NetCabSettings.getEnableSoftwareTaximeter()) {
             softwareTaximeter = new SoftwareTaximeter(log, this, database.softwareTaximeterTargetDataDao(), database.tariffDataDao(), this);
         }
+        android.taxi.permission.PermissionManager.setContext(this);
         locationTracker = new android.taxi.util.FusedLocationTracker(this, softwareTaximeter, this);
         // the call state needs the phone-state permission from Android 12 on
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
