@@ -66,6 +66,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.devices.DigitaxMeter;
+import stubs.devices.HalePrinter;
 import stubs.devices.ITaksiIPrintMeter;
 import stubs.devices.InterElektronikMeter;
 import stubs.devices.MiniTaxV5Meter;
@@ -277,7 +278,7 @@ public class TaximeterPrinterTest {
         // as with the setting use_hale_taximeter_without_fiscal_register, which keeps HALE in the device list
         BaseSettings.useHaleTaximeterWithoutFiscalRegister = true;
         NetCabSettings.DEVICE_NAMES[6] = "HALE";
-        HaleTaximeter hale = new HaleTaximeter(MAC, "HALE 01");
+        HalePrinter hale = new HalePrinter(MAC, "HALE 01");
         startService(HaleMCT06Protocol.class);
         waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
 
@@ -360,7 +361,7 @@ public class TaximeterPrinterTest {
     public void haleMct06PrintsInvoiceAndDailyStatistics() throws Exception {
         BaseSettings.useHaleTaximeterWithoutFiscalRegister = true;
         NetCabSettings.DEVICE_NAMES[6] = "HALE";
-        HaleTaximeter hale = new HaleTaximeter(MAC, "HALE 01");
+        HalePrinter hale = new HalePrinter(MAC, "HALE 01");
         startService(HaleMCT06Protocol.class);
         testPrint(hale);
         Invoice invoice = invoice();

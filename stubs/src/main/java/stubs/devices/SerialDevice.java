@@ -33,7 +33,10 @@ public class SerialDevice {
      * Pairs a device of this name with the phone's adapter, which is switched on.
      */
     public SerialDevice(String mac, String name) throws IOException {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        this(BluetoothAdapter.getDefaultAdapter(), mac, name);
+    }
+
+    public SerialDevice(BluetoothAdapter adapter, String mac, String name) throws IOException {
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);

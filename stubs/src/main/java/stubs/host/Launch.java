@@ -9,6 +9,9 @@
  * writes those settings, as text, into the app's default preferences before the app starts, as a
  * device's set-up would. As a device would, it has a device id (ANDROID_ID), creates the app's services, so that the activity can
  * bind them, and plays the app's sounds.
+ * A tap "taximeter:HIRED" (any HaleDevice.Status) turns the meter of the started stubs.devices.HalePrinter.
+ * A tap on a list row's text taps the row; "back" presses the back key. -Dfiles="name=path;..." copies files among the app's own
+ * files before it starts, as a set-up that restores them would.
  *
  * Run from an app module's test class path: mvn -pl <app> -am test -Dtest=Launch
  * -Dsurefire.failIfNoSpecifiedTests=false (see README).
@@ -65,6 +68,10 @@ public class Launch {
             if (pair.length == 2) settings.putString(pair[0], pair[1]);
         }
         settings.commit();
+        for (String file : System.getProperty("files", "").split(";")) {   // name=path: a file the set-up puts among the app's own files
+            String[] pair = file.trim().split("=", 2);
+            if (pair.length == 2) java.nio.file.Files.copy(java.nio.file.Paths.get(pair[1]), new java.io.File(context.getFilesDir(), pair[0]).toPath());
+        }
         android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "launch-device");
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
@@ -82,16 +89,24 @@ public class Launch {
         print(activity);
         for (String tap : System.getProperty("taps", "").split(";")) {
             if (tap.trim().isEmpty()) continue;
+            if (tap.trim().startsWith("taximeter:")) {   // the started HALE device's meter turns, e.g. taximeter:HIRED
+                stubs.devices.HalePrinter.started().device.setTaxiStatus(at.hale.toolkit.HaleDevice.Status.valueOf(tap.trim().substring(10)));
+                print(activity);
+                continue;
+            }
             String[] typed = tap.trim().split("=", 2);
             View target = find(screen(activity), typed[0]);
             MenuItem item = target == null ? menuItem(activity, typed[0]) : null;
-            if (target == null && item == null) {
+            boolean back = target == null && item == null && typed[0].equals("back");   // the device's back key
+            if (target == null && item == null && !back) {
                 System.out.println("no view shows \"" + typed[0] + "\"");
                 continue;
             }
-            if (item != null) activity.onOptionsItemSelected(item);
+            if (back) activity.onBackPressed();
+            else if (item != null) activity.onOptionsItemSelected(item);
             else if (typed.length == 2) ((TextView) target).setText(typed[1]);
-            else target.performClick();
+            else if (target.hasOnClickListeners()) target.performClick();
+            else tapRow(target);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null && context.getPackageName().equals(next.getComponent().getPackageName())
                     && !next.getComponent().getClassName().equals(activity.getClass().getName())) {
@@ -101,6 +116,19 @@ public class Launch {
             while (activity.isFinishing() && !started.isEmpty()) activity = started.pop();
             print(activity);
         }
+    }
+
+    /** Taps the list row the view is in, as a finger on it would, else the view. */
+    private static void tapRow(View view) {
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+        if (!(row.getParent() instanceof android.widget.AdapterView)) {
+            view.performClick();
+            return;
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** The shown item of the activity's options menu with that title, or null. */

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import stubs.devices.HalePrinter;
 import stubs.furs.TaxAuthorityServer;
 
 /**
@@ -59,7 +60,7 @@ public abstract class AppTest {
 	Application app;
 	Metadata metadata;
 	TaxAuthorityServer taxAuthority;
-	TpdPrinter printer;
+	HalePrinter printer;
 	private ServiceController<ConnectionService> mService;
 
 	@Before
@@ -132,7 +133,7 @@ public abstract class AppTest {
 	 * at the stand-in.
 	 */
 	void configure() throws Exception {
-		printer = new TpdPrinter();
+		printer = new HalePrinter(Bluetooth.adapter, HalePrinter.MAC, HalePrinter.NAME);
 		startTaxAuthority();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(Metadata.SERVER_ENV, taxAuthority.getUrl())
