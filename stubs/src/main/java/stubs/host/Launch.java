@@ -12,6 +12,9 @@
  * the phone there: Play services' fused location client (stubs.location) hands the app that position. Play services are
  * there (ShadowGoogleApiAvailability): a map fragment's map comes from the map renderer (stubs.maps), and what a map on
  * screen holds is printed with the screen.
+ * A tap "taximeter:HIRED" (any HaleDevice.Status) turns the meter of the started stubs.devices.HalePrinter.
+ * A tap on a list row's text taps the row; "back" presses the back key. -Dfiles="name=path;..." copies files among the app's own
+ * files before it starts, as a set-up that restores them would.
  *
  * Run from an app module's test class path: mvn -pl <app> -am test -Dtest=Launch
  * -Dsurefire.failIfNoSpecifiedTests=false (see README).
@@ -73,6 +76,10 @@ public class Launch {
             if (pair.length == 2) settings.putString(pair[0], pair[1]);
         }
         settings.commit();
+        for (String file : System.getProperty("files", "").split(";")) {   // name=path: a file the set-up puts among the app's own files
+            String[] pair = file.trim().split("=", 2);
+            if (pair.length == 2) java.nio.file.Files.copy(java.nio.file.Paths.get(pair[1]), new java.io.File(context.getFilesDir(), pair[0]).toPath());
+        }
         android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "launch-device");
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(context).grantPermissions(info.requestedPermissions);
@@ -97,16 +104,24 @@ public class Launch {
                 print(activity);
                 continue;
             }
+            if (tap.trim().startsWith("taximeter:")) {   // the started HALE device's meter turns, e.g. taximeter:HIRED
+                stubs.devices.HalePrinter.started().device.setTaxiStatus(at.hale.toolkit.HaleDevice.Status.valueOf(tap.trim().substring(10)));
+                print(activity);
+                continue;
+            }
             String[] typed = tap.trim().split("=", 2);
             View target = find(screen(activity), typed[0]);
             MenuItem item = target == null ? menuItem(activity, typed[0]) : null;
-            if (target == null && item == null) {
+            boolean back = target == null && item == null && typed[0].equals("back");   // the device's back key
+            if (target == null && item == null && !back) {
                 System.out.println("no view shows \"" + typed[0] + "\"");
                 continue;
             }
-            if (item != null) activity.onOptionsItemSelected(item);
+            if (back) activity.onBackPressed();
+            else if (item != null) activity.onOptionsItemSelected(item);
             else if (typed.length == 2) ((TextView) target).setText(typed[1]);
-            else target.performClick();
+            else if (target.hasOnClickListeners()) target.performClick();
+            else tapRow(target);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null && context.getPackageName().equals(next.getComponent().getPackageName())
                     && !next.getComponent().getClassName().equals(activity.getClass().getName())) {
@@ -116,6 +131,19 @@ public class Launch {
             while (activity.isFinishing() && !started.isEmpty()) activity = started.pop();
             print(activity);
         }
+    }
+
+    /** Taps the list row the view is in, as a finger on it would, else the view. */
+    private static void tapRow(View view) {
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+        if (!(row.getParent() instanceof android.widget.AdapterView)) {
+            view.performClick();
+            return;
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** The shown item of the activity's options menu with that title, or null. */
