@@ -85,8 +85,10 @@ public class HalePrinter extends SerialDevice {
 
     @Override
     protected void onReceived(byte[] bytes) {
-        String text = new String(bytes, Charset.forName("ISO-8859-2")).replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "");
-        if (this == sStarted && !text.isEmpty()) System.out.println("HALE printer prints: " + text);   // a person's view of the paper
+        if (this == sStarted) {   // a person's view of the paper
+            String text = new String(bytes, Charset.forName("ISO-8859-2")).replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "");
+            if (!text.isEmpty()) System.out.println("HALE printer prints: " + text);
+        }
         if (on) {
             deviceIn.write(bytes, 0, bytes.length);
         }
