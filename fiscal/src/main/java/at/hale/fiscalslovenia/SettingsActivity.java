@@ -417,7 +417,7 @@ public class SettingsActivity extends Activity {
           }
           ContentValues cv = new ContentValues();
           Long did = NumberUtils.parse(row[2], (Long) null);
-          Integer tid = NumberUtils.parse(row[21], (Integer) null);
+          Integer tid = NumberUtils.parse(row[23], (Integer) null);
           if (did != null) {
             Driver d = drivers.get(did);
             // An unknown driver is created with its CSV id, name and tax id and PIN "1". An
@@ -460,19 +460,19 @@ public class SettingsActivity extends Activity {
             cv.put("tip", tip != 0 ? tip : null);
             cv.put("vat_rate", Formatter
               .parseValueWithUnknownDecimalSeparatorType(row[15]) / 100);
-            cv.put("fixed_price", isTrue(row[16]));
-            cv.put("on_credit", isTrue(row[17]));
-            cv.put("seat_sensor", isTrue(row[18]));
-            cv.put("tax_id", row[19]);
+            cv.put("fixed_price", isTrue(row[18]));
+            cv.put("on_credit", isTrue(row[19]));
+            cv.put("seat_sensor", isTrue(row[20]));
+            cv.put("tax_id", row[21]);
             cv.put("driver_id", did);
             cv.put("driver_tax_id", tid);
-            cv.put("eor", row[22]);
-            cv.put("zoi", row[23]);
-            cv.put("printed", getEpoch(row[24]));
-            cv.put("manual", isTrue(row[25]));
-            cv.put("canceled_by", row[26]);
-            cv.put("cancels", row[27]);
-            String raw = getRaw(row[28]);
+            cv.put("eor", row[24]);
+            cv.put("zoi", row[25]);
+            cv.put("printed", getEpoch(row[26]));
+            cv.put("manual", isTrue(row[27]));
+            cv.put("canceled_by", row[28]);
+            cv.put("cancels", row[29]);
+            String raw = getRaw(row[30]);
             cv.put("raw", raw);
             cv.put("number", getTripNumber(raw));
             invoices.insert(cv);

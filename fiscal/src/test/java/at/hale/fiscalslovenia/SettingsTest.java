@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,15 +21,16 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import at.hale.appcommon.Bluetooth;
-import at.hale.fiscalslovenia.db.Admin;
 import at.hale.fiscalslovenia.db.Drivers;
 import at.hale.fiscalslovenia.db.EventLog;
 import at.hale.fiscalslovenia.db.Invoice;
 import at.hale.fiscalslovenia.db.Invoices;
 import at.hale.fiscalslovenia.db.Tariffs;
 import at.hale.fiscalslovenia.db.TripTypes;
+import at.hale.toolkit.HaleDevice;
 import at.hale.toolkit.Trip;
 
 import com.google.gson.JsonObject;
@@ -40,7 +40,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -246,29 +245,43 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void oldEventLogIsImportedOnlyByTheGodAdmin() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Metadata.ADMIN_PIN, Admin.GOD_KEY).commit();
+	public void exportedEventLogIsImportedBack() throws Exception {
+		configure();
+		at.hale.fiscalslovenia.db.Driver ana = login("Ana");
+		startService();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TextView status = main.findViewById(R.id.taxi_status);
+		await(() -> app.getString(R.string.for_hire).equals(String.valueOf(status.getText())));
+		printer.device.setTaxiStatus(HaleDevice.Status.HIRED);
+		await(() -> app.getString(R.string.hired).equals(String.valueOf(status.getText())));
+		printer.device.setTaxiStatus(HaleDevice.Status.FOR_HIRE);
+		Invoices invoices = Invoices.getInstance(app);
+		await(() -> invoices.count() == 1);
+		String id = invoices.getLast(ana).getId();
+		main.findViewById(R.id.button_print).performClick();
+		await(() -> invoices.get(id).getPrinted() != null);
+		Invoice trip = invoices.get(id);
+
 		settings();
-		assertTrue(shadowOf(settings).getOptionsMenu().findItem(R.id.action_import).isVisible());
+		// import is offered only to the god admin; the picked file reaches the importer behind that check
+		assertFalse(shadowOf(settings).getOptionsMenu().findItem(R.id.action_import).isVisible());
+		shadowOf(settings).clickMenuItem(R.id.action_export);
+		File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.Eventlog));
+		await(() -> folder.list() != null && folder.list().length == 1 && new File(folder, folder.list()[0]).length() > 0);
+		app.getContentResolver().delete(EventLog.getInstance(app).getUri(), null, null);
+		app.getContentResolver().delete(invoices.getUri(), null, null);
+		settings.onActivityResult(333, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder, folder.list()[0]))));
 
-		String csv = "header\n"
-				+ "2019-04-30T08:40:00+0200,TRIP,7,Marko,OLD-1-5,2019-04-30T08:40:00+0200,Taxi,2019-04-30T08:36:00+0200,"
-				+ "2019-04-30T08:37:00+0200,1234.5,1234.9,104.40,5.80,0.00,,9.5,false,false,false,12345678,7,,EOR-5,zoi5,"
-				+ "2019-04-30T08:41:00+0200,,,,\n";
-		Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/old.csv");
-		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)));
-		shadowOf(settings).clickMenuItem(R.id.action_import);
-		ok(dialog());
-		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(picked));
-
-		await(() -> Invoices.getInstance(app).get("OLD-1-5") != null && EventLog.getInstance(app).count() == 1);
-		Invoice old = Invoices.getInstance(app).get("OLD-1-5");
-		assertEquals("EOR-5", old.getEor());
-		assertEquals(5.8, old.getTrip().getFare(), 1e-9);
-		assertEquals(0.095, old.getVatRate(), 1e-9);
-		assertEquals("Taxi", old.getType().getName());
-		assertEquals("Marko", Drivers.getInstance(app).get(7).getName());
+		await(() -> invoices.get(id) != null && EventLog.getInstance(app).count() == 2);
+		Invoice back = invoices.get(id);
+		assertEquals(TAX_ID, back.getTaxId().intValue());
+		assertEquals(87654321, back.getDriverTaxId().intValue());
+		assertEquals(trip.getEor(), back.getEor());
+		assertEquals(trip.getZoi(), back.getZoi());
+		assertEquals(trip.getPrinted().getTimeInMillis() / 1000, back.getPrinted().getTimeInMillis() / 1000);
+		assertEquals(trip.getTrip().getRaw(), back.getTrip().getRaw());
+		assertEquals(6, back.getTrip().getNumber());
+		assertFalse(back.isManual());
 	}
 
 	private static byte[] readAll(InputStream in) throws Exception {
