@@ -664,6 +664,11 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                         ((MapFragment) map).redrawMapData((DriverCommunicationProtocolMessage.DCPMDriverMapDataResponse) msg.obj);
                     }
                     break;
+                case NetCabService.MSG_LOCATION:
+                    if (googleMapHandler != null && getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer) instanceof com.google.android.gms.maps.SupportMapFragment) {
+                        googleMapHandler.updateDriverLocationOnMap((android.location.Location) msg.obj);
+                    }
+                    break;
                 case NetCabService.MSG_LAST_ORDERS:
                     @SuppressWarnings("unchecked")
                     List<LastOrder> orders = (List<LastOrder>) msg.obj;

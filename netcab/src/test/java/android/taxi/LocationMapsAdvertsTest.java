@@ -58,10 +58,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.adverts.AdvertServer;
 import stubs.maps.MapRenderer;
+import stubs.maps.ShadowSupportMapFragment;
 import stubs.routing.RoutingServer;
 import stubs.tomtom.TrackingServer;
 import stubs.dispatch.DispatchServer;
@@ -190,6 +192,23 @@ public class LocationMapsAdvertsTest {
 
         activity.clearGoogleMap();
         assertTrue(lines(renderer).isEmpty());
+    }
+
+    @Test
+    @Config(shadows = ShadowSupportMapFragment.class)
+    public void mapFollowsTheDriver() throws Exception {
+        service.get().sendLocation(15.97, 45.81, 36.0, 1, 90f, 120);
+        activity.updateDestinationOnGoogleMap(new LatLng(45.80, 15.98), GoogleMapHandler.GoogleMapType.DRIVING);
+        activity.showGoogleMap();
+        waitFor(() -> ShadowSupportMapFragment.shown().size() == 1);
+        MapRenderer renderer = ShadowSupportMapFragment.shown().get(0);
+        waitFor(() -> lines(renderer).size() == 2);
+
+        service.get().sendLocation(15.99, 45.83, 36.0, 1, 90f, 120);
+        LatLng driver = new LatLng(45.83, 15.99);
+        waitFor(() -> routing.requests.size() == 2 && driver.equals(((CameraPosition) renderer.camera).target));
+        assertEquals("15.99,45.83;15.98,45.8", routing.requests.get(1));
+        assertTrue(renderer.shapes.stream().anyMatch(s -> "Marker".equals(s.get("kind")) && driver.equals(s.get("position"))));
     }
 
     private static List<Map<String, Object>> lines(MapRenderer renderer) {

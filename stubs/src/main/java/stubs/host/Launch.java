@@ -11,7 +11,7 @@
  * creates the app's services, so that the activity can bind them, and plays the app's sounds. A tap written "@lat,lon" puts
  * the phone there: Play services' fused location client (stubs.location) hands the app that position. Play services are
  * there (ShadowGoogleApiAvailability): a map fragment's map comes from the map renderer (stubs.maps), and what a map on
- * screen holds is printed with the screen.
+ * screen holds is printed with the screen, as is an osmdroid map's centre and its overlays' items.
  * A tap "taximeter:HIRED" (any HaleDevice.Status) turns the meter of the started stubs.devices.HalePrinter.
  * A tap on a list row's text taps the row; "back" presses the back key. -Dfiles="name=path;..." copies files among the app's own
  * files before it starts, as a set-up that restores them would.
@@ -166,6 +166,26 @@ public class Launch {
         System.out.println("=== " + activity.getClass().getName() + " ===");
         dump(screen(activity), "");
         ShadowSupportMapFragment.shown().forEach(System.out::println);
+        osmdroidMaps(screen(activity));
+    }
+
+    /** Prints what each osmdroid map on screen holds: its centre and its overlays' items. */
+    private static void osmdroidMaps(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof org.osmdroid.views.MapView) {
+            org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) view;
+            System.out.println("osmdroid map, centre " + map.getMapCenter());
+            for (org.osmdroid.views.overlay.Overlay overlay : map.getOverlays()) {
+                if (!(overlay instanceof org.osmdroid.views.overlay.ItemizedOverlay)) continue;
+                org.osmdroid.views.overlay.ItemizedOverlay<?> items = (org.osmdroid.views.overlay.ItemizedOverlay<?>) overlay;
+                for (int i = 0; i < items.size(); i++) {
+                    System.out.println("  " + items.getItem(i).getTitle() + " \"" + items.getItem(i).getSnippet() + "\" at " + items.getItem(i).getPoint());
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) osmdroidMaps(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** The window on top: a showing dialog's, else the activity's. */

@@ -1,7 +1,12 @@
 package stubs.maps;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.List;
 import java.util.Map;
@@ -15,9 +20,10 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * A stand-in for Play services' answer to a map fragment (Play services can't run under
- * Robolectric): a shadow of com.google.android.gms.maps.SupportMapFragment whose getMapAsync hands
- * the callback, on the main thread, the map of a MapRenderer of its own, as the renderer does once
- * the map is ready. Built by reflection, as the maps library is an AAR that this module can't
+ * Robolectric): a shadow of com.google.android.gms.maps.SupportMapFragment whose view is the plain
+ * view the renderer draws in (MapRenderer draws nothing), not Play services' error, and whose
+ * getMapAsync hands the callback, on the main thread, the map of a MapRenderer of its own, as the
+ * renderer does once the map is ready. Built by reflection, as the maps library is an AAR that this module can't
  * compile against.
  */
 @Implements(className = "com.google.android.gms.maps.SupportMapFragment", isInAndroidSdk = false)
@@ -28,6 +34,13 @@ public class ShadowSupportMapFragment {
 
     @RealObject
     private Object fragment;
+
+    @Implementation
+    protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = new FrameLayout(inflater.getContext());
+        view.setClickable(true);
+        return view;
+    }
 
     @Implementation
     protected void getMapAsync(@ClassName("com.google.android.gms.maps.OnMapReadyCallback") Object callback) {

@@ -159,6 +159,8 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
     public static final int MSG_MONRI_TRANSACTION = 181;
     /** obj = DCPMDriverClientSMSListResponse, the messages the server sent */
     public static final int MSG_MESSAGES = 145;
+    /** obj = Location, the driver's new position */
+    public static final int MSG_LOCATION = 146;
     /**
      * Activity to service, from ZoneArrayAdapter: obj = the stand id (long) whose logged units are asked for.
      */
@@ -974,6 +976,7 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
             location.setBearing(bearing);
         }
         currentLocation = location;
+        sendToClients(Message.obtain(null, MSG_LOCATION, location));
         notifyWhenCloseToTarget(location);
         if (Model.getDriverState() != Model.DriverState.LoggedOut && Model.getDriverState() != Model.DriverState.Unavailable) {
             sendMessageToServer(String.format(java.util.Locale.US, FRAME_POSITION, getAndroidId(), longitude, latitude, speedKmh, bearing, altitude));
