@@ -1,7 +1,8 @@
 /*
  * Stand-in for a MiniTax V5 taximeter and its English variants: text frames
  * "<letter>;<fields separated by ;>" ended by a carriage return (CR LF for English++), sent to the
- * phone as the meter's state changes. It reads nothing the phone sends.
+ * phone as the meter's state changes, and the test frame "T" every 5 s, which the phone only logs:
+ * the phone drops a meter silent for 12 s. It reads nothing the phone sends.
  */
 package stubs.devices;
 
@@ -34,6 +35,18 @@ public class MiniTaxV5Meter extends SerialDevice {
     public MiniTaxV5Meter(String mac, String name, Variant variant) throws IOException {
         super(mac, name);
         this.variant = variant;
+        Thread test = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(5000);
+                    frame("T");
+                }
+            } catch (IOException | InterruptedException e) {
+                // the phone has closed the link
+            }
+        }, "MiniTax V5");
+        test.setDaemon(true);
+        test.start();
     }
 
     /** The driver starts the meter on a tariff. */

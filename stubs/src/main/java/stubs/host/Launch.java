@@ -12,7 +12,10 @@
  * the phone there: Play services' fused location client (stubs.location) hands the app that position. Play services are
  * there (ShadowGoogleApiAvailability): a map fragment's map comes from the map renderer (stubs.maps), and what a map on
  * screen holds is printed with the screen.
- * A tap "taximeter:HIRED" (any HaleDevice.Status) turns the meter of the started stubs.devices.HalePrinter.
+ * A tap "taximeter:HIRED" (any HaleDevice.Status) turns the meter of the started stubs.devices.HalePrinter; "taximeter:FOR_HIRE:2.5"
+ * ends its hire 2.5 km long, which the device stores as its next trip. -Ddevice="stubs.devices.MiniTaxV5Meter:BROS 17:V5" pairs that
+ * device stand-in under that name (its constructor's further arguments follow), a tap "device:hire:2:3.00" calls that method of it,
+ * and what the app gives a Bluetooth serial device is printed with the screen.
  * A tap on a list row's text taps the row; "back" presses the back key. -Dfiles="name=path;..." copies files among the app's own
  * files before it starts, as a set-up that restores them would.
  *
@@ -63,6 +66,16 @@ public class Launch {
         for (String standIn : System.getProperty("standins", "").split(",")) {
             if (!standIn.isEmpty()) Class.forName(standIn.trim()).getMethod("start").invoke(null);
         }
+        String[] device = System.getProperty("device", "").split(":");   // class:name[:argument...], a device stand-in paired under that name
+        if (device.length > 1) {
+            Class<?> type = Class.forName(device[0]);
+            device[0] = DEVICE_MAC;
+            for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
+                Class<?>[] types = constructor.getParameterTypes();
+                if (types.length == device.length && types[0] == String.class) sDevice = constructor.newInstance(arguments(types, device, 0));
+            }
+            System.out.println(type.getSimpleName() + " stand-in paired: " + device[1] + " (" + DEVICE_MAC + ")");
+        }
         Application context = RuntimeEnvironment.getApplication();
         if (stubs.ptt.PushToTalkServer.started() != null) {   // the push-to-talk app is installed: its service binds
             Intent voice = new Intent("bipr.client.service.UI_CONNECTED").setClassName("de.vontis.vontis", "de.vontis.vontis.service.MumbleService");
@@ -104,8 +117,22 @@ public class Launch {
                 print(activity);
                 continue;
             }
-            if (tap.trim().startsWith("taximeter:")) {   // the started HALE device's meter turns, e.g. taximeter:HIRED
-                stubs.devices.HalePrinter.started().device.setTaxiStatus(at.hale.toolkit.HaleDevice.Status.valueOf(tap.trim().substring(10)));
+            if (tap.trim().startsWith("taximeter:")) {   // the started HALE device's meter turns, e.g. taximeter:HIRED; taximeter:FOR_HIRE:2.5 ends a hire of 2.5 km
+                String[] meter = tap.trim().substring(10).split(":");
+                at.hale.toolkit.HaleDevice.Status status = at.hale.toolkit.HaleDevice.Status.valueOf(meter[0]);
+                if (meter.length > 1) stubs.devices.HalePrinter.started().device.setTaxiStatus(status, (int) Math.round(Double.parseDouble(meter[1]) * 10));
+                else stubs.devices.HalePrinter.started().device.setTaxiStatus(status);
+                print(activity);
+                continue;
+            }
+            if (tap.trim().startsWith("device:")) {   // device:<method>[:argument...] calls that method of the -Ddevice stand-in, e.g. device:hire:2:3.00
+                String[] call = tap.trim().split(":");
+                java.lang.reflect.Method method = null;
+                for (java.lang.reflect.Method m : sDevice.getClass().getMethods()) {
+                    if (m.getName().equals(call[1]) && m.getParameterCount() == call.length - 2 && arguments(m.getParameterTypes(), call, 2) != null) method = m;
+                }
+                if (method == null) System.out.println("the device has no " + call[1] + " of " + (call.length - 2) + " arguments");
+                else method.invoke(sDevice, arguments(method.getParameterTypes(), call, 2));
                 print(activity);
                 continue;
             }
@@ -131,6 +158,35 @@ public class Launch {
             while (activity.isFinishing() && !started.isEmpty()) activity = started.pop();
             print(activity);
         }
+    }
+
+    /** Where -Ddevice pairs its stand-in. */
+    private static final String DEVICE_MAC = "00:11:22:33:44:55";
+
+    /** The device stand-in -Ddevice paired, or null, and how much of what it was given is printed. */
+    private static Object sDevice;
+    private static int sDevicePrinted;
+
+    /** The texts from that index on as the types' values (numbers, true/false, a character, an enum's name, text), or null where one can't be. */
+    private static Object[] arguments(Class<?>[] types, String[] texts, int index) {
+        Object[] values = new Object[types.length];
+        try {
+            for (int i = 0; i < types.length; i++) {
+                String text = texts[index + i];
+                Class<?> type = types[i];
+                if (type == int.class) values[i] = Integer.parseInt(text);
+                else if (type == long.class) values[i] = Long.parseLong(text);
+                else if (type == double.class) values[i] = Double.parseDouble(text);
+                else if (type == boolean.class) values[i] = Boolean.parseBoolean(text);
+                else if (type == char.class && text.length() == 1) values[i] = text.charAt(0);
+                else if (type.isEnum()) values[i] = Enum.valueOf(type.asSubclass(Enum.class), text);
+                else if (type == String.class) values[i] = text;
+                else return null;
+            }
+        } catch (IllegalArgumentException e) {   // not a number, or no such constant
+            return null;
+        }
+        return values;
     }
 
     /** Taps the list row the view is in, as a finger on it would, else the view. */
@@ -162,6 +218,13 @@ public class Launch {
         for (int i = 0; i < 20; i++) {   // let the app's threads and the main looper settle
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
+        }
+        if (sDevice instanceof stubs.devices.SerialDevice) {   // what the app gave the device since, as HalePrinter prints its paper
+            stubs.devices.SerialDevice serial = (stubs.devices.SerialDevice) sDevice;
+            String given = serial.receivedText();
+            String text = given.substring(sDevicePrinted).replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "");
+            sDevicePrinted = given.length();
+            if (!text.isEmpty()) System.out.println(serial.getDevice().getName() + " prints: " + text);
         }
         System.out.println("=== " + activity.getClass().getName() + " ===");
         dump(screen(activity), "");

@@ -4,6 +4,7 @@ import at.hale.toolkit.Commands;
 import at.hale.toolkit.HaleDevice;
 
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -80,8 +81,9 @@ public class MockInputStream extends InputStream
 			0x00, 0x28, 0xC8, 0x00, 0x00, 0x02, 0x44, 0x80 });
 	
 	/**
-	 * What the meter counted on the stored trip at its tariff's prices, which the trip's 22 bytes
-	 * don't carry: the metres charged by distance, and the seconds of each line charged by time.
+	 * What the meter counted on the stored trip no. 6 at its tariff's prices, which the trip's 22
+	 * bytes don't carry: the metres charged by distance, and the seconds of each line charged by
+	 * time. A trip of a hire the device ends is charged its whole distance and time.
 	 */
 	private static final int CHARGED_METRES = 351;
 	private static final int[] CHARGED_SECONDS = { 2, 2, 3 };
@@ -114,6 +116,7 @@ public class MockInputStream extends InputStream
 	private String mPrinterCharset;
 	private String mStoredTrip = STORED_TRIP;
 	private HaleDevice.Status mTaxiStatus = HaleDevice.Status.FOR_HIRE;
+	private Calendar mHireStart = Calendar.getInstance();
 	
 	public MockInputStream(final LinkedList<String> commandQueue)
 	{
@@ -316,6 +319,9 @@ public class MockInputStream extends InputStream
 		final int distance = trip.charAt(10) * 256 * 256 + trip.charAt(11) * 256 + trip.charAt(12)
 				- (trip.charAt(5) * 256 * 256 + trip.charAt(6) * 256 + trip.charAt(7));
 		final int fare = trip.charAt(18) * 256 + trip.charAt(19);
+		final boolean sample = trip.equals(STORED_TRIP);
+		final int metres = sample ? CHARGED_METRES : distance * 100;
+		final int[] seconds = sample ? CHARGED_SECONDS : new int[] { minutes(trip) * 60 };
 		final StringBuilder sb = new StringBuilder(String.format(Locale.US,
 				"     TAKSI RACUN ST.%7d\n\n\u00040%02d:%02d - %02d:%02d       %s\n\n"
 				+ "STEVILKA VOZNIKA%8d\nSTEVILKA VOZILA%9d\n\nPREVOZENO km%16s\n\n\n"
@@ -324,17 +330,36 @@ public class MockInputStream extends InputStream
 				+ "%d    %d,%03d  %s   \uFFFD%8s\nT. min:sec  \uFFFD/MIN\n",
 				(int) trip.charAt(2), (int) trip.charAt(3), (int) trip.charAt(4), (int) trip.charAt(8),
 				(int) trip.charAt(9), TRIP_DATE, DRIVER, VEHICLE, distance / 10 + "," + distance % 10,
-				tariff[0], money(tariff[1]), tariff[0], CHARGED_METRES / 1000, CHARGED_METRES % 1000,
-				money(tariff[2]), money(Math.rint(CHARGED_METRES * tariff[2] / 1000.0))));
-		for (int i = 0; i < CHARGED_SECONDS.length; i++)
+				tariff[0], money(tariff[1]), tariff[0], metres / 1000, metres % 1000,
+				money(tariff[2]), money(Math.rint(metres * tariff[2] / 1000.0))));
+		for (int i = 0; i < seconds.length; i++)
 		{
-			sb.append(String.format(Locale.US, "%d    %d:%02d   %s   \uFFFD%8s\n", i + 1, CHARGED_SECONDS[i] / 60,
-					CHARGED_SECONDS[i] % 60, money(tariff[3]), money(Math.rint(CHARGED_SECONDS[i] * tariff[3] / 60.0))));
+			sb.append(String.format(Locale.US, "%d    %d:%02d   %s   \uFFFD%8s\n", i + 1, seconds[i] / 60,
+					seconds[i] % 60, money(tariff[3]), money(Math.rint(seconds[i] * tariff[3] / 60.0))));
 		}
 		final double net = Math.rint(fare / 1.21);
 		return sb.append(String.format(Locale.US, "----------------------------\nCENA VOZNJE        \uFFFD%8s\n"
 				+ "----------------------------\n\n NETO            \uFFFD%8s\n  21,0 %% ddv     \uFFFD%8s\n\n\n"
 				+ "\u00041\n\n\n\n\n\n", money(fare), money(net), money(fare - net))).toString();
+	}
+	
+	/**
+	 * Writes the value big-endian into that many characters of the trip from the index.
+	 */
+	private static void put(final char[] trip, final int index, final int value, final int length)
+	{
+		for (int i = 0; i < length; i++)
+		{
+			trip[index + i] = (char) (value >> 8 * (length - 1 - i) & 0xFF);
+		}
+	}
+	
+	/**
+	 * The minutes from the trip's start to its end.
+	 */
+	private static int minutes(final String trip)
+	{
+		return ((trip.charAt(8) - trip.charAt(3)) * 60 + trip.charAt(9) - trip.charAt(4) + 24 * 60) % (24 * 60);
 	}
 	
 	/**
@@ -429,6 +454,36 @@ public class MockInputStream extends InputStream
 	
 	public synchronized void setTaxiStatus(final HaleDevice.Status status)
 	{
+		if (status == HaleDevice.Status.HIRED && mTaxiStatus != HaleDevice.Status.HIRED)
+		{
+			mHireStart = Calendar.getInstance();
+		}
 		mTaxiStatus = status;
+	}
+	
+	/**
+	 * Turns the meter to the status; a hire this ends, of the distance given in 0.1 km, becomes
+	 * the stored trip, numbered next, from the hire's start to now, at the tariff's fare.
+	 */
+	public synchronized void setTaxiStatus(final HaleDevice.Status status, final int distance)
+	{
+		if (mTaxiStatus == HaleDevice.Status.HIRED && status != HaleDevice.Status.HIRED)
+		{
+			final String last = mStoredTrip;
+			final int[] tariff = sTariff;
+			final Calendar end = Calendar.getInstance();
+			final int odometer = last.charAt(10) * 256 * 256 + last.charAt(11) * 256 + last.charAt(12);
+			final char[] trip = { 0x04, 0x0B, (char) (last.charAt(2) + 1), (char) mHireStart.get(Calendar.HOUR_OF_DAY),
+					(char) mHireStart.get(Calendar.MINUTE), 0, 0, 0, (char) end.get(Calendar.HOUR_OF_DAY),
+					(char) end.get(Calendar.MINUTE), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x80 };
+			final int fare = (int) (tariff[1] + Math.rint(distance * 100 * tariff[2] / 1000.0))
+					+ minutes(new String(trip)) * tariff[3];
+			put(trip, 5, odometer, 3);
+			put(trip, 10, odometer + distance, 3);
+			put(trip, 13, last.charAt(13) * 256 * 256 + last.charAt(14) * 256 + last.charAt(15) + fare, 3);
+			put(trip, 18, fare, 2);
+			mStoredTrip = withChecksum(trip);
+		}
+		setTaxiStatus(status);
 	}
 }
