@@ -15,6 +15,10 @@
  * A tap "taximeter:HIRED" (any HaleDevice.Status) turns the meter of the started stubs.devices.HalePrinter.
  * A tap on a list row's text taps the row; "back" presses the back key. -Dfiles="name=path;..." copies files among the app's own
  * files before it starts, as a set-up that restores them would.
+ * A tap is a finger's: touched down and up at the view's middle, Android sends the events where they go (a clickable row
+ * around a text, the list row); a view further down a list or scroll view is scrolled to first. A tap "wait:600" lets that
+ * many seconds pass on the phone's clock and runs what falls due. The latest toast and the app's notifications are printed
+ * with the screen. The phone's shared storage (Environment.getExternalStorageDirectory) is the app module's target/sdcard.
  *
  * Run from an app module's test class path: mvn -pl <app> -am test -Dtest=Launch
  * -Dsurefire.failIfNoSpecifiedTests=false (see README).
@@ -24,19 +28,29 @@ package stubs.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +62,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.location.ShadowFusedLocationProviderClient;
 import stubs.maps.ShadowSupportMapFragment;
@@ -64,6 +80,9 @@ public class Launch {
             if (!standIn.isEmpty()) Class.forName(standIn.trim()).getMethod("start").invoke(null);
         }
         Application context = RuntimeEnvironment.getApplication();
+        java.io.File storage = new java.io.File("target/sdcard").getAbsoluteFile();   // the phone's shared storage, kept after the run
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         if (stubs.ptt.PushToTalkServer.started() != null) {   // the push-to-talk app is installed: its service binds
             Intent voice = new Intent("bipr.client.service.UI_CONNECTED").setClassName("de.vontis.vontis", "de.vontis.vontis.service.MumbleService");
             shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(voice, voice.getComponent(), stubs.ptt.PushToTalkServer.started());
@@ -104,6 +123,12 @@ public class Launch {
                 print(activity);
                 continue;
             }
+            if (tap.trim().startsWith("wait:")) {   // the person waits that many seconds: what the app set on its clock falls due
+                ShadowLooper.idleMainLooper(Long.parseLong(tap.trim().substring(5)), TimeUnit.SECONDS);
+                Thread.sleep(5000);   // the app's own threads, which look at the clock between real sleeps (UpdateMonitoring every 5 s), see it
+                print(activity);
+                continue;
+            }
             if (tap.trim().startsWith("taximeter:")) {   // the started HALE device's meter turns, e.g. taximeter:HIRED
                 stubs.devices.HalePrinter.started().device.setTaxiStatus(at.hale.toolkit.HaleDevice.Status.valueOf(tap.trim().substring(10)));
                 print(activity);
@@ -111,6 +136,7 @@ public class Launch {
             }
             String[] typed = tap.trim().split("=", 2);
             View target = find(screen(activity), typed[0]);
+            if (target == null) target = scrollTo(screen(activity), typed[0]);
             MenuItem item = target == null ? menuItem(activity, typed[0]) : null;
             boolean back = target == null && item == null && typed[0].equals("back");   // the device's back key
             if (target == null && item == null && !back) {
@@ -120,11 +146,12 @@ public class Launch {
             if (back) activity.onBackPressed();
             else if (item != null) activity.onOptionsItemSelected(item);
             else if (typed.length == 2) ((TextView) target).setText(typed[1]);
-            else if (target.hasOnClickListeners()) target.performClick();
-            else tapRow(target);
+            else touch(target);
             Intent next = shadowOf(activity).getNextStartedActivity();
+            // an activity of the app, a new one unless it brings this one to the front
             if (next != null && next.getComponent() != null && context.getPackageName().equals(next.getComponent().getPackageName())
-                    && !next.getComponent().getClassName().equals(activity.getClass().getName())) {
+                    && (!next.getComponent().getClassName().equals(activity.getClass().getName())
+                    || (next.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP)) == 0)) {
                 started.push(activity);
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
@@ -133,17 +160,45 @@ public class Launch {
         }
     }
 
-    /** Taps the list row the view is in, as a finger on it would, else the view. */
-    private static void tapRow(View view) {
-        View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
-        if (!(row.getParent() instanceof android.widget.AdapterView)) {
-            view.performClick();
-            return;
+    /**
+     * Taps the view as a finger does: scrolled onto the screen where it is off it, then touched down and up at its middle,
+     * the events going from its window's top view where Android sends them (the list row it is in, a clickable row around it).
+     */
+    private static void touch(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
         }
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        // the press shows a moment, after which a list row's click comes
+        ShadowLooper.idleMainLooper(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
+    }
+
+    /** Scrolls a list on the screen to the row that shows the label, as a person would, and finds the view there; else null. */
+    private static View scrollTo(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (find(list.getAdapter().getView(i, null, list), label) == null) continue;
+                list.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                return find(list, label);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = scrollTo(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The shown item of the activity's options menu with that title, or null. */
@@ -158,6 +213,9 @@ public class Launch {
         return null;
     }
 
+    /** Toasts shown by the last print: a newer one is printed. */
+    private static int toasts;
+
     private static void print(Activity activity) throws InterruptedException {
         for (int i = 0; i < 20; i++) {   // let the app's threads and the main looper settle
             ShadowLooper.idleMainLooper();
@@ -166,6 +224,13 @@ public class Launch {
         System.out.println("=== " + activity.getClass().getName() + " ===");
         dump(screen(activity), "");
         ShadowSupportMapFragment.shown().forEach(System.out::println);
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        toasts = ShadowToast.shownToastCount();
+        Application context = RuntimeEnvironment.getApplication();
+        for (Notification notification : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                    + String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).replace('\n', '|') + "\"");
+        }
     }
 
     /** The window on top: a showing dialog's, else the activity's. */

@@ -13,7 +13,7 @@ import java.util.List;
  * "bipr.client.service.UI_CONNECTED") and the voice server behind it: the binder the app binds to,
  * speaking the service's interface ("bipr.client.service.IBIPRService") parcel by parcel. It keeps
  * the app's results callback and what the app asked for (push-to-talk presses, SOS calls, call
- * ends), and sends the app connection states, talking users and incoming SOS calls.
+ * ends; the one start() made prints each), and sends the app connection states, talking users and incoming SOS calls.
  */
 public class PushToTalkServer extends Binder {
 
@@ -110,6 +110,7 @@ public class PushToTalkServer extends Binder {
 
     private synchronized void record(String request) {
         requests.add(request);
+        if (this == sStarted) System.out.println("Push-to-talk stand-in is asked: " + request);   // for the person running the start command
     }
 
     /**
