@@ -75,6 +75,7 @@ public class HalePrinter extends SerialDevice {
     public static synchronized void start() throws IOException {
         if (sStarted != null) return;
         sStarted = new HalePrinter(MAC, NAME);
+        sStarted.show("HALE printer");
         System.out.println("HALE printer stand-in paired: " + NAME + " (" + MAC + ")");
     }
 
@@ -85,10 +86,6 @@ public class HalePrinter extends SerialDevice {
 
     @Override
     protected void onReceived(byte[] bytes) {
-        if (this == sStarted) {   // a person's view of the paper
-            String text = new String(bytes, Charset.forName("ISO-8859-2")).replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "");
-            if (!text.isEmpty()) System.out.println("HALE printer prints: " + text);
-        }
         if (on) {
             deviceIn.write(bytes, 0, bytes.length);
         }
@@ -99,7 +96,13 @@ public class HalePrinter extends SerialDevice {
      * ends, so that lines broken at the paper's width read on.
      */
     public String printed() {
-        return new String(received(), Charset.forName("ISO-8859-2")).replaceAll("[\\x00-\\x1f]", "");
+        return new String(received(), charset()).replaceAll("[\\x00-\\x1f]", "");
+    }
+
+    /** A Central European printer, which has the Slovenian letters. */
+    @Override
+    protected Charset charset() {
+        return Charset.forName("ISO-8859-2");
     }
 
     /**

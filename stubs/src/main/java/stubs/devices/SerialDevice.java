@@ -15,6 +15,7 @@ import android.os.ParcelUuid;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedOutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
@@ -28,6 +29,8 @@ public class SerialDevice {
     private final BluetoothDevice device;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final PipedOutputStream toApp;
+    /** The name what the app writes is printed under, for a person to read the paper, or null. */
+    private volatile String shownAs;
 
     /**
      * Pairs a device of this name with the phone's adapter, which is switched on.
@@ -60,6 +63,8 @@ public class SerialDevice {
                 synchronized (received) {
                     received.write(bytes, 0, len);
                 }
+                String text = shownAs == null ? "" : new String(bytes, charset()).replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "");
+                if (!text.isEmpty()) System.out.println(shownAs + " prints: " + text);
                 onReceived(bytes);
             }
 
@@ -101,6 +106,19 @@ public class SerialDevice {
 
     public String receivedText() {
         return new String(received(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** The charset the device prints text in. */
+    protected Charset charset() {
+        return StandardCharsets.ISO_8859_1;
+    }
+
+    /**
+     * From now on each write of the app is printed on standard output, "<name> prints: <text>"
+     * without control characters but line ends, as a person running the app reads the paper.
+     */
+    public void show(String name) {
+        shownAs = name;
     }
 
     /**

@@ -15,7 +15,7 @@
  * A tap "taximeter:HIRED" (any HaleDevice.Status) turns the meter of the started stubs.devices.HalePrinter; "taximeter:FOR_HIRE:2.5"
  * ends its hire 2.5 km long, which the device stores as its next trip. -Ddevice="stubs.devices.MiniTaxV5Meter:BROS 17:V5" pairs that
  * device stand-in under that name (its constructor's further arguments follow), a tap "device:hire:2:3.00" calls that method of it,
- * and what the app gives a Bluetooth serial device is printed with the screen.
+ * and what the app gives a Bluetooth serial device is printed as it is given.
  * A tap on a list row's text taps the row; "back" presses the back key. -Dfiles="name=path;..." copies files among the app's own
  * files before it starts, as a set-up that restores them would.
  * A tap is a finger's: touched down and up at the view's middle, Android sends the events where they go (a clickable row
@@ -90,6 +90,7 @@ public class Launch {
                 Class<?>[] types = constructor.getParameterTypes();
                 if (types.length == device.length && types[0] == String.class) sDevice = constructor.newInstance(arguments(types, device, 0));
             }
+            if (sDevice instanceof stubs.devices.SerialDevice) ((stubs.devices.SerialDevice) sDevice).show(device[1]);   // a printer's paper is read
             System.out.println(type.getSimpleName() + " stand-in paired: " + device[1] + " (" + DEVICE_MAC + ")");
         }
         Application context = RuntimeEnvironment.getApplication();
@@ -190,9 +191,8 @@ public class Launch {
     /** Where -Ddevice pairs its stand-in. */
     private static final String DEVICE_MAC = "00:11:22:33:44:55";
 
-    /** The device stand-in -Ddevice paired, or null, and how much of what it was given is printed. */
+    /** The device stand-in -Ddevice paired, or null. */
     private static Object sDevice;
-    private static int sDevicePrinted;
 
     /** The texts from that index on as the types' values (numbers, true/false, a character, an enum's name, text), or null where one can't be. */
     private static Object[] arguments(Class<?>[] types, String[] texts, int index) {
@@ -276,13 +276,6 @@ public class Launch {
         for (int i = 0; i < 20; i++) {   // let the app's threads and the main looper settle
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
-        }
-        if (sDevice instanceof stubs.devices.SerialDevice) {   // what the app gave the device since, as HalePrinter prints its paper
-            stubs.devices.SerialDevice serial = (stubs.devices.SerialDevice) sDevice;
-            String given = serial.receivedText();
-            String text = given.substring(sDevicePrinted).replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "");
-            sDevicePrinted = given.length();
-            if (!text.isEmpty()) System.out.println(serial.getDevice().getName() + " prints: " + text);
         }
         System.out.println("=== " + activity.getClass().getName() + " ===");
         dump(screen(activity), "");
