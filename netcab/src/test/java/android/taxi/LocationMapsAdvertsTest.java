@@ -23,6 +23,7 @@ import android.taxi.service.NetCabService;
 import android.taxi.uifragments.AdvertisementFragment;
 import android.taxi.uifragments.AdvertisementWebViewFragment;
 import android.taxi.uifragments.AvailableFragment;
+import android.taxi.uifragments.DrivingToTargetFragment;
 import android.taxi.uifragments.LoginFragment;
 import android.taxi.util.GoogleMapHandler;
 import android.taxi.util.settings.BaseSettings;
@@ -209,6 +210,24 @@ public class LocationMapsAdvertsTest {
         waitFor(() -> routing.requests.size() == 2 && driver.equals(((CameraPosition) renderer.camera).target));
         assertEquals("15.99,45.83;15.98,45.8", routing.requests.get(1));
         assertTrue(renderer.shapes.stream().anyMatch(s -> "Marker".equals(s.get("kind")) && driver.equals(s.get("position"))));
+    }
+
+    @Test
+    public void openStreetMapToTheCustomerFollowsTheDriverAndItsRoad() throws Exception {
+        BaseSettings.showMapWhileDrivingToTarget = true;
+        service.get().sendLocation(15.97, 45.81, 36.0, 1, 90f, 120);
+        dispatch.offerJob(1020, "Ilica 1", "Vukovarska 5");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        waitFor(() -> screen() instanceof DrivingToTargetFragment && screen().getView() != null);
+        org.osmdroid.views.MapView map = screen().getView().findViewById(R.id.map);
+        screen().getView().findViewById(R.id.btnMapOnTopBottom).performClick();
+        assertEquals(View.VISIBLE, map.getVisibility());
+
+        service.get().sendLocation(15.99, 45.83, 36.0, 1, 90f, 120);
+        waitFor(() -> routing.requests.contains("15.99,45.83;15.982,45.815"));
+        waitFor(() -> map.getOverlays().stream().anyMatch(o -> o instanceof org.osmdroid.views.overlay.ItemizedIconOverlay
+                && ((org.osmdroid.views.overlay.ItemizedIconOverlay<?>) o).getItem(0).getPoint().getLatitude() == 45.83));
     }
 
     private static List<Map<String, Object>> lines(MapRenderer renderer) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android device that hosts the apps: Robolectric runs an app's launcher
  * activity, as the manifest's MAIN/LAUNCHER entry names it, and prints what its screen holds.
- * -Dtaps="A;B" names, by text or id name, the views to tap in turn (else an item of the options
+ * -Dtaps="A;B" names, by id name or else by text, the views to tap in turn (else an item of the options
  * menu by its title, as the device's menu key shows them); "id=text" types the text into that
  * field instead. An activity of the app that a tap starts takes the screen until it finishes. The screen is printed again after each step. Stand-ins the app needs are started first, each given by its
  * class name in -Dstandins (a class with a public static void start()); stubs.ptt.PushToTalkServer,
@@ -11,7 +11,7 @@
  * creates the app's services, so that the activity can bind them, and plays the app's sounds. A tap written "@lat,lon" puts
  * the phone there: Play services' fused location client (stubs.location) hands the app that position. Play services are
  * there (ShadowGoogleApiAvailability): a map fragment's map comes from the map renderer (stubs.maps), and what a map on
- * screen holds is printed with the screen, as is an osmdroid map's centre and its overlays' items.
+ * screen holds is printed with the screen, as is an osmdroid map's centre, lines and overlays' items.
  * A tap "taximeter:HIRED" (any HaleDevice.Status) turns the meter of the started stubs.devices.HalePrinter; "taximeter:FOR_HIRE:2.5"
  * ends its hire 2.5 km long, which the device stores as its next trip. -Ddevice="stubs.devices.MiniTaxV5Meter:BROS 17:V5" pairs that
  * device stand-in under that name (its constructor's further arguments follow), a tap "device:hire:2:3.00" calls that method of it,
@@ -290,13 +290,16 @@ public class Launch {
         }
     }
 
-    /** Prints what each osmdroid map on screen holds: its centre and its overlays' items. */
+    /** Prints what each osmdroid map on screen holds: its centre, its lines' points and its overlays' items. */
     private static void osmdroidMaps(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof org.osmdroid.views.MapView) {
             org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) view;
             System.out.println("osmdroid map, centre " + map.getMapCenter());
             for (org.osmdroid.views.overlay.Overlay overlay : map.getOverlays()) {
+                if (overlay instanceof org.osmdroid.views.overlay.Polyline) {
+                    System.out.println("  line " + ((org.osmdroid.views.overlay.Polyline) overlay).getActualPoints());
+                }
                 if (!(overlay instanceof org.osmdroid.views.overlay.ItemizedOverlay)) continue;
                 org.osmdroid.views.overlay.ItemizedOverlay<?> items = (org.osmdroid.views.overlay.ItemizedOverlay<?>) overlay;
                 for (int i = 0; i < items.size(); i++) {
@@ -337,14 +340,20 @@ public class Launch {
         }
     }
 
+    /** The shown view whose id name is the label, else the first whose text reads the same, ignoring case; else null. */
     private static View find(View view, String label) {
+        View named = find(view, label, false);
+        return named != null ? named : find(view, label, true);
+    }
+
+    private static View find(View view, String label, boolean byText) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (label.equals(name(view)) || view instanceof TextView
-                && label.equalsIgnoreCase(((TextView) view).getText().toString())) return view;
+        if (byText ? view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString())
+                : label.equals(name(view))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
+                View found = find(group.getChildAt(i), label, byText);
                 if (found != null) return found;
             }
         }

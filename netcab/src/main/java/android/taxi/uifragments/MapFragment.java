@@ -179,8 +179,9 @@ public class MapFragment extends Fragment
         mapController = mMapView.getController();
         mapController.setZoom(15d);
         
-        // center the map on the last position known to the service
-        GeoPoint startPoint = new GeoPoint(NetCabService.lat, NetCabService.lon);
+        // center the map on the last position known to the service, whose lat and lon hold the
+        // longitude and the latitude (the location tracker's order)
+        GeoPoint startPoint = new GeoPoint(NetCabService.lon, NetCabService.lat);
  
         mapController.setCenter(startPoint);
         
