@@ -316,9 +316,8 @@ public class MockInputStream extends InputStream
 	{
 		final String trip = mStoredTrip;
 		final int[] tariff = sTariff;
-		final int distance = trip.charAt(10) * 256 * 256 + trip.charAt(11) * 256 + trip.charAt(12)
-				- (trip.charAt(5) * 256 * 256 + trip.charAt(6) * 256 + trip.charAt(7));
-		final int fare = trip.charAt(18) * 256 + trip.charAt(19);
+		final int distance = get(trip, 10, 3) - get(trip, 5, 3);
+		final int fare = get(trip, 18, 2);
 		final boolean sample = trip.equals(STORED_TRIP);
 		final int metres = sample ? CHARGED_METRES : distance * 100;
 		final int[] seconds = sample ? CHARGED_SECONDS : new int[] { minutes(trip) * 60 };
@@ -341,6 +340,19 @@ public class MockInputStream extends InputStream
 		return sb.append(String.format(Locale.US, "----------------------------\nCENA VOZNJE        \uFFFD%8s\n"
 				+ "----------------------------\n\n NETO            \uFFFD%8s\n  21,0 %% ddv     \uFFFD%8s\n\n\n"
 				+ "\u00041\n\n\n\n\n\n", money(fare), money(net), money(fare - net))).toString();
+	}
+	
+	/**
+	 * The value that many characters of the trip from the index hold, big-endian.
+	 */
+	private static int get(final String trip, final int index, final int length)
+	{
+		int value = 0;
+		for (int i = 0; i < length; i++)
+		{
+			value = value * 256 + trip.charAt(index + i);
+		}
+		return value;
 	}
 	
 	/**
@@ -472,7 +484,7 @@ public class MockInputStream extends InputStream
 			final String last = mStoredTrip;
 			final int[] tariff = sTariff;
 			final Calendar end = Calendar.getInstance();
-			final int odometer = last.charAt(10) * 256 * 256 + last.charAt(11) * 256 + last.charAt(12);
+			final int odometer = get(last, 10, 3);
 			final char[] trip = { 0x04, 0x0B, (char) (last.charAt(2) + 1), (char) mHireStart.get(Calendar.HOUR_OF_DAY),
 					(char) mHireStart.get(Calendar.MINUTE), 0, 0, 0, (char) end.get(Calendar.HOUR_OF_DAY),
 					(char) end.get(Calendar.MINUTE), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x80 };
@@ -480,7 +492,7 @@ public class MockInputStream extends InputStream
 					+ minutes(new String(trip)) * tariff[3];
 			put(trip, 5, odometer, 3);
 			put(trip, 10, odometer + distance, 3);
-			put(trip, 13, last.charAt(13) * 256 * 256 + last.charAt(14) * 256 + last.charAt(15) + fare, 3);
+			put(trip, 13, get(last, 13, 3) + fare, 3);
 			put(trip, 18, fare, 2);
 			mStoredTrip = withChecksum(trip);
 		}
