@@ -50,6 +50,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -69,6 +71,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.location.ShadowFusedLocationProviderClient;
 import stubs.maps.ShadowSupportMapFragment;
@@ -162,7 +165,8 @@ public class Launch {
                 print(activity);
                 continue;
             }
-            String[] typed = tap.trim().split("=", 2);
+            boolean slide = tap.trim().startsWith("slide:");   // a finger slides across the view, e.g. slide:driver_at_location_slider
+            String[] typed = tap.trim().substring(slide ? 6 : 0).split("=", 2);
             View target = find(screen(activity), typed[0]);
             if (target == null) target = scrollTo(screen(activity), typed[0]);
             MenuItem item = target == null ? menuItem(activity, typed[0]) : null;
@@ -174,6 +178,7 @@ public class Launch {
             if (back) activity.onBackPressed();
             else if (item != null) activity.onOptionsItemSelected(item);
             else if (typed.length == 2) ((TextView) target).setText(typed[1]);
+            else if (slide) slide(target);
             else touch(target);
             Intent next = shadowOf(activity).getNextStartedActivity();
             // an activity of the app, a new one unless it brings this one to the front
@@ -221,18 +226,35 @@ public class Launch {
      * the events going from its window's top view where Android sends them (the list row it is in, a clickable row around it).
      */
     private static void touch(View view) {
+        press(view, view.getWidth() / 2f);
+        // the press shows a moment, after which a list row's click comes
+        ShadowLooper.idleMainLooper(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
+    }
+
+    /** Slides a finger across the view as a person slides a slider: pressed at its start, moved to its far end in steps, lifted. */
+    private static void slide(View view) {
+        float[] steps = new float[11];
+        for (int i = 0; i < steps.length; i++) steps[i] = view.getHeight() / 2f + (view.getWidth() - view.getHeight() / 2f) * i / (steps.length - 1);
+        press(view, steps);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);   // what the slide sets going (a slider's closing animation) ends
+    }
+
+    /**
+     * A finger on the view, scrolled onto the screen where it is off it: down at the first of those places (from the view's
+     * left, at its middle height), moved through the others, up at the last; the events go from its window's top view.
+     */
+    private static void press(View view, float... places) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         ShadowLooper.idleMainLooper();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        for (int i = 0; i <= places.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == places.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(now, now + 20 * i, action, at[0] + places[Math.min(i, places.length - 1)], at[1] + view.getHeight() / 2f, 0);
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
-        // the press shows a moment, after which a list row's click comes
-        ShadowLooper.idleMainLooper(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
     }
 
     /** Scrolls a list on the screen to the row that shows the label, as a person would, and finds the view there; else null. */
@@ -247,6 +269,17 @@ public class Launch {
                 return find(list, label);
             }
         }
+        if (recycles(view)) {   // a RecyclerView holds only the rows shown: from its top, it is scrolled a screen at a time
+            while (view.canScrollVertically(-1)) view.scrollBy(0, -view.getHeight());
+            ShadowLooper.idleMainLooper();
+            View found = find(view, label);
+            while (found == null && view.canScrollVertically(1)) {
+                view.scrollBy(0, view.getHeight());
+                ShadowLooper.idleMainLooper();
+                found = find(view, label);
+            }
+            if (found != null) return found;
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -255,6 +288,14 @@ public class Launch {
             }
         }
         return null;
+    }
+
+    /** Whether the view is an androidx RecyclerView, which the fiscal app's class path lacks. */
+    private static boolean recycles(View view) {
+        for (Class<?> type = view.getClass(); type != null; type = type.getSuperclass()) {
+            if (type.getName().equals("androidx.recyclerview.widget.RecyclerView")) return true;
+        }
+        return false;
     }
 
     /** The shown item of the activity's options menu with that title, or null. */
@@ -312,10 +353,20 @@ public class Launch {
         }
     }
 
-    /** The window on top: a showing dialog's, else the activity's. */
+    /**
+     * The window on top, which a finger touches: the latest popup window or drop-down list shown over the showing dialog's
+     * window, else over the activity's; else that window.
+     */
     private static View screen(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+        View window = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+        java.util.List<View> windows = new java.util.ArrayList<>(ReflectionHelpers.<java.util.List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+        for (int i = windows.size() - 1; i >= 0; i--) {   // the window manager's windows, the latest last; a popup's token is its parent window's
+            View popup = windows.get(i);
+            if (popup.getVisibility() == View.VISIBLE && window.getWindowToken() != null
+                    && ((WindowManager.LayoutParams) popup.getLayoutParams()).token == window.getWindowToken()) return popup;
+        }
+        return window;
     }
 
     private static void dump(View view, String indent) {
