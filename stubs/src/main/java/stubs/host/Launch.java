@@ -19,7 +19,10 @@
  * A tap on a list row's text taps the row; "back" presses the back key. -Dfiles="name=path;..." copies files among the app's own
  * files before it starts, as a set-up that restores them would.
  * A tap is a finger's: touched down and up at the view's middle, Android sends the events where they go (a clickable row
- * around a text, the list row); a view further down a list or scroll view is scrolled to first. A tap "wait:600" lets that
+ * around a text, the list row); a view further down a list, a RecyclerView or a scroll view is scrolled to first. The
+ * screen printed and touched is the window on top: a popup window or a spinner's drop-down list over the dialog or the
+ * activity, else the dialog, else the activity. A tap "slide:<name>" slides a finger across that view from its start to
+ * its far end. A text of several lines is named by one of its lines too. A tap "wait:600" lets that
  * many seconds pass on the phone's clock and runs what falls due. The latest toast and the app's notifications are printed
  * with the screen. The phone's shared storage (Environment.getExternalStorageDirectory) is the app module's target/sdcard.
  *
@@ -397,9 +400,18 @@ public class Launch {
         return named != null ? named : find(view, label, true);
     }
 
+    /** Whether the text reads the label, ignoring case: the whole text, or one of its lines with its runs of spaces read as one. */
+    private static boolean reads(String text, String label) {
+        if (label.equalsIgnoreCase(text)) return true;
+        for (String line : text.split("\n")) {
+            if (label.equalsIgnoreCase(line.trim().replaceAll(" +", " "))) return true;
+        }
+        return false;
+    }
+
     private static View find(View view, String label, boolean byText) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (byText ? view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString())
+        if (byText ? view instanceof TextView && reads(((TextView) view).getText().toString(), label)
                 : label.equals(name(view))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
