@@ -1,7 +1,9 @@
 /*
  * Stand-in for an InterElektronik taximeter: one ';'-separated text message per write, S free,
- * Z hired, "P;<tariff>;<fare>" the fare to pay, "R;<fare>" a meter report. It reads nothing the
- * phone sends.
+ * Z hired, "P;<tariff>;<fare>" the fare to pay, "R;<fare>" a meter report. It sends the message of
+ * its state, S or Z, every 5 s unasked, which the phone takes as no change, and while paying a bare
+ * line end, which the phone skips, as a repeated P would report the trip again: the phone drops a
+ * meter silent for 12 s. It reads nothing the phone sends.
  */
 package stubs.devices;
 
@@ -9,19 +11,39 @@ import java.io.IOException;
 
 public class InterElektronikMeter extends SerialDevice {
 
+    private volatile String state = "S\r\n";
+
     public InterElektronikMeter(String mac, String name) throws IOException {
         super(mac, name);
+        Thread repeat = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(5000);
+                    synchronized (this) {
+                        // a pause either side: the phone takes each read for one message
+                        Thread.sleep(500);
+                        send(state);
+                        Thread.sleep(500);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // the phone has closed the link
+            }
+        }, "InterElektronik");
+        repeat.setDaemon(true);
+        repeat.start();
     }
 
     public void free() throws IOException {
-        send("S\r\n");
+        send(state = "S\r\n");
     }
 
     public void hire() throws IOException {
-        send("Z\r\n");
+        send(state = "Z\r\n");
     }
 
     public void pay(int tariff, String fare) throws IOException {
+        state = "\r\n";
         send("P;" + tariff + ";" + fare + "\r\n");
     }
 }

@@ -2,7 +2,9 @@
  * Stand-in for a TYP BT04 / HC-05 taximeter: it pushes frames "$T<state><field>" CR "<field>" CR
  * ... "#" CR, each field "<number>:<value>" (the end of a ride ends with its end time alone), state
  * S hired, F free, E end of ride (the trip), R meter report (the shift). The first field follows
- * the state letter directly, as the phone's parser reads it. It reads nothing the phone sends.
+ * the state letter directly, as the phone's parser reads it. It sends the frame of its state, S or
+ * F, every 5 s unasked, which the phone takes as no change, a hired frame after the end of a ride
+ * too: the phone drops a meter silent for 12 s. It reads nothing the phone sends.
  */
 package stubs.devices;
 
@@ -10,16 +12,35 @@ import java.io.IOException;
 
 public class TypBT04Meter extends SerialDevice {
 
+    private volatile char state = 'F';
+
     public TypBT04Meter(String mac, String name) throws IOException {
         super(mac, name);
+        Thread repeat = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(5000);
+                    synchronized (this) {
+                        // a pause either side: the phone handles one frame a read
+                        Thread.sleep(500);
+                        frame(state);
+                        Thread.sleep(500);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // the phone has closed the link
+            }
+        }, "TYP BT04");
+        repeat.setDaemon(true);
+        repeat.start();
     }
 
     public void hire() throws IOException {
-        frame('S');
+        frame(state = 'S');
     }
 
     public void free() throws IOException {
-        frame('F');
+        frame(state = 'F');
     }
 
     /**
