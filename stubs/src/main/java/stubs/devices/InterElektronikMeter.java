@@ -15,23 +15,7 @@ public class InterElektronikMeter extends SerialDevice {
 
     public InterElektronikMeter(String mac, String name) throws IOException {
         super(mac, name);
-        Thread repeat = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(5000);
-                    synchronized (this) {
-                        // a pause either side: the phone takes each read for one message
-                        Thread.sleep(500);
-                        send(state);
-                        Thread.sleep(500);
-                    }
-                }
-            } catch (IOException | InterruptedException e) {
-                // the phone has closed the link
-            }
-        }, "InterElektronik");
-        repeat.setDaemon(true);
-        repeat.start();
+        keepSending("InterElektronik", () -> state);
     }
 
     public void free() throws IOException {

@@ -96,6 +96,29 @@ public class SerialDevice {
     }
 
     /**
+     * Sends the app the message the supplier gives every 5 s, from a thread of that name, until the app closes the link: a
+     * meter keeps its line so. A pause either side, under this device's lock, gives the message a read of its own.
+     */
+    protected void keepSending(String name, java.util.function.Supplier<String> message) {
+        Thread repeat = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(5000);
+                    synchronized (this) {
+                        Thread.sleep(500);
+                        send(message.get());
+                        Thread.sleep(500);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // the phone has closed the link
+            }
+        }, name);
+        repeat.setDaemon(true);
+        repeat.start();
+    }
+
+    /**
      * Everything the app has sent so far.
      */
     public byte[] received() {

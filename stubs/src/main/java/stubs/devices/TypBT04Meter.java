@@ -16,23 +16,7 @@ public class TypBT04Meter extends SerialDevice {
 
     public TypBT04Meter(String mac, String name) throws IOException {
         super(mac, name);
-        Thread repeat = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(5000);
-                    synchronized (this) {
-                        // a pause either side: the phone handles one frame a read
-                        Thread.sleep(500);
-                        frame(state);
-                        Thread.sleep(500);
-                    }
-                }
-            } catch (IOException | InterruptedException e) {
-                // the phone has closed the link
-            }
-        }, "TYP BT04");
-        repeat.setDaemon(true);
-        repeat.start();
+        keepSending("TYP BT04", () -> "$T" + state + "#\r");
     }
 
     public void hire() throws IOException {
