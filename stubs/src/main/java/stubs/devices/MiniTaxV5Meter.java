@@ -35,18 +35,7 @@ public class MiniTaxV5Meter extends SerialDevice {
     public MiniTaxV5Meter(String mac, String name, Variant variant) throws IOException {
         super(mac, name);
         this.variant = variant;
-        Thread test = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(5000);
-                    frame("T");
-                }
-            } catch (IOException | InterruptedException e) {
-                // the phone has closed the link
-            }
-        }, "MiniTax V5");
-        test.setDaemon(true);
-        test.start();
+        keepSending("MiniTax V5", () -> "T" + variant.end);
     }
 
     /** The driver starts the meter on a tariff. */
