@@ -20,8 +20,10 @@
  * files before it starts, as a set-up that restores them would.
  * A tap is a finger's: touched down and up at the view's middle, Android sends the events where they go (a clickable row
  * around a text, the list row); a view further down a list, a RecyclerView or a scroll view is scrolled to first. The
- * screen printed and touched is the window on top: a popup window or a spinner's drop-down list over the dialog or the
- * activity, else the dialog, else the activity. A tap "slide:<name>" slides a finger across that view from its start to
+ * screen printed and touched is what lies on top, as a phone gives touches: a popup window or a spinner's drop-down list
+ * over the dialog or the activity, else the dialog, else the activity; a popup that takes no focus (a field's error
+ * bubble) lets touches reach the windows beneath, which are printed too, and a field's error is printed beside it (typing
+ * into the field clears it, as keys do). A tap "slide:<name>" slides a finger across that view from its start to
  * its far end. A text of several lines is named by one of its lines too. A tap "wait:600" lets that
  * many seconds pass on the phone's clock and runs what falls due. The latest toast and the app's notifications are printed
  * with the screen. The phone's shared storage (Environment.getExternalStorageDirectory) is the app module's target/sdcard.
@@ -170,8 +172,9 @@ public class Launch {
             }
             boolean slide = tap.trim().startsWith("slide:");   // a finger slides across the view, e.g. slide:driver_at_location_slider
             String[] typed = tap.trim().substring(slide ? 6 : 0).split("=", 2);
-            View target = find(screen(activity), typed[0]);
-            if (target == null) target = scrollTo(screen(activity), typed[0]);
+            View target = null;
+            for (View window : screen(activity)) if (target == null) target = find(window, typed[0]);
+            for (View window : screen(activity)) if (target == null) target = scrollTo(window, typed[0]);
             MenuItem item = target == null ? menuItem(activity, typed[0]) : null;
             boolean back = target == null && item == null && typed[0].equals("back");   // the device's back key
             if (target == null && item == null && !back) {
@@ -180,7 +183,10 @@ public class Launch {
             }
             if (back) activity.onBackPressed();
             else if (item != null) activity.onOptionsItemSelected(item);
-            else if (typed.length == 2) ((TextView) target).setText(typed[1]);
+            else if (typed.length == 2) {   // typed as keys are, which clear a field's error before the text changes
+                ((TextView) target).setError(null);
+                ((TextView) target).setText(typed[1]);
+            }
             else if (slide) slide(target);
             else touch(target);
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -322,9 +328,9 @@ public class Launch {
             Thread.sleep(100);
         }
         System.out.println("=== " + activity.getClass().getName() + " ===");
-        dump(screen(activity), "");
+        for (View window : screen(activity)) if (!errorBubble(window)) dump(window, "");
         ShadowSupportMapFragment.shown().forEach(System.out::println);
-        osmdroidMaps(screen(activity));
+        for (View window : screen(activity)) osmdroidMaps(window);
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toasts = ShadowToast.shownToastCount();
         Application context = RuntimeEnvironment.getApplication();
@@ -357,25 +363,38 @@ public class Launch {
     }
 
     /**
-     * The window on top, which a finger touches: the latest popup window or drop-down list shown over the showing dialog's
-     * window, else over the activity's; else that window.
+     * The windows a finger reaches, the top first, as a phone gives touches: the popup windows and drop-down lists shown over
+     * the showing dialog's window, else over the activity's, down to the first that takes focus, which holds every touch;
+     * else down to that window. One that takes no focus (a field's error bubble) lets a touch outside it reach those beneath.
      */
-    private static View screen(Activity activity) {
+    private static java.util.List<View> screen(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View window = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
         java.util.List<View> windows = new java.util.ArrayList<>(ReflectionHelpers.<java.util.List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+        java.util.List<View> reached = new java.util.ArrayList<>();
         for (int i = windows.size() - 1; i >= 0; i--) {   // the window manager's windows, the latest last; a popup's token is its parent window's
             View popup = windows.get(i);
-            if (popup.getVisibility() == View.VISIBLE && window.getWindowToken() != null
-                    && ((WindowManager.LayoutParams) popup.getLayoutParams()).token == window.getWindowToken()) return popup;
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) popup.getLayoutParams();
+            if (popup.getVisibility() == View.VISIBLE && window.getWindowToken() != null && params.token == window.getWindowToken()) {
+                reached.add(popup);
+                if ((params.flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0) return reached;
+            }
         }
-        return window;
+        reached.add(window);
+        return reached;
+    }
+
+    /** Whether the window is a field's error bubble, whose error is printed beside its field instead. */
+    private static boolean errorBubble(View window) {
+        return window.getClass().getName().equals("android.widget.PopupWindow$PopupDecorView")
+                && ReflectionHelpers.getField(window, "this$0").getClass().getName().equals("android.widget.Editor$ErrorPopup");
     }
 
     private static void dump(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         String id = name(view);
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                + (((TextView) view).getError() != null ? " error \"" + ((TextView) view).getError() + "\"" : "") : "";
         if (!id.isEmpty() || !text.isEmpty()) {
             System.out.println(indent + view.getClass().getSimpleName() + " " + id + text);
         }
