@@ -172,9 +172,10 @@ public class Launch {
             }
             boolean slide = tap.trim().startsWith("slide:");   // a finger slides across the view, e.g. slide:driver_at_location_slider
             String[] typed = tap.trim().substring(slide ? 6 : 0).split("=", 2);
+            java.util.List<View> windows = screen(activity);
             View target = null;
-            for (View window : screen(activity)) if (target == null) target = find(window, typed[0]);
-            for (View window : screen(activity)) if (target == null) target = scrollTo(window, typed[0]);
+            for (View window : windows) if (target == null) target = find(window, typed[0]);
+            for (View window : windows) if (target == null) target = scrollTo(window, typed[0]);
             MenuItem item = target == null ? menuItem(activity, typed[0]) : null;
             boolean back = target == null && item == null && typed[0].equals("back");   // the device's back key
             if (target == null && item == null && !back) {
@@ -328,9 +329,10 @@ public class Launch {
             Thread.sleep(100);
         }
         System.out.println("=== " + activity.getClass().getName() + " ===");
-        for (View window : screen(activity)) if (!errorBubble(window)) dump(window, "");
+        java.util.List<View> windows = screen(activity);
+        for (View window : windows) if (!errorBubble(window)) dump(window, "");
         ShadowSupportMapFragment.shown().forEach(System.out::println);
-        for (View window : screen(activity)) osmdroidMaps(window);
+        for (View window : windows) osmdroidMaps(window);
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toasts = ShadowToast.shownToastCount();
         Application context = RuntimeEnvironment.getApplication();
@@ -364,8 +366,8 @@ public class Launch {
 
     /**
      * The windows a finger reaches, the top first, as a phone gives touches: the popup windows and drop-down lists shown over
-     * the showing dialog's window, else over the activity's, down to the first that takes focus, which holds every touch;
-     * else down to that window. One that takes no focus (a field's error bubble) lets a touch outside it reach those beneath.
+     * the showing dialog's window, else over the activity's, down to the first that holds every touch (one that takes focus
+     * and is touch-modal); else down to that window. One that takes no focus (a field's error bubble) lets a touch outside it reach those beneath.
      */
     private static java.util.List<View> screen(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
