@@ -27,11 +27,11 @@ public class BixPrinter extends HaleDevice implements PrintInterface {
 
 	private int[] imageAddresses = null;
 
-	private BixolonPrinter mPrinter;
+	private volatile BixolonPrinter mPrinter;
 
-	private boolean mPrinterConnecting = false;
+	private volatile boolean mPrinterConnecting = false;
 
-	private boolean mPrinterConnected = false;
+	private volatile boolean mPrinterConnected = false;
 
 	private final String mMacAddress;
 
@@ -235,7 +235,7 @@ public class BixPrinter extends HaleDevice implements PrintInterface {
 	}
 
 	@Override
-	protected void cancelConnectionTask() {
+	protected synchronized void cancelConnectionTask() {
 		// After this, isConnected() and isConnecting() return false whatever the flags say,
 		// because both also check for a printer.
 		if (this.mPrinter != null) {
@@ -375,10 +375,12 @@ public class BixPrinter extends HaleDevice implements PrintInterface {
 
 					// The old printer is disconnected and shut down first, so that at most one
 					// BixolonPrinter is kept.
-					BixPrinter.this.cancelConnectionTask();
+					synchronized (BixPrinter.this) {
+						BixPrinter.this.cancelConnectionTask();
 
-					mPrinter = new BixolonPrinter(mContext, mBixolonHandler, Looper.getMainLooper());
-					mPrinter.connect(mMacAddress);
+						mPrinter = new BixolonPrinter(mContext, mBixolonHandler, Looper.getMainLooper());
+						mPrinter.connect(mMacAddress);
+					}
 				}
 
 				// A forced run makes a single pass without sleeping.
