@@ -189,6 +189,11 @@ public class BluetoothScanActivity extends ListActivity {
 
     // Unregister broadcast listeners
     unregisterReceiver(mReceiver);
+
+    // Stop a scan that is still running
+    if (Bluetooth.adapter != null) {
+      Bluetooth.adapter.cancelDiscovery();
+    }
   }
   
   @Override
