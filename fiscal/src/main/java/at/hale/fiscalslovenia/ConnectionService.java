@@ -185,7 +185,7 @@ public class ConnectionService extends Service implements HaleDevice.OnConnectLi
 	private void print(Invoice invoice) {
 		if (!isConnected()) {
 			mApplication.printerProblem(R.string.Not_connected_to_printer_currently_);
-			printed(invoice.getId(), false);
+			mEb.post(new PrintedEvent(invoice.getId(), false));
 			return;
 		}
 
