@@ -75,6 +75,7 @@ public class InvoiceActivity extends Activity {
                                 mInvoice = canceling;
                                 Event.cancel(mInvoice);
                                 mInvoiceFragment.setInvoice(mInvoice);
+                                invalidateOptionsMenu();
                             }
                         })
                         .setNegativeButton(android.R.string.no, null)
