@@ -220,7 +220,9 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 			// adapter, i ends at getCount().
 			this.mLastSelected = i;
 			if (this.mTripTypeSp != null) {
-				this.mTripTypeSp.setSelection(i, true);
+				if (i < this.mAdapter.getCount()) {
+					this.mTripTypeSp.setSelection(i, true);
+				}
 				this.mTripTypeSp.setEnabled((this.invoice.getEor() == null) && (this.invoice.getPrinted() == null));
 			}
 		}
@@ -545,14 +547,14 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 	}
 
 	public void onEvent(PrintEvent event) {
-		if (this.invoice.getId().equals(event.invoiceId)) {
+		if ((this.invoice != null) && this.invoice.getId().equals(event.invoiceId)) {
 			/*set print cell to wait spinner, progress bar*/
 			setPrint(State.WAIT);
 		}
 	}
 
 	public void onEvent(PrintedEvent event) {
-		if (this.invoice.getId().equals(event.invoiceId)) {
+		if ((this.invoice != null) && this.invoice.getId().equals(event.invoiceId)) {
 			Activity a = getActivity();
 
 			if (a != null) {
@@ -577,20 +579,20 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 	}
 
 	public void onEvent(InvoiceChangedEvent event) {
-		if (this.invoice.getId().equals(event.invoice.getId())) {
+		if ((this.invoice != null) && this.invoice.getId().equals(event.invoice.getId())) {
 			setInvoice(event.invoice);
 		}
 	}
 
 	public void onEvent(SignInvoiceEvent event) {
-		if (this.invoice.getId().equals(event.invoice.getId())) {
+		if ((this.invoice != null) && this.invoice.getId().equals(event.invoice.getId())) {
 			/*set sign cell to have wait spinner*/
 			setSign(State.WAIT);
 		}
 	}
 
 	public void onEvent(SignedEvent event) {
-		if (this.invoice.getId().equals(event.invoice.getId())) {
+		if ((this.invoice != null) && this.invoice.getId().equals(event.invoice.getId())) {
 			setInvoice(event.invoice);
 
 			// An empty or null EOR in the signed invoice counts as a failed signing.
@@ -605,6 +607,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 		if (this.mLastSelected == position) {
 			return;
 		}
+		this.mLastSelected = position;
 
 		if (this.mManual && (this.invoice == null)) {
 			setNewInvoice();
@@ -697,6 +700,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 			}
 
 			if (this.mStyle == STYLE_LAST_TRIP) {
+				this.mLastSelected = 0;
 				this.mTripTypeSp.setSelection(0, true);
 			}
 
