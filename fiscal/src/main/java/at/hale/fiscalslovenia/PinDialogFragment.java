@@ -45,7 +45,7 @@ public class PinDialogFragment
         if (nextActivity != null) {
             // The activity class is stored by name and resolved in onCreateDialog. If resolution
             // fails, login still works but no activity is started.
-            args.putString(NEXT_ACTIVITY, nextActivity.getCanonicalName());
+            args.putString(NEXT_ACTIVITY, nextActivity.getName());
         }
 
         args.putBoolean(FINISH_CURRENT_ACTIVITY, finishCurrentActivity);
