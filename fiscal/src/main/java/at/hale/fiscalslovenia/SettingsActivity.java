@@ -403,9 +403,10 @@ public class SettingsActivity extends Activity {
       Drivers drivers = Drivers.getInstance(mContext);
       TripTypes tripTypes = TripTypes.getInstance(mContext);
       Invoices invoices = Invoices.getInstance(mContext);
+      CSVReader reader = null;
       try {
         // The whole file is read into memory before any row is inserted.
-        CSVReader reader = new CSVReader(new InputStreamReader(params[0], "UTF-8"));
+        reader = new CSVReader(new InputStreamReader(params[0], "UTF-8"));
         List<String[]> data = reader.readAll();
         boolean isFirst = true;
         // The max includes the header row, which is skipped without a progress step.
@@ -468,7 +469,7 @@ public class SettingsActivity extends Activity {
             cv.put("driver_tax_id", tid);
             cv.put("eor", row[24]);
             cv.put("zoi", row[25]);
-            cv.put("printed", getEpoch(row[26]));
+            cv.put("printed", TextUtils.isEmpty(row[26]) ? null : getEpoch(row[26]));
             cv.put("manual", isTrue(row[27]));
             cv.put("canceled_by", row[28]);
             cv.put("cancels", row[29]);
@@ -493,6 +494,8 @@ public class SettingsActivity extends Activity {
       } catch (IOException e2) {
         // Returned as the toast text; rows inserted before the error stay in place.
         return getString(R.string.Read_error_);
+      } finally {
+        if (reader != null) FileUtils.close(reader);
       }
       return super.doInBackground(params);
     }
