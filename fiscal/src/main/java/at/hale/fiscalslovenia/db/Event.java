@@ -95,7 +95,7 @@ public class Event extends TableRow {
 		cv.put(EventLog.COL_DRIVER_ID, mDriverId);
 		cv.put(EventLog.COL_INVOICE_ID, mInvoiceId);
 		
-		save(cv, mId);
+		mId = save(cv, mId);
 		return this;
 	}
 }
