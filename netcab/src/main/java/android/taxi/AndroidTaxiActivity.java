@@ -343,7 +343,7 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
             } else if (NetCabSettings.getEnableAccessPointDisabledNotification() && getSupportFragmentManager().findFragmentByTag("SettingsDialog") == null) {
                 android.taxi.dialog.SettingsDialog prompt = new android.taxi.dialog.SettingsDialog();
                 prompt.wSetting = android.taxi.dialog.SettingsDialog.SET_ACCESS_POINT;
-                prompt.show(getSupportFragmentManager(), "SettingsDialog");
+                getSupportFragmentManager().beginTransaction().add(prompt, "SettingsDialog").commitAllowingStateLoss();
             }
         }
         android.taxi.readytowash.Ready2Wash.displayReady2WashInstallationDialog(this,
@@ -641,7 +641,8 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
                     break;
                 case NetCabService.MSG_TARGET_CANCELED:
                     closeTargetOffer();
-                    new TargetCanceledDialog().show(getSupportFragmentManager(), "TargetCanceledDialog");
+                    getSupportFragmentManager().beginTransaction().add(new TargetCanceledDialog(), "TargetCanceledDialog")
+                            .commitAllowingStateLoss();
                     break;
                 case NetCabService.MSG_AVAILABLE_VEHICLES_RESPONSE:
                     AvailableVehiclesResponse vehicles = (AvailableVehiclesResponse) msg.obj;
