@@ -359,7 +359,11 @@ public class Target {
                 estimatedPrice = Double.parseDouble(array[26]);
             } catch (NumberFormatException e) {
                 // A comma decimal separator is retried with a dot, so "12,50" parses as 12.5.
-                estimatedPrice = Double.parseDouble(array[26].replace(',', '.'));
+                try {
+                    estimatedPrice = Double.parseDouble(array[26].replace(',', '.'));
+                } catch (NumberFormatException e2) {
+                    estimatedPrice = 0;
+                }
             } catch (Exception e) {
                 estimatedPrice = 0;
             }
