@@ -31,6 +31,7 @@ public class AuctionAdapter extends RecyclerView.Adapter<AuctionViewHolder> {
     private static final String TAG = "AuctionAdapter";
 
     private List<Auction> mAuctions;
+    private List<Auction> mAllAuctions;
     private AuctionAcceptanceInterface mAcceptanceInterface;
     private ArrayList<Stand> mStands;
     private Stand mSelectedStand;
@@ -60,12 +61,12 @@ public class AuctionAdapter extends RecyclerView.Adapter<AuctionViewHolder> {
 
     public void refreshStands(ArrayList<Stand> stands) {
         mStands = stands;
-        // This refilters mAuctions, which is already the result of the last filter. Auctions
-        // dropped earlier do not come back here.
-        refreshDataSet(mAuctions);
+        // This refilters the last unfiltered list, so auctions dropped earlier can come back.
+        refreshDataSet(mAllAuctions);
     }
 
     public void refreshDataSet(List<Auction> dataSet) {
+        mAllAuctions = dataSet;
 
         List<Auction> filteredList;
 
@@ -224,10 +225,10 @@ public class AuctionAdapter extends RecyclerView.Adapter<AuctionViewHolder> {
                 Collections.reverse(holder.dispatchTimes);
 
                 // Pads by counting up from the last picked time. Example: list [2,4,6,8] and max 5
-                // give [2,4], padded to [2,4,5,6,7,8,9,10,11,12]. At least one entry must be <=
-                // max, otherwise get(-1) throws.
+                // give [2,4], padded to [2,4,5,6,7,8,9,10,11,12]. With no entry <= max the
+                // padding starts at 1.
                 if(holder.dispatchTimes.size() < 10) {
-                    int val = holder.dispatchTimes.get(holder.dispatchTimes.size() - 1);
+                    int val = holder.dispatchTimes.isEmpty() ? 0 : holder.dispatchTimes.get(holder.dispatchTimes.size() - 1);
                     while (holder.dispatchTimes.size() < 10) {
                         val++;
                         holder.dispatchTimes.add(val);
@@ -244,8 +245,8 @@ public class AuctionAdapter extends RecyclerView.Adapter<AuctionViewHolder> {
             }
         }
 
-        // The auction's own times replace the computed list entirely. It needs at least 5 entries,
-        // because radios 1-5 are read without a size check.
+        // The auction's own times replace the computed list entirely. Radios without a time are
+        // hidden.
         if(auction.getAuctionTimes().size() > 0) {
             holder.dispatchTimes = auction.getAuctionTimes();
         }
@@ -255,17 +256,37 @@ public class AuctionAdapter extends RecyclerView.Adapter<AuctionViewHolder> {
         holder.radio1.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(0)));
         holder.radio1.setOnCheckedChangeListener(holder.onCheckedChangeListener);
 
-        holder.radio2.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(1)));
-        holder.radio2.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+        if (holder.dispatchTimes.size() >= 2) {
+            holder.radio2.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(1)));
+            holder.radio2.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+            holder.radio2.setVisibility(View.VISIBLE);
+        } else {
+            holder.radio2.setVisibility(View.GONE);
+        }
 
-        holder.radio3.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(2)));
-        holder.radio3.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+        if (holder.dispatchTimes.size() >= 3) {
+            holder.radio3.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(2)));
+            holder.radio3.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+            holder.radio3.setVisibility(View.VISIBLE);
+        } else {
+            holder.radio3.setVisibility(View.GONE);
+        }
 
-        holder.radio4.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(3)));
-        holder.radio4.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+        if (holder.dispatchTimes.size() >= 4) {
+            holder.radio4.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(3)));
+            holder.radio4.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+            holder.radio4.setVisibility(View.VISIBLE);
+        } else {
+            holder.radio4.setVisibility(View.GONE);
+        }
 
-        holder.radio5.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(4)));
-        holder.radio5.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+        if (holder.dispatchTimes.size() >= 5) {
+            holder.radio5.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(4)));
+            holder.radio5.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+            holder.radio5.setVisibility(View.VISIBLE);
+        } else {
+            holder.radio5.setVisibility(View.GONE);
+        }
 
         // With fewer than 6 times the whole second group is hidden.
         if (holder.dispatchTimes.size() >= 6) {
@@ -310,11 +331,13 @@ public class AuctionAdapter extends RecyclerView.Adapter<AuctionViewHolder> {
             holder.radio10.setVisibility(View.GONE);
         }
 
-        // A tap on the checkbox always declines the current selection and marks the auction
-        // unselected.
+        // A tap on the checkbox declines a current selection and marks the auction unselected;
+        // without a bid the box stays unticked.
         holder.cbApplied.setOnClickListener(v -> {
-            mAcceptanceInterface.onDeclined(auction.getId(), auction.getTimeSelected());
+            if (auction.isSelected())
+                mAcceptanceInterface.onDeclined(auction.getId(), auction.getTimeSelected());
             auction.setSelected(false);
+            holder.cbApplied.setChecked(false);
         });
 
         // The last row has no divider.
