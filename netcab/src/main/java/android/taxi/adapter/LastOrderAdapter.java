@@ -166,6 +166,8 @@ public class LastOrderAdapter extends RecyclerView.Adapter<LastOrderViewHolder> 
             } else if(NetCabSettings.getEnableMonriPayment()){
                 holder.tvLastOrdersDiscountedPrice.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mc_symbol, 0, 0, 0);
                 holder.tvLastOrdersDiscountedPrice.setVisibility(View.VISIBLE);
+            } else {
+                holder.tvLastOrdersDiscountedPrice.setVisibility(View.VISIBLE);
             }
         } else{
             holder.tvLastOrdersDiscountedPrice.setVisibility(View.GONE);
