@@ -160,8 +160,9 @@ public class Advertisement {
             @Override
             public void run() {
 
+                HttpURLConnection urlConnection = null;
                 try {
-                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(localAdvertList.get(index).impressionLink + ";uid=" + androidId).openConnection();
+                    urlConnection = (HttpURLConnection) new URL(localAdvertList.get(index).impressionLink + ";uid=" + androidId).openConnection();
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestMethod("POST");
@@ -178,6 +179,9 @@ public class Advertisement {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
             }
         };
@@ -203,7 +207,7 @@ public class Advertisement {
                 currentAdvert = localAdvertList.get(this.currentAdvert);
             else
                 currentAdvert = null;
-        } catch (ArithmeticException e) {
+        } catch (IndexOutOfBoundsException e) {
             currentAdvert = null;
         }
         this.currentAdvert = localAdvertList.size() > 0 ? (Advertisement.this.currentAdvert + 1) % localAdvertList.size() : 0;
@@ -360,9 +364,9 @@ public class Advertisement {
                     e.printStackTrace();
                 }
             }
-            // From here both fields refer to the same list object, so a change to one shows in the
-            // other.
-            localAdvertList = serverAdvertList;
+            // The local list is reloaded from the stored value before the server result replaces
+            // it, so the two lists stay separate objects.
+            parseLocalAdvertList();
 
             SharedPreferences.Editor editor = preferences.edit();
             // The raw server XML becomes the stored local list that parseLocalAdvertList reads
@@ -678,7 +682,11 @@ public class Advertisement {
             File dir = new File(path.getAbsolutePath() + "/AndroidTaxi");
 
             File file = new File(dir, advert.File);
-            // Deletes only existing files whose canonical path stays inside AndroidTaxi.
+            if(Build.VERSION.SDK_INT > 28) {
+                dir = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                file = new File(dir, advert.File.replace("adverts/", ""));
+            }
+            // Deletes only existing files whose canonical path stays inside the advert folder.
             if (file.exists() && isInsideDir(dir, file)) {
 
                 boolean deleted = file.delete();
@@ -700,6 +708,10 @@ public class Advertisement {
             File dir = new File(path.getAbsolutePath() + "/AndroidTaxi");
 
             File file = new File(dir, advert.File);
+            if(Build.VERSION.SDK_INT > 28) {
+                dir = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                file = new File(dir, advert.File.replace("adverts/", ""));
+            }
             if (file.exists() && isInsideDir(dir, file)) {
 
                 Date lastModDate = new Date(file.lastModified());
