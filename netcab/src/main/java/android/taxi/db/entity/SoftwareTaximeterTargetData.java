@@ -74,12 +74,12 @@ public class SoftwareTaximeterTargetData {
 
     /**
      * This method returns the last stored location.
-     * Note: If latitude or longitude is not positive, null is returned.
+     * Note: If latitude and longitude are both 0, null is returned.
      */
     public Location getLastLocation() {
         // Each call builds a new Location, so changing the returned object does not change the
         // stored coordinates.
-        if (lastLocationLatitude > 0 && lastLocationLongitude > 0) {
+        if (lastLocationLatitude != 0 || lastLocationLongitude != 0) {
             // The provider string only labels where the Location came from; it does not select a
             // location source.
             Location location = new Location("softwareTaximeterLocation");
