@@ -154,12 +154,12 @@ public class AddressSignupDialog extends TaxiDialog {
                             msg.replyTo = mServiceResponse;
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("AddressSuggestion", selectedSuggestion);
+                            msg.setData(bundle);
+                            mService.send(msg);
                             Target t = Model.getMyJobsAtPosition(0);
                             if(t!=null)
                                 t.setDestination(selectedSuggestion.title);
                             Model.addMyJob(t, 0);
-                            msg.setData(bundle);
-                            mService.send(msg);
                             if(addressSignUpListener != null) {
                                 addressSignUpListener.onAddressSelected(selectedSuggestion);
                             }
@@ -169,9 +169,9 @@ public class AddressSignupDialog extends TaxiDialog {
                             msg.replyTo = mServiceResponse;
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("AddressSuggestion", selectedSuggestion);
-                            _target.setDestination(selectedSuggestion.title);
                             msg.setData(bundle);
                             mService.send(msg);
+                            _target.setDestination(selectedSuggestion.title);
                             dismiss();
                         }
                     }
@@ -377,7 +377,7 @@ public class AddressSignupDialog extends TaxiDialog {
                                 listView.addView(singleRow);
                                 TextView tvAddress = (TextView) findViewById(R.id.tvAddress);
                                 tvAddress.setText(result.getJSONObject(i).getString("Street"));
-                                tvAddress.setId(1000 + i);
+                                tvAddress.setId(1000 + resultList.size() - 1);
                                 tvAddress.setOnClickListener(view -> {
                                     isUserClick = true;
                                     // get the clicked textview id
