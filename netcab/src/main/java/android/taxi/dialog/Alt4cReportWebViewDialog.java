@@ -82,12 +82,14 @@ public class Alt4cReportWebViewDialog extends TaxiDialog {
             if (request.getUrl().toString().endsWith("exit") || request.getUrl().toString().contains("exit")) {
                 if (callBack != null)
                     callBack.onSuccess();
+                dismiss();
             } else if (request.getUrl().toString().endsWith("failed") || request.getUrl().toString().contains("failed")) {
                 if (callBack != null)
                     callBack.onFailure();
+                dismiss();
+            } else {
+                view.loadUrl(request.getUrl().toString());
             }
-            dismiss();
-            view.loadUrl(request.getUrl().toString());
             return true;
         }
 
