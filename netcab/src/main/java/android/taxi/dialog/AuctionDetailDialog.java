@@ -259,8 +259,16 @@ public class AuctionDetailDialog extends TaxiDialog {
         // visibility is left as the layout has it.
         if (!NetCabSettings.getHideAuctionTick())
         {
-            if (auction.isSelected())
+            if (auction.isSelected()) {
                 ivTick.setVisibility(View.VISIBLE);
+                ivTick.setOnClickListener(view -> {
+                    auction.setSelected(false);
+                    rgOne.clearCheck();
+                    rgTwo.clearCheck();
+                    _listener.auctionDeclined(auction.getId(), auction.getTimeSelected());
+                    ivTick.setVisibility(View.GONE);
+                });
+            }
             else
                 ivTick.setVisibility(View.GONE);
         }
@@ -301,7 +309,7 @@ public class AuctionDetailDialog extends TaxiDialog {
 
                 Collections.reverse(dispatchTimes);
                 if(dispatchTimes.size() < 10) {
-                    int head = dispatchTimes.get(dispatchTimes.size()-1);
+                    int head = dispatchTimes.isEmpty() ? 0 : dispatchTimes.get(dispatchTimes.size()-1);
                     while(true) {
                         dispatchTimes.add(++head);
                         if(dispatchTimes.size() >= 10)
@@ -320,21 +328,41 @@ public class AuctionDetailDialog extends TaxiDialog {
         if(auction.getAuctionTimes().size() > 0){
             dispatchTimes = auction.getAuctionTimes();
         }
-        // radio1 to radio5 always read indices 0-4, so the list must have at least five entries.
+        // radio1 always reads index 0; radio2 to radio5 are shown only when the list has their entry.
         radio1.setText(String.format(Locale.UK,"%d min",dispatchTimes.get(0)));
         radio1.setOnCheckedChangeListener(onCheckedChangeListener);
 
-        radio2.setText(String.format(Locale.UK,"%d min",dispatchTimes.get(1)));
-        radio2.setOnCheckedChangeListener(onCheckedChangeListener);
+        if (dispatchTimes.size() >= 2) {
+            radio2.setText(String.format(Locale.UK,"%d min",dispatchTimes.get(1)));
+            radio2.setOnCheckedChangeListener(onCheckedChangeListener);
+            radio2.setVisibility(View.VISIBLE);
+        } else {
+            radio2.setVisibility(View.GONE);
+        }
 
-        radio3.setText(String.format(Locale.UK,"%d min",dispatchTimes.get(2)));
-        radio3.setOnCheckedChangeListener(onCheckedChangeListener);
+        if (dispatchTimes.size() >= 3) {
+            radio3.setText(String.format(Locale.UK,"%d min",dispatchTimes.get(2)));
+            radio3.setOnCheckedChangeListener(onCheckedChangeListener);
+            radio3.setVisibility(View.VISIBLE);
+        } else {
+            radio3.setVisibility(View.GONE);
+        }
 
-        radio4.setText(String.format(Locale.UK,"%d min",dispatchTimes.get(3)));
-        radio4.setOnCheckedChangeListener(onCheckedChangeListener);
+        if (dispatchTimes.size() >= 4) {
+            radio4.setText(String.format(Locale.UK,"%d min",dispatchTimes.get(3)));
+            radio4.setOnCheckedChangeListener(onCheckedChangeListener);
+            radio4.setVisibility(View.VISIBLE);
+        } else {
+            radio4.setVisibility(View.GONE);
+        }
 
-        radio5.setText(String.format(Locale.UK,"%d min",dispatchTimes.get(4)));
-        radio5.setOnCheckedChangeListener(onCheckedChangeListener);
+        if (dispatchTimes.size() >= 5) {
+            radio5.setText(String.format(Locale.UK,"%d min",dispatchTimes.get(4)));
+            radio5.setOnCheckedChangeListener(onCheckedChangeListener);
+            radio5.setVisibility(View.VISIBLE);
+        } else {
+            radio5.setVisibility(View.GONE);
+        }
 
         // rgTwo is shown only when there are six or more times; radio7 to radio10 are then shown
         // or hidden one by one.
@@ -407,7 +435,8 @@ public class AuctionDetailDialog extends TaxiDialog {
         // Each choice overwrites the previous "estimatedPickupTime" value.
         editor.putInt("estimatedPickupTime",time);
         editor.apply();
-        // The tick click handler is installed only on the first selection in this dialog.
+        // Here the tick click handler is installed only on the first selection; bindData installs
+        // it for an auction that was already selected.
         if(!auctionItem.isSelected()) {
             auctionItem.setSelected(true);
             if (!NetCabSettings.getHideAuctionTick())
