@@ -94,7 +94,7 @@ public class AuctionDialog extends TaxiDialog implements IAuctionDialog {
 
                 Collections.reverse(dispatchTimes);
                 if(dispatchTimes.size() < 10) {
-                    int head = dispatchTimes.get(dispatchTimes.size()-1);
+                    int head = dispatchTimes.isEmpty() ? 0 : dispatchTimes.get(dispatchTimes.size()-1);
                     while(true) {
                         dispatchTimes.add(++head);
                         if(dispatchTimes.size() >= 10)
