@@ -130,13 +130,13 @@ public class AuctionDistanceSettingsDialog extends TaxiDialog
     }
 
     /**
-     * Takes the distances from NetCabSettings when it returns a non-empty array, otherwise falls
+     * Takes the distances from NetCabSettings when it returns at least two entries, otherwise falls
      * back to 2000 and 5000.
      */
     private void fillAuctionDistanceValues()
     {
         int[] fetchedValues = NetCabSettings.getAuctionDistanceSettingValues();
-        if(fetchedValues != null && fetchedValues.length > 0)
+        if(fetchedValues != null && fetchedValues.length > 1)
         {
             auctionDistances = fetchedValues;
         }
