@@ -90,6 +90,7 @@ public class ChangeDriverCategoriesDialog extends TaxiDialog {
                     // Text and checked state come from the same list entry that the listener below
                     // writes back to.
                     cbCategory.setText(mDriverCategories.get(position).CategoryName);
+                    cbCategory.setOnCheckedChangeListener(null);
                     cbCategory.setChecked(mDriverCategories.get(position).IsCategoryChecked);
                     // The lambda captures this bind's position, so each toggle sets
                     // IsCategoryChecked on that entry.
