@@ -1,5 +1,8 @@
 package android.taxi.dialog;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.taxi.R;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -104,7 +107,18 @@ public class DriverAtLocationPopupWindow {
             slideToActView.resetSlider();
 
         // Show popup
-        this.popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+        this.popupWindow.showAtLocation(findAnchorView(), Gravity.CENTER, 0, 0);
+    }
+
+    // Returns a view attached to the hosting activity's window, so the popup gets a valid token.
+    private View findAnchorView() {
+        Context context = layoutInflater.getContext();
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity)
+                return ((Activity) context).getWindow().getDecorView();
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return popupView;
     }
 
     /**
