@@ -73,6 +73,7 @@ public class DriverDispatchTypesDialog extends TaxiDialog {
                 TextView tvDispatchType = holder.itemView.findViewById(R.id.tvDispatchType);
                 Switch swDispatchType = holder.itemView.findViewById(R.id.switchDispatchTypeEnabled);
 
+                swDispatchType.setOnCheckedChangeListener(null);
                 // A type the driver may not opt out of shows a disabled, unchecked switch.
                 swDispatchType.setEnabled(_driverDispatchTypes.get(position).DispatchType.DriverMayOptOut);
                 // Checked means the driver receives this type: it may opt out and has not.
