@@ -141,7 +141,9 @@ public class FixedPricePaymentDialog extends TaxiDialog{
             paymentType = 1; // TODO if there are more options we should make a constant file
             // The spinner position indexes companyList because the spinner adapter was built from
             // companyList in the same order.
-            companyID = companyList.get(spinner.getSelectedItemPosition()).companyID;
+            if (spinner.getSelectedItemPosition() >= 0) {
+                companyID = companyList.get(spinner.getSelectedItemPosition()).companyID;
+            }
         }
         if(radioGroup.getCheckedRadioButtonId() == rbFixedPriceAlt4cPayment.getId()) {
             // ALT4C payment type
