@@ -240,6 +240,8 @@ public class InvoiceDialog extends TaxiDialog {
         etDistance.setText("0");
         voucher_layout_main.setVisibility(View.VISIBLE);
         voucher_layout = findViewById(R.id.voucher_layout);
+        for (int k = 0; k < vouchers; k++)
+            voucher_layout.removeViewAt(0);
         vouchers = 0;
         etVoucher = findViewById(R.id.voucher);
         etVoucher.requestFocus();
@@ -847,9 +849,9 @@ public class InvoiceDialog extends TaxiDialog {
         this.ivDailyStatistics.setOnClickListener(view -> {
             addLog("UserInteraction: ivDailyStatistics clicked");
             addLog("DailyStatistics FURS request");
-            showLoading();
             FURS furs = new FURS(ctx);
             if (Model.getFiscalRegister() != null) {
+                showLoading();
                 ShowDailyStatistics sds = new ShowDailyStatistics();
                 sds.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, furs, ctx, Model.getFiscalRegister());
             }
@@ -1401,7 +1403,7 @@ public class InvoiceDialog extends TaxiDialog {
             gInvoice = inv;
 
             // Discounted tax lines replace those just computed from the full value.
-            if (manual && fareWithDiscountAndManualInvoice > -1)
+            if (gInvoice.getAmountWithDiscount() > -1)
                 CalculateDiscountedTaxItems();
 
             RelativeLayout rlManual = (RelativeLayout) findViewById(R.id.rlManualInsert);
@@ -1988,6 +1990,8 @@ public class InvoiceDialog extends TaxiDialog {
                 if (inv.size() > 0) {
                     findViewById(R.id.tvEmptyList).setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
+                    showDailyReportEnd.setEnabled(true);
+                    showDailyReportConfirm.setEnabled(true);
                     recyclerView.setAdapter(new RecyclerView.Adapter() {
                         @NonNull
                         @Override
@@ -2039,7 +2043,7 @@ public class InvoiceDialog extends TaxiDialog {
                                         // with rounding mode 3 (ROUND_FLOOR) keeps scale 0, so 125
                                         // shows as 2:5.
                                         String price = itm.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                                        String sprice = itm.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                                        String sprice = String.format(Locale.UK, "%02d", itm.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
                                         text += "\n" + AlignLeftWithPadding(itm.title, 11) + " " + AlignRightWithPadding(itm.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " + AlignRightWithPadding(price + ":" + sprice, 6) + " " + AlignRightWithPadding(itm.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6);
                                     }
                                 }
@@ -2101,7 +2105,7 @@ public class InvoiceDialog extends TaxiDialog {
                                 s += AlignLeftWithPadding(ctx.getResources().getStringArray(R.array.invoice_payment_type_array)[5], 22) + AlignRightWithPadding(df.format(appValue), 10);
                                 s += "\n";
                                 if (register.LegalEntityTaxableEntity)
-                                    s += AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_tax_amount), 22) + AlignRightWithPadding(df.format(dailyValue / 1.095), 10) + "\n";
+                                    s += AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_tax_amount), 22) + AlignRightWithPadding(df.format(dailyValue - dailyValue / (1 + register.LegalEntityTaxableEntityTaxRate.floatValue() / 100)), 10) + "\n";
                                 s += AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_value_prepend_all), 22) + AlignRightWithPadding(df.format(dailyValue), 10);
                                 tvInvoiceText.setText(s);
                             }
@@ -2137,6 +2141,7 @@ public class InvoiceDialog extends TaxiDialog {
         private boolean FRConfirmed = false;
         private boolean offlineInvoiceGenerated = false;
         private boolean isOfflineDuplicatePrint = false;
+        private boolean requestSkipped = false;
 
         OfflineFiscalHandler ofh = new OfflineFiscalHandler(getContext());
 
@@ -2147,9 +2152,12 @@ public class InvoiceDialog extends TaxiDialog {
 
             // Only one send may run at a time; a call made while another is in flight does no
             // fiscal work.
-            if (InvoiceDialog.isRequestSent)
-                return null;
-            else InvoiceDialog.isRequestSent = true;
+            synchronized (InvoiceDialog.class) {
+                if (InvoiceDialog.isRequestSent) {
+                    requestSkipped = true;
+                    return null;
+                } else InvoiceDialog.isRequestSent = true;
+            }
             FURS furs = (FURS) objects[0];
             Context ctx = (Context) objects[1];
             FiscalRegister fiscalRegister = Model.getFiscalRegister();
@@ -2352,8 +2360,12 @@ public class InvoiceDialog extends TaxiDialog {
         @Override
         protected void onPostExecute(Integer in) {
             hideLoading();
+            if (requestSkipped)
+                return;
             // Releases the single-send guard.
-            isRequestSent = false;
+            synchronized (InvoiceDialog.class) {
+                isRequestSent = false;
+            }
             addLog("SendInvoiceData invoice has been printed, FRConfirmed: " + FRConfirmed);
 
             if (!FRConfirmed) {
@@ -2417,9 +2429,9 @@ public class InvoiceDialog extends TaxiDialog {
             ivDailyStatistics = (ImageButton) findViewById(R.id.ivDailyStatisticsCustomer);
             ivDailyStatistics.setOnClickListener(view -> {
                 addLog("UserInteraction: ivDailyStatistics clicked");
-                showLoading();
                 FURS furs = new FURS(ctx);
                 if (Model.getFiscalRegister() != null) {
+                    showLoading();
                     ShowDailyStatistics sds = new ShowDailyStatistics();
                     sds.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, furs, ctx, Model.getFiscalRegister());
                 }
@@ -2538,7 +2550,7 @@ public class InvoiceDialog extends TaxiDialog {
                         txt += "\n" + AlignLeftWithPadding(itm.title, 18) + " " + AlignRightWithPadding(itm.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) + " " + AlignRightWithPadding(itm.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6);
                     } else {
                         String price = itm.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                        String sprice = itm.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                        String sprice = String.format(Locale.UK, "%02d", itm.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
                         txt += "\n" + AlignLeftWithPadding(itm.title, 11) + " " + AlignRightWithPadding(itm.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " + AlignRightWithPadding(price + ":" + sprice, 6) + " " + AlignRightWithPadding(itm.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6);
                     }
                 }
