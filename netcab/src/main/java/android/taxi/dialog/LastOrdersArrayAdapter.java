@@ -152,6 +152,7 @@ public class LastOrdersArrayAdapter extends BaseAdapter {
         if (lastOrder.getCustomerNum().length() > 0) {
             ((TextView) convertView.findViewById(R.id.tvLastOrderCustomerNum)).setText( lastOrder.getCustomerNum() );
             convertView.findViewById(R.id.tvLastOrderCustomerNum).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.tvLastOrderCustomerNumTag).setVisibility(View.VISIBLE);
         }
         else {
             convertView.findViewById(R.id.tvLastOrderCustomerNum).setVisibility(View.GONE);
