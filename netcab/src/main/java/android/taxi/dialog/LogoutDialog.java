@@ -50,6 +50,7 @@ public class LogoutDialog extends TaxiDialog
 	private Context mCtx;
 	private int mSelectedTheme;
 	Activity activity;
+	private final Handler mFocusHandler = new Handler();
 	
 	public LogoutDialog(Context context, int themeResId, int layout, boolean hasLogoutMethod, Activity a)
 	{
@@ -162,8 +163,9 @@ public class LogoutDialog extends TaxiDialog
 			((TextView)view.findViewById(R.id.tvEndShiftTitle)).setText(startKm);
 		}
 		
-		// Every onCreate call posts another focus task, so after setIsShiftEndDialog two run.
-		Handler h = new Handler();
+		// Each onCreate call drops a focus task still pending from an earlier call before posting its own.
+		Handler h = mFocusHandler;
+		h.removeCallbacksAndMessages(null);
 		// Focus the distance field and show the keyboard shortly after the dialog is built
 		h.postDelayed( ()->{
 			InputMethodManager imm = (InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
