@@ -254,7 +254,7 @@ public class MonriPaymentDialog extends TaxiDialog {
                 // happens only when an invoice exists.
                 monriPaymentAmount.setText("");
                 monriPaymentAmount.append(String.format(Locale.UK, "%.2f", TaxiMeterInterface.getCurrentTaxiFareInt()));
-            } else if (invoice != null && invoice.amount != null && !invoice.amount.equals(BigDecimal.ZERO)) {
+            } else if (invoice != null && invoice.amount != null && invoice.amount.compareTo(BigDecimal.ZERO) != 0) {
                 monriPaymentAmount.setText("");
                 monriPaymentAmount.append(String.format(Locale.UK, "%.2f", invoice.amount.floatValue()));
             } else {
