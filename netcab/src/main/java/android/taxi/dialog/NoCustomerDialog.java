@@ -43,8 +43,20 @@ public class NoCustomerDialog extends DialogFragment
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("idTarget", idTarget);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		if(savedInstanceState != null)
+		{
+			idTarget = savedInstanceState.getInt("idTarget", idTarget);
+		}
+
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
