@@ -82,15 +82,16 @@ public class SMSToCallCenterDialog extends TaxiDialog {
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // The views are only looked up in onCreate, so the client branch runs before they are
-        // assigned.
+        // The views are only looked up in onCreate, which TaxiDialog runs from show() in the
+        // super constructor; if it was skipped, neither branch runs.
         if(!drivetToClient) {
             // llSmsTabButtons is assigned only in onCreate, so at construction this test keeps
             // setView from running here.
             if(llSmsTabButtons != null)
                 setView();
         } else {
-            setViewClient();
+            if(llSmsTabButtons != null)
+                setViewClient();
         }
     }
 
@@ -181,12 +182,13 @@ public class SMSToCallCenterDialog extends TaxiDialog {
     }
 
     /**
-     * Every call adds another divider decoration to the same RecyclerView.
+     * A divider decoration is added only on the first call for a RecyclerView.
      */
     private void setUpRecyclerView(RecyclerView recyclerView) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
+        if(recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
     }
 
     private void setView() {
