@@ -33,12 +33,15 @@ public class SettingsDialog extends DialogFragment {
 	public int wSetting;
 	
 	private MediaPlayer mpCancel;
+	private boolean mRedirected;
 	
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The tone starts when the dialog is built and stops when the user continues or the dialog
 		// is dismissed.
+		if (mpCancel != null)
+			mpCancel.release();
 		mpCancel = MediaPlayer.create(getActivity(), R.raw.ptt_on_hold);
 		mpCancel.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mpCancel.setLooping(false);
@@ -86,6 +89,7 @@ public class SettingsDialog extends DialogFragment {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				mRedirected = true;
 				stopCancelPlayback();
 				redirectToSettings();
 			}
@@ -100,9 +104,18 @@ public class SettingsDialog extends DialogFragment {
 		super.onDismiss(dialog);
 		// Back or an outside tap still leads to the settings screen, but only while the fragment
 		// is attached and not being removed.
-		if (!isRemoving() && !isDetached() && isAdded()) {
+		if (!mRedirected && !isRemoving() && !isDetached() && isAdded()) {
 			stopCancelPlayback();
 			redirectToSettings();
+		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mpCancel != null) {
+			mpCancel.release();
+			mpCancel = null;
 		}
 	}
 	
