@@ -190,7 +190,7 @@ public class StreetPickupMultipleCustomersDialog extends DialogFragment {
         protected void onPostExecute(JSONArray result) {
             super.onPostExecute(result);
 
-            if (thisRequest == currentRequest) {
+            if (thisRequest == currentRequest && getContext() != null) {
                 if (result != null) {
                     resultList = new ArrayList<AddressSuggestion>(result.length());
                     listView.removeAllViews();
@@ -204,7 +204,7 @@ public class StreetPickupMultipleCustomersDialog extends DialogFragment {
 
                             TextView tvAddress = (TextView) item.findViewById(R.id.tvAddress);
                             tvAddress.setText(result.getJSONObject(i).getString("Street"));
-                            tvAddress.setId(i + 1000);
+                            tvAddress.setId(resultList.size() - 1 + 1000);
                             tvAddress.setOnClickListener((v) -> {
                                 isUserClick = true;
                                 TextView tvAddress1 = (TextView) item.findViewById(v.getId());
