@@ -46,6 +46,10 @@ public class TargetCanceledDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         stopCancelPlayback();
+        if (mpCancel != null) {
+            mpCancel.release();
+            mpCancel = null;
+        }
 
         super.onDismiss(dialog);
     }
