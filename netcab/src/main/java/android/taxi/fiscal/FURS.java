@@ -143,10 +143,11 @@ public class FURS {
 
     /**
      * Returns true once the background task is started. The outcome is reflected only through the
-     * validation flag the task sets on the model's register. The ctx field is replaced only after
-     * the task has been started.
+     * validation flag the task sets on the model's register. The ctx field is replaced before
+     * signing and before the task is started. Returns false when signing fails.
      */
     public boolean SendBusinessPremiseRequest(Context context,FURSBusinessPremiseRequest req,FiscalRegister fr) {
+        ctx = context;
         String JWSHeaderEncoded = null;
         String JWSPayloadEncoded = null;
 
@@ -170,6 +171,8 @@ public class FURS {
             stringToSign = JWSHeaderEncoded + "." + JWSPayloadEncoded;
             //Sign using RSA
             signature = SignMessage.signString(stringToSign, ctx,fr);
+            if (signature == null)
+                return false;
 
             token = Base64.encodeToString(signature, Base64.NO_PADDING | Base64.URL_SAFE | Base64.NO_WRAP);
         }
@@ -183,7 +186,6 @@ public class FURS {
         //Get the response and process it
         RetrieveBusinessPremiseRequestTask task = new RetrieveBusinessPremiseRequestTask();
         task.execute(messageString,fr);
-        ctx = context;
         return true;
     }
 
@@ -376,14 +378,14 @@ public class FURS {
                 JSONObject invoiceObj = jsonObj.getJSONObject("InvoiceResponse");
                 try
                 {
-                    // UniqueInvoiceID is read before Error. If it is absent, getString throws,
-                    // uniqueInvoiceID stays null and the error object is never logged.
-                    this.uniqueInvoiceID = invoiceObj.getString("UniqueInvoiceID");
-                    FURS.log.info(TAG+"\t"+"uniqueInvoiceID: "+ this.uniqueInvoiceID);
+                    // Error is logged before UniqueInvoiceID is read. If the ID is absent,
+                    // getString throws and uniqueInvoiceID stays null.
                     JSONObject err = invoiceObj.optJSONObject("Error");
                     if (err != null) {
                         FURS.log.error("ErrorCode: "+err.optString("ErrorCode","ErrorCode")+", ErrorMessage: " +err.optString("ErrorMessage" ,"ErrorMessage"));
                     }
+                    this.uniqueInvoiceID = invoiceObj.getString("UniqueInvoiceID");
+                    FURS.log.info(TAG+"\t"+"uniqueInvoiceID: "+ this.uniqueInvoiceID);
                 }
                 catch (Exception ex)
                 {
