@@ -34,7 +34,7 @@ public class OfflineFiscalHandler {
     private static final Logger logger = LoggerFactory.getLogger(OfflineFiscalHandler.class);
 
     private int refreshInterval;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private String androidId;
 
     private Context context;
@@ -211,6 +211,7 @@ public class OfflineFiscalHandler {
             logDebug("saveInvoiceToStorage: \toutput "+output);
         } catch (Exception ex) {
             logError("Method: saveInvoiceToStorage(Invoice inv, FiscalRegister reg)", ex);
+            return false;
         }
 
         //get the right files to write to
@@ -282,10 +283,10 @@ public class OfflineFiscalHandler {
                     // entry chosen the object stays empty and optInt below yields 0.
                     int maxIdInvoice = 0;
 
-                    //get the offline invoice with the biggest IDInvoice
+                    //get the offline invoice with the biggest IDInvoice, preferring the current year
                     for (int i = 0; i < offlineInvoiceList.length(); i++) {
                         JSONObject offlineInvoice = offlineInvoiceList.getJSONObject(i).getJSONObject("Invoice");
-                        if (offlineInvoice.getInt("idInvoice") > maxIdInvoice) {
+                        if (isNewerOfflineInvoice(offlineInvoice, maxOfflineInvoiceJSON, lastInvoiceYear)) {
                             maxOfflineInvoiceJSON = offlineInvoice;
                             maxIdInvoice = offlineInvoice.getInt("idInvoice");
                         }
@@ -316,10 +317,10 @@ public class OfflineFiscalHandler {
                     JSONObject maxOfflineInvoiceJSON = new JSONObject();
                     int maxIdInvoice = 0;
 
-                    //get the offline invoice with the biggest IDInvoice
+                    //get the offline invoice with the biggest IDInvoice, preferring the current year
                     for (int i = 0; i < offlineInvoiceList.length(); i++) {
                         JSONObject offlineInvoice = offlineInvoiceList.getJSONObject(i).getJSONObject("Invoice");
-                        if (offlineInvoice.getInt("idInvoice") > maxIdInvoice) {
+                        if (isNewerOfflineInvoice(offlineInvoice, maxOfflineInvoiceJSON, lastInvoiceYear)) {
                             maxOfflineInvoiceJSON = offlineInvoice;
                             maxIdInvoice = offlineInvoice.getInt("idInvoice");
                         }
@@ -362,8 +363,8 @@ public class OfflineFiscalHandler {
 
     /**
      * Keeps only idInvoice, invoiceNumber, issue time and year, overwriting the previous record
-     * that generateOfflineInvoice numbers from. If building the JSON fails an empty string is
-     * written, which generateOfflineInvoice treats as no last server document.
+     * that generateOfflineInvoice numbers from. If building the JSON fails nothing is written and
+     * false is returned.
      */
     public boolean saveLastServerInvoiceToStorage(Invoice inv) {
         String output = "";
@@ -379,6 +380,7 @@ public class OfflineFiscalHandler {
             output = lastServerInvoiceObject.toString();
         } catch (Exception ex) {
             logError("Method: saveLastServerInvoiceToStorage(Invoice inv)", ex);
+            return false;
         }
 
         logDebug("saveLastServerInvoiceToStorage: \tpaymentType " + inv.paymentType + ",\toutput " + output);
@@ -578,10 +580,11 @@ public class OfflineFiscalHandler {
                 }
 
                 if ((outputFile.exists() || outputFile.createNewFile()) && outputFile.canWrite()) {
-                    FileWriter outFile = new FileWriter(outputFile, appendFile);
-                    outFile.write(outputData);
-                    outFile.flush();
-                    outFile.close();
+                    try (FileWriter outFile = new FileWriter(outputFile, appendFile)) {
+                        outFile.write(outputData);
+                        outFile.flush();
+                        outFile.close();
+                    }
                 }
             }
         } catch (Exception ex)
@@ -617,17 +620,18 @@ public class OfflineFiscalHandler {
                 }
 
                 if (sdcard.canRead()){
-                    BufferedReader br = new BufferedReader(new FileReader(sdcard));
-                    StringBuilder outputData = new StringBuilder();
-                    String line;
+                    try (BufferedReader br = new BufferedReader(new FileReader(sdcard))) {
+                        StringBuilder outputData = new StringBuilder();
+                        String line;
 
-                    while ((line = br.readLine()) != null) {
-                        outputData.append(line);
+                        while ((line = br.readLine()) != null) {
+                            outputData.append(line);
+                        }
+
+                        fileContent = outputData.toString();
+
+                        br.close();
                     }
-
-                    fileContent = outputData.toString();
-
-                    br.close();
                 }
             }
 
@@ -694,6 +698,7 @@ public class OfflineFiscalHandler {
             output = fiscalRegisterObject.toString();
         } catch (Exception ex) {
             logError("Method: saveRegisterDataToStorage(int idLegalEntity, int idBusinessPremise, int idRegister)", ex);
+            return;
         }
 
         saveDataToFile(output, FISCAL_REGISTER_DATA, false);
@@ -718,6 +723,15 @@ public class OfflineFiscalHandler {
         }
         // return new array
         return newJsonArr;
+    }
+
+    private boolean isNewerOfflineInvoice(JSONObject candidate, JSONObject currentMax, int currentYear) throws JSONException {
+        int idInvoice = candidate.getInt("idInvoice");
+        boolean candidateInYear = candidate.getInt("invoiceYear") == currentYear;
+        if (candidateInYear != (currentMax.optInt("invoiceYear") == currentYear)) {
+            return candidateInYear && idInvoice > 0;
+        }
+        return idInvoice > currentMax.optInt("idInvoice", 0);
     }
 
     private void logError(String methodDescription, Exception exception) {
