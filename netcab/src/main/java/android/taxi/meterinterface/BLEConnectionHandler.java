@@ -38,6 +38,7 @@ public class BLEConnectionHandler {
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt bluetoothGatt;
+    private final List<BluetoothGattDescriptor> pendingDescriptors = new ArrayList<BluetoothGattDescriptor>();
 
     public BLEConnectionHandler(Context context, BLEConnectionHandlerInterface handlerInterface) {
         this.context = context;
@@ -114,18 +115,29 @@ public class BLEConnectionHandler {
                 handlerInterface.writeLog(BLE_LOG_TAG + "NO TAXIMETER SERVICE");
                 return;
             }
+            pendingDescriptors.clear();
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     gatt.setCharacteristicNotification(characteristic, true);
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(descriptor);
+                    pendingDescriptors.add(descriptor);
                 }
+            }
+            if (!pendingDescriptors.isEmpty()) {
+                gatt.writeDescriptor(pendingDescriptors.get(0));
             }
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (!pendingDescriptors.isEmpty()) {
+                pendingDescriptors.remove(0);
+            }
+            if (!pendingDescriptors.isEmpty()) {
+                gatt.writeDescriptor(pendingDescriptors.get(0));
+                return;
+            }
             TaxiMeterInterface.bluetoothConnectionStatus(true);
             sendTaximeterStatusRequest();
         }
