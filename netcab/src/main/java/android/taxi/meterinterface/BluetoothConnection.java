@@ -469,7 +469,7 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface{
             // With no protocol, the thread ends at once without reading or closing the streams.
             if (protocol != null){
                 if(protocol.hasStartCommand()){
-                    Log.d(TAG, "Writing start command: " + protocol.startComm());
+                    Log.d(TAG, "Writing start command");
                     protocol.startComm();
                 }else{
                     Log.d(TAG, "Protocol does not have start command");
@@ -494,6 +494,7 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface{
                         TaxiMeterInterface.log("Stopping Bluetooth conn, timeout reached!");
                         TaxiMeterInterface.log("Timeout: " + BT_CONNECTION_TIMEOUT + "; time reached: " + timeCount);
                         stopConnection();
+                        timeCount = 0;
                     }
                     try{
                         // The stream is read only when bytes are available, so the loop never
@@ -509,8 +510,9 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface{
                                 buffer = new byte[1024];
                             }catch (IOException e){
                                 TaxiMeterInterface.log("IOException " + e.getLocalizedMessage());
-                                // A failed read ends the loop and closes the streams, but does not
-                                // start a disconnect.
+                                // A failed read starts a disconnect, ends the loop and closes the
+                                // streams.
+                                stopConnection();
                                 break;
                             }
                         }else{
