@@ -65,7 +65,12 @@ public class BluetoothDeviceChooser {
 
 	public static boolean isDeviceValid(BluetoothDevice device)
 	{
-		String deviceName = device.getName().toUpperCase();
+		String rawName = device.getName();
+		if (rawName == null)
+		{
+			return false;
+		}
+		String deviceName = rawName.toUpperCase();
 		for (int i=0; i<NetCabSettings.DEVICE_NAMES.length; i++)
 		{
 			if (deviceName.startsWith(NetCabSettings.DEVICE_NAMES[i]))
