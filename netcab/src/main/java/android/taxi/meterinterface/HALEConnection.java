@@ -115,7 +115,10 @@ public class HALEConnection {
 
 
 	private static boolean isDeviceValid(BluetoothDevice device) {
-		String btDeviceName = device.getName().toUpperCase();
+		String btDeviceName = device.getName();
+		if(btDeviceName == null)
+			return false;
+		btDeviceName = btDeviceName.toUpperCase();
     	if(btDeviceName.startsWith(NetCabSettings.PRINTER_NAMES[0])) {
 			AndroidTaxiActivity.toast("Connecting to: "+ btDeviceName, service);
 			return true;
