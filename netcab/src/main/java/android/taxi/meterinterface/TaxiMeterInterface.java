@@ -69,6 +69,7 @@ public class TaxiMeterInterface {
     private static Runnable bluetoothReconnectionRunnable = new Runnable() {
         @Override
         public void run() {
+            bluetoothReconnecting = false;
             taxiMeterInterfaceBluetooth();
         }
     };
@@ -102,12 +103,14 @@ public class TaxiMeterInterface {
 
     // Helper to keep track of whether the Handler is disconnecting the taximeter.
     private static Handler disconnectTaxiMeterHandler = new Handler();
+    private static boolean disconnectTaxiMeterPending = false;
     /**
      * Runs after the unplug delay. HiredManual and StoppedManual are kept because they were set by
      * hand and do not depend on cable power.
      */
     private static final Runnable disconnectTaxiMeterRunnable = new Runnable() {
         public void run() {
+            disconnectTaxiMeterPending = false;
             if ((meterStatus == SetMeterStatus.MeterStatus.HiredManual) || (meterStatus == SetMeterStatus.MeterStatus.StoppedManual)) {
                 // Nothing.
             } else {
@@ -194,6 +197,7 @@ public class TaxiMeterInterface {
         // the service that has gone.
         btConnection = null;
         bluetoothReconnectionHandler.removeCallbacks(bluetoothReconnectionRunnable);
+        bluetoothReconnecting = false;
 
         // Unregister the receivers; failures are only logged.
         try {
@@ -244,6 +248,7 @@ public class TaxiMeterInterface {
                 // Power is present, so any disconnect timer still pending from an earlier unplug
                 // must not fire.
                 disconnectTaxiMeterHandler.removeCallbacks(disconnectTaxiMeterRunnable);
+                disconnectTaxiMeterPending = false;
                 break;
 
             case 2:         // Plugged in on USB when we started service.
@@ -257,6 +262,7 @@ public class TaxiMeterInterface {
                     }
                 }
                 disconnectTaxiMeterHandler.removeCallbacks(disconnectTaxiMeterRunnable);
+                disconnectTaxiMeterPending = false;
                 break;
 
             default:
@@ -298,6 +304,7 @@ public class TaxiMeterInterface {
                                     meterStatus = SetMeterStatus.MeterStatus.ForHire;
                                 }
                                 disconnectTaxiMeterHandler.removeCallbacks(disconnectTaxiMeterRunnable);
+                                disconnectTaxiMeterPending = false;
                                 // Update state in server.
                                 callback.updateTaxiMeterStatus(meterStatus);
                             } else if (plugged == 2 && meterStatus != SetMeterStatus.MeterStatus.Hired) {
@@ -307,12 +314,16 @@ public class TaxiMeterInterface {
                                     meterStatus = SetMeterStatus.MeterStatus.Hired;
                                 }
                                 disconnectTaxiMeterHandler.removeCallbacks(disconnectTaxiMeterRunnable);
+                                disconnectTaxiMeterPending = false;
                                 // Update state in server.
                                 callback.updateTaxiMeterStatus(meterStatus);
                             } else if (plugged == 0 && meterStatus != SetMeterStatus.MeterStatus.Disconnected) {
                                 // Wait for some time, then set the status to "No Connection".
-                                disconnectTaxiMeterHandler.removeCallbacks(disconnectTaxiMeterRunnable);
-                                disconnectTaxiMeterHandler.postDelayed(disconnectTaxiMeterRunnable, NetCabSettings.getUnpluggedMaxTime());
+                                if (!disconnectTaxiMeterPending) {
+                                    disconnectTaxiMeterHandler.removeCallbacks(disconnectTaxiMeterRunnable);
+                                    disconnectTaxiMeterHandler.postDelayed(disconnectTaxiMeterRunnable, NetCabSettings.getUnpluggedMaxTime());
+                                    disconnectTaxiMeterPending = true;
+                                }
                             }
                         }
                     }
