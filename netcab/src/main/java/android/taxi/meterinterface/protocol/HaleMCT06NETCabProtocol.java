@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /*
  * Trip details frame (22 bytes):
@@ -27,11 +28,12 @@ public class HaleMCT06NETCabProtocol extends BaseProtocol {
 
     /**
      * Static, so bytes left over from one call, such as the start of a frame not yet complete,
-     * carry into the next call and are shared by every instance.
+     * carry into the next call; each new instance starts with it empty.
      */
     private static byte[] messageBuffer = new byte[0];
 
     public HaleMCT06NETCabProtocol(BaseProtocol.BaseProtocolInterface protocol) {
+        messageBuffer = new byte[0];
         this.protocolDirection = 0;
         this.connectionType = 1;
     }
@@ -74,7 +76,7 @@ public class HaleMCT06NETCabProtocol extends BaseProtocol {
                     i++;
                     // i already points past the 0x04, so if this byte is not 0x0B it is checked as
                     // a possible header on the next pass.
-                    if ((messageBuffer[i] & 0xFF) == 0x0B) { // Message type is 0x0B
+                    if (i >= messageBuffer.length || (messageBuffer[i] & 0xFF) == 0x0B) { // Message type is 0x0B, or not yet received
                         // Check message length
                         if (messageBuffer.length - frameStartIndex >= 22) {
                             ByteBuffer m = ByteBuffer.wrap(new byte[22]);
@@ -126,10 +128,9 @@ public class HaleMCT06NETCabProtocol extends BaseProtocol {
                             TripRecord tripRecord = new TripRecord();
                             tripRecord.setTripConsecutiveNo(Integer.toString(tripNumber));
                             tripRecord.setDate(dateFormat.format(date));
-                            // The raw values are joined without zero padding, so hour 9 and minute
-                            // 5 give "9:05:00" only as "9:5:00".
-                            tripRecord.setStartTime(begHour + ":" + begMinute + ":00");
-                            tripRecord.setEndTime(endHour + ":" + endMinute + ":00");
+                            // The values are zero padded, so hour 9 and minute 5 give "09:05:00".
+                            tripRecord.setStartTime(String.format(Locale.US, "%02d:%02d:00", begHour, begMinute));
+                            tripRecord.setEndTime(String.format(Locale.US, "%02d:%02d:00", endHour, endMinute));
                             // For example, begin distance 120 and end distance 135 give 15 * 100 =
                             // "1500".
                             tripRecord.setHiredDistance(Integer.toString((endDistance - begDistance) * 100));
@@ -149,15 +150,17 @@ public class HaleMCT06NETCabProtocol extends BaseProtocol {
                             // byte.
                             i = 0;
                         } else {
-                            // The frame is incomplete, so scanning stops and the bytes stay
-                            // buffered until more data is appended.
-                            i = messageBuffer.length;
+                            // The frame is incomplete, so bytes before its header are dropped,
+                            // scanning stops and the rest stays buffered until more data is appended.
+                            messageBuffer = rearrangeBuffer(messageBuffer, frameStartIndex);
+                            return;
                         }
                     }
                 } else {
                     i++;
                 }
             }
+            messageBuffer = new byte[0];
         } catch (Exception e) {
             e.printStackTrace();
         }
