@@ -200,7 +200,9 @@ public class InterElektronik extends BaseProtocol {
                 messageData = trafficQueue.split(DELIMETER);
                 // The fare is sent as queued, without the 'X' to '.' replacement used for payment
                 // messages.
-                trpData.setFare(messageData[1]);
+                if (messageData.length > 1) {
+                    trpData.setFare(messageData[1]);
+                }
                 addLog("processMessage, STATE_METER_REPORT, sendTripRecordToServer");
                 sendTripRecord(trpData);
                 break;
