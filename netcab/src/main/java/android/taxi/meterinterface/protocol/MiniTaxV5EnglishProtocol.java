@@ -207,8 +207,10 @@ public class MiniTaxV5EnglishProtocol extends BaseProtocol {
         // Splitting on '>' drops trailing empty strings. Text after the last '>' is still returned
         // as an element.
         String[] trafficMessages = trafficQueue.split(">");
+        // A trailing piece without '>' is an unfinished message and stays queued for the next read.
+        int completeCount = trafficQueue.endsWith(">") ? trafficMessages.length : trafficMessages.length - 1;
 
-        for (int i = 0; i < trafficMessages.length; i++) {
+        for (int i = 0; i < completeCount; i++) {
 
             // Empty pieces come from back-to-back or leading '>' characters.
             if(trafficMessages[i].length()<=0)
