@@ -146,7 +146,7 @@ public class MiniTaxV5EnglishProtocolPlusPlus extends BaseProtocol {
             case MESSAGE_FREE:
                 // Other messages starting with 'F', such as "FX", are ignored. "F" alone or
                 // "F;..." means for hire.
-                if (message.length() > MESSAGE_LENGTH_FREE && message.charAt(1) != ';') {
+                if (message.length() >= MESSAGE_LENGTH_FREE && message.charAt(1) != ';') {
                     break;
                 }
                 messageData = message.split(";");
