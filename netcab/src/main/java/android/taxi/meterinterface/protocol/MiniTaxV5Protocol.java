@@ -181,7 +181,8 @@ public class MiniTaxV5Protocol extends BaseProtocol {
         // Only text followed by '>' is later removed from the queue. A trailing piece with no
         // terminator stays queued and is joined with the next bytes.
         String[] messages = trafficQueue.split(">");
-        for(int i = 0; i < messages.length; i++) {
+        int completeCount = trafficQueue.endsWith(">") ? messages.length : messages.length - 1;
+        for(int i = 0; i < completeCount; i++) {
 
             // Empty pieces come from consecutive terminators.
             if(messages[i].length() <= 0)
@@ -266,7 +267,11 @@ public class MiniTaxV5Protocol extends BaseProtocol {
                         if(tokensHired.length == MESSAGE_LENGTH_HIRED) {
                             // The tariff is forwarded only with exactly 3 tokens. Hired status is
                             // set regardless.
-                            TaxiMeterInterface.taximeterTariffChanged(Integer.parseInt(tokensHired[1]));
+                            try {
+                                TaxiMeterInterface.taximeterTariffChanged(Integer.parseInt(tokensHired[1]));
+                            } catch (NumberFormatException e) {
+                                TaxiMeterInterface.log("Invalid tariff in hired message " + tokensHired[1]);
+                            }
                             TaxiMeterInterface.log("Tariff " + tokensHired[1]);
                             TaxiMeterInterface.log("Starting fee " + tokensHired[2]);
                         }
