@@ -126,7 +126,7 @@ public class NetCabProtocol extends BaseProtocol {
         trafficQueue = trafficQueue.replaceAll("OK", "");
 
         // Each piece is removed together with its trailing space. A final piece without a space
-        // stays in the queue for the next call.
+        // stays in the queue for the next call, unless it is a complete status frame.
         String[] messages = trafficQueue.split(DELIMETER);
         for(String message : messages) {
             trafficQueue = trafficQueue.replaceFirst(message + DELIMETER, "");
@@ -136,9 +136,18 @@ public class NetCabProtocol extends BaseProtocol {
                     message.startsWith(RECEIVED_STATUS_PREFIX) &&
                     message.length() == FULL_STATUS_LENGTH) {
 
+                if (trafficQueue.equals(message))
+                    trafficQueue = "";
+
                 // Characters 2 to 4, as an integer divided by 10. For example "123" gives 12.
                 String statusCode = message.substring(2,5);
-                int status = Integer.parseInt(statusCode)/10;
+                int status;
+                try {
+                    status = Integer.parseInt(statusCode)/10;
+                } catch (NumberFormatException e) {
+                    Log.d(TAG, "Invalid status code: " + statusCode);
+                    continue;
+                }
 
                 // '0' at position 6 means Hired, and any other character means ForHire.
                 if(message.charAt(STATUS_METER) == '0')
