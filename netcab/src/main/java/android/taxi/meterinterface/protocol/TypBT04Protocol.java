@@ -209,7 +209,7 @@ public class TypBT04Protocol extends BaseProtocol {
             if (start < end) {
                 // end + 2 takes in the "#X" as well, so the whole frame is cut out of the queue.
                 String message = trafficQueue.substring(start, end + 2);
-                trafficQueue = trafficQueue.replace(message, "");
+                trafficQueue = trafficQueue.substring(0, start) + trafficQueue.substring(end + 2);
 
                 // The state letter follows "$T" directly; frames with any other letter leave the
                 // queue with no effect.
@@ -377,7 +377,7 @@ public class TypBT04Protocol extends BaseProtocol {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (!values[0].isEmpty()) {
                                 // a field without a number holds the end time
                                 Log.d(TAG, "End time: " + values[0]);
                                 // Same layout and length rule as the start time; this field
