@@ -2,6 +2,7 @@ package android.taxi.model;
 
 import android.content.Context;
 import android.taxi.R;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +82,7 @@ public class FuelType{
             
             TextView conditionTextView = (TextView) convertView.findViewById(android.R.id.text1);
             conditionTextView.setTextColor(getContext().getResources().getColor(R.color.black));
-            conditionTextView.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.textsize40));
+            conditionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.textsize40));
             conditionTextView.setText(rowItem.toString());
             
             return convertView;
