@@ -420,6 +420,7 @@ public class Model {
         else
         {
             myJobs = new ArrayList<Target>();
+            resetTargetReceivedAtTime();
         }
     }
 
@@ -569,6 +570,14 @@ public class Model {
         // Each "||" element must be an integer unit id, otherwise NumberFormatException is thrown.
         split = list.split("\\|\\|");
 
+        // Every id is parsed before any alarm changes, so a bad list leaves the alarms as they are.
+        for (String anEle: split)
+        {
+            Integer.parseInt(anEle);
+        }
+
+        clearDriverAlarm();
+
         for (String anEle: split)
         {
             for (Driver currentDriver : drivers)
@@ -577,7 +586,6 @@ public class Model {
                     currentDriver.setAlarm(true);
                     break;
                 }
-                currentDriver.setAlarm(false);
             }
         }
     }
@@ -1921,10 +1929,9 @@ public class Model {
     private static void zipFolder(String inputFolderPath, String outZipPath)
     {
 
-        try
+        try (FileOutputStream fileOutput = new FileOutputStream(outZipPath);
+             ZipOutputStream zipOutput = new ZipOutputStream(fileOutput))
         {
-            FileOutputStream fileOutput = new FileOutputStream(outZipPath);
-            ZipOutputStream zipOutput = new ZipOutputStream(fileOutput);
             File srcFile = new File(inputFolderPath);
             // listFiles() returns null for a missing or unreadable folder, and the zip is still
             // written, empty. Entries use bare file names with no folder structure. Any
@@ -1935,14 +1942,15 @@ public class Model {
                 for (int i = 0; i < files.length; i++) {
                     Log.d("", "Adding file: " + files[i].getName());
                     byte[] buffer = new byte[1024];
-                    FileInputStream fileInput = new FileInputStream(files[i]);
-                    zipOutput.putNextEntry(new ZipEntry(files[i].getName()));
-                    int length;
-                    while ((length = fileInput.read(buffer)) > 0) {
-                        zipOutput.write(buffer, 0, length);
+                    try (FileInputStream fileInput = new FileInputStream(files[i])) {
+                        zipOutput.putNextEntry(new ZipEntry(files[i].getName()));
+                        int length;
+                        while ((length = fileInput.read(buffer)) > 0) {
+                            zipOutput.write(buffer, 0, length);
+                        }
+                        zipOutput.closeEntry();
+                        fileInput.close();
                     }
-                    zipOutput.closeEntry();
-                    fileInput.close();
                 }
             } else {
                 _log.debug("Zip files: File array is null, check zipFolder method in Model class");
