@@ -248,9 +248,9 @@ public class SoftwareTaximeter {
 			if(lastLocationMillis==0)
 				lastLocationMillis = currentMillis;
 			millisWaiting+=(currentMillis-lastLocationMillis);
-			// Total minutes modulo 60: 75 minutes of waiting gives 15. Only company 855 reads
-			// this.
-			minutesWaiting=(int)((millisWaiting/1000/60)%60);
+			// Total whole minutes of waiting: 75 minutes of waiting gives 75. Only company 855
+			// reads this.
+			minutesWaiting=(int)(millisWaiting/1000/60);
 			Log.d(TAG,"No GPS fix");
 			lastLocationMillis = currentMillis;
 			fare = calculateFare();
@@ -374,7 +374,7 @@ public class SoftwareTaximeter {
 			else if( (currentMillis - lastLocationMillis) > 2000)
 			{
 				millisWaiting+=(currentMillis-lastLocationMillis);				
-				minutesWaiting=(int)((millisWaiting/1000/60)%60);
+				minutesWaiting=(int)(millisWaiting/1000/60);
 				Log.d(TAG,"Waiting");
 				lastLocationMillis = currentMillis;
 			}
@@ -699,7 +699,7 @@ public class SoftwareTaximeter {
 				tariff=2;
 		}
 		else
-			if(currentHour>=tariff2Start && currentHour<=tariff2End)
+			if(tariff2Start<=tariff2End ? (currentHour>=tariff2Start && currentHour<=tariff2End) : (currentHour>=tariff2Start || currentHour<=tariff2End))
 				tariff=2;
 			else
 				if(NetCabSettings.getUseThreeTariffSystem())	//use 3 tariff system

@@ -828,8 +828,9 @@ public class SoftwareTaximeter {
 		if (NetCabSettings.getCompanyId() == 740) {
 
 			int tariffTwoStart = (int) NetCabSettings.getSoftwareTaximeterFeeTariff2StartHour();
-			// The end hours are made exclusive the same way, but these ranges get no midnight
-			// shift, so only start <= hour <= end - 1 on the same day matches.
+			// The end hours are made exclusive the same way. A tariff 2 window that crosses
+			// midnight (start after end) matches from its start to midnight and from midnight to its
+			// end; the tariff 3 range gets no midnight shift.
 			int tariffTwoEnd = ((int) NetCabSettings.getSoftwareTaximeterFeeTariff2EndHour() + 23) % 24;
 			int tariffThreeStart = (int) NetCabSettings.getSoftwareTaximeterFeeTariff3StartHour();
 			int tariffThreeEnd = ((int) NetCabSettings.getSoftwareTaximeterFeeTariff3EndHour() + 23) % 24;
@@ -852,7 +853,7 @@ public class SoftwareTaximeter {
 				} else {
 					tariff = 2;
 				}
-			} else if ((currentHour >= tariffTwoStart) && (currentHour <= tariffTwoEnd)) {
+			} else if (tariffTwoStart <= tariffTwoEnd ? (currentHour >= tariffTwoStart && currentHour <= tariffTwoEnd) : (currentHour >= tariffTwoStart || currentHour <= tariffTwoEnd)) {
 				tariff = 2;
 			} else if (NetCabSettings.getUseThreeTariffSystem() && currentHour >= tariffThreeStart && currentHour <= tariffThreeEnd) {
 				tariff = 3;
