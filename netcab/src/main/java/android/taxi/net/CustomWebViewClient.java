@@ -25,6 +25,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.Closeable;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -173,10 +175,33 @@ public class CustomWebViewClient extends WebViewClient {
                 File f = new File(filePath);
                 if ( !f.exists() ) {
                     //if not, download it from url,and save it locally
-                    b = BitmapFactory.decodeStream(new URL(url).openStream());
+                    InputStream in = new URL(url).openStream();
+                    try {
+                        b = BitmapFactory.decodeStream(in);
+                    } finally {
+                        closeSilently(in);
+                    }
+                    if (b == null) {
+                        Log.d(TAG, "Image " + url + " could not be decoded");
+                        return null;
+                    }
                     FileOutputStream out = new FileOutputStream(new File(filePath));
-                    // Downloaded images are re-encoded as PNG; PNG ignores the quality value.
-                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    boolean saved = false;
+                    try {
+                        // Downloaded images are re-encoded as PNG; PNG ignores the quality value.
+                        if (b.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                            out.close();
+                            saved = true;
+                        }
+                    } finally {
+                        closeSilently(out);
+                        if (!saved) {
+                            f.delete();
+                        }
+                    }
+                    if (!saved) {
+                        return null;
+                    }
                     Log.d(TAG, "Writing file " + url + " to cache");
                 } else {
                     Log.d(TAG, "Reading file " + url + " from cache");
@@ -190,7 +215,21 @@ public class CustomWebViewClient extends WebViewClient {
                 File f = new File(filePath);
                 if ( !f.exists() ) {
                     //if not, download it from url,and save it locally
-                    IOUtils.copyStream(new URL(url).openStream(), new FileOutputStream(new File(filePath)));
+                    InputStream in = new URL(url).openStream();
+                    FileOutputStream out = null;
+                    boolean saved = false;
+                    try {
+                        out = new FileOutputStream(new File(filePath));
+                        IOUtils.copyStream(in, out);
+                        out.close();
+                        saved = true;
+                    } finally {
+                        closeSilently(in);
+                        closeSilently(out);
+                        if (!saved) {
+                            f.delete();
+                        }
+                    }
                     Log.d(TAG, "Writing file " + url + " to cache");
                 } else {
                     Log.d(TAG, "Reading file " + url + " from cache");
@@ -220,6 +259,16 @@ public class CustomWebViewClient extends WebViewClient {
      * The base path ends in a separator, so a sibling directory whose name starts with the cache
      * directory's name does not pass.
      */
+    private static void closeSilently(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     private boolean isInCacheDir(String filePath) throws IOException {
         String base = context.getCacheDir().getCanonicalPath() + File.separator;
         return new File(filePath).getCanonicalPath().startsWith(base);
