@@ -157,6 +157,11 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
+	    // A failed download reports nothing, so no advert is listed with a missing or partial file.
+	    if (result != null) {
+	        Log.d(TAG, "Download of " + fileName + " failed: " + result);
+	        return;
+	    }
 	    // The size is shown in MB, so 5242880 bytes logs 5.00. The time is in whole minutes, so
 	    // anything under 60 seconds logs 0.
 	    Log.d(TAG, String.format("Download of %s done. Download of %.2f MB took %d minutes.",
@@ -175,7 +180,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
 	/**
 	 * Writes the stream under the file name with "adverts/" and "images/" removed. Failures are
-	 * only logged, and the download still reports success.
+	 * logged and rethrown, so the download reports an error.
 	 */
 	private void writeFileToAppDirectory(InputStream inputStream){
 
@@ -189,18 +194,21 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             }
             // FileOutputStream truncates, so an existing file is overwritten.
             OutputStream outputStream = new FileOutputStream(file);
-
-            byte[] data = new byte[8192];
-            int read;
-            while ((read = inputStream.read(data)) != -1) {
-                outputStream.write(data,0,read);
+            try {
+                byte[] data = new byte[8192];
+                int read;
+                while ((read = inputStream.read(data)) != -1) {
+                    outputStream.write(data,0,read);
+                }
+                inputStream.close();
+            } finally {
+                outputStream.close();
             }
-            inputStream.close();
-            outputStream.close();
 
 
         } catch (Exception e) {
             log.debug("Failed saving advert file, exception: ", e);
+            throw new IllegalStateException(e);
         }
 
     }
