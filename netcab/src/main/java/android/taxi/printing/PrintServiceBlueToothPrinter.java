@@ -102,14 +102,17 @@ public class PrintServiceBlueToothPrinter {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Message 5 triggers the same shutdown notice as a failed Initialize. Message 6 is
-                // only logged, and no state is reset.
+                // Message 5 triggers the same shutdown notice as a failed Initialize. Message 6
+                // takes the same failure path as Initialize.
                 case 5:
                     log.info("Connection to printer lost");
                     TaxiMeterInterface.bluetoothConnectionHasShutDown();
                     break;
                 case 6:
                     log.info("Unable to connect");
+                    NetCabService.printService=null;
+                    TaxiMeterInterface.reconnectBlueToothPrinter=true;
+                    TaxiMeterInterface.bluetoothConnectionHasShutDown();
                     break;
             }
         }
@@ -254,7 +257,7 @@ public class PrintServiceBlueToothPrinter {
                         AlignRightWithPadding(ii.amount.divide(new BigDecimal(("1"))).setScale(3, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
                         AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6);
                 mService.sendMessage(printText, "GBK");
-            } else if(ii.invoiceItemType == 4) {
+            } else if(ii.invoiceItemType == 4 || ii.invoiceItemType == 5) {
                 // This item type has no price column, so the widths are 18 + 1 + 6 + 1 + 6 = 32.
                 printText = AlignLeftWithPadding(ii.title, 18) + " " +
                         AlignRightWithPadding(ii.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
@@ -262,10 +265,10 @@ public class PrintServiceBlueToothPrinter {
                 mService.sendMessage(printText, "GBK");
             } else {
                 // The amount is rounded to whole seconds. The int argument 3 is
-                // BigDecimal.ROUND_FLOOR with scale 0, so minutes are floored. Seconds are not
-                // zero-padded: 125 prints as "2:5", and 59.6 rounds to 60 and prints as "1:0".
+                // BigDecimal.ROUND_FLOOR with scale 0, so minutes are floored. Seconds are
+                // zero-padded: 125 prints as "2:05", and 59.6 rounds to 60 and prints as "1:00".
                 String invMin = ii.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal(60), 3).toPlainString();
-                String invSec = ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).toPlainString();
+                String invSec = String.format(Locale.UK, "%02d", ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).intValue());
                 printText = AlignLeftWithPadding(ii.title, 11) + " " +
                         AlignRightWithPadding(ii.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
                         AlignRightWithPadding(invMin + ":" + invSec, 6) + " " +
@@ -280,14 +283,16 @@ public class PrintServiceBlueToothPrinter {
         //Tax:
         printText = AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_tax_rate), 17) + AlignRightWithPadding(ctx.getResources().getString(R.string.printing_invoice_taxable_amount), 6) + AlignRightWithPadding(ctx.getResources().getString(R.string.printing_invoice_tax_amount), LINE_CHAR_COUNT - 20 - 3);
         mService.sendMessage(printText, "GBK");
-        // Only the first tax item is printed, and an empty list throws. taxRate is a string parsed
-        // as a double, so non-numeric text throws NumberFormatException.
-        BigDecimal taxRate = BigDecimal.valueOf(Double.parseDouble(inv.taxItems.get(0).taxRate));
-        BigDecimal taxableAmount = inv.taxItems.get(0).taxableAmount;
-        BigDecimal taxAmount = inv.taxItems.get(0).taxAmount;
+        // Each tax item is printed on its own row. taxRate is a string parsed as a double, so
+        // non-numeric text throws NumberFormatException.
+        for (InvoiceTaxItem iti : inv.taxItems) {
+        BigDecimal taxRate = BigDecimal.valueOf(Double.parseDouble(iti.taxRate));
+        BigDecimal taxableAmount = iti.taxableAmount;
+        BigDecimal taxAmount = iti.taxAmount;
         // Widths are 17 + 6 + (32 − 20 − 3 = 9) = 32.
         printText = AlignLeftWithPadding(new DecimalFormat("0.00").format(taxRate), 17) + AlignRightWithPadding(new DecimalFormat("0.00").format(taxableAmount), 6) + AlignRightWithPadding(new DecimalFormat("0.00").format(taxAmount), LINE_CHAR_COUNT - 20 - 3);
         mService.sendMessage(printText, "GBK");
+        }
 
         if(!fr.LegalEntityTaxableEntity) {
             printText = ctx.getResources().getString(R.string.printing_invoice_non_taxable_entity_text);
@@ -522,9 +527,9 @@ public class PrintServiceBlueToothPrinter {
             mService.sendMessage(printText, "GBK");
         }
 
-        // kk gives hours 1–24, so five past midnight prints as 24:05. With no locale given, the
+        // HH gives hours 0–23, so five past midnight prints as 00:05. With no locale given, the
         // device default applies.
-        SimpleDateFormat sdfDate = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+        SimpleDateFormat sdfDate = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         printText = "Ljubljana, " + sdfDate.format(inv.issueDateTime.getTime());
         mService.sendMessage(printText, "GBK");
 
@@ -551,14 +556,14 @@ public class PrintServiceBlueToothPrinter {
                         AlignRightWithPadding(ii.amount.setScale(3, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
                         AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6);
                 mService.sendMessage(printText, "GBK");
-            } else if(ii.invoiceItemType == 4) {
+            } else if(ii.invoiceItemType == 4 || ii.invoiceItemType == 5) {
                 printText = AlignLeftWithPadding(ii.title, 18) + " " +
                         AlignRightWithPadding(ii.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
                         AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6);
                 mService.sendMessage(printText, "GBK");
             } else {
                 String invMin = ii.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal(60), 3).toPlainString();
-                String invSec = ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).toPlainString();
+                String invSec = String.format(Locale.UK, "%02d", ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).intValue());
                 printText = AlignLeftWithPadding(ii.title, 11) + " " +
                         AlignRightWithPadding(ii.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
                         AlignRightWithPadding(invMin + ":" + invSec, 6) + " " +
@@ -701,14 +706,14 @@ public class PrintServiceBlueToothPrinter {
                             AlignRightWithPadding(ii.amount.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
                             AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6);
                     mService.sendMessage(printText, "GBK");
-                } else if(ii.invoiceItemType == 4) {
+                } else if(ii.invoiceItemType == 4 || ii.invoiceItemType == 5) {
                     printText = AlignLeftWithPadding(ii.title, 18) + " " +
                             AlignRightWithPadding(ii.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
                             AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6);
                     mService.sendMessage(printText, "GBK");
                 } else {
                     String invMin = ii.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal(60), 3).toPlainString();
-                    String invSec = ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).toPlainString();
+                    String invSec = String.format(Locale.UK, "%02d", ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal(60)).intValue());
                     printText = AlignLeftWithPadding(ii.title, 11) + " " +
                             AlignRightWithPadding(ii.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " +
                             AlignRightWithPadding(invMin + ":" + invSec, 6) + " " +
@@ -839,9 +844,9 @@ public class PrintServiceBlueToothPrinter {
         //Distances:
         BigDecimal shift_total_dist = new BigDecimal(sr.totalDist);
         BigDecimal shift_hired_dist = new BigDecimal(sr.hiredDist);
-        printText = ctx.getResources().getString(R.string.printing_shift_total_distance) + " " + shift_total_dist.divide(new BigDecimal(10), RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).toPlainString() + " " + ctx.getResources().getString(R.string.invoice_distance_uom);
+        printText = ctx.getResources().getString(R.string.printing_shift_total_distance) + " " + shift_total_dist.divide(new BigDecimal(10), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).toPlainString() + " " + ctx.getResources().getString(R.string.invoice_distance_uom);
         PrintLine(printText);
-        printText = ctx.getResources().getString(R.string.printing_shift_hired_distance) + " " + shift_hired_dist.divide(new BigDecimal(10), RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).toPlainString() + " " + ctx.getResources().getString(R.string.invoice_distance_uom);
+        printText = ctx.getResources().getString(R.string.printing_shift_hired_distance) + " " + shift_hired_dist.divide(new BigDecimal(10), 1, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).toPlainString() + " " + ctx.getResources().getString(R.string.invoice_distance_uom);
         PrintLine(printText);
 
         //Fare amount:
