@@ -205,10 +205,10 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
             } else {
 
                 // amount is printed as minutes:seconds
-                String remainder = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                String remainder = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
                 // Rounds the amount to whole seconds, then divides with rounding mode 3 (floor) at
                 // scale 0. For example, 135 gives min "2" and remainder "15", printed as "2:15".
-                // Seconds are not zero-padded, so 125 prints as "2:5".
+                // Seconds are zero-padded, so 125 prints as "2:05".
                 String min = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
 
                 printerInstance.append(PrintLine(AlignLeftWithPadding(item.title, 10) + " " + AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 5) + " " +
@@ -436,7 +436,7 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 
                 // amount is printed as minutes:seconds
                 String min = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                String remainder = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                String remainder = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
 
                 printerInstance.append(PrintLine(AlignLeftWithPadding(item.title, 10) + " " + AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 5) + " " +
                         AlignRightWithPadding(min + ":" + remainder, 5) + " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 5)));
@@ -607,7 +607,7 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
                     printerInstance.append(PrintLine(AlignLeftWithPadding(item.title, 10) + " " + AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 5) + " " +
                             AlignRightWithPadding(item.amount.setScale(3, RoundingMode.HALF_UP).toPlainString(), 5) + " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 5)));
 
-                } else if (item.invoiceItemType == 4) {
+                } else if (item.invoiceItemType == 4 || item.invoiceItemType == 5) {
                     printerInstance.append(PrintLine(AlignLeftWithPadding(item.title, 15) + " " +
                             AlignRightWithPadding(item.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 5) + " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 5)));
 
@@ -615,7 +615,7 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
 
                     // amount is printed as minutes:seconds
                     String min = item.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                    String remainder = item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                    String remainder = String.format(Locale.UK, "%02d", item.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
 
                     printerInstance.append(PrintLine(AlignLeftWithPadding(item.title, 10) + " " + AlignRightWithPadding(item.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 5) + " " +
                             AlignRightWithPadding(min + ":" + remainder, 5) + " " + AlignRightWithPadding(item.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 5)));
