@@ -44,7 +44,7 @@ public class PrintServiceMPT58 {
      * Written only by the thread started in Initialize. Every print method checks it and returns
      * without printing or error while it is false.
      */
-    boolean hasConnected = false;
+    volatile boolean hasConnected = false;
 
     /**
      * Connects on a new thread, so this returns before the result is known. Printing stays
@@ -298,7 +298,7 @@ public class PrintServiceMPT58 {
                         printer.PRTSendBuffer(lineDelimiterBytes, lineDelimiterBytes.length);
                         printer.PRTFeedLines(1);
                     }
-                    else if(ii.invoiceItemType == 4){
+                    else if(ii.invoiceItemType == 4 || ii.invoiceItemType == 5){
                         // Type 4 has no price column. The title widens to 18 so the row stays 18 +
                         // 1 + 6 + 1 + 6 = 32.
                         lineDelimiterBytes = (AlignLeftWithPadding(ii.title, 18)+" "+AlignRightWithPadding(ii.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6)+" "+AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)).getBytes("ISO-8859-2");
@@ -311,8 +311,8 @@ public class PrintServiceMPT58 {
                         String minutes = ii.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
 
                         // For other types amount holds seconds, and the remainder is the seconds
-                        // part shown after the colon.
-                        String seconds = ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                        // part shown after the colon, always as two digits.
+                        String seconds = String.format(Locale.UK, "%02d", ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
 
                         lineDelimiterBytes = (AlignLeftWithPadding(ii.title, 11)+" "+AlignRightWithPadding(ii.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)+" "+AlignRightWithPadding(minutes+":"+seconds, 6)+" "+AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)).getBytes("ISO-8859-2");
                         printer.PRTSendBuffer(lineDelimiterBytes, lineDelimiterBytes.length);
@@ -385,13 +385,13 @@ public class PrintServiceMPT58 {
 
                 printer.PRTFeedLines(1);
 
-                // Only the first tax item is printed. taxItems must hold at least one entry: an
-                // empty list throws IndexOutOfBoundsException, and a non-numeric taxRate throws
-                // NumberFormatException. Neither is caught here, since only
-                // UnsupportedEncodingException is.
-                BigDecimal tax_rate_value = BigDecimal.valueOf(Double.parseDouble(inv.taxItems.get(0).taxRate));
-                BigDecimal taxable_amount_value = inv.taxItems.get(0).taxableAmount;
-                BigDecimal tax_amount_value = inv.taxItems.get(0).taxAmount;
+                // Every tax item gets a row; an empty taxItems list prints only the header. A
+                // non-numeric taxRate throws NumberFormatException. It is not caught here, since
+                // only UnsupportedEncodingException is.
+                for(InvoiceTaxItem iti : inv.taxItems){
+                BigDecimal tax_rate_value = BigDecimal.valueOf(Double.parseDouble(iti.taxRate));
+                BigDecimal taxable_amount_value = iti.taxableAmount;
+                BigDecimal tax_amount_value = iti.taxAmount;
 
                 // The rate is reformatted to two decimals, e.g. "22" prints as "22.00". The row is
                 // 17 + 6 + 9 = 32 wide, like the header above.
@@ -405,6 +405,7 @@ public class PrintServiceMPT58 {
                 printer.PRTSendBuffer(taxAmountTitleBytes, taxAmountTitleBytes.length);
 
                 printer.PRTFeedLines(1);
+                }
 
                 // Non-taxable entities get the extra statement line under the tax block.
                 if(!fr.LegalEntityTaxableEntity){
@@ -665,9 +666,9 @@ public class PrintServiceMPT58 {
                     printer.PRTFeedLines(1);
                 }
 
-                // kk counts hours 1-24, so a time just after midnight prints as 24:05. The default
-                // locale is used, unlike the Locale.UK invoice pattern.
-                SimpleDateFormat dateFormatFiscal = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+                // HH gives hours 00-23. The default locale is used, unlike the Locale.UK invoice
+                // pattern.
+                SimpleDateFormat dateFormatFiscal = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
                 byte[] yearStringResultBytes = ("Ljubljana, "+dateFormatFiscal.format(inv.issueDateTime.getTime())).getBytes("ISO-8859-2");
 
@@ -713,7 +714,7 @@ public class PrintServiceMPT58 {
                         printer.PRTSendBuffer(lineDelimiterBytes, lineDelimiterBytes.length);
                         printer.PRTFeedLines(1);
                     }
-                    else if (ii.invoiceItemType == 4) {
+                    else if (ii.invoiceItemType == 4 || ii.invoiceItemType == 5) {
                         lineDelimiterBytes = (AlignLeftWithPadding(ii.title, 18) + " " + AlignRightWithPadding(ii.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) + " " + AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)).getBytes("ISO-8859-2");
                         printer.PRTSendBuffer(lineDelimiterBytes, lineDelimiterBytes.length);
                         printer.PRTFeedLines(1);
@@ -721,7 +722,7 @@ public class PrintServiceMPT58 {
                     } else {
                         //time is represented in seconds
                         String minutes = ii.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                        String seconds = ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                        String seconds = String.format(Locale.UK, "%02d", ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
                         lineDelimiterBytes = (AlignLeftWithPadding(ii.title, 11) + " " + AlignRightWithPadding(ii.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " + AlignRightWithPadding(minutes + ":" + seconds, 6) + " " + AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)).getBytes("ISO-8859-2");
                         printer.PRTSendBuffer(lineDelimiterBytes, lineDelimiterBytes.length);
                         printer.PRTFeedLines(1);
@@ -789,8 +790,7 @@ public class PrintServiceMPT58 {
                 printer.PRTFeedLines(1);
 
 
-                // An empty taxItems list prints only the header here, unlike PrintInvoice, which
-                // needs at least one entry.
+                // An empty taxItems list prints only the header here, as in PrintInvoice.
                 for(InvoiceTaxItem iti : inv.taxItems){
                     // Here every tax item gets a row, and the rate is printed as its raw string.
                     // The row is 10 + 10 + 10 = 30 wide.
@@ -818,10 +818,9 @@ public class PrintServiceMPT58 {
 
                 BigDecimal total_amount_value = inv.value.setScale(2, BigDecimal.ROUND_HALF_UP);
 
-                // With a discount the total goes through String.valueOf and is not fixed to two
-                // places, so 15.5 prints as "15.5". Without one, the BigDecimal always shows two
-                // places, e.g. "15.50". The row is 20 + 12 = 32 wide.
-                String amountWithDiscount = (inv.getAmountWithDiscount() > -1) ? String.valueOf(inv.getAmountWithDiscount()) : total_amount_value.toPlainString();
+                // With or without a discount the total always shows two places, e.g. "15.50".
+                // The row is 20 + 12 = 32 wide.
+                String amountWithDiscount = (inv.getAmountWithDiscount() > -1) ? BigDecimal.valueOf(inv.getAmountWithDiscount()).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() : total_amount_value.toPlainString();
 
 
                 byte[] totalTitleBytes = (AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_value_prepend), 20) + AlignRightWithPadding(amountWithDiscount, 12)).getBytes("ISO-8859-2");
@@ -943,8 +942,8 @@ public class PrintServiceMPT58 {
                     printer.PRTSendBuffer(marker1, marker1.length);
                     printer.PRTFeedLines(1);
 
-                    // Document type 1 gets the invoice number line and type 2 the order form
-                    // number line. Any other type prints no number line.
+                    // Document type 1 gets the invoice number line, type 2 the order form
+                    // number line and type 3 the Moneta line. Any other type prints no number line.
                     if (inv.documentType == 1) {
                         byte[] itemTitleBytesInvoiceNumber = (ctx.getResources().getString(R.string.printing_invoice_invoice_number_prepend)+fr.BusinessPremiseID+"-"+fr.ElectronicDeviceID+"-"+inv.invoiceNumber).getBytes("ISO-8859-2");
                         printer.PRTSendBuffer(itemTitleBytesInvoiceNumber, itemTitleBytesInvoiceNumber.length);
@@ -954,7 +953,7 @@ public class PrintServiceMPT58 {
                         byte[] itemTitleBytesInvoiceNumber = (ctx.getResources().getString(R.string.printing_order_form_number_prepend)+fr.BusinessPremiseID+"-"+fr.ElectronicDeviceID+"-"+inv.invoiceNumber).getBytes("ISO-8859-2");
                         printer.PRTSendBuffer(itemTitleBytesInvoiceNumber, itemTitleBytesInvoiceNumber.length);
                         printer.PRTFeedLines(1);
-                    }else if (inv.documentType == 2) {
+                    }else if (inv.documentType == 3) {
                         byte[] itemTitleBytesInvoiceNumber = ("Moneta:"+fr.BusinessPremiseID+"-"+fr.ElectronicDeviceID+"-"+inv.invoiceNumber).getBytes("ISO-8859-2");
                         printer.PRTSendBuffer(itemTitleBytesInvoiceNumber, itemTitleBytesInvoiceNumber.length);
                         printer.PRTFeedLines(1);
@@ -997,7 +996,7 @@ public class PrintServiceMPT58 {
                             printer.PRTSendBuffer(lineDelimiterBytes, lineDelimiterBytes.length);
                             printer.PRTFeedLines(1);
                         }
-                        else if (ii.invoiceItemType == 4) {
+                        else if (ii.invoiceItemType == 4 || ii.invoiceItemType == 5) {
                             byte[] lineDelimiterBytes = (AlignLeftWithPadding(ii.title, 18) + " " + AlignRightWithPadding(ii.amount.setScale(0, RoundingMode.HALF_UP).toPlainString(), 6) + " " + AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)).getBytes("ISO-8859-2");
                             printer.PRTSendBuffer(lineDelimiterBytes, lineDelimiterBytes.length);
                             printer.PRTFeedLines(1);
@@ -1005,7 +1004,7 @@ public class PrintServiceMPT58 {
                         } else {
                             //time is represented in seconds
                             String minutes = ii.amount.setScale(0, RoundingMode.HALF_UP).divide(new BigDecimal("60"), 3).toPlainString();
-                            String seconds = ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).toPlainString();
+                            String seconds = String.format(Locale.UK, "%02d", ii.amount.setScale(0, RoundingMode.HALF_UP).remainder(new BigDecimal("60")).intValue());
                             byte[] lineDelimiterBytes = (AlignLeftWithPadding(ii.title, 11) + " " + AlignRightWithPadding(ii.price.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6) + " " + AlignRightWithPadding(minutes + ":" + seconds, 6) + " " + AlignRightWithPadding(ii.value.setScale(2, RoundingMode.HALF_UP).toPlainString(), 6)).getBytes("ISO-8859-2");
                             printer.PRTSendBuffer(lineDelimiterBytes, lineDelimiterBytes.length);
                             printer.PRTFeedLines(1);
@@ -1059,7 +1058,7 @@ public class PrintServiceMPT58 {
 
                     BigDecimal total_amount_value = inv.value.setScale(2, BigDecimal.ROUND_HALF_UP);
 
-                    String amountWithDiscount = (inv.getAmountWithDiscount() > -1) ? String.valueOf(inv.getAmountWithDiscount()) : total_amount_value.toPlainString();
+                    String amountWithDiscount = (inv.getAmountWithDiscount() > -1) ? BigDecimal.valueOf(inv.getAmountWithDiscount()).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() : total_amount_value.toPlainString();
 
                     byte[] totalTitleBytes = (AlignLeftWithPadding(ctx.getResources().getString(R.string.printing_invoice_value_prepend), 20) + AlignRightWithPadding(amountWithDiscount, 12)).getBytes("ISO-8859-2");
 
@@ -1277,8 +1276,7 @@ public class PrintServiceMPT58 {
             }
         }
 
-        // substring, not padding, fixes the final width; every column helper returns exactly
-        // lineCharCount characters.
+        // substring, not padding, fixes the final width at exactly lineCharCount characters.
         return txt.substring(0, lineCharCount);
 
     }
@@ -1293,9 +1291,9 @@ public class PrintServiceMPT58 {
     }
 
     /**
-     * Pads txt with leading spaces to lineCharCount characters. Overlong text keeps its leftmost
-     * characters, so ("1234.56", 6) prints "1234.5" with the last digit lost. The value columns
-     * therefore only fit amounts up to six characters, such as "999.99".
+     * Pads txt with leading spaces to lineCharCount characters. Overlong text is returned whole,
+     * so ("1234.56", 6) prints "1234.56" and widens its row. The value columns are sized for
+     * amounts up to six characters, such as "999.99".
      */
     private static String AlignRightWithPadding(String txt, int lineCharCount){
 
@@ -1312,8 +1310,8 @@ public class PrintServiceMPT58 {
             }
         }
 
-        // Cuts from the left edge, so truncation removes the end of a right-aligned number.
-        return txt.substring(0, lineCharCount);
+        // Overlong text is returned whole, so no digit of a right-aligned number is lost.
+        return txt;
 
     }
 
