@@ -52,7 +52,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(String messageTitle, String messageBody, String targetUrl) {
-        Intent targetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
+        Intent targetIntent = targetUrl != null
+                ? new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl))
+                : new Intent(Intent.ACTION_VIEW);
 
         PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists from API 23. FLAG_ONE_SHOT lets the pending intent fire only once.
@@ -72,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(messageBody)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentIntent(pendingIntent);
+                .setContentIntent(targetUrl != null ? pendingIntent : null);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
