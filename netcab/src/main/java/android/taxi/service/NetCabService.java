@@ -903,16 +903,22 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
                     break;
             }
         }
-        // The taximeter starts the ride with the customer and ends it.
-        if (meterStatus == SetMeterStatus.MeterStatus.Hired || meterStatus == SetMeterStatus.MeterStatus.HiredManual) {
-            Model.setDriverState(Model.DriverState.Driving);
-        } else if (meterStatus == SetMeterStatus.MeterStatus.ForHireManual && Model.getDriverState() == Model.DriverState.Driving) {
-            endRide();
-        } else if (meterStatus == SetMeterStatus.MeterStatus.ForHire && Model.getDriverState() == Model.DriverState.Driving) {
-            // a taximeter reports its trip itself
-            AndroidTaxiActivity.setStreetPickup(false);
-            finishJob();
-        }
+        // The taximeter starts the ride with the customer and ends it, on the main thread.
+        Runnable rideState = () -> {
+            if (meterStatus == SetMeterStatus.MeterStatus.Hired || meterStatus == SetMeterStatus.MeterStatus.HiredManual) {
+                Model.setDriverState(Model.DriverState.Driving);
+            } else if (meterStatus == SetMeterStatus.MeterStatus.ForHireManual && Model.getDriverState() == Model.DriverState.Driving) {
+                endRide();
+            } else if (meterStatus == SetMeterStatus.MeterStatus.ForHire && Model.getDriverState() == Model.DriverState.Driving) {
+                // a taximeter reports its trip itself
+                AndroidTaxiActivity.setStreetPickup(false);
+                finishJob();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper())
+            rideState.run();
+        else
+            mainHandler.post(rideState);
         mainHandler.post(() -> sendToClients(Message.obtain(null, MSG_METER_STATUS, meterStatus)));
     }
 
