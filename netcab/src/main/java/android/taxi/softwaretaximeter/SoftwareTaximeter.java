@@ -100,8 +100,8 @@ public class SoftwareTaximeter {
 	private Logger logger = null;
 
 	public SoftwareTaximeter(Logger logger, Context context, SoftwareTaximeterTargetDataDao taximeterTargetDataDao, TariffDataDao tariffDataDao, ISoftwareTaximeter softwareTaximeterInterface) {
-		log("initialization");
 		this.logger = logger;
+		log("initialization");
 		this.context = context;
 		this.taximeterTargetDataDao = taximeterTargetDataDao;
 		this.taximeterDataRepository = new SoftwareTaximeterDataRepository(taximeterTargetDataDao, logger);
@@ -264,7 +264,7 @@ public class SoftwareTaximeter {
 			// Without a fix, all time since the last update counts as waiting, with no 2-second
 			// threshold.
 			millisWaiting += millis - lastLocationMillis;
-			minutesWaiting = (int) ((millisWaiting / 1000) / (60)) % 60;
+			minutesWaiting = (int) ((millisWaiting / 1000) / (60));
 
 			Log.d(TAG, "No GPS fix");
 
@@ -369,9 +369,8 @@ public class SoftwareTaximeter {
 				// Waiting after 2 seconds
 
 				millisWaiting += measurementTime - lastLocationMillis;
-				// Keeps only the minute part within the hour: 3,723,000 ms is 62 minutes and gives
-				// 2.
-				minutesWaiting = (int) ((millisWaiting / 1000) / (60)) % 60;
+				// Keeps the whole minutes waited: 3,723,000 ms is 62 minutes and gives 62.
+				minutesWaiting = (int) ((millisWaiting / 1000) / (60));
 
 				Log.d(TAG, "Waiting");
 
