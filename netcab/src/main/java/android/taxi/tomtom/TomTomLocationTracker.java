@@ -61,9 +61,9 @@ public class TomTomLocationTracker {
 	}
 
 	private void generateCompressedCsv() {
-		try {
 			//Create a file with a compressed stream
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(generateFile()))));
+		try (FileOutputStream fileStream = new FileOutputStream(generateFile());
+			 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(fileStream)))) {
 
             //Assign random value from range 1-99999 so every trip has it's own id
 			//It is used when trip id equals 0, eg. when no trip is assigned to status
@@ -89,9 +89,17 @@ public class TomTomLocationTracker {
 			writer.flush();
 			writer.close();
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			log.error("Failed creating TomTom data file", e);
+			deleteFile();
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.error("Failed writing TomTom data file", e);
+			deleteFile();
+		}
+	}
+
+	private void deleteFile() {
+		if (file != null && file.exists() && !file.delete()) {
+			log.error("Failed deleting TomTom data file");
 		}
 	}
 
@@ -139,6 +147,7 @@ public class TomTomLocationTracker {
                 // Only status 200 with a body counts as success. Any other code, including other
                 // 2xx codes, reports false.
                 if(response.code() == 200 && response.body() != null){
+                    response.body().close();
                     log.debug("TomTom data sent successfully");
 					callback.onResponse(true);
                 } else if(response.body() != null) {
