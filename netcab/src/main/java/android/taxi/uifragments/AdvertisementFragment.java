@@ -68,6 +68,7 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
     //Atributos usados para la sincronización con el servidor de publicidad.
     private final Handler handlerTimer = new Handler();
     private Timer timer = new Timer();
+    private Timer clockTimer;
     /**
      * The Timer runs on its own background thread. Posting to handlerTimer moves
      * updateAdvertisements onto the thread of that handler's looper, and any exception it throws
@@ -145,6 +146,9 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
                             handlerAdvertisement.removeCallbacks(this);
                             vidAdvertisement.setOnErrorListener((mp, what, extra) -> {
                                 Log.d(TAG, "run: Video playback got error");
+                                if (handlerAdvertisement != null) {
+                                    handlerAdvertisement.postDelayed(this, ADVERT_DISPLAY_TIME);
+                                }
                                 // Returning true marks the error as handled, so VideoView does not
                                 // show its own error dialog.
                                 return true;
@@ -256,6 +260,9 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
                 timer.cancel();
                 timer.purge();
             }
+            if (clockTimer != null) {
+                clockTimer.cancel();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,6 +353,9 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
 
         //Quitar sincronización con el servidor de publicidad.
         timer.cancel();
+        if (clockTimer != null) {
+            clockTimer.cancel();
+        }
         Log.d(TAG, "Timer cancelled");
     }
 
@@ -403,7 +413,7 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
         }
 
         if (Model.getMyJobsCount() > 1 && NetCabSettings.getEnableCustomerInReservation()) {
-            rlCustomerInReservation.setVisibility(View.VISIBLE);
+            showCustomerInReservation();
         } else {
             rlCustomerInReservation.setVisibility(View.GONE);
         }
@@ -425,10 +435,13 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
             //Show CustomerInReservation fragment and display timer
             if (Model.getMyJobsCount() > 1 && NetCabSettings.getEnableCustomerInReservation()) {
                 rlCustomerInReservation.setVisibility(View.VISIBLE);
-                // The clock ticks every 1000 ms starting immediately and writes into the shared
-                // timer field, so a later cancel of timer stops this clock.
-                timer = new Timer();
-                timer.schedule(new TimerTask() {
+                // The clock ticks every 1000 ms starting immediately on its own timer, which
+                // replaces any earlier clock and is cancelled in onPause and onDestroy.
+                if (clockTimer != null) {
+                    clockTimer.cancel();
+                }
+                clockTimer = new Timer();
+                clockTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         displayTimer();
