@@ -39,6 +39,8 @@ public class AdvertisementWebViewFragment extends Fragment implements IAdvertise
 	private ImageView fallbackImage;
 	private VideoView vvFallbackVideo;
 
+	private Timer reservationTimer;
+
 	private AdvertisementFragmentInterface	mListener;
 	private ActivityInterface				mActivityInterface;
 
@@ -105,12 +107,18 @@ public class AdvertisementWebViewFragment extends Fragment implements IAdvertise
 
 	private void showCustomerInReservation()
 	{
+		if ( reservationTimer != null )
+		{
+			reservationTimer.cancel();
+			reservationTimer = null;
+		}
 		if ( rlCustomerInReservation != null )
 		{
 			if ( Model.getMyJobsCount() > 1 && NetCabSettings.getEnableCustomerInReservation() )
 			{
 				rlCustomerInReservation.setVisibility(View.VISIBLE);
-				new Timer().schedule(new TimerTask()
+				reservationTimer = new Timer();
+				reservationTimer.schedule(new TimerTask()
 				{
 					@Override
 					public void run()
@@ -292,6 +300,17 @@ public class AdvertisementWebViewFragment extends Fragment implements IAdvertise
 		webView.loadUrl("http://" + NetCabSettings.getAdvertisementHost() + "/AndroidTaxiAdverts.aspx");
 
 		Log.d(TAG, "onResume");
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		if ( reservationTimer != null )
+		{
+			reservationTimer.cancel();
+			reservationTimer = null;
+		}
 	}
 
 	@Override
