@@ -559,11 +559,12 @@ public class DrivingFragment extends Hilt_DrivingFragment implements View.OnClic
             if (NetCabSettings.getEnablePredifinedTargetList() && rlDTargetDetails != null)
                 rlDTargetDetails.setPadding(0, 0, 0, 0);
 
+            String shownAddress = address;
             if (NetCabSettings.getPanCustomAddress() && remark != null && remark.length() > 0) {
-                address = address + remark;
+                shownAddress = address + remark;
             }
 
-            tvDTargetAddress.setText(address);
+            tvDTargetAddress.setText(shownAddress);
 
             // The displayed time always comes from the target's dispatch time on refresh. With no
             // target it is cleared and the timer line is hidden.
