@@ -2,6 +2,7 @@ package android.taxi.uifragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
@@ -97,6 +98,7 @@ class DrivingMultipleTargetsListView extends BaseAdapter
                 viewHolder.llStartRide = rowView.findViewById(R.id.llStartRide);
                 viewHolder.tvCurrentTaxiFare = rowView.findViewById(R.id.tvCurrentTaxiFare);
                 viewHolder.tvDistanceTravelled = rowView.findViewById(R.id.tvDistanceTravelled);
+                viewHolder.defaultBackground = rowView.getBackground();
 
 
                 // The holder is stored on the row so recycled views skip the findViewById lookups.
@@ -183,6 +185,8 @@ class DrivingMultipleTargetsListView extends BaseAdapter
                 });
 
                 // create handler for updating the 'time to target' fields
+                viewHolder.redrawViewHandler.removeCallbacksAndMessages(null);
+                viewHolder.handlerScheduled = false;
                 if (!viewHolder.handlerScheduled) {
                     viewHolder.handlerScheduled = true;
                     // A 1 ms delay makes the first tick run almost at once after binding.
@@ -238,8 +242,8 @@ class DrivingMultipleTargetsListView extends BaseAdapter
                                     }
                                     updateHolder.tvTimeToAddress.setText(textToShow);
                                     // Reposting only here keeps the countdown ticking once a
-                                    // second. handlerScheduled is never reset, so each holder runs
-                                    // at most one loop, tied to the job it was first bound to.
+                                    // second. Each bind cancels the previous loop, so each holder
+                                    // runs at most one loop, tied to the job it was last bound to.
                                     updateHolder.redrawViewHandler.postDelayed(this, 1000);
                                 }
 
@@ -262,6 +266,7 @@ class DrivingMultipleTargetsListView extends BaseAdapter
                     rowView.setBackgroundColor(contextThemeWrapper.getResources().getColor(R.color.green));
                 } else {
                     viewHolder.llStartRide.setEnabled(true);
+                    rowView.setBackground(viewHolder.defaultBackground);
                 }
 
                 // start the ride for this customer
@@ -323,6 +328,7 @@ class DrivingMultipleTargetsListView extends BaseAdapter
              */
             private Handler redrawViewHandler = new Handler();
             boolean handlerScheduled, canRequestNoCustomer;
+            Drawable defaultBackground;
         }
 
         /**
