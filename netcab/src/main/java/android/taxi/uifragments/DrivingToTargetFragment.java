@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.taxi.ActivityInterface;
 import android.taxi.AndroidTaxiActivity;
@@ -150,6 +151,7 @@ public class DrivingToTargetFragment extends Fragment {
     private ImageView btnCallCustomer, btnCallPassenger;
     private Timer timer;
     private int timerLogCount = 0;
+    private final Handler mapRefreshHandler = new Handler(Looper.getMainLooper());
 
 
     private ActivityInterface mActivityInterface;
@@ -295,11 +297,13 @@ public class DrivingToTargetFragment extends Fragment {
                                 roadOverlay = RoadManager.buildRoadOverlay(road, Color.BLACK, 6);
                             }
 
-                            for (Overlay mapoverlay: map.getOverlays() ) {
-                                map.getOverlays().remove(mapoverlay);
+                            synchronized (map.getOverlays()) {
+                                for (Overlay mapoverlay: map.getOverlays() ) {
+                                    map.getOverlays().remove(mapoverlay);
+                                }
+                                if (roadOverlay != null) map.getOverlays().add(roadOverlay);
+                                map.getOverlays().add(itemizedIconOverlay);
                             }
-                            if (roadOverlay != null) map.getOverlays().add(roadOverlay);
-                            map.getOverlays().add(itemizedIconOverlay);
 
                             try {
                                 requireActivity().runOnUiThread(() -> {
@@ -317,12 +321,11 @@ public class DrivingToTargetFragment extends Fragment {
                     }
                 });
 
-                // Reschedules itself every 1000 ms on the caller's looper while the map is shown.
+                // Reschedules itself every 1000 ms on the main looper while the map is shown.
                 // Setting mapIsDisplayed to false ends the loop at the next call.
                 if (mapIsDisplayed) {
                     t.start();
-                    Handler handler = new Handler();
-                    handler.postDelayed(this::refreshMapView, 1000);
+                    mapRefreshHandler.postDelayed(this::refreshMapView, 1000);
                 } else {
                     try {
                         t.join();
@@ -450,13 +453,15 @@ public class DrivingToTargetFragment extends Fragment {
         list.get(1).setMarker(AppCompatResources.getDrawable(context, R.drawable.ic_map_pearson_marker));
 
         // With a route overlay present, the markers sit at index 1. Otherwise they sit at index 0.
-        if (map.getOverlays().size() > 1) {
-            map.getOverlays().remove(1);
-        } else {
-            map.getOverlays().remove(0);
-        }
+        synchronized (map.getOverlays()) {
+            if (map.getOverlays().size() > 1) {
+                map.getOverlays().remove(1);
+            } else {
+                map.getOverlays().remove(0);
+            }
 
-        map.getOverlays().add(itemizedIconOverlay);
+            map.getOverlays().add(itemizedIconOverlay);
+        }
 
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> map.invalidate());
@@ -905,7 +910,7 @@ public class DrivingToTargetFragment extends Fragment {
         // OpenStreetMap view is never initialised and `map` stays null. onPause and onResume check
         // for that.
         if (sharedPrefs.getBoolean("show_map_while_driving_to_target", NetCabSettings.showMapWhileDrivingToTarget())){
-            if(!NetCabSettings.googleMapIsEnabled()) {
+            if(!NetCabSettings.googleMapIsEnabled() || context == null || !HelperMethods.isGooglePlayServicesAvailable(context)) {
                 initMap();
             } else {
                 btnMapOnTopBottom.setOnClickListener(view -> {
@@ -1134,6 +1139,12 @@ public class DrivingToTargetFragment extends Fragment {
             onDelayPopupWindow.dismiss();
             onDelayPopupWindow = null;
         }
+        if (onPickupPopupWindow != null && onPickupPopupWindow.isShowing()) {
+            onPickupPopupWindow.dismiss();
+            onPickupPopupWindow = null;
+        }
+        mapIsDisplayed = false;
+        mapRefreshHandler.removeCallbacksAndMessages(null);
         super.onPause();
 
         if (map != null) {
@@ -1162,6 +1173,10 @@ public class DrivingToTargetFragment extends Fragment {
 
         if (map != null) {
             map.onResume();
+            if (map.getVisibility() == View.VISIBLE) {
+                mapIsDisplayed = true;
+                refreshMapView();
+            }
         }
 
         // Shows the Google map 5 seconds after resume, only when both map preferences are on.
@@ -1182,10 +1197,11 @@ public class DrivingToTargetFragment extends Fragment {
         log.info("refreshView() " + address);
 
         // The remark is shown either appended to the address or in its own row, never both.
+        String shownAddress = address;
         if (NetCabSettings.getPanCustomAddress() && remark != null && remark.length() > 0)
-            address = address + this.remark;
+            shownAddress = address + this.remark;
 
-        tvDTCTargetAddress.setText(address);
+        tvDTCTargetAddress.setText(shownAddress);
 
 
         // Any value from setTimeReceived is replaced here by the target's dispatch time, or by
@@ -1449,6 +1465,9 @@ public class DrivingToTargetFragment extends Fragment {
 
 
         // Ticks immediately, then every 1000 ms.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
