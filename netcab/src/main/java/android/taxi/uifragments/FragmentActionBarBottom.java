@@ -170,6 +170,16 @@ public class FragmentActionBarBottom extends Fragment
         }
 
         @Override
+        public void onDestroyView()
+        {
+            if (mOrientationEventListener != null) {
+                mOrientationEventListener.disable();
+                mOrientationEventListener = null;
+            }
+            super.onDestroyView();
+        }
+
+        @Override
         public void onAttach(Activity activity)
         {
             super.onAttach(activity);
