@@ -167,7 +167,8 @@ public class FragmentActionBarTop extends Fragment {
                     && (Model.getDriverState() != DriverState.Unavailable)) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     _callback.pttButtonAction(true);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     _callback.pttButtonAction(false);
                 }
             }
