@@ -49,8 +49,8 @@ public class HandlePhonecall extends Fragment implements AdapterView.OnItemClick
 	 private TextView tvPhoneNumber;
 	 private LinearLayout llHandleCallEditList;
 	 /**
-	  * Static so that receive_text can set the address without an instance. It always points at
-	  * the field of the most recently created view.
+	  * Static so that receive_text can set the address without an instance. It points at the
+	  * field of the most recently created view while that view exists.
 	  */
 	 private static AutoCompleteTextView autoCompView;
 	 private EditText etRemark;
@@ -232,6 +232,14 @@ public class HandlePhonecall extends Fragment implements AdapterView.OnItemClick
 		setTimePickerTextColor(timePicker);
 	}
 
+	@Override
+	public void onDestroyView() {
+		View root = getView();
+		if (root != null && autoCompView == root.findViewById(R.id.autoCompleteTv))
+			autoCompView = null;
+		super.onDestroyView();
+	}
+
 	private void setDatePickerTextColor(DatePicker datePicker){
 		for (int i = 0; i < datePicker.getChildCount(); i++) {
 			View child = datePicker.getChildAt(i);
@@ -410,11 +418,12 @@ public class HandlePhonecall extends Fragment implements AdapterView.OnItemClick
 	 }
 
 	/**
-	 * Throws if no view has been created yet, since the static field is still null.
+	 * Does nothing if no view currently exists, since the static field is then null.
 	 */
 	public static void receive_text(String loc)
 	 {
-		 autoCompView.setText(loc);
+		 if (autoCompView != null)
+			 autoCompView.setText(loc);
 	 }
 
 
