@@ -3,6 +3,7 @@ package android.taxi.uifragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.taxi.R;
 import android.taxi.model.Model;
 import android.taxi.util.NetCabSettings;
@@ -42,6 +43,8 @@ public class OnPauseFragment extends Fragment
 	 */
 	public int timer = 3600000;
 	private boolean tick = false;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable tickRunnable = this::displayTime;
 	
 	public OnPauseFragment()
 	{
@@ -56,6 +59,7 @@ public class OnPauseFragment extends Fragment
 	//Writes to pause timer text box time left
 	public void displayTime(){
 
+		timer = Math.max(0, timer);
 		// Example: 125000 ms is 125 s, shown as "2:05".
 		int seconds = timer/1000;
 		int minutes = seconds/60;
@@ -69,17 +73,19 @@ public class OnPauseFragment extends Fragment
 			tvPauseTimer.setText(minutes + ":" + seconds);
 		}
 
-		//Decrements by 1 second
-		timer = timer - 1000;
+		//Decrements by 1 second, stopping at zero
+		if (timer <= 0) {
+			return;
+		}
+		timer = Math.max(0, timer - 1000);
 
 		//If still ticking
 		if(tick){
-			// The next tick is posted to the current thread's looper after 1000 ms. Rescheduling
+			// The next tick is posted to the main looper after 1000 ms. Rescheduling
 			// stops once tick is false.
-			Handler handler = new Handler();
 
 			//Schedules the next update in one second
-			handler.postDelayed(this::displayTime, 1000);
+			handler.postDelayed(tickRunnable, 1000);
 		}
 	}
 
@@ -201,7 +207,8 @@ public class OnPauseFragment extends Fragment
 	@Override
 	public void onStop(){
 		super.onStop();
-		// Stops rescheduling, but a tick that is already posted still runs once.
+		// Stops rescheduling and removes a tick that is already posted.
 		tick = false;
+		handler.removeCallbacks(tickRunnable);
 	}
 }
