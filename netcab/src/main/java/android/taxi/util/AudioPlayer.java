@@ -40,6 +40,7 @@ public class AudioPlayer {
             mMediaPlayer.start();
             Log.d(TAG, "onPrepared()");
         });
+        mMediaPlayer.start();
     }
 
     public void play(Context c, int rid) {
