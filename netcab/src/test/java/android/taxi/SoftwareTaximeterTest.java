@@ -130,7 +130,7 @@ public class SoftwareTaximeterTest {
     public void positionsFromTheLocationTrackerRunTheFare() throws Exception {
         startRide();
         // Play services (not under Robolectric) hands the positions to the callback of the service's
-        // tracker, which passes them on once its update interval has gone by since it started
+        // tracker, which passes one on each time its update interval has gone by
         ShadowLooper.idleMainLooper(NetCabSettings.getLocationUpdateInterval() + 1, TimeUnit.MILLISECONDS);
         Field tracker = NetCabService.class.getDeclaredField("locationTracker");
         tracker.setAccessible(true);
@@ -138,6 +138,7 @@ public class SoftwareTaximeterTest {
         callback.setAccessible(true);
         LocationCallback playServices = (LocationCallback) callback.get(tracker.get(service.get()));
         playServices.onLocationResult(LocationResult.create(List.of(at(0))));
+        ShadowLooper.idleMainLooper(NetCabSettings.getLocationUpdateInterval() + 1, TimeUnit.MILLISECONDS);
         playServices.onLocationResult(LocationResult.create(List.of(at(ONE_KM))));
         assertEquals(3 + 2, SoftwareTaximeter.GetFare(), 0.02);
     }

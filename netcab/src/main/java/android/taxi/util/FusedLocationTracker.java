@@ -108,6 +108,7 @@ public class FusedLocationTracker
     private void pushLocationChange(Location location){
         if(location != null)
         {
+            this.location = location;
             Date dateNow = new Date(System.currentTimeMillis());
             if(dateNow.getTime() - timeCheck.getTime() > NetCabSettings.getLocationUpdateInterval()) {
                 if (_softwareTaximeterListener != null)
@@ -126,6 +127,7 @@ public class FusedLocationTracker
 
                 Log.i(TAG, "pushLocationChange: " + latitude + ", " + longitude);
 
+                timeCheck = dateNow;
                 LocationMonitoring.lastLocationSent = timeCheck;
                 LocationMonitoring.lastRealLocationSent = new Date(System.currentTimeMillis());
                 _listener.sendLocation(latitude, longitude, speed, 1, location.hasBearing() ? location.getBearing() : -1, altitude);
