@@ -42,7 +42,7 @@ public class GetNearestAddressByName implements TaxiMessage {
 
     @Override
     public TaxiMessageResponse parseResponseFromJsonArray(JSONArray json) {
-        TaxiMessageResponse response = null;
+        TaxiMessageResponse response = new GetNearestAddressByNameResponseArray();
 		response.fromJsonArray(json);
 		return response;
     }

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetNearestAddressByNameResponseArray {
+public class GetNearestAddressByNameResponseArray extends TaxiMessageResponse {
 
     private static final String mIdTag = "Id";
     private static final String mLatTag = "Lat";
