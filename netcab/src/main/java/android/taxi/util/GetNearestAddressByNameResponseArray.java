@@ -59,6 +59,11 @@ public class GetNearestAddressByNameResponseArray extends TaxiMessageResponse {
                 distance[i] = obj.getInt(mDistanceTag);
 			}
 		} catch (JSONException e) {
+		    id = new int[0];
+		    lat = new double[0];
+		    lon = new double[0];
+		    street = new String[0];
+		    distance = new int[0];
 		}
     }
 
