@@ -150,7 +150,7 @@ public class HelperMethods {
                 final DecimalFormat formatter = new DecimalFormat("#0.00");
                 formatter.setMinimumFractionDigits(2);
                 formatter.setMaximumFractionDigits(2);
-                newTotal = formatter.format(totalText);
+                newTotal = formatter.format(Double.parseDouble(totalText.replace(",", ".")));
                 newTotal = newTotal.replace(",", ".");
             } else {
                 newTotal = newTotal.trim() + ".00";
