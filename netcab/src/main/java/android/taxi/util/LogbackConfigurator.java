@@ -43,12 +43,14 @@ public class LogbackConfigurator {
         if (logDir != null && !logDir.exists()) {
             if (!logDir.mkdirs()) {
                 Log.d(TAG, "setup: failed");
-                // This return and the permission check below both leave the context already reset
-                // with no appenders, so nothing is logged, not even to logcat.
+                // This return leaves the context already reset with no appenders, so nothing is
+                // logged, not even to logcat.
                 return;
             }
         }
-        if (!PermissionManager.checkStoragePermission()) return;
+        // The app files dir needs no storage permission; without one, only logcat output is kept.
+        final boolean fileAllowed = (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && appFilesDir != null)
+                || PermissionManager.checkStoragePermission();
 
         final RollingFileAppender<ILoggingEvent> rollingFileAppender = new RollingFileAppender<>();
         rollingFileAppender.setAppend(true);
@@ -74,11 +76,15 @@ public class LogbackConfigurator {
         fileEncoder.start();
 
         rollingFileAppender.setEncoder(fileEncoder);
-        rollingFileAppender.start();
+        if (fileAllowed) {
+            rollingFileAppender.start();
+        }
 
         final Logger rootLogger = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
         rootLogger.setLevel(Level.TRACE);
-        rootLogger.addAppender(rollingFileAppender);
+        if (fileAllowed) {
+            rootLogger.addAppender(rollingFileAppender);
+        }
 
         final LogcatAppender logcatAppender = new LogcatAppender();
         final PatternLayoutEncoder tagEncoder = new PatternLayoutEncoder();
