@@ -94,6 +94,7 @@ public class InternalSettings extends BaseSettings{
             public void onResponse(Call call, final Response response) throws IOException {
                 // A non-2xx reply leaves the stored JSON and its timestamp unchanged.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 if(response.body() != null){
