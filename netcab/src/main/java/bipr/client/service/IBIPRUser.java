@@ -102,7 +102,7 @@ public class IBIPRUser implements Parcelable, Comparable<IBIPRUser> {
 
 	@Override
 	public final int hashCode() {
-		return session;
+		return id;
 	}
 
 	public enum IBIPRUserType {
