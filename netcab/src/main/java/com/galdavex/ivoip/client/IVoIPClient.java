@@ -309,7 +309,7 @@ public class IVoIPClient {
             if (!connected) disconnect();
         }
 
-        bShouldBeConnected = connected;
+        bShouldBeConnected = connected && bConnectionDataSet;
     }
 
     /**
