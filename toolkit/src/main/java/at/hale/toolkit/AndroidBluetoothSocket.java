@@ -52,7 +52,14 @@ public class AndroidBluetoothSocket implements BluetoothSocketProvider {
                     fallbackSocket = (BluetoothSocket) m.invoke(blueDevice, 1);
                     // An IOException from this connect is not caught below, so it leaves connect()
                     // instead of the original exception.
-                    fallbackSocket.connect();
+                    try {
+                        fallbackSocket.connect();
+                    } catch (IOException fallbackIoe) {
+                        try {
+                            fallbackSocket.close();
+                        } catch (IOException ignored) {}
+                        throw fallbackIoe;
+                    }
                 } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                     //eat
                 }
@@ -62,6 +69,9 @@ public class AndroidBluetoothSocket implements BluetoothSocketProvider {
 
             // Stays null when reflection or invoke failed, and then the first failure is reported.
             if(fallbackSocket != null) {
+                try {
+                    mBluetoothSocket.close();
+                } catch (IOException ignored) {}
                 mBluetoothSocket = fallbackSocket;
             } else {
                 throw ioe;
