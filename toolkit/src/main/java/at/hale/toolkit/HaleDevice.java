@@ -297,6 +297,12 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
                             MAX_RETRIES,
                             dev.getAddress()
                             );
+                    if (mSocket != null) {
+                        try {
+                            mSocket.close();
+                        } catch (IOException e2) {
+                        }
+                    }
                     mSocket = null;
                     // Wait before the next attempt
                     try {
@@ -909,11 +915,12 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
                     // disturbs RFCOMM connects.
                     cancelConnectionTask();
                     mBluetoothAdapter.cancelDiscovery();
-                    mConnectionTask = getNewConnectionTask();
+                    final ConnectionTask task = getNewConnectionTask();
+                    mConnectionTask = task;
                     // The thread pool executor keeps this long-running task from blocking
                     // AsyncTasks on the default serial executor. mDevice becomes args[0] in
                     // doInBackground.
-                    mConnectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mDevice);
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mDevice);
 
                 }
                 // A runOnce pass ends the thread after starting at most one task.
@@ -990,7 +997,8 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * @return Whether the device is connected.
      */
     public boolean isConnected() {
-        return mConnectionTask != null && !mConnectionTask.isCancelled() && mConnectionTask.isConnected();
+        final ConnectionTask task = mConnectionTask;
+        return task != null && !task.isCancelled() && task.isConnected();
     }
 
     /**
@@ -1002,7 +1010,8 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * @return Whether a connection attempt is in progress.
      */
     public boolean isConnecting() {
-        return mConnectionTask != null && !mConnectionTask.isCancelled() && mConnectionTask.isConnecting;
+        final ConnectionTask task = mConnectionTask;
+        return task != null && !task.isCancelled() && task.isConnecting;
     }
 
     /**
@@ -1321,15 +1330,16 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
     protected void execute(CommandSequence command, boolean once) throws NotYetConnectedException {
         // Commands are accepted while connecting, so they may wait in the queue until the link is
         // up. They belong to the current task and are dropped with it if the watcher replaces it.
-        if (!isConnecting() && !isConnected()) {
+        final ConnectionTask task = mConnectionTask;
+        if (task == null || task.isCancelled() || (!task.isConnecting && !task.isConnected())) {
             throw new NotYetConnectedException();
         }
         // Duplicates are judged by exact class, e.g. a second SetTransmitPower with another value
         // is skipped.
-        if (once && mConnectionTask.isCommandQueued(command)) {
+        if (once && task.isCommandQueued(command)) {
             return;
         }
-        mConnectionTask.addCommand(command);
+        task.addCommand(command);
     };
 
     /**
