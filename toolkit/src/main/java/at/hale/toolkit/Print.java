@@ -298,6 +298,7 @@ class Print extends TurnOffEcho {
                                     queue.poll();
                                 }
 
+                                nullRetries = 0;
                                 break;
                             }
 
