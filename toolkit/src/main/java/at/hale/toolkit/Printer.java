@@ -268,6 +268,10 @@ public class Printer
                 catch (NotYetConnectedException e)
                 {
                     e.printStackTrace();
+                    for (final OnErrorListener listener : mOnErrorListeners.values())
+                    {
+                        listener.onError(Printer.this, e);
+                    }
                 }
             }
         }, 3 * 1000);
@@ -359,7 +363,20 @@ public class Printer
                     {
                         listener.onStatusChange(this, mLastStatus);
                     }
-                    onCommandResult(TaxiStatusViaPrinter.class, Status.FOR_HIRE.toString());
+                    try
+                    {
+                        mIsAutoTripTrigger = true;
+                        fetchStoredTrip();
+                    }
+                    catch (final NotYetConnectedException ignore)
+                    {
+                    }
+
+                    mLastStatus = answer;
+                    for (final OnStatusChangeListener listener : mOnStatusChangeListeners.values())
+                    {
+                        listener.onStatusChange(this, mLastStatus);
+                    }
                 }
                 else
                 {
