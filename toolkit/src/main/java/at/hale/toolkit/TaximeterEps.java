@@ -122,6 +122,7 @@ public class TaximeterEps extends HaleDevice {
 		mData.append(data);
 
 		TaximeterEvent event;
+		do {
 		try {
 			event = new TaximeterEvent(mData.toString());
 
@@ -147,7 +148,7 @@ public class TaximeterEps extends HaleDevice {
 			// The taximeter may repeat an event. One equal to the last remembered event in status,
 			// time, odometer, tariff, fare and extras is dropped before any listener sees it.
 			if (event.equals(mLastEvent)) {
-				return;
+				continue;
 			}
 			Log.i(event.toString());
 			// Status listeners hear every non-duplicate event, UNKNOWN included, even though
@@ -198,12 +199,13 @@ public class TaximeterEps extends HaleDevice {
 				}
 			} else {
 				// other events are not remembered
-				return;
+				continue;
 			}
 
 			// remember as start of the next trip and for duplicate detection
 			mLastEvent = event;
 		}
+		} while (event != null);
 	}
 
 	@Override
