@@ -92,15 +92,26 @@ class TaximeterEvent implements Comparable<TaximeterEvent> {
 	 */
 	private static int findIndex(final String needle, final String haystack, final int fromIndex) {
 
-		// Starts one before fromIndex because the loop increments first. A match preceded by DLE
-		// is skipped and the search resumes after it. Returns -1 if there is none.
+		// Starts one before fromIndex because the loop increments first. A match preceded by an odd
+		// number of DLEs is skipped and the search resumes after it. Returns -1 if there is none.
 		int index = fromIndex - 1;
 		do {
 			++index;
 			index = haystack.indexOf(needle, index);
-		} while ((index > 0) && haystack.substring(index - 1, index).equals(DLE));
+		} while ((index > 0) && isEscaped(haystack, index));
 
 		return index;
+	}
+
+	/**
+	 * Tells whether the character at the given index is preceded by an odd number of {@link #DLE DLE} characters.
+	 */
+	private static boolean isEscaped(final String haystack, final int index) {
+		int count = 0;
+		for (int i = index - 1; i >= 0 && haystack.substring(i, i + 1).equals(DLE); --i) {
+			++count;
+		}
+		return count % 2 == 1;
 	}
 
 	/**
