@@ -13,6 +13,7 @@ import com.github.snksoft.crc.CRC;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -368,6 +369,7 @@ public class Trip implements Serializable, Comparable<Trip>, Parcelable {
 		mTotalRevenue = revenue;
 		mFare = fare;
 		mExtras = extras;
+		mToll = toll;
 		mInEuro = currency_euro;
 		mFixedPrice = fixed;
 		mOnCredit = credit;
@@ -380,7 +382,7 @@ public class Trip implements Serializable, Comparable<Trip>, Parcelable {
 		checkValidityCrc16(msg);
 		this.mRaw = msg;
 		this.fromJson = fromJson;
-		byte[] bytes = msg.getBytes();
+		byte[] bytes = msg.getBytes(Charset.forName("ISO-8859-1"));
 		// Characters 4 and 5 hold the JSON length, big-endian. 0x01 and 0x2C give 300, so the JSON
 		// spans indices 6 to 305.
 		int jsonLength = (((bytes[4] & 0xFF) << 8) | bytes[5] & 0xFF);
@@ -462,9 +464,8 @@ public class Trip implements Serializable, Comparable<Trip>, Parcelable {
 		// The two trailer characters are each written as lowercase hex and joined, then compared
 		// with the lowercase hex of the checksum. Trailer characters 0x12 and 0x34 must match a
 		// checksum of 0x1234.
-		if (!((Integer.toHexString(raw.charAt(raw.length() - 2)) + Integer
-				.toHexString(raw.charAt(raw.length() - 1))).equals(Long
-				.toHexString(check)))) {
+		if (!(String.format(Locale.US, "%02x%02x", (int) raw.charAt(raw.length() - 2),
+				(int) raw.charAt(raw.length() - 1)).equals(String.format(Locale.US, "%04x", check)))) {
 			throw new InvalidTripDataException("CRC error.");
 		}
 	}
@@ -613,7 +614,7 @@ public class Trip implements Serializable, Comparable<Trip>, Parcelable {
 		// flags with false before true.
 		int cmp = mNumber - another.getNumber();
 		if (cmp == 0) {
-			cmp = mTimeStart.get(Calendar.HOUR) - another.mTimeStart.get(Calendar.HOUR);
+			cmp = mTimeStart.get(Calendar.HOUR_OF_DAY) - another.mTimeStart.get(Calendar.HOUR_OF_DAY);
 		}
 		if (cmp == 0) {
 			cmp = mTimeStart.get(Calendar.MINUTE) - another.mTimeStart.get(Calendar.MINUTE);
@@ -823,8 +824,8 @@ public class Trip implements Serializable, Comparable<Trip>, Parcelable {
 	public int hashCode() {
 		int seed = 17;
 		seed = 31 * seed + mNumber;
-		seed = 31 * seed + +mTimeStart.hashCode();
-		seed = 31 * seed + mTimeEnd.hashCode();
+		seed = 31 * seed + mTimeStart.get(Calendar.HOUR_OF_DAY);
+		seed = 31 * seed + mTimeStart.get(Calendar.MINUTE);
 		for (final long l : new long[] { mOdometerStart, mOdometerEnd, mTotalRevenue, mFare, mExtras }) {
 			seed = 31 * seed + (int) (l ^ (l >>> 32));
 		}
