@@ -260,10 +260,10 @@ public class AuctionArrayAdapter extends RecyclerView.Adapter<AuctionArrayAdapte
         }
         // Restores the original order. In the example above this gives 1,2,3,5,8,10.
         Collections.reverse(holder.dispatchTimes);
-        // Needs at least one time taken above. Pads from the last value upward, so 1,2,3,5,8,10
+        // Pads from the last value upward, so 1,2,3,5,8,10
         // becomes 1,2,3,5,8,10,11,12,13,14.
         if (holder.dispatchTimes.size() < 10 /* We want 10 choices */) {
-          int lastNumber = holder.dispatchTimes.get(holder.dispatchTimes.size() - 1);
+          int lastNumber = holder.dispatchTimes.isEmpty() ? 0 : holder.dispatchTimes.get(holder.dispatchTimes.size() - 1);
           int j = lastNumber + 1;
           while (holder.dispatchTimes.size() < 10 /* Fill up with consecutive times after the last one */) {
             holder.dispatchTimes.add(j);
@@ -336,14 +336,34 @@ public class AuctionArrayAdapter extends RecyclerView.Adapter<AuctionArrayAdapte
     // Locale.UK keeps the digits ASCII whatever the device locale is.
     holder.radio1.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(0)));
     holder.radio1.setOnCheckedChangeListener(holder.onCheckedChangeListener);
-    holder.radio2.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(1)));
-    holder.radio2.setOnCheckedChangeListener(holder.onCheckedChangeListener);
-    holder.radio3.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(2)));
-    holder.radio3.setOnCheckedChangeListener(holder.onCheckedChangeListener);
-    holder.radio4.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(3)));
-    holder.radio4.setOnCheckedChangeListener(holder.onCheckedChangeListener);
-    holder.radio5.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(4)));
-    holder.radio5.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+    if (holder.dispatchTimes.size() >= 2) {
+      holder.radio2.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(1)));
+      holder.radio2.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+      holder.radio2.setVisibility(View.VISIBLE);
+    } else {
+      holder.radio2.setVisibility(View.GONE);
+    }
+    if (holder.dispatchTimes.size() >= 3) {
+      holder.radio3.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(2)));
+      holder.radio3.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+      holder.radio3.setVisibility(View.VISIBLE);
+    } else {
+      holder.radio3.setVisibility(View.GONE);
+    }
+    if (holder.dispatchTimes.size() >= 4) {
+      holder.radio4.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(3)));
+      holder.radio4.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+      holder.radio4.setVisibility(View.VISIBLE);
+    } else {
+      holder.radio4.setVisibility(View.GONE);
+    }
+    if (holder.dispatchTimes.size() >= 5) {
+      holder.radio5.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(4)));
+      holder.radio5.setOnCheckedChangeListener(holder.onCheckedChangeListener);
+      holder.radio5.setVisibility(View.VISIBLE);
+    } else {
+      holder.radio5.setVisibility(View.GONE);
+    }
 
     // Buttons 6 to 10 are filled only when the list has that many entries. With fewer than 6
     // entries the whole second group is hidden.
