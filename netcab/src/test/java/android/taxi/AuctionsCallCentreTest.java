@@ -634,6 +634,8 @@ public class AuctionsCallCentreTest {
         Model.messageReceived("$BP101*");
         assertTrue(Model.drivers.get(0).getAlarm());
         assertTrue(!Model.drivers.get(1).getAlarm());
+        Model.messageReceived("$BP101||102*");
+        assertTrue(Model.drivers.get(0).getAlarm() && Model.drivers.get(1).getAlarm());
         Model.messageReceived("$BPx*");
         assertTrue(Model.drivers.get(0).getAlarm());
         Model.messageReceived("$BP*");

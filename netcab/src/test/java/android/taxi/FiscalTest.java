@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -55,6 +56,7 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -292,6 +294,23 @@ public class FiscalTest {
         assertEquals(2, kept.get(1).get("InvoiceNumber").getAsInt());
         assertEquals(32, kept.get(1).get("ZOI").getAsString().length());
         assertFalse(kept.get(1).get("Offline") == null);
+    }
+
+    @Test
+    public void offlineInvoiceAfterLastYearsQueuedOneContinuesThisYearsNumbers() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        Invoice last = invoice("10.00");
+        last.idInvoice = 1;
+        last.invoiceNumber = 501;
+        last.invoiceYear = year;
+        OfflineFiscalHandler handler = new OfflineFiscalHandler(activity);
+        assertTrue(handler.saveLastServerInvoiceToStorage(last));
+        Files.write(queueFile().toPath(), ("[{\"Invoice\":{\"idInvoice\":500,\"invoiceNumber\":500,\"invoiceYear\":" + (year - 1)
+                + "}},{\"Invoice\":{\"idInvoice\":2,\"invoiceNumber\":502,\"invoiceYear\":" + year + "}}]").getBytes());
+        Invoice inv = invoice("5.00");
+        assertTrue(handler.generateOfflineInvoice(inv));
+        assertEquals(3, inv.idInvoice);
+        assertEquals(503, inv.invoiceNumber);
     }
 
     @Test

@@ -32,6 +32,13 @@ public class RideRulesTest {
         assertEquals("Ilica 1", new Target("Ilica 1||-||-||45.815||15.982").getIdTarget());
     }
 
+    @Test
+    public void jobTextWithNullEstimatedPriceHasPriceZero() {
+        // field 26 marks an absent price with "null", as fields 25 and 27 do
+        Target t = new Target("Ilica 1||-||-||45.815||15.982||-||-||5||-||-||1||false||5||-||cash||-||-||-||1001||-||-||-||-||-||-||null||null");
+        assertEquals(0, t.getEstimatedPrice(), 0);
+    }
+
     @Test(expected = NumberFormatException.class)
     public void jobTextWithoutPositionIsRejected() {
         new Target("Ilica 1||-||-||-||-");

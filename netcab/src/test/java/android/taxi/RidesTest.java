@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.taxi.database.DataManager;
 import android.taxi.dialog.AddressSignupDialog;
@@ -386,6 +387,16 @@ public class RidesTest {
         waitFor(() -> screen() instanceof AvailableFragment
                 && activity.getSupportFragmentManager().findFragmentByTag("TargetCanceledDialog") instanceof TargetCanceledDialog);
         assertEquals(Model.DriverState.Available, Model.getDriverState());
+    }
+
+    @Test
+    public void dispatcherCancelsJobWhileTheAppIsInTheBackground() throws Exception {
+        acceptJob(1024);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        dispatch.cancelJob(1024);
+        waitFor(() -> Model.getDriverState() == Model.DriverState.Available
+                && activity.getSupportFragmentManager().findFragmentByTag("TargetCanceledDialog") instanceof TargetCanceledDialog);
+        controller.start().resume();
     }
 
     @Test

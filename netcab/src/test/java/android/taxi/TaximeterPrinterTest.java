@@ -150,6 +150,16 @@ public class TaximeterPrinterTest {
     }
 
     @Test
+    public void miniTaxV5HiredWithBadTariffKeepsTheMeterRead() throws Exception {
+        MiniTaxV5Meter meter = new MiniTaxV5Meter(MAC, "BROS 17", MiniTaxV5Meter.Variant.V5);
+        startService(MiniTaxV5Protocol.class);
+        meter.send("Z;X;3.00\r");
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        meter.free();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+    }
+
+    @Test
     public void miniTaxV5English() throws Exception {
         MiniTaxV5Meter meter = new MiniTaxV5Meter(MAC, "EMTAXI 3", MiniTaxV5Meter.Variant.ENGLISH);
         startService(MiniTaxV5EnglishProtocol.class);
@@ -250,6 +260,18 @@ public class TaximeterPrinterTest {
         String trip = received("$TR16.50||");
         assertNotNull(trip);
         assertTrue(trip, trip.startsWith("$TR16.50||") && trip.endsWith("||IBEOGRADSKI 5*"));
+        meter.free();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+    }
+
+    @Test
+    public void interElektronikReportWithoutFareKeepsTheMeterRead() throws Exception {
+        InterElektronikMeter meter = new InterElektronikMeter(MAC, "IBEOGRADSKI 5");
+        startService(InterElektronik.class);
+        meter.hire();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.Hired);
+        meter.send("R;\r\n");
+        assertNotNull(received("$TR"));
         meter.free();
         waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
     }
