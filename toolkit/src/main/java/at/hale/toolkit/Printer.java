@@ -325,6 +325,15 @@ public class Printer
 
             if (mLastStatus != answer)
             {
+                // A trip that ends without a reported stop passes through STOPPED first.
+                if (mLastStatus == Status.HIRED && answer == Status.FOR_HIRE)
+                {
+                    mLastStatus = Status.STOPPED;
+                    for (final OnStatusChangeListener listener : mOnStatusChangeListeners.values())
+                    {
+                        listener.onStatusChange(this, mLastStatus);
+                    }
+                }
                 // The trip has ended, so the stored trip is fetched in auto mode.
                 if (mLastStatus == Status.STOPPED && answer == Status.FOR_HIRE)
                 {
@@ -349,28 +358,6 @@ public class Printer
                     // fetchStoredTrip still runs.
                     mHandler.removeCallbacks(mFetchStoredTripCallback);
                     mIsAutoTripTrigger = false;
-
-                    mLastStatus = answer;
-                    for (final OnStatusChangeListener listener : mOnStatusChangeListeners.values())
-                    {
-                        listener.onStatusChange(this, mLastStatus);
-                    }
-                }
-                else if (mLastStatus == Status.HIRED && answer == Status.FOR_HIRE)
-                {
-                    mLastStatus = Status.STOPPED;
-                    for (final OnStatusChangeListener listener : mOnStatusChangeListeners.values())
-                    {
-                        listener.onStatusChange(this, mLastStatus);
-                    }
-                    try
-                    {
-                        mIsAutoTripTrigger = true;
-                        fetchStoredTrip();
-                    }
-                    catch (final NotYetConnectedException ignore)
-                    {
-                    }
 
                     mLastStatus = answer;
                     for (final OnStatusChangeListener listener : mOnStatusChangeListeners.values())
