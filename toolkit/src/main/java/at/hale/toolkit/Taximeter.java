@@ -233,12 +233,13 @@ public class Taximeter extends HaleDevice {
 
     @Override
     protected void onData(final String chunk) {
-        // The whole buffer is parsed again on every chunk. Not-found and incomplete results keep
-        // the buffer, so later chunks can complete the trip.
+        // The whole buffer is parsed again on every chunk, a trip after another until none is left.
+        // Not-found and incomplete results keep the buffer, so later chunks can complete the trip.
         this.mData.append(chunk);
 
-        Trip t = null;
-
+        Trip t;
+        do {
+        t = null;
         try {
             t = new Trip(this.mData.toString());
 
@@ -281,6 +282,7 @@ public class Taximeter extends HaleDevice {
                 l.onTrip(this, t, this.mLastPrintout);
             }
         }
+        } while (t != null);
     }
 
     /**
