@@ -2642,8 +2642,8 @@ public class InvoiceDialog extends TaxiDialog {
     }
 
     /**
-     * Pads on the left to exactly signs characters; longer text is cut to its first signs
-     * characters. "12.50" with 7 gives "  12.50".
+     * Pads on the left to signs characters; longer text is returned whole, so no digit of an
+     * amount is lost. "12.50" with 7 gives "  12.50".
      */
     private static String AlignRightWithPadding(String txt, int signs) {
         if (signs - txt.length() > 0) {
@@ -2652,7 +2652,7 @@ public class InvoiceDialog extends TaxiDialog {
             for (int i = 0; i < leftPadding; i++)
                 txt = " " + txt;
         }
-        return txt.substring(0, signs);
+        return txt;
     }
 
     /**

@@ -916,8 +916,8 @@ public class PrintServiceBlueToothPrinter {
     }
 
     /**
-     * Pads on the left to maxChars, so ("9.50", 6) gives "  9.50". Longer text keeps its leftmost
-     * maxChars characters.
+     * Pads on the left to maxChars, so ("9.50", 6) gives "  9.50". Longer text is returned
+     * whole.
      */
     private static String AlignRightWithPadding(String toPad, int maxChars) {
         int charCount = maxChars - toPad.length();
@@ -926,7 +926,7 @@ public class PrintServiceBlueToothPrinter {
                 toPad = " " + toPad;
             }
         }
-        return toPad.substring(0, maxChars);
+        return toPad;
     }
 
     private static String AlignLeftWithPadding(String toPad) {

@@ -837,9 +837,9 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
     }
 
     /**
-     * Pads with spaces on the left to exactly requiredLength, and cuts longer input to its first
-     * requiredLength characters. For example, "12.50" at width 9 gives "    12.50", and "123456"
-     * at width 5 gives "12345". A null message throws.
+     * Pads with spaces on the left to requiredLength, and returns longer input whole. For
+     * example, "12.50" at width 9 gives "    12.50", and "123456" at width 5 gives "123456".
+     * A null message throws.
      */
     private static String AlignRightWithPadding(String message, int requiredLength)
     {
@@ -855,7 +855,7 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
             }
         }
 
-        return paddedString.substring(0,requiredLength);
+        return paddedString;
     }
 
     private static String AlignLeftWithPadding(String message)

@@ -662,7 +662,7 @@ public class PrintServiceITaksiIPrint {
                 txt = " " + txt;
             }
         }
-        return txt.substring(0, maxLength);
+        return txt;
     }
 
     private static String AlignLeftWithPadding(final String s) {
