@@ -98,11 +98,11 @@ public abstract class BaseLogoutActivity extends ConnectionObserverActivity {
 
 	@Override
 	protected Bluetooth.Status setConnectionStatus(final Bluetooth.Status status) {
-		final Bluetooth.Status prevStatus = super.setConnectionStatus(status);
+		final Bluetooth.Status correctedStatus = super.setConnectionStatus(status);
 
-		mPrintBt.setEnabled(prevStatus == Bluetooth.Status.CONNECTED);
+		mPrintBt.setEnabled(correctedStatus == Bluetooth.Status.CONNECTED);
 
-		return prevStatus;
+		return correctedStatus;
 	}
 
 	protected abstract boolean isAutoShiftReceipt();
