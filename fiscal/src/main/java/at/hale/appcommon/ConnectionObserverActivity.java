@@ -51,13 +51,13 @@ public abstract class ConnectionObserverActivity extends Activity implements Vie
     protected Bluetooth.Status mConnectionStatus;
 
     /**
-     * Only request code 666 is handled here; results for any other code leave the shown status
-     * unchanged.
+     * Only request code Bluetooth.REQUEST_ENABLE is handled here; results for any other code leave
+     * the shown status unchanged.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // result of the bluetooth enable request
-        if (requestCode == 666) {
+        if (requestCode == Bluetooth.REQUEST_ENABLE) {
             Bluetooth.Status result;
             // A granted request asks for a connection and shows ON. setConnectionStatus turns ON
             // into UNCONFIGURED when no printer MAC is set.

@@ -139,8 +139,8 @@ public class BluetoothScanActivity extends ListActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Only the result for request code 666 with RESULT_OK starts a scan.
-    if (requestCode != 666) return;
+    // Only the result for request code Bluetooth.REQUEST_ENABLE with RESULT_OK starts a scan.
+    if (requestCode != Bluetooth.REQUEST_ENABLE) return;
     if (resultCode != RESULT_OK) return;
     
     startDiscovery();
