@@ -47,7 +47,7 @@ public class EditTripTypeDialogFragment extends DialogFragment
 		if(TAG_DELETE.equals(v.getTag()))
 		{
 			// For protected or new trip types, Delete just dismisses without deleting anything.
-			if(mTripType != null && mTripType.getId() > 3) // trip types 1, 2, 3 cannot be deleted
+			if(mTripType != null && mTripType.getId() > TripTypes.TYPE_ALLIN) // trip types 1, 2, 3 cannot be deleted
 			{
 				mTripType.delete();
 			}
@@ -106,7 +106,7 @@ public class EditTripTypeDialogFragment extends DialogFragment
 			builder.setView(layout);
 
 			// trip types 1, 2, 3 cannot be deleted
-			if(mTripType != null && mTripType.getId() > 3)
+			if(mTripType != null && mTripType.getId() > TripTypes.TYPE_ALLIN)
 				builder.setNeutralButton(R.string.Delete, null);
 
 			builder.setPositiveButton(android.R.string.ok, null);

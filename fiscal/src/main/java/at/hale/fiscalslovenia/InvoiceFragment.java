@@ -648,7 +648,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 	public void onNothingSelected(AdapterView<?> parent) {
 		if (this.invoice != null) {
 			/*store trip type 1 in DB*/
-			this.invoice.setType(1).save();
+			this.invoice.setType(TripTypes.TYPE_NORMAL).save();
 		}
 	}
 

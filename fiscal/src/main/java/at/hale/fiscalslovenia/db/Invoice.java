@@ -59,7 +59,7 @@ public class Invoice extends TableRow implements Parcelable {
         mTrip = trip;
         mVatRate = metadata.getVatRate();
         // On credit wins over fixed price; anything else, including no trip, is type 1.
-        mType = mTrip == null ? 1 : mTrip.isOnCredit() ? 2 : mTrip.isFixedPrice() ? 3 : 1;
+        mType = mTrip == null ? TripTypes.TYPE_NORMAL : mTrip.isOnCredit() ? TripTypes.TYPE_CREDIT : mTrip.isFixedPrice() ? TripTypes.TYPE_ALLIN : TripTypes.TYPE_NORMAL;
         refreshId();
         // A new invoice has no stored row yet, so the save key starts equal to the ID.
         mOldId = mId;
@@ -166,7 +166,7 @@ public class Invoice extends TableRow implements Parcelable {
         // giving -25. The setters only apply while the invoice is manual, unfiscalized and
         // unprinted, which holds for a fresh one. The VAT rate is copied so the VAT amounts mirror
         // the original.
-        Invoice invoiceTrip = new Invoice(invoice.getTable()).setType(-1).setFare((revTrip.getTotalRevenue() - revTrip.getFare()) * -1, revTrip.getFare() * -1).setExtras(revTrip.getExtras() * -1).setVatRate(invoice.getVatRate()).setCancels(invoice.getId());
+        Invoice invoiceTrip = new Invoice(invoice.getTable()).setType(TripTypes.TYPE_CANCEL).setFare((revTrip.getTotalRevenue() - revTrip.getFare()) * -1, revTrip.getFare() * -1).setExtras(revTrip.getExtras() * -1).setVatRate(invoice.getVatRate()).setCancels(invoice.getId());
 
         if (invoice.getTip() != null) {
             invoiceTrip.setTip(invoice.getTip() * -1);
@@ -350,12 +350,12 @@ public class Invoice extends TableRow implements Parcelable {
 
     public TripType getType() {
         // Cancel invoices have no row in TripTypes, so a type is built on the fly.
-        if (mType == -1) {
+        if (mType == TripTypes.TYPE_CANCEL) {
             return new TripType(TripTypes.getInstance(getContext()), -1l, getContext().getString(R.string.Cancel));
-        } else if (mType < 1) {
+        } else if (mType < TripTypes.TYPE_NORMAL) {
             // Marks the invoice changed so the corrected type is written on the next save.
             mChanged = true;
-            mType = 1;
+            mType = TripTypes.TYPE_NORMAL;
         }
 
         return TripTypes.getInstance(getContext()).get(mType);
