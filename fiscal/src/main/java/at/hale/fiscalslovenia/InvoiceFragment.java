@@ -660,7 +660,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 
 		if ((this.mStyle == STYLE_LAST_TRIP)) {
 			// The tip row appears only for the last trip, with tips enabled and tips style 1.
-			ViewHelper.toggle(this.mTipRow, (this.mMetadata.showTips() && (this.mMetadata.getTipsStyle() == 1)));
+			ViewHelper.toggle(this.mTipRow, (this.mMetadata.showTips() && (this.mMetadata.getTipsStyle() == Metadata.TIPS_STYLE_IN_APP)));
 		}
 	}
 
@@ -791,7 +791,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 					ViewHelper.show(this.mTipRow);
 				} else {
 					this.mTipTv.setText(getString(R.string._Euro, "\u2013.\u2013"));
-					ViewHelper.toggle(this.mTipRow, ((this.mStyle == STYLE_LAST_TRIP) && this.mMetadata.showTips() && (this.mMetadata.getTipsStyle() == 1)));
+					ViewHelper.toggle(this.mTipRow, ((this.mStyle == STYLE_LAST_TRIP) && this.mMetadata.showTips() && (this.mMetadata.getTipsStyle() == Metadata.TIPS_STYLE_IN_APP)));
 				}
 
 				/*VAT rate is shown in percent*/
@@ -818,7 +818,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 					ViewHelper.show(this.mTipRow);
 				} else {
 					updateIfChanged(this.mTipEt, null);
-					ViewHelper.toggle(this.mTipRow, ((this.mStyle == STYLE_LAST_TRIP) && this.mMetadata.showTips() && (this.mMetadata.getTipsStyle() == 1)));
+					ViewHelper.toggle(this.mTipRow, ((this.mStyle == STYLE_LAST_TRIP) && this.mMetadata.showTips() && (this.mMetadata.getTipsStyle() == Metadata.TIPS_STYLE_IN_APP)));
 				}
 
 				/*if not printed or signed, let editable form remain editable*/

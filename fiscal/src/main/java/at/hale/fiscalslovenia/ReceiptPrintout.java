@@ -102,7 +102,7 @@ public class ReceiptPrintout extends BasePrintout {
         // tips style 1: a given tip is printed on the invoice
         Double tip = mInvoice.getTip();
         if (mMetadata.showTips()
-                && mMetadata.getTipsStyle() == 1
+                && mMetadata.getTipsStyle() == Metadata.TIPS_STYLE_IN_APP
                 && tip != null && tip > 0) {
             t(R.string.r_Tip,
                     getString(R.string._Euro, Formatter.currency(tip)));
@@ -155,7 +155,7 @@ public class ReceiptPrintout extends BasePrintout {
 
         // tips style 0: an empty tip line is printed to be filled in by hand
         if (mMetadata.showTips()
-                && mMetadata.getTipsStyle() == 0) {
+                && mMetadata.getTipsStyle() == Metadata.TIPS_STYLE_EMPTY_LINE) {
             l();
             t(R.string.r_Tip, getString(R.string._Euro, "....."));
         }
