@@ -160,7 +160,7 @@ public class MainActivity extends ConnectionObserverActivity implements View.OnC
         // After recreation the fragment already exists under INVOICE_TAG and is reattached instead
         // of added again.
         if (mInvoiceFragment ==null) {
-            mInvoiceFragment = InvoiceFragment.newInstance(1);
+            mInvoiceFragment = InvoiceFragment.newInstance(InvoiceFragment.STYLE_LAST_TRIP);
             ft = fm.beginTransaction().add(R.id.main_bottom_container, mInvoiceFragment, INVOICE_TAG);
         } else {
             ft = fm.beginTransaction().attach(mInvoiceFragment);
@@ -235,7 +235,7 @@ public class MainActivity extends ConnectionObserverActivity implements View.OnC
         // If taximeter availability changed while in the background, a fresh fragment replaces the
         // old one. mManual is updated only after this comparison.
         if (cMan != mManual) {
-            mInvoiceFragment = InvoiceFragment.newInstance(1);
+            mInvoiceFragment = InvoiceFragment.newInstance(InvoiceFragment.STYLE_LAST_TRIP);
             getFragmentManager().beginTransaction().replace(R.id.main_bottom_container, mInvoiceFragment, INVOICE_TAG).commit();
         }
         mManual = cMan;

@@ -398,7 +398,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			if(activity != null)
 			{
 				final Intent intent = new Intent(activity, JournalActivity.class);
-				intent.putExtra("at.hale.fiscalslovenia.journal_activity.usage_type", 1);
+				intent.putExtra("at.hale.fiscalslovenia.journal_activity.usage_type", JournalActivity.TYPE_UNSIGNED);
 				startActivity(intent);
 			}
 		}
