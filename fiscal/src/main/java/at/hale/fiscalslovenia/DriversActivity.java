@@ -255,8 +255,8 @@ public class DriversActivity extends ListActivity
 
 						// finishAffinity exists from API 16 and finishAndRemoveTask from API 21.
 						// The plain finish() below covers older versions.
-						if(Build.VERSION.SDK_INT >= 16) finishAffinity();
-						if(Build.VERSION.SDK_INT >= 21) finishAndRemoveTask();
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) finishAffinity();
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask();
 
 						finish();
 					}

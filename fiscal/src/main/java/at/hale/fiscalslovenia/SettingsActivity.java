@@ -154,7 +154,7 @@ public class SettingsActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
               Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
               intent.addCategory(Intent.CATEGORY_OPENABLE);
-              intent.setType(Build.VERSION.SDK_INT >= 19 ? "text/*" : "text/csv");
+              intent.setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? "text/*" : "text/csv");
               try {
                 startActivityForResult(intent, REQUEST_CSV);
               } catch (final ActivityNotFoundException e) {
