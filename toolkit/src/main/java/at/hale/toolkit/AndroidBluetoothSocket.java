@@ -103,6 +103,6 @@ public class AndroidBluetoothSocket implements BluetoothSocketProvider {
     public boolean isConnected() {
         // Before API 14, BluetoothSocket has no isConnected(), so the socket is assumed to be
         // connected.
-        return Build.VERSION.SDK_INT < 14 || mBluetoothSocket.isConnected();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || mBluetoothSocket.isConnected();
     }
 }
