@@ -41,7 +41,7 @@ abstract class CommandSequence {
     protected static void log(String buffer, boolean in) {
         // Dumps only at log level 2. For example, "AB\r" is shown as "41 42 0d | AB.", with
         // non-printable characters shown as '.'.
-        if(Log.getLogLevel() != 2) return;
+        if(Log.getLogLevel() != android.util.Log.VERBOSE) return;
 
         StringBuilder bytes = new StringBuilder();
         StringBuilder string = new StringBuilder();

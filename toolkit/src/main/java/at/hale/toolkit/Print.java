@@ -175,7 +175,7 @@ class Print extends TurnOffEcho {
      */
     private static void log(final byte[] bytes) {
         // Log level 2 is verbose
-        if (Log.getLogLevel() == 2) {
+        if (Log.getLogLevel() == android.util.Log.VERBOSE) {
             final String[] out = new String[bytes.length];
             for (int i = 0; i < bytes.length; i++) {
                 out[i] = String.format("%02x", bytes[i] & 0xFF);

@@ -88,7 +88,7 @@ public class Settings {
 
             this.put(Settings.TRIP_AUTO_SANITIZE, false);
 
-            this.put(Settings.LOG_LEVEL, 3);
+            this.put(Settings.LOG_LEVEL, android.util.Log.DEBUG);
         }
     };
     private static Settings sInstance;
