@@ -19,7 +19,7 @@ public abstract class BaseConnectionFactory {
   protected static <T> T getEndpoint(String url, Class<T> cls, BaseAuthenticator authenticator, HostnameVerifier hostnameVerifier) {
     RestAdapter.LogLevel logLevel = RestAdapter.LogLevel.BASIC;
     // Log levels below 4 get full request and response logging, all others only basic lines.
-    if (Log.getLogLevel() < 4) {
+    if (Log.getLogLevel() < android.util.Log.INFO) {
       logLevel = RestAdapter.LogLevel.FULL;
     }
     final RestAdapter.Builder builder = new RestAdapter.Builder().setLogLevel(logLevel);
