@@ -86,6 +86,6 @@ public class PrintTpd01 implements PrintInterface {
     @Override
     public int width() {
         // Fixed at 28 normal-size characters for every printer this class drives.
-        return 28;
+        return PrintJob.TPD01_LINE_WIDTH;
     }
 }
