@@ -270,7 +270,7 @@ public class Taximeter extends HaleDevice {
             int i = this.mData.indexOf(Trip.TRIP_HEADER);
             // Removes the buffer up to 22 characters past the start of the first header. Data
             // after that stays for the next parse.
-            this.mData.delete(0, i + 22);
+            this.mData.delete(0, i + Trip.TRIP_DATA_LENGTH);
 
             // set status
             this.setStatus(Status.FOR_HIRE);
