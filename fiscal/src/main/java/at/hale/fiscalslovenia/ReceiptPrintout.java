@@ -127,10 +127,10 @@ public class ReceiptPrintout extends BasePrintout {
                     for (Tariff tariff : list) {
                         l(getString(
                                 R.string._tariff_print_line_,
-                                (Long) tariff.getId(),
-                                (Double) tariff.getBasePrice(),
-                                (Double) tariff.getPricePerKm(),
-                                (Double) tariff.getPricePerHour()));
+                                tariff.getId(),
+                                tariff.getBasePrice(),
+                                tariff.getPricePerKm(),
+                                tariff.getPricePerHour()));
                     }
                     l();
                 }
