@@ -180,7 +180,7 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 	 * Here true means read only: the boxes are disabled and their rows made unclickable. Children
 	 * without a checkbox, such as the automatic-tariffs note, are skipped.
 	 */
-	private void setTariffsReadOnly(boolean enabled) {
+	private void setTariffsReadOnly(boolean readOnly) {
 		if (this.mTariffLinearLayout == null) {
 			return;
 		}
@@ -190,8 +190,8 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 			CheckBox c = (CheckBox) v.findViewById(R.id.checkBoxButton);
 
 			if (c != null) {
-				c.setEnabled(! enabled);
-				v.setClickable(! enabled);
+				c.setEnabled(! readOnly);
+				v.setClickable(! readOnly);
 			}
 		}
 	}
@@ -312,18 +312,18 @@ public class InvoiceFragment extends Fragment implements View.OnClickListener, L
 	 * clears the field, unless the field already parses to 0.
 	 */
 	private void updateIfChanged(EditText field, Double value) {
-		double iiValue = Formatter
+		double fieldValue = Formatter
 			.parseValueWithUnknownDecimalSeparatorType(field.getText().toString());
 
 		String newVal = null;
 
 		if ((value != null) && (value != 0)) {
-			if (Math.round(value * 1000000000) == Math.round(iiValue * 1000000000)) {
+			if (Math.round(value * 1000000000) == Math.round(fieldValue * 1000000000)) {
 				return;
 			}
 
 			newVal = Formatter.currency(value);
-		} else if (iiValue == 0) {
+		} else if (fieldValue == 0) {
 			return;
 		}
 

@@ -100,12 +100,12 @@ public class JournalActivity extends ListActivity implements LoaderManager.Loade
                     String.format("%s DESC", "timestamp"));
         } else {
             // Normal invoice list
-            Driver cd = mMetadata.getLogin();
+            Driver driver = mMetadata.getLogin();
             // The normal list holds this driver's invoices plus those with a NULL driver_id, newer
             // than getJournalLength() days. The 24L makes the product long: 30 days is
             // 2,592,000,000 ms, which is above int's maximum. Without a login there is no id to
             // filter on, so the activity closes.
-            if (cd==null) {
+            if (driver==null) {
                 // no driver logged in
                 finish();
                 return null;
@@ -115,7 +115,7 @@ public class JournalActivity extends ListActivity implements LoaderManager.Loade
             result = new CursorLoader(this, Invoices.getInstance(this).getUri(),
                     null,
                     String.format("(%1$s = ? OR %1$s IS NULL) AND %2$s > ?", "driver_id", "timestamp"),
-                    new String[] {String.valueOf(cd.getId()),
+                    new String[] {String.valueOf(driver.getId()),
                             String.valueOf(System.currentTimeMillis() - mMetadata.getJournalLength()*24L*60L*60L*1000L)},
                     String.format("%s DESC", "timestamp"));
         }

@@ -231,14 +231,14 @@ public class MainActivity extends ConnectionObserverActivity implements View.OnC
         // make sure we display the right invoice fragment if the taximeter
         // availability changes while MainActivity is running in the
         // background
-        boolean cMan = ! mMetadata.isTaximeterAvailable();
+        boolean manual = ! mMetadata.isTaximeterAvailable();
         // If taximeter availability changed while in the background, a fresh fragment replaces the
         // old one. mManual is updated only after this comparison.
-        if (cMan != mManual) {
+        if (manual != mManual) {
             mInvoiceFragment = InvoiceFragment.newInstance(InvoiceFragment.STYLE_LAST_TRIP);
             getFragmentManager().beginTransaction().replace(R.id.main_bottom_container, mInvoiceFragment, INVOICE_TAG).commit();
         }
-        mManual = cMan;
+        mManual = manual;
     }
 
     @Override

@@ -110,8 +110,8 @@ public class SettingsActivity extends Activity {
         if (uri != null)
           new InvoiceImporter().execute(getContentResolver().openInputStream(uri));
         else {
-          Bundle c = data.getExtras();
-          File file = c != null ? (File) c.get("output_file_object") : null;
+          Bundle extras = data.getExtras();
+          File file = extras != null ? (File) extras.get("output_file_object") : null;
           if (file != null) new InvoiceImporter().execute(new FileInputStream(file));
         }
       } catch (FileNotFoundException e) {

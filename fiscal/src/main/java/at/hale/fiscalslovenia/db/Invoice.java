@@ -291,14 +291,14 @@ public class Invoice extends TableRow implements Parcelable {
             StringBuilder code = new StringBuilder();
             // The ZOI is a hex string turned into decimal. A value that is not valid hex makes
             // BigInteger throw NumberFormatException.
-            String hex = new BigInteger(mZoi, 16).toString(10);
+            String zoiDecimal = new BigInteger(mZoi, 16).toString(10);
 
-            if (hex.length() < 39) {
+            if (zoiDecimal.length() < 39) {
                 // Left-pad the decimal ZOI with zeros to 39 digits
-                code.append(new String(new char[39 - hex.length()]).replace("\0", "0"));
+                code.append(new String(new char[39 - zoiDecimal.length()]).replace("\0", "0"));
             }
 
-            code.append(hex);
+            code.append(zoiDecimal);
             code.append(String.valueOf(mTaxId));
             // Locale.US keeps the date digits ASCII so the check digit loop below can parse every
             // character.
