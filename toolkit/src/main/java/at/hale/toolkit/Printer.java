@@ -32,7 +32,7 @@ public class Printer
             final HaleDevice device,
             final String name,
             final Charset charset,
-            final Calendar mReleaseDate);
+            final Calendar releaseDate);
     }
 
     protected class MyConnectionTask
@@ -466,7 +466,7 @@ public class Printer
                         // charset name makes Charset.forName throw.
                         String name = null;
                         Charset charset = null;
-                        Calendar mReleaseDate = null;
+                        Calendar releaseDate = null;
 
                         if (result != null)
                         {
@@ -481,21 +481,21 @@ public class Printer
                             }
                             if (values.length > 2)
                             {
-                                mReleaseDate = new GregorianCalendar();
+                                releaseDate = new GregorianCalendar();
                                 try
                                 {
-                                    mReleaseDate.setTimeInMillis(Long.parseLong(values[2]));
+                                    releaseDate.setTimeInMillis(Long.parseLong(values[2]));
                                 }
                                 catch (final NumberFormatException e)
                                 {
-                                    mReleaseDate = null;
+                                    releaseDate = null;
                                 }
                             }
                         }
 
                         for (final OnFirmwareInfoListener listener : mOnFirmwareInfoListeners.values())
                         {
-                            listener.onFirmwareInfo(this, name, charset, mReleaseDate);
+                            listener.onFirmwareInfo(this, name, charset, releaseDate);
                         }
                     }
                     else if (commandType == TaximeterVersion.class)
@@ -542,17 +542,17 @@ public class Printer
         {
             @Override
             public void onFirmwareInfo(final HaleDevice device, final String name, final Charset charset,
-                final Calendar mReleaseDate)
+                final Calendar releaseDate)
             {
                 if (device.equals(Printer.this))
                 {
                     removeOnFirmwareInfoListener(this);
 
-                    final PrintJob mJob = new PrintJob();
-                    mJob.setSpacingLines(10);
+                    final PrintJob job = new PrintJob();
+                    job.setSpacingLines(10);
                     if (charset == null)
                     {
-                        mJob.append(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~˛€üéâäàåçêëèïîìÄÅÉÆ"
+                        job.append(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~˛€üéâäàåçêëèïîìÄÅÉÆ"
                             + "ɔôöòûùÿÖÜ¢£¥Âƒáíóúñ"
                             + "Ñ\u0151\u0171ÓÚ\u0150½¼\u0170«»ÍÁ▓│┤ĀĊĒĪĶṠĢŅ¿¡┐└┴┬├─┼\u00c0"
                             + "Ç\u255a\u2554╩╦╠═╬¸ðÐÊËÈıøÎÏ┘"
@@ -566,13 +566,13 @@ public class Printer
                             final String aChar = new String(new byte[] { (byte) i }, charset).trim();
                             if (aChar.length() == 1 && !Character.isISOControl(aChar.charAt(0)))
                             {
-                                mJob.append(aChar);
+                                job.append(aChar);
                             }
                         }
                     }
                     try
                     {
-                        Printer.this.print(mJob);
+                        Printer.this.print(job);
                     }
                     catch (final NotYetConnectedException e)
                     {
@@ -594,11 +594,11 @@ public class Printer
     }
 
     @Override
-    public void setTransmitPower(final int mDbm)
+    public void setTransmitPower(final int dBm)
         throws NotYetConnectedException,
             CommandCurrentlyUnavailableException
     {
-        execute(new SetTransmitPower(mDbm));
+        execute(new SetTransmitPower(dBm));
     }
 
     @Override
