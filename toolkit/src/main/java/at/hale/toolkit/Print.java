@@ -164,10 +164,10 @@ class Print extends TurnOffEcho {
      */
     private int getBufferSize() throws IOException, UnexpectedResponseException, TimeoutException {
         // Only 80% of the buffer size reported by the printer is used.
-        final double d = processQueue(sGetBufferSizeQueue).codePointAt(0);
+        final double reportedSize = processQueue(sGetBufferSizeQueue).codePointAt(0);
         final double ratio = 0.8d;
 
-        return ((int) (d * ratio));
+        return ((int) (reportedSize * ratio));
     }
 
     /**
@@ -194,11 +194,11 @@ class Print extends TurnOffEcho {
         super.execute(in, out, loop);
 
         // Read printer info...
-        final PrinterFirmwareInfo p = new PrinterFirmwareInfo();
-        p.execute(in, out, false);
+        final PrinterFirmwareInfo firmwareInfo = new PrinterFirmwareInfo();
+        firmwareInfo.execute(in, out, false);
 
         // Queue depleting...
-        final LinkedList<Integer> queue = mJob.getQueue(p.getCharset(), p.getPixelWidth());
+        final LinkedList<Integer> queue = mJob.getQueue(firmwareInfo.getCharset(), firmwareInfo.getPixelWidth());
         byte[] bufferOut;
         ByteArrayOutputStream bufferStream;
         boolean containsHeaderFooter;
@@ -223,7 +223,7 @@ class Print extends TurnOffEcho {
                 } catch (final TimeoutException e) {
                     // There was a communication error and the printer
                     // buffered -> acquire him!
-                    acquirePrinter(p.getSpeed());
+                    acquirePrinter(firmwareInfo.getSpeed());
                 }
             } while (bufferMaxBytes < 0);
 
@@ -343,7 +343,7 @@ class Print extends TurnOffEcho {
             // Sleep for a reasonable amount of time to ensure the print queue
             // isn´t flushed by the printer prematurely at the latest possible
             // second on his side...
-            SystemClock.sleep(calcDelay(bufferOut.length, p.hasHeaderFooterBug() && containsHeaderFooter, containsGfx, p.getSpeed()));
+            SystemClock.sleep(calcDelay(bufferOut.length, firmwareInfo.hasHeaderFooterBug() && containsHeaderFooter, containsGfx, firmwareInfo.getSpeed()));
         }
 
         return mJob.getId();

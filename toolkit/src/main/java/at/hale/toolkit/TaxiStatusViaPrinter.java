@@ -26,11 +26,11 @@ class TaxiStatusViaPrinter extends CommandSequence {
         // Uses an exact string match on the stripped reply: "1" is FOR_HIRE, "2" is HIRED, "3" is
         // STOPPED, and anything else is UNKNOWN. The enum name is returned, so callers map it back
         // with valueOf.
-        final String i = stripEcho(this.processQueue(sQueue, in, out), Commands.GET_TAXI_STATUS_VIA_PRINTER);
+        final String answer = stripEcho(this.processQueue(sQueue, in, out), Commands.GET_TAXI_STATUS_VIA_PRINTER);
 
-        return (i.equals("1") ? HaleDevice.Status.FOR_HIRE
-                           : i.equals("2") ? HaleDevice.Status.HIRED
-                           : i.equals("3") ? HaleDevice.Status.STOPPED
+        return (answer.equals("1") ? HaleDevice.Status.FOR_HIRE
+                           : answer.equals("2") ? HaleDevice.Status.HIRED
+                           : answer.equals("3") ? HaleDevice.Status.STOPPED
                            : HaleDevice.Status.UNKNOWN)
                .name();
     }

@@ -237,15 +237,15 @@ public class Taximeter extends HaleDevice {
         // Not-found and incomplete results keep the buffer, so later chunks can complete the trip.
         this.mData.append(chunk);
 
-        Trip t;
+        Trip trip;
         do {
-        t = null;
+        trip = null;
         try {
-            t = new Trip(this.mData.toString());
+            trip = new Trip(this.mData.toString());
 
             // sanitize
             if (Settings.getBoolean(Settings.TRIP_AUTO_SANITIZE)) {
-                t.sanitize(this.mContext);
+                trip.sanitize(this.mContext);
             }
         } catch (final TripNotFoundException e) {
         } catch (final IncompleteTripException e) {
@@ -263,60 +263,60 @@ public class Taximeter extends HaleDevice {
             }
         }
 
-        if (t != null) { // successfully decoded trip
-            Log.i(t.toString());
+        if (trip != null) { // successfully decoded trip
+            Log.i(trip.toString());
 
             // discard the consumed trip data
-            int i = this.mData.indexOf(Trip.TRIP_HEADER);
+            int headerIndex = this.mData.indexOf(Trip.TRIP_HEADER);
             // Removes the buffer up to 22 characters past the start of the first header. Data
             // after that stays for the next parse.
-            this.mData.delete(0, i + Trip.TRIP_DATA_LENGTH);
+            this.mData.delete(0, headerIndex + Trip.TRIP_DATA_LENGTH);
 
             // set status
             this.setStatus(Status.FOR_HIRE);
 
-            this.mLastTrip = t;
+            this.mLastTrip = trip;
 
             // notify listeners
             for (final OnTripListener l : this.mOnTripListeners.values()) {
-                l.onTrip(this, t, this.mLastPrintout);
+                l.onTrip(this, trip, this.mLastPrintout);
             }
         }
-        } while (t != null);
+        } while (trip != null);
     }
 
     /**
      * Set transmit power value.
      *
-     * @param i
+     * @param power
      * The transmit power value to set.
      */
     @Override
-    public void setTransmitPower(final int i) throws NotYetConnectedException, CommandCurrentlyUnavailableException {
+    public void setTransmitPower(final int power) throws NotYetConnectedException, CommandCurrentlyUnavailableException {
         // Changing the power is refused while HIRED or STOPPED, whereas fetching it is refused
         // only while STOPPED.
         if ((this.mLastStatus == Status.HIRED) || (this.mLastStatus == Status.STOPPED)) {
             throw new CommandCurrentlyUnavailableException();
         }
 
-        this.execute(new SetTransmitPower(i));
+        this.execute(new SetTransmitPower(power));
     }
 
     /**
      * Set transmit power value.
      *
-     * @param p
+     * @param power
      * A {@link Power} enum constant.
      * @throws CommandCurrentlyUnavailableException
      * if the taximeter is hired or stopped.
      */
     @Override
-    public void setTransmitPower(final Power p) throws NotYetConnectedException, CommandCurrentlyUnavailableException {
+    public void setTransmitPower(final Power power) throws NotYetConnectedException, CommandCurrentlyUnavailableException {
         if ((this.mLastStatus == Status.HIRED) || (this.mLastStatus == Status.STOPPED)) {
             throw new CommandCurrentlyUnavailableException();
         }
 
-        super.setTransmitPower(p);
+        super.setTransmitPower(power);
     }
 
     /**

@@ -74,7 +74,7 @@ class TransmitPower extends CommandSequence {
 		mIn = in;
 		mOut = out;
 
-		String hexValue;
+		String powerValue;
 		// Order matters: the start queue's result, the V\r reply, decides how the later GY\r reply
 		// is read.
 		final boolean oldVersion = isOldVersion(processQueue(mStartQueue));
@@ -83,7 +83,7 @@ class TransmitPower extends CommandSequence {
 		if (oldVersion) {
 			// Old firmware replies are looked up in the table, e.g. "fff4" gives -5. An unlisted
 			// reply yields null.
-			hexValue = version == null ? null : sOldVersionTable.get(version.trim()) == null ? null : String
+			powerValue = version == null ? null : sOldVersionTable.get(version.trim()) == null ? null : String
 					.valueOf(sOldVersionTable.get(version.trim()));
 
 		} else {
@@ -97,10 +97,10 @@ class TransmitPower extends CommandSequence {
 
 			// Narrowing to short restores the sign of a 16-bit value: "fff4" parses to 65524 and
 			// becomes -12.
-			hexValue = String.valueOf((short) shortValue);
+			powerValue = String.valueOf((short) shortValue);
 		}
 
-		return hexValue;
+		return powerValue;
 	}
 
 	/**
@@ -113,10 +113,10 @@ class TransmitPower extends CommandSequence {
 		final Matcher matcher = sVersionDatePattern.matcher(firmwareVersionOutput);
 
 		if (matcher.find()) { // select the date
-			final SimpleDateFormat c = new SimpleDateFormat("MM/dd/yy", Locale.US);
+			final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy", Locale.US);
 			Date firmwareVersion = null;
 			try {
-				firmwareVersion = c.parse(matcher.group());
+				firmwareVersion = dateFormat.parse(matcher.group());
 			} catch (final ParseException e) {
 				Log.w(e);
 			}
@@ -125,7 +125,7 @@ class TransmitPower extends CommandSequence {
 				try {
 					// Firmware dated before 08/01/12 counts as old. Output without a date, or with
 					// an unparsable one, counts as new.
-					return firmwareVersion.before(c.parse("08/01/12"));
+					return firmwareVersion.before(dateFormat.parse("08/01/12"));
 				} catch (final ParseException e) {
 					// will never happen
 				}

@@ -453,10 +453,10 @@ public class Trip implements Serializable, Comparable<Trip>, Parcelable {
 	protected static void checkValidityCrc16(String raw) throws InvalidTripDataException {
 		// The checksum covers everything between the first two and the last two characters, read
 		// as ISO-8859-1 so each character maps to one byte.
-		final CRC salem = new CRC(new CRC.Parameters(16, 0x8005, 0x0000, false, false, 0xffff));
+		final CRC crc16 = new CRC(new CRC.Parameters(16, 0x8005, 0x0000, false, false, 0xffff));
 		long check = 0;
 		try {
-			check = salem.calculateCRC(raw.substring(2, raw.length() - 2).
+			check = crc16.calculateCRC(raw.substring(2, raw.length() - 2).
 				        getBytes("ISO-8859-1"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -932,13 +932,13 @@ public class Trip implements Serializable, Comparable<Trip>, Parcelable {
 	public String toString() {
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 		// U+20AC is the euro sign and 164 is the generic currency sign.
-		final int c = mInEuro ? 0x20ac : 164;
+		final int currencySign = mInEuro ? 0x20ac : 164;
 		return String.format(
 				Locale.US,
 				"%s #%d between %s and %s (%d minutes), from %.1f km to %.1f km (distance: %.1f km), fare %.2f%c + surcharges %.2f%c = total %.2f%c (total fares over lifetime: %.2f%c), flags: %s %s %s",
 				this.getClass().getName(), mNumber, sdf.format(mTimeStart.getTime()), sdf.format(mTimeEnd.getTime()),
-				getDuration(), getOdometerStart(), getOdometerEnd(), getDistance(), getFare(), (char) c, getExtras(),
-				(char) c, getTotal(true, true), (char) c, getTotalRevenue(), (char) c, mFixedPrice ? "fixed price" : "-",
+				getDuration(), getOdometerStart(), getOdometerEnd(), getDistance(), getFare(), (char) currencySign, getExtras(),
+				(char) currencySign, getTotal(true, true), (char) currencySign, getTotalRevenue(), (char) currencySign, mFixedPrice ? "fixed price" : "-",
 				mOnCredit ? "on credit" : "-", mSeatSensor ? "seat sensor" : "-");
 	}
 
