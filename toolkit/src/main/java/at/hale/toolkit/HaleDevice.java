@@ -452,8 +452,8 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
                 }
                 mSocket = null;
                 // Notify the receivers
-                for (OnCloseListener C : mOnCloseListeners.values()) {
-                    C.onClose(HaleDevice.this);
+                for (OnCloseListener listener : mOnCloseListeners.values()) {
+                    listener.onClose(HaleDevice.this);
                 }
             }
         }
@@ -474,8 +474,8 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
             // [Event, Class, String], DATA is [Event, String] and ERROR is [Event, Exception].
             switch ((Event) progress[0]) {
             case CONNECTED:
-                for (OnConnectListener C : mOnConnectListeners.values()) {
-                    C.onConnect(HaleDevice.this);
+                for (OnConnectListener listener : mOnConnectListeners.values()) {
+                    listener.onConnect(HaleDevice.this);
                 }
                 break;
             case COMMAND:
@@ -487,8 +487,8 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
                 HaleDevice.this.onData((String) progress[1]);
                 break;
             case ERROR:
-                for (OnErrorListener E : mOnErrorListeners.values()) {
-                    E.onError(HaleDevice.this, (Exception) progress[1]);
+                for (OnErrorListener listener : mOnErrorListeners.values()) {
+                    listener.onError(HaleDevice.this, (Exception) progress[1]);
                 }
                 break;
             default:
@@ -1026,8 +1026,8 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      */
     protected void onCommandResult(Class<?> clazz, String result) {
         if (clazz == BluetoothVersion.class) {
-            for (OnBluetoothVersionListener L : mOnBluetoothVersionListeners.values()) {
-                L.onVersion(this, result);
+            for (OnBluetoothVersionListener listener : mOnBluetoothVersionListeners.values()) {
+                listener.onVersion(this, result);
             }
         } else if (clazz == TransmitPower.class) {
             // result must be a decimal integer string such as "4". A null result gives both power
@@ -1039,8 +1039,8 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
                 // example, 6 gives HIGH, 5 gives MEDIUM and -4 gives LOW.
                 power = dBm.intValue() >= 6 ? Power.HIGH : dBm.intValue() <= -4 ? Power.LOW : Power.MEDIUM;
             }
-            for (OnPowerListener L : mOnPowerListeners.values()) {
-                L.onPower(this, power, dBm);
+            for (OnPowerListener listener : mOnPowerListeners.values()) {
+                listener.onPower(this, power, dBm);
             }
         }
     }
@@ -1104,14 +1104,14 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Add a new listener to receive the Bluetooth module version.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The listener that will be called.
      */
-    public void addOnBluetoothVersionListener(OnBluetoothVersionListener L) {
+    public void addOnBluetoothVersionListener(OnBluetoothVersionListener listener) {
         // Listeners are keyed by hashCode, so adding the same listener twice keeps one entry. A
         // different listener with an equal hashCode replaces the earlier one, and any object with
         // that hashCode removes it. A null listener throws NullPointerException.
-        mOnBluetoothVersionListeners.put(L.hashCode(), L);
+        mOnBluetoothVersionListeners.put(listener.hashCode(), listener);
     }
 
     /**
@@ -1119,11 +1119,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Add a new {@link OnCloseListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The listener to add.
      */
-    public void addOnCloseListener(final OnCloseListener L) {
-        mOnCloseListeners.put(L.hashCode(), L);
+    public void addOnCloseListener(final OnCloseListener listener) {
+        mOnCloseListeners.put(listener.hashCode(), listener);
     }
 
     /**
@@ -1131,11 +1131,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Add a new {@link OnConnectListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The listener that will be called.
      */
-    public void addOnConnectListener(final OnConnectListener L) {
-        mOnConnectListeners.put(L.hashCode(), L);
+    public void addOnConnectListener(final OnConnectListener listener) {
+        mOnConnectListeners.put(listener.hashCode(), listener);
     }
 
     /**
@@ -1143,11 +1143,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Add a new {@link OnErrorListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The listener to add.
      */
-    public void addOnErrorListener(final OnErrorListener L) {
-        mOnErrorListeners.put(L.hashCode(), L);
+    public void addOnErrorListener(final OnErrorListener listener) {
+        mOnErrorListeners.put(listener.hashCode(), listener);
     }
 
     /**
@@ -1155,11 +1155,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Add a new listener to receive the transmit power of the Bluetooth module.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The listener that will be called.
      */
-    public void addOnPowerListener(OnPowerListener L) {
-        mOnPowerListeners.put(L.hashCode(), L);
+    public void addOnPowerListener(OnPowerListener listener) {
+        mOnPowerListeners.put(listener.hashCode(), listener);
     }
 
     /**
@@ -1167,11 +1167,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Adds a new {@link OnStatusChangeListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The listener that will be called.
      */
-    public void addOnStatusChangeListener(final OnStatusChangeListener L) {
-        mOnStatusChangeListeners.put(L.hashCode(), L);
+    public void addOnStatusChangeListener(final OnStatusChangeListener listener) {
+        mOnStatusChangeListeners.put(listener.hashCode(), listener);
     }
 
     /**
@@ -1179,11 +1179,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Adds a new {@link OnStatusListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The listener that will be called.
      */
-    public void addOnStatusListener(final OnStatusListener L) {
-        mOnStatusListeners.put(L.hashCode(), L);
+    public void addOnStatusListener(final OnStatusListener listener) {
+        mOnStatusListeners.put(listener.hashCode(), listener);
     }
 
     /**
@@ -1191,11 +1191,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Add a new listener to receive trips from the taximeter.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The listener that will be called.
      */
-    public void addOnTripListener(OnTripListener L) {
-        mOnTripListeners.put(L.hashCode(), L);
+    public void addOnTripListener(OnTripListener listener) {
+        mOnTripListeners.put(listener.hashCode(), listener);
     }
 
     /**
@@ -1474,11 +1474,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Remove this {@link OnBluetoothVersionListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The event listener to be removed.
      */
-    public void removeOnBluetoothVersionListener(OnBluetoothVersionListener L) {
-        mOnBluetoothVersionListeners.remove(L.hashCode());
+    public void removeOnBluetoothVersionListener(OnBluetoothVersionListener listener) {
+        mOnBluetoothVersionListeners.remove(listener.hashCode());
     }
 
     /**
@@ -1486,11 +1486,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Remove this {@link OnCloseListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The event listener to be removed.
      */
-    public void removeOnCloseListener(OnCloseListener L) {
-        mOnCloseListeners.remove(L.hashCode());
+    public void removeOnCloseListener(OnCloseListener listener) {
+        mOnCloseListeners.remove(listener.hashCode());
     }
 
     /**
@@ -1498,11 +1498,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Remove this {@link OnConnectListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The event listener to be removed.
      */
-    public void removeOnConnectListener(OnConnectListener L) {
-        mOnConnectListeners.remove(L.hashCode());
+    public void removeOnConnectListener(OnConnectListener listener) {
+        mOnConnectListeners.remove(listener.hashCode());
     }
 
     /**
@@ -1510,11 +1510,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Remove this {@link OnErrorListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The event listener to be removed.
      */
-    public void removeOnErrorListener(OnErrorListener L) {
-        mOnErrorListeners.remove(L.hashCode());
+    public void removeOnErrorListener(OnErrorListener listener) {
+        mOnErrorListeners.remove(listener.hashCode());
     }
 
     /**
@@ -1522,11 +1522,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Remove this {@link OnPowerListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The event listener to be removed.
      */
-    public void removeOnPowerListener(OnPowerListener L) {
-        mOnPowerListeners.remove(L.hashCode());
+    public void removeOnPowerListener(OnPowerListener listener) {
+        mOnPowerListeners.remove(listener.hashCode());
     }
 
     /**
@@ -1534,11 +1534,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Removes the specified {@link OnStatusChangeListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The event listener to be removed.
      */
-    public void removeOnStatusChangeListener(OnStatusChangeListener L) {
-        mOnStatusChangeListeners.remove(L.hashCode());
+    public void removeOnStatusChangeListener(OnStatusChangeListener listener) {
+        mOnStatusChangeListeners.remove(listener.hashCode());
     }
 
     /**
@@ -1546,11 +1546,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Removes the specified {@link OnStatusListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The event listener to be removed.
      */
-    public void removeOnStatusListener(OnStatusListener L) {
-        mOnStatusListeners.remove(L.hashCode());
+    public void removeOnStatusListener(OnStatusListener listener) {
+        mOnStatusListeners.remove(listener.hashCode());
     }
 
     /**
@@ -1558,10 +1558,10 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
      * Remove this {@link OnTripListener}.
      * </p>
      * 
-     * @param L
+     * @param listener
      *            The event listener to be removed.
      */
-    public void removeOnTripListener(OnTripListener L) {
-        mOnTripListeners.remove(L.hashCode());
+    public void removeOnTripListener(OnTripListener listener) {
+        mOnTripListeners.remove(listener.hashCode());
     }
 }
