@@ -263,11 +263,11 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
             // Every connection starts with the flag cleared. CommandSequence.execute receives it
             // with each command in workCommandQueue().
             mInCommandMode = false;
-            Exception x = null;
+            Exception lastError = null;
             BluetoothDeviceProvider dev = args[0];
             // isConnected() ends the loop after the first successful connect. With MAX_RETRIES at
-            // 0 or below no attempt is made, x stays null and the method returns null, so no ERROR
-            // event is published.
+            // 0 or below no attempt is made, lastError stays null and the method returns null, so
+            // no ERROR event is published.
             for (int tries = 0; !isCancelled() && !isConnected() && tries < MAX_RETRIES; tries++) {
                 Log.i(
                         "%s connection attempt %d of %d for device %s.",
@@ -284,12 +284,13 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
                             ? dev.createInsecureRfcommSocketToServiceRecord(sSerialDevice)
                             : dev.createRfcommSocketToServiceRecord(sSerialDevice);
                     // A null socket is neither connected nor an IOException, so the loop moves to
-                    // the next attempt at once, without the retry wait and without setting x.
+                    // the next attempt at once, without the retry wait and without setting
+                    // lastError.
                     if (mSocket != null) {
                         mSocket.connect();
                     }
                 } catch (IOException e) {
-                    x = e;
+                    lastError = e;
                     Log.w(
                             "%s connection attempt %d of %d for device %s FAILED!",
                             (tries + 1 > TRY_INSECURE_CONNECTION_AFTER_X_RETRIES) ? "Insecure" : "Secure",
@@ -324,14 +325,14 @@ public abstract class HaleDevice extends BroadcastReceiver implements Closeable 
                     mOut = mSocket.getOutputStream();
                     mIn = mSocket.getInputStream();
                 } catch (IOException e1) {
-                    x = e1;
-                    Log.w(x);
+                    lastError = e1;
+                    Log.w(lastError);
                 }
             }
             // Both streams are required. Without them, the last connect or stream exception is
             // returned, or null if no attempt threw.
             if (mOut == null || mIn == null) {
-                return x;
+                return lastError;
             }
             // CONNECTED is posted before this method returns, so listeners get it before
             // onPostExecute. Returning from doInBackground leads to onPostExecute or onCancelled,
