@@ -12,8 +12,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import at.hale.appcommon.Bluetooth;
 import at.hale.appcommon.Formatter;
 import at.hale.fiscalslovenia.db.Driver;
 import at.hale.fiscalslovenia.db.EventLog;
@@ -157,6 +159,24 @@ public class InvoiceTest extends AppTest {
 	}
 
 	@Test
+	public void reprintWhilePrinterIsNotConnectedKeepsTheCopyCount() throws Exception {
+		configure();
+		login("Ana");
+		Invoice copied = new Invoice(Invoices.getInstance(app), new at.hale.toolkit.Trip(7, new GregorianCalendar(), new GregorianCalendar(),
+				100, 110, 200, 18, 2, 0, true, false, false, false), null).setEor("EOR-7").setPrinted().incCopyCount().save();
+		// the phone's Bluetooth is off, so the service finds no printer
+		shadowOf(Bluetooth.adapter).setEnabled(false);
+		startService();
+
+		InvoiceActivity view = Robolectric.buildActivity(InvoiceActivity.class, new android.content.Intent(app, InvoiceActivity.class)
+				.putExtra(InvoiceActivity.EXTRA_INVOICE, copied)).setup().get();
+		view.findViewById(R.id.button_print).performClick();
+		await(() -> view.findViewById(R.id.button_print_none).getVisibility() == View.VISIBLE);
+
+		assertEquals(1, Invoices.getInstance(app).get(copied.getId()).getCopyCount());
+	}
+
+	@Test
 	public void invoiceIsIssuedWithProtectionCodeWhileTaxAuthorityIsUnreachable() throws Exception {
 		InvoiceFragment form = tripByHand();
 		String id = form.invoice.getId();
@@ -232,6 +252,23 @@ public class InvoiceTest extends AppTest {
 		assertEquals(23.5, tipped.getTotal(), 1e-9);
 		assertEquals(app.getString(R.string._Euro, euro(23.5)), text(R.id.trip_amount));
 		assertNull(Invoices.getInstance(app).getLast(ana).getEor());
+	}
+
+	@Test
+	public void tripTypeChosenAgainIsStored() throws Exception {
+		configure();
+		login("Ana");
+		Invoice trip = new Invoice(Invoices.getInstance(app), new at.hale.toolkit.Trip(7, new GregorianCalendar(), new GregorianCalendar(),
+				100, 110, 200, 18, 2, 0, true, false, false, false), null).save();
+		mainScreen();
+
+		// from the first type to the second and back
+		Spinner types = main.findViewById(R.id.trip_type_spinner);
+		for (int position : new int[] { 1, 0 }) {
+			types.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(types.getItemIdAtPosition(0), Invoices.getInstance(app).get(trip.getId()).getType().getId().longValue());
 	}
 
 	private static <T> T last(java.util.List<T> list) {

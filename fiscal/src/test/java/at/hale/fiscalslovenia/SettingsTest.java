@@ -284,6 +284,27 @@ public class SettingsTest extends AppTest {
 		assertFalse(back.isManual());
 	}
 
+	@Test
+	public void unprintedInvoiceIsImportedBackUnprinted() throws Exception {
+		configure();
+		login("Ana");
+		Invoices invoices = Invoices.getInstance(app);
+		Invoice invoice = new Invoice(invoices, new Trip(6, new GregorianCalendar(), new GregorianCalendar(),
+				1234.5, 1234.9, 104.4, 5.8, 1.2, 0, true, false, false, false), null).save();
+		at.hale.fiscalslovenia.db.Event.trip(invoice);
+
+		settings();
+		shadowOf(settings).clickMenuItem(R.id.action_export);
+		File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.Eventlog));
+		await(() -> folder.list() != null && folder.list().length == 1 && new File(folder, folder.list()[0]).length() > 0);
+		app.getContentResolver().delete(EventLog.getInstance(app).getUri(), null, null);
+		app.getContentResolver().delete(invoices.getUri(), null, null);
+		settings.onActivityResult(333, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder, folder.list()[0]))));
+
+		await(() -> invoices.get(invoice.getId()) != null && EventLog.getInstance(app).count() == 2);
+		assertNull(invoices.get(invoice.getId()).getPrinted());
+	}
+
 	private static byte[] readAll(InputStream in) throws Exception {
 		try (InputStream stream = in) {
 			return stream.readAllBytes();

@@ -141,6 +141,19 @@ public class PrinterTest {
     }
 
     @Test
+    public void acceptsJsonTripWhoseChecksumHasALowByte() throws Exception {
+        // A taximeter of type 8 or later sends its trip as JSON after the trip number and the
+        // JSON's length, closed by the CRC-16 of both in two characters: here 0x4508.
+        final String json = "{\"trip\":{\"start\":1556606160,\"end\":1556606220,\"fare\":5800,\"dist\":400}}";
+        final Trip trip = new Trip("\u0004\u000b\u000e\u0000\u0000" + (char) json.length() + json
+                + (char) 0x45 + (char) 0x08, true);
+
+        assertEquals(14, trip.getNumber());
+        assertEquals(5.80, trip.getFare(), 1e-9);
+        assertEquals(0.4, trip.getDistance(), 1e-9);
+    }
+
+    @Test
     public void printsJobAndTestPage() throws Exception {
         final List<String> finished = new CopyOnWriteArrayList<>();
         mPrinter.addOnFinishedListener((device, id) -> finished.add(String.valueOf(id)));
