@@ -18,6 +18,7 @@ import android.taxi.Target;
 import android.taxi.http.HttpRequest;
 import android.taxi.model.AddressSuggestion;
 import android.taxi.model.Model;
+import android.taxi.service.NetCabService;
 import android.taxi.uifragments.HandlePhonecall;
 import android.taxi.util.ConnectionDetector;
 import android.taxi.util.GetNearestAddressByName;
@@ -150,7 +151,7 @@ public class AddressSignupDialog extends TaxiDialog {
                         if(selectedSuggestion == null)
                             return;
                         if(_target == null) {
-                            Message msg = Message.obtain(null, 19);
+                            Message msg = Message.obtain(null, NetCabService.MSG_JOB_DESTINATION);
                             msg.replyTo = mServiceResponse;
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("AddressSuggestion", selectedSuggestion);
@@ -165,7 +166,7 @@ public class AddressSignupDialog extends TaxiDialog {
                             }
                             dismiss();
                         } else {
-                            Message msg = Message.obtain(null, 50, _target.getIdTarget());
+                            Message msg = Message.obtain(null, NetCabService.MSG_TARGET_DESTINATION, _target.getIdTarget());
                             msg.replyTo = mServiceResponse;
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("AddressSuggestion", selectedSuggestion);

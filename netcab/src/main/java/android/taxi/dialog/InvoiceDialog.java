@@ -1847,7 +1847,7 @@ public class InvoiceDialog extends TaxiDialog {
         @Override
         protected Integer doInBackground(Object... objects) {
             addLog("MSG_TEST_PRINT");
-            Message msg = Message.obtain(null, 31);
+            Message msg = Message.obtain(null, NetCabService.MSG_TEST_PRINT);
             msg.replyTo = mServiceResponse;
             try {
                 mService.send(msg);
@@ -1882,7 +1882,7 @@ public class InvoiceDialog extends TaxiDialog {
 
             if (res != null) {
                 addLog("MSG_DAILY_STATISTICS_PRINT");
-                Message msg = Message.obtain(null, 25);
+                Message msg = Message.obtain(null, NetCabService.MSG_PRINT_DAILY_STATISTICS);
                 msg.replyTo = mServiceResponse;
                 Bundle data = new Bundle();
                 data.putInt("ConsecutiveNumber", res.dailyReportConsecutiveNumber);
@@ -2282,7 +2282,7 @@ public class InvoiceDialog extends TaxiDialog {
 
                 if (inv.getPaymentType() == 1 || inv.getPaymentType() == 5) {
                     addLog("MSG_ORDER_FORM_PRINT");
-                    printingMessage = Message.obtain(null, 28);
+                    printingMessage = Message.obtain(null, NetCabService.MSG_PRINT_ORDER_FORM);
                     printingMessage.replyTo = mServiceResponse;
                     Bundle data = new Bundle();
                     data.putParcelable("Invoice", inv);
@@ -2308,7 +2308,7 @@ public class InvoiceDialog extends TaxiDialog {
                     }
 
                     addLog("MSG_INVOICING_PRINT, paymentType: " + inv.getPaymentType());
-                    printingMessage = Message.obtain(null, 22);
+                    printingMessage = Message.obtain(null, NetCabService.MSG_PRINT_INVOICE);
                     printingMessage.replyTo = mServiceResponse;
                     Bundle data = new Bundle();
                     data.putParcelable("Invoice", inv);
@@ -2317,7 +2317,7 @@ public class InvoiceDialog extends TaxiDialog {
                         onBtnPrint();
                 } else {
                     addLog("MSG_INVOICING_PRINT, paymentType: " + inv.getPaymentType());
-                    printingMessage = Message.obtain(null, 22);
+                    printingMessage = Message.obtain(null, NetCabService.MSG_PRINT_INVOICE);
                     printingMessage.replyTo = mServiceResponse;
                     Bundle data = new Bundle();
                     data.putParcelable("Invoice", inv);
@@ -2333,7 +2333,7 @@ public class InvoiceDialog extends TaxiDialog {
                 inv.qrCode = QRCodeGenerator.GenerateQRCode(inv.qrCodeString, 160, 160);
 
                 if (inv.getPaymentType() == 1 || inv.getPaymentType() == 5) {
-                    printingMessage = Message.obtain(null, 28);
+                    printingMessage = Message.obtain(null, NetCabService.MSG_PRINT_ORDER_FORM);
                     printingMessage.replyTo = mServiceResponse;
                     Bundle data = new Bundle();
                     data.putParcelable("Invoice", inv);
@@ -2341,7 +2341,7 @@ public class InvoiceDialog extends TaxiDialog {
                     if (printInvoiceFromReport)
                         onBtnPrint();
                 } else {
-                    printingMessage = Message.obtain(null, 22);
+                    printingMessage = Message.obtain(null, NetCabService.MSG_PRINT_INVOICE);
                     printingMessage.replyTo = mServiceResponse;
                     Bundle data = new Bundle();
                     data.putParcelable("Invoice", inv);

@@ -12,6 +12,7 @@ import android.taxi.R;
 import android.taxi.model.Model;
 import android.taxi.model.SmsMessage;
 import android.taxi.protocol.DriverCommunicationProtocolMessage;
+import android.taxi.service.NetCabService;
 import android.taxi.util.NetCabSettings;
 import android.text.Layout;
 import android.text.Spannable;
@@ -132,17 +133,17 @@ public class SMSToCallCenterDialog extends TaxiDialog {
                     return;
                 }
 
-                // Tab 0 sends what=30 and tab 1 sends what=41, both with the text as obj. Replies
-                // go to mServiceResponse.
+                // Tab 0 sends MSG_SMS_TO_CALL_CENTER and tab 1 sends MSG_SMS_TO_CLIENT, both with the
+                // text as obj. Replies go to mServiceResponse.
                 if (idShowingtab == 0) {
-                    Message message = Message.obtain(null, 30, result);
+                    Message message = Message.obtain(null, NetCabService.MSG_SMS_TO_CALL_CENTER, result);
                     message.replyTo = mServiceResponse;
                     mService.send(message);
                     // The toast is shown only for company id 640.
                     if(NetCabSettings.getCompanyId() == 640)
                         Toast.makeText(getContext(), "Poruka poslana", Toast.LENGTH_LONG).show();
                 } else if (idShowingtab == 1) {
-                    Message message = Message.obtain(null, 41, result);
+                    Message message = Message.obtain(null, NetCabService.MSG_SMS_TO_CLIENT, result);
                     message.replyTo = mServiceResponse;
                     mService.send(message);
                 }
