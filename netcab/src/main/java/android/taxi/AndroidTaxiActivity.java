@@ -1045,8 +1045,6 @@ public class AndroidTaxiActivity extends Hilt_AndroidTaxiActivity implements Mod
         Model.unmuteSIP();
     }
 
-    // The screens below join with their own issues (rides and pauses; SOS and voice).
-
     /**
      * Manual dispatch of a phoned-in job.
      */

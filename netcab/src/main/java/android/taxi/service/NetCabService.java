@@ -1102,8 +1102,6 @@ public class NetCabService extends Hilt_NetCabService implements Model.ModelInte
         }
     }
 
-    // The rides, fiscal, SMS, zone and shared-ride screens answer these with their own issues.
-
     @Override
     public void onShiftReportConfirmed() {
         DreamCatcher.pop("$SR*", true);
