@@ -162,8 +162,7 @@ public class TaxiMeterInterface {
                 break;
             case CONNECTION_MANUAL: // Meter buttons
                 break;
-            // This literal equals CONNECTION_BLE.
-            case 3: // Taximeter Bluetooth Low Energy (BLE): the Digitax taximeter.
+            case CONNECTION_BLE: // Taximeter Bluetooth Low Energy (BLE): the Digitax taximeter.
                 bleConnectionHandler = new BLEConnectionHandler(service, new BLEConnectionHandler.BLEConnectionHandlerInterface() {
                     @Override
                     public void writeLog(String msg) {

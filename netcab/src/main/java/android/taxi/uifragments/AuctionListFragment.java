@@ -135,7 +135,7 @@ public class AuctionListFragment extends Fragment implements IAuctionDialog
 			mAvailableInterface.onLogoutSelected();
 		});
 
-		if ( NetCabSettings.getConnectionMode() != 2 && (
+		if ( NetCabSettings.getConnectionMode() != TaxiMeterInterface.CONNECTION_MANUAL && (
 				!NetCabSettings.getEnableTaximeterManualSwitch() || TaxiMeterInterface.taximeterStatusAutomatized
 		) || !NetCabSettings.getShowStartRideManualButton() )
 		{

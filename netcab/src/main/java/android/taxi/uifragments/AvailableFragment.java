@@ -150,7 +150,7 @@ public class AvailableFragment extends Fragment {
 		// The manual start button appears in connection mode 2, or when the manual meter switch is
 		// enabled and the meter is not automated. In both cases the show-button setting must also
 		// be on.
-		if ((NetCabSettings.getConnectionMode() == 2 || (NetCabSettings.getEnableTaximeterManualSwitch() && !TaxiMeterInterface.taximeterStatusAutomatized))
+		if ((NetCabSettings.getConnectionMode() == TaxiMeterInterface.CONNECTION_MANUAL || (NetCabSettings.getEnableTaximeterManualSwitch() && !TaxiMeterInterface.taximeterStatusAutomatized))
 				&& NetCabSettings.getShowStartRideManualButton()) {
 			llAvailableManual.setVisibility(View.VISIBLE);
 

@@ -177,7 +177,7 @@ public class CallCenterTabFragment extends Fragment implements ScheduledJobsArra
 
         // The manual row is shown when connection mode is 2. It is also shown when the manual
         // switch is enabled and the meter status is not automated. Otherwise it is hidden.
-        if(NetCabSettings.getConnectionMode() != 2 && (!NetCabSettings.getEnableTaximeterManualSwitch() || TaxiMeterInterface.taximeterStatusAutomatized)){
+        if(NetCabSettings.getConnectionMode() != TaxiMeterInterface.CONNECTION_MANUAL && (!NetCabSettings.getEnableTaximeterManualSwitch() || TaxiMeterInterface.taximeterStatusAutomatized)){
 
             llAvailableManual.setVisibility(View.GONE);
         }else{

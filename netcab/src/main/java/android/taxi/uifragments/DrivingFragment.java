@@ -385,7 +385,7 @@ public class DrivingFragment extends Hilt_DrivingFragment implements View.OnClic
             // mode 2.
             TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.HiredManual);
             llDAvailableManual.setVisibility(View.GONE);
-            if (NetCabSettings.getConnectionMode() == 2)
+            if (NetCabSettings.getConnectionMode() == TaxiMeterInterface.CONNECTION_MANUAL)
                 llDStopManual.setVisibility(View.VISIBLE);
             llDResumeManual.setVisibility(View.GONE);
         });
@@ -461,7 +461,7 @@ public class DrivingFragment extends Hilt_DrivingFragment implements View.OnClic
         });
 
         // set the button visibility depending on the preference (setting) for the first time
-        if (NetCabSettings.getConnectionMode() == 2) {
+        if (NetCabSettings.getConnectionMode() == TaxiMeterInterface.CONNECTION_MANUAL) {
             llDStopManual.setVisibility(View.VISIBLE);
             llDAvailableManual.setVisibility(View.GONE);
             llDResumeManual.setVisibility(View.GONE);
@@ -719,7 +719,7 @@ public class DrivingFragment extends Hilt_DrivingFragment implements View.OnClic
             rlDTargetDetails.setVisibility(View.GONE);
 
         // set the button visibility depending on the preference (setting) for the recurring visible status
-        if (NetCabSettings.getConnectionMode() == 2) {
+        if (NetCabSettings.getConnectionMode() == TaxiMeterInterface.CONNECTION_MANUAL) {
             if (NetCabSettings.getEnableSoftwareTaximeter()) {
                 // In connection mode 2 with the software taximeter, a manual stop shows resume and
                 // end ride. Any other status shows only stop.

@@ -675,7 +675,7 @@ public class DrivingToTargetFragment extends Fragment {
         }
 
         //Remove manual button if not needed
-        if ((NetCabSettings.getConnectionMode() == 2) || (
+        if ((NetCabSettings.getConnectionMode() == TaxiMeterInterface.CONNECTION_MANUAL) || (
                 NetCabSettings.getEnableTaximeterManualSwitch() && !TaxiMeterInterface.taximeterStatusAutomatized)
         ) {
 

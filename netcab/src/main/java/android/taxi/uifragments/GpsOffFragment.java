@@ -53,7 +53,7 @@ public class GpsOffFragment extends Fragment {
         llGPSManual = (LinearLayout) view.findViewById(R.id.llGPSManual);
         btnManual = (Button) view.findViewById(R.id.btnManual);
         // manual switch is offered in connection mode 2 or when the taximeter can be switched by hand
-        if(NetCabSettings.getConnectionMode() != 2
+        if(NetCabSettings.getConnectionMode() != TaxiMeterInterface.CONNECTION_MANUAL
                 && (!NetCabSettings.getEnableTaximeterManualSwitch() || TaxiMeterInterface.taximeterStatusAutomatized)) {
             // Settings are read only when the view is created, so a change shows after recreation.
             // While hidden, the button gets no listener.
