@@ -249,7 +249,7 @@ public class MiniTaxV5EnglishProtocol extends BaseProtocol {
                     // Cab is hired
                     TaxiMeterInterface.log("CAB TAKEN");
                     messageData = trafficMessages[i].split(";");
-                    if (messageData.length == 3) {
+                    if (messageData.length == MESSAGE_LENGTH_HIRED) {
                         TaxiMeterInterface.log("Tariff " + messageData[1]);
                         TaxiMeterInterface.log("Starting fee " + messageData[2]);
                     }
@@ -261,7 +261,7 @@ public class MiniTaxV5EnglishProtocol extends BaseProtocol {
                 case MESSAGE_PAYING:
                     TaxiMeterInterface.log("PAYING");
                     messageData = trafficMessages[i].split(";");
-                    if (messageData.length == 3) {
+                    if (messageData.length == MESSAGE_LENGTH_PAYING) {
                         TaxiMeterInterface.log("Tariff " + messageData[1]);
                         TaxiMeterInterface.log("Taxi fare " + messageData[2]);
                     }
@@ -271,8 +271,8 @@ public class MiniTaxV5EnglishProtocol extends BaseProtocol {
                     TaxiMeterInterface.log("BILLING REPORT");
                     messageData = trafficMessages[i].split(";");
                     // "R;tariff;bill no;distance;price per unit;addition;fare;tip;total" has nine
-                    // fields, matching MESSAGE_LENGTH_BILLING.
-                    if (messageData.length == 9) {
+                    // fields.
+                    if (messageData.length == MESSAGE_LENGTH_BILLING) {
                         TaxiMeterInterface.log("Tariff " + messageData[1]);
                         TaxiMeterInterface.log("Bill no " + messageData[2]);
                         TaxiMeterInterface.log("Total distance " + messageData[3] + "km");

@@ -157,7 +157,7 @@ public class MiniTaxV5EnglishProtocolPlusPlus extends BaseProtocol {
                 // Cab is hired
                 TaxiMeterInterface.log("CAB TAKEN");
                 messageData = message.split(";");
-                if (messageData.length == 3) {
+                if (messageData.length == MESSAGE_LENGTH_HIRED) {
                     TaxiMeterInterface.log("Tariff " + messageData[1]);
                     TaxiMeterInterface.log("Starting fee " + messageData[2]);
                 }
@@ -171,7 +171,7 @@ public class MiniTaxV5EnglishProtocolPlusPlus extends BaseProtocol {
             case MESSAGE_PAYING:
                 TaxiMeterInterface.log("PAYING");
                 messageData = message.split(";");
-                if (messageData.length == 3) {
+                if (messageData.length == MESSAGE_LENGTH_PAYING) {
                     TaxiMeterInterface.log("Tariff " + messageData[1]);
                     TaxiMeterInterface.log("Taxi fare " + messageData[2]);
                 }

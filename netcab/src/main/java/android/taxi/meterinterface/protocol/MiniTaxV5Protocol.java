@@ -278,7 +278,7 @@ public class MiniTaxV5Protocol extends BaseProtocol {
                         TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.Hired);
                         break;
                     case MESSAGE_FREE:
-                        if(messages[i].length() <= 2 || messages[i].charAt(1) == ';') {
+                        if(messages[i].length() <= MESSAGE_LENGTH_FREE || messages[i].charAt(1) == ';') {
 
                             String[] tokensFree = messages[i].split(";");
 
