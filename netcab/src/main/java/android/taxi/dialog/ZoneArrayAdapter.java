@@ -47,22 +47,22 @@ public class ZoneArrayAdapter extends BaseAdapter {
      */
     private Messenger mServiceResponse;
 
-    private int numberOfColumns;
+    private int listMode;
 
-    public ZoneArrayAdapter(Context constprovided, int resource, List<ZoneStatus> zoneArrayListprovided, int numberOfColumns) {
+    public ZoneArrayAdapter(Context constprovided, int resource, List<ZoneStatus> zoneArrayListprovided, int listMode) {
         this.context = constprovided;
         this.zones = zoneArrayListprovided;
-        this.numberOfColumns = numberOfColumns;
+        this.listMode = listMode;
     }
 
-    public ZoneArrayAdapter(Context context, List<ZoneStatus> objects, int numberOfColumns, Messenger serviceConnection, Messenger serviceResponse) {
-        this(context, 0, objects, numberOfColumns);
+    public ZoneArrayAdapter(Context context, List<ZoneStatus> objects, int listMode, Messenger serviceConnection, Messenger serviceResponse) {
+        this(context, 0, objects, listMode);
         mService = serviceConnection;
         mServiceResponse = serviceResponse;
     }
 
-    public ZoneArrayAdapter(Context context, int resource, List<ZoneStatus> objects, int numberOfColumns, ZoneAnnounceListener callback) {
-        this(context, resource, objects, numberOfColumns);
+    public ZoneArrayAdapter(Context context, int resource, List<ZoneStatus> objects, int listMode, ZoneAnnounceListener callback) {
+        this(context, resource, objects, listMode);
         this.callback = callback;
     }
 
@@ -99,9 +99,9 @@ public class ZoneArrayAdapter extends BaseAdapter {
         // null.
         if (null == inflater) return row;
 
-        // numberOfColumns selects one of the four display modes below, not a column count. Any
-        // other value falls through and returns convertView unchanged, which may be null.
-        switch (numberOfColumns) {
+        // listMode selects one of the four display modes below. Any other value falls through and
+        // returns convertView unchanged, which may be null.
+        switch (listMode) {
             case ZONE_SELECTOR:
                 ViewHolder holder;
                 if (null == row) {
