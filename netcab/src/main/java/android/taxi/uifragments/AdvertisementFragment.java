@@ -471,7 +471,7 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
                 // When there is no target these defaults are kept: zero seconds to target and zero
                 // announced minutes, with the configured no-customer delay as the cancel time.
                 long milliseconds = System.currentTimeMillis();
-                long salida1 = 0;
+                long timerMillis = 0;
                 long milliseconds_to_target = 0;
                 int secondsToTarget = 0;
                 int targetCancelTime = NetCabSettings.getNoCustomerButtonDelayTime();
@@ -493,25 +493,25 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
                     // example, 600 s, 120000 ms elapsed and a 60 s delay give 600000 - 120000 -
                     // 60000 = 420000 ms, shown as "7:00".
                     if(NetCabSettings.getCompanyId() == 150)
-                        salida1 = secondsToTarget*1000 - Difference -driver_announced_pickup_min*60*1000;
+                        timerMillis = secondsToTarget*1000 - Difference -driver_announced_pickup_min*60*1000;
                     else if(NetCabSettings.getCompanyId() == 815){
-                        salida1 = driver_announced_pickup_min*60*1000 - Difference;
+                        timerMillis = driver_announced_pickup_min*60*1000 - Difference;
                     }
                     else
-                        salida1 = secondsToTarget*1000 - Difference - targetCancelTime*1000;
+                        timerMillis = secondsToTarget*1000 - Difference - targetCancelTime*1000;
                 }
                 else
-                    salida1 = driver_announced_pickup_min*60*1000 + (Difference - secondsToTarget*1000);
+                    timerMillis = driver_announced_pickup_min*60*1000 + (Difference - secondsToTarget*1000);
 
                 if(NetCabSettings.getEnableTimerDesc()){
-                    if (salida1 < 0) {
+                    if (timerMillis < 0) {
                         // A negative remainder is pushed one more second away from zero before
                         // taking its absolute value, so the overdue display rounds up. For
                         // example, -500 ms becomes -1500 ms and shows "- 0:01" instead of "-
                         // 0:00".
-                        salida1 = salida1 -1000;
+                        timerMillis = timerMillis -1000;
                     }
-                    milliseconds_to_target = Math.abs(salida1);
+                    milliseconds_to_target = Math.abs(timerMillis);
 
                     // This splits the absolute milliseconds into minutes and leftover seconds. For
                     // example, 125000 ms gives minTarget 2 and secTarget 5, shown as "2:05".
@@ -524,7 +524,7 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
                     if (isAdded()){
                         // Companies 100 and 101 always get the non-red theme colour and never the
                         // "- " prefix, even when overdue.
-                        if ((salida1 >= 0) || NetCabSettings.getCompanyId() == 100 || NetCabSettings.getCompanyId() == 101) {
+                        if ((timerMillis >= 0) || NetCabSettings.getCompanyId() == 100 || NetCabSettings.getCompanyId() == 101) {
                             if (AndroidTaxiActivity.getAppTheme() == 0) {
                                 customerInReservationTimer.setTextColor(getResources().getColor(R.color.dark_red));
                             } else {
@@ -537,13 +537,13 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
                     String tiempoReserva = "";
                     // Seconds below 10 are zero-padded so the display keeps the m:ss shape.
                     if(secTarget > 9) {
-                        if (salida1 > 0 || NetCabSettings.getCompanyId() == 100 || NetCabSettings.getCompanyId() == 101) {
+                        if (timerMillis > 0 || NetCabSettings.getCompanyId() == 100 || NetCabSettings.getCompanyId() == 101) {
                             tiempoReserva = minTarget + ":" + secTarget;
                         } else {
                             tiempoReserva = "- " + minTarget + ":" + secTarget;
                         }
                     } else {
-                        if(salida1 > 0 || NetCabSettings.getCompanyId() == 100 || NetCabSettings.getCompanyId() == 101){
+                        if(timerMillis > 0 || NetCabSettings.getCompanyId() == 100 || NetCabSettings.getCompanyId() == 101){
                             tiempoReserva = minTarget + ":0" + secTarget;
                         }else{
                             tiempoReserva = "- " + minTarget + ":0" + secTarget;
@@ -553,7 +553,7 @@ public class AdvertisementFragment extends Fragment implements IAdvertisementFra
                 } else{
                     // Count-up mode shows only the absolute value. A negative result is shown
                     // without a sign and in the normal colour.
-                    milliseconds_to_target = Math.abs(salida1);
+                    milliseconds_to_target = Math.abs(timerMillis);
 
                     int minTarget = (int)(milliseconds_to_target/1000)/60;
                     int secTarget = (int)(milliseconds_to_target - minTarget*60000)/1000;
