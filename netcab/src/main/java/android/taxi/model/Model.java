@@ -1038,9 +1038,9 @@ public class Model {
                 // callback runs while the new job is not yet in myJobs. "#NL" in the payload
                 // becomes a line break.
                 setDriverState(DriverState.TargetPending);
-                String msg1 = message.substring(2, message.indexOf("*"));
-                msg1 = msg1.replace("#NL", "\n");
-                target = new Target(msg1);
+                String jobText = message.substring(2, message.indexOf("*"));
+                jobText = jobText.replace("#NL", "\n");
+                target = new Target(jobText);
                 addMyJob(target, -1);
 
 				_listener.onNewJobReceived();
@@ -1052,9 +1052,9 @@ public class Model {
             {
 				// The job text starts at index 7 of the piece; "#NL" becomes a line break, as for
 				// $Y.
-				String msg1 = message.substring(7, message.indexOf("*"));
-				msg1 = msg1.replace("#NL", "\n");
-                target = new Target(msg1);
+				String jobText = message.substring(7, message.indexOf("*"));
+				jobText = jobText.replace("#NL", "\n");
+                target = new Target(jobText);
                 addMyJob(target, -1);
 			}
 
@@ -1147,9 +1147,9 @@ public class Model {
 			
             if (message.contains("$LA") && message.contains("*"))
 			{
-				String msg2 = message.substring(3, message.indexOf("*"));
-				msg2 = msg2.replace("#NL", "\n");
-                target = new Target(msg2);
+				String jobText = message.substring(3, message.indexOf("*"));
+				jobText = jobText.replace("#NL", "\n");
+                target = new Target(jobText);
                 addMyJob(target, -1);
 				
 					if(target.getIdTarget() != null)
