@@ -638,10 +638,10 @@ public class FURS {
     class RetrieveBusinessPremiseRequestTask extends AsyncTask<Object, Void, String> {
 
         @Override
-        protected String doInBackground(Object... urls) {
+        protected String doInBackground(Object... params) {
             try {
-                String messageString=(String)urls[0];
-                FiscalRegister fr=(FiscalRegister) urls[1];
+                String messageString=(String)params[0];
+                FiscalRegister fr=(FiscalRegister) params[1];
                 URL url = new URL(NetCabSettings.getFursHost()+"v1/cash_registers/invoices/register");
 
                 StringBuilder sb=GetFURSPostResponse(url, fr, messageString);

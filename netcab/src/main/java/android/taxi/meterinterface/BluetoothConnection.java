@@ -338,7 +338,7 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface{
         protected void onPreExecute(){Log.d(TAG, "ConnectBT onPreExecute()");}
 
         @Override
-        protected Void doInBackground(Void... devices){
+        protected Void doInBackground(Void... params){
             // The guard is per task object, and each startConnection creates a new one.
             if(!isExecuting){
                 isExecuting = true;
@@ -395,7 +395,7 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface{
         protected void onPreExecute(){}
 
         @Override
-        protected Void doInBackground(Void... devices){
+        protected Void doInBackground(Void... params){
             if(!isExecuting){
                 isExecuting = true;
                 if(ioThread != null){
