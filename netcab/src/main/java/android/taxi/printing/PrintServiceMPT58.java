@@ -242,11 +242,11 @@ public class PrintServiceMPT58 {
                 // language.
                 Format dateFormatFiscal = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.UK);
 
-                byte[] test = "Ljubljana, ".getBytes("ISO-8859-2");
-                printer.PRTSendBuffer(test, test.length);
+                byte[] placeBytes = "Ljubljana, ".getBytes("ISO-8859-2");
+                printer.PRTSendBuffer(placeBytes, placeBytes.length);
 
-                byte[] test2 = dateFormatFiscal.format(inv.issueDateTime.getTime()).getBytes("ISO-8859-2");
-                printer.PRTSendBuffer(test2, test2.length);
+                byte[] issueDateBytes = dateFormatFiscal.format(inv.issueDateTime.getTime()).getBytes("ISO-8859-2");
+                printer.PRTSendBuffer(issueDateBytes, issueDateBytes.length);
 
                 printer.PRTFeedLines(1);
                 printer.PRTSendString("\n");
@@ -485,8 +485,8 @@ public class PrintServiceMPT58 {
                     // for every invoice.
                     byte[] eor = ctx.getResources().getString(R.string.printing_invoice_eor_prepend).getBytes("ISO-8859-2");
                     printer.PRTSendBuffer(eor, eor.length);
-                    byte[] eor1 = inv.eor.getBytes("ISO-8859-2");
-                    printer.PRTSendBuffer(eor1, eor1.length);
+                    byte[] eorValue = inv.eor.getBytes("ISO-8859-2");
+                    printer.PRTSendBuffer(eorValue, eorValue.length);
                     printer.PRTFeedLines(1);
 
                 }
