@@ -551,53 +551,53 @@ public class PrintServiceITaksiIPrint {
 
         bmp.copyPixelsToBuffer(bf);
 
-        byte[] b = bf.array();
+        byte[] pixelBytes = bf.array();
 
-        byte[] b2 = new byte[bytes / 4];
+        byte[] darkPixels = new byte[bytes / 4];
 
         // Dark pixels are marked, everything else is left blank
         int byteCount = bytes;
         for(int i=0; i<byteCount; i+=4) {
-            int bC = b[i] & 0x000000FF;
-            int gC = b[i + 1] & 0x000000FF;
-            int rC = b[i + 2] & 0x000000FF;
+            int bC = pixelBytes[i] & 0x000000FF;
+            int gC = pixelBytes[i + 1] & 0x000000FF;
+            int rC = pixelBytes[i + 2] & 0x000000FF;
 
             if(bC <= 50 && gC <= 50 && rC <= 50) {
                 byte pixelByte = (byte) (0x7F & 0xFF);
-                b2[i/4] = pixelByte;
+                darkPixels[i/4] = pixelByte;
             } else  {
                 byte pixelByte = (byte) (0x00 & 0xFF);
-                b2[i/4] = pixelByte;
+                darkPixels[i/4] = pixelByte;
             }
         }
 
-        byte[] b3 = new byte[b2.length/8];
+        byte[] packedPixels = new byte[darkPixels.length/8];
 
-        byteCount = b2.length;
+        byteCount = darkPixels.length;
 
         // Packs eight pixels into one byte, leftmost pixel in the highest bit
         for(int i=0; i<byteCount; i+=8) {
             int eightBits = 0;
 
-            eightBits += (b2[i] == 0 ? 0 : 0x80);
-            eightBits += (b2[i + 1] == 0 ? 0 : 0x40);
-            eightBits += (b2[i + 2] == 0 ? 0 : 0x20);
-            eightBits += (b2[i + 3] == 0 ? 0 : 0x10);
-            eightBits += (b2[i + 4] == 0 ? 0 : 0x08);
-            eightBits += (b2[i + 5] == 0 ? 0 : 0x04);
-            eightBits += (b2[i + 6] == 0 ? 0 : 0x02);
-            eightBits += (b2[i + 7] == 0 ? 0 : 0x01);
+            eightBits += (darkPixels[i] == 0 ? 0 : 0x80);
+            eightBits += (darkPixels[i + 1] == 0 ? 0 : 0x40);
+            eightBits += (darkPixels[i + 2] == 0 ? 0 : 0x20);
+            eightBits += (darkPixels[i + 3] == 0 ? 0 : 0x10);
+            eightBits += (darkPixels[i + 4] == 0 ? 0 : 0x08);
+            eightBits += (darkPixels[i + 5] == 0 ? 0 : 0x04);
+            eightBits += (darkPixels[i + 6] == 0 ? 0 : 0x02);
+            eightBits += (darkPixels[i + 7] == 0 ? 0 : 0x01);
 
             byte pixelByte = (byte) (eightBits & 0xFF);
 
-            b3[i/8] = pixelByte;
+            packedPixels[i/8] = pixelByte;
         }
 
         byte[] printCommand = new byte[] { };
 
-        byte[] imgCommand = new byte[8 + b3.length];
+        byte[] imgCommand = new byte[8 + packedPixels.length];
         System.arraycopy(printCommand, 0, imgCommand, 0, 8);
-        System.arraycopy(b3, 0, imgCommand, 8, b3.length);
+        System.arraycopy(packedPixels, 0, imgCommand, 8, packedPixels.length);
 
         callback.sendCommand(imgCommand);
     }
