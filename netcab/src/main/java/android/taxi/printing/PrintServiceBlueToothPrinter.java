@@ -379,14 +379,14 @@ public class PrintServiceBlueToothPrinter {
 
             // The data length is cast into a single byte, so it is taken modulo 256. A
             // 300-character string gives 44.
-            byte[] printqr1 = new byte[]{27, 90, 4, 1, 6, (byte) qrdata.length(), 0};
+            byte[] qrHeader = new byte[]{27, 90, 4, 1, 6, (byte) qrdata.length(), 0};
 
             byte[] asciiByte = qrdata.getBytes();
 
-            byte[] senddate1 = new byte[printqr1.length + asciiByte.length];
-            System.arraycopy(printqr1, 0, senddate1, 0, printqr1.length);
-            System.arraycopy(asciiByte, 0, senddate1, printqr1.length, asciiByte.length);
-            mService.write(senddate1);
+            byte[] qrCommandWithData = new byte[qrHeader.length + asciiByte.length];
+            System.arraycopy(qrHeader, 0, qrCommandWithData, 0, qrHeader.length);
+            System.arraycopy(asciiByte, 0, qrCommandWithData, qrHeader.length, asciiByte.length);
+            mService.write(qrCommandWithData);
         } else {
 
             try {
