@@ -1216,8 +1216,8 @@ public class InvoiceDialog extends TaxiDialog {
         try {
             TextView tvError = (TextView) findViewById(R.id.tvErrorMessage);
             tvError.setVisibility(View.GONE);
-            TextView tvError2 = (TextView) findViewById(R.id.etCustomerDetailError);
-            tvError2.setVisibility(View.GONE);
+            TextView tvCustomerDetailError = (TextView) findViewById(R.id.etCustomerDetailError);
+            tvCustomerDetailError.setVisibility(View.GONE);
             this.llDisplay.setVisibility(View.VISIBLE);
 
             this.rlCustomerDetail.setVisibility(View.GONE);
@@ -1714,21 +1714,21 @@ public class InvoiceDialog extends TaxiDialog {
      * once while the send task keeps running.
      */
     private void handleValidInvoiceData() {
-        TextView error2 = (TextView) findViewById(R.id.etCustomerDetailError);
-        error2.setVisibility(View.GONE);
+        TextView tvCustomerDetailError = (TextView) findViewById(R.id.etCustomerDetailError);
+        tvCustomerDetailError.setVisibility(View.GONE);
         showLoading();
         // Invalid details stop here, with the entry form and error shown; nothing is sent.
         if (NetCabSettings.checkCustomerDetailsBeforePrinting() && !CheckCustomerDetails(gInvoice)) {
             rlCustomerDetail.setVisibility(View.VISIBLE);
             rlCustomerDetailPreview.setVisibility(View.GONE);
-            error2.setVisibility(View.VISIBLE);
+            tvCustomerDetailError.setVisibility(View.VISIBLE);
             hideLoading();
         } else {
             if (!NetCabSettings.checkCustomerDetailsBeforePrinting()) {
                 ParseCustomerDetailsWithoutChecking(gInvoice);
             }
             showOrHideCustomerDetailEntryLayoutBasedOnEnteredData();
-            error2.setVisibility(View.GONE);
+            tvCustomerDetailError.setVisibility(View.GONE);
 
             gInvoice.setPaymentType((spPaymentType.getSelectedItemPosition() + 1));
 
