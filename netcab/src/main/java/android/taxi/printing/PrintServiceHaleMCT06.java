@@ -772,28 +772,28 @@ public class PrintServiceHaleMCT06 implements Printer.OnFinishedListener {
         // identical consecutive rows is sent with a single appendGfx call, and i jumps past the
         // whole run.
         for(int i = 0; i < bitmap.getHeight();) {
-            byte[] temp = new byte[bitmap.getWidth()/8];
-            byte[] temp2 = new byte[bitmap.getWidth()/8];
+            byte[] rowBytes = new byte[bitmap.getWidth()/8];
+            byte[] nextRowBytes = new byte[bitmap.getWidth()/8];
             int repeat = 1;
-            System.arraycopy(byteArrayOf1bpp, i*(bitmap.getWidth()/8), temp, 0, bitmap.getWidth()/8);
-            int x = i + 1;
+            System.arraycopy(byteArrayOf1bpp, i*(bitmap.getWidth()/8), rowBytes, 0, bitmap.getWidth()/8);
+            int nextRow = i + 1;
             // Counts how many rows directly below row i match it byte for byte. Counting stops at
             // the first row that differs.
-            while (x < bitmap.getHeight()) {
-                System.arraycopy(byteArrayOf1bpp, x*(bitmap.getWidth()/8), temp2, 0, bitmap.getWidth()/8);
-                if(Arrays.equals(temp,temp2))
+            while (nextRow < bitmap.getHeight()) {
+                System.arraycopy(byteArrayOf1bpp, nextRow*(bitmap.getWidth()/8), nextRowBytes, 0, bitmap.getWidth()/8);
+                if(Arrays.equals(rowBytes,nextRowBytes))
                 {
                     repeat++;
                 }
                 else {
                     break;
                 }
-                x++;
+                nextRow++;
             }
 
             // The last argument grows with the run length, so a run of N identical rows is sent
             // once instead of N times.
-            printerInstance.appendGfx(temp, 2, 1, 2 * repeat);
+            printerInstance.appendGfx(rowBytes, 2, 1, 2 * repeat);
             i += repeat;
 
         }
