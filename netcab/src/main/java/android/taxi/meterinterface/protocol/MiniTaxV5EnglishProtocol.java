@@ -240,8 +240,6 @@ public class MiniTaxV5EnglishProtocol extends BaseProtocol {
                         break;
                     }
 
-                    int x = trafficMessages[i].split(";").length;
-
                     TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHire);
                     break;
 
