@@ -78,17 +78,17 @@ public class DriverArrayAdapter extends ArrayAdapter<Driver>
 
 
         // Fill viewholder with data
-        viewHolder.unitId.setText("" + ((Driver)drivers.get(position)).getUnitId());
+        viewHolder.unitId.setText("" + drivers.get(position).getUnitId());
 
         // Colours are checked in priority order: alarm is red even for a master, master is green,
         // negative status is gray, anything else is transparent.
-        if(((Driver)drivers.get(position)).getAlarm()) {
+        if(drivers.get(position).getAlarm()) {
             viewHolder.driverContainer.setBackgroundColor(Color.RED);
         } else {
-            if(((Driver)drivers.get(position)).getMaster()) {
+            if(drivers.get(position).getMaster()) {
                 viewHolder.driverContainer.setBackgroundColor(Color.GREEN);
             } else {
-                if(((Driver)drivers.get(position)).getStatus() < 0) {
+                if(drivers.get(position).getStatus() < 0) {
                     viewHolder.driverContainer.setBackgroundColor(Color.GRAY);
                 } else {
                     // A transparent background must be set explicitly, or a recycled row would

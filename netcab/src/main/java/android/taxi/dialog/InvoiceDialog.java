@@ -2024,7 +2024,7 @@ public class InvoiceDialog extends TaxiDialog {
                                 }
 
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.UK);
-                                text += "\n" + (NetCabSettings.getCompanyId() == 460 ? "Maribor, " : "Ljubljana, ") + sdf.format(((Invoice) invoice).issueDateTime.getTime());
+                                text += "\n" + (NetCabSettings.getCompanyId() == 460 ? "Maribor, " : "Ljubljana, ") + sdf.format(invoice.issueDateTime.getTime());
 
                                 //POSTAVKE:
                                 text += "\n";

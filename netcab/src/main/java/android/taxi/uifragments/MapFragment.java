@@ -472,11 +472,11 @@ public class MapFragment extends Fragment
     
 	    if (realWidth>=720)
 	    {
-		    view.layout(0, 0, (int) (290) , (int) (230) );
+		    view.layout(0, 0, 290, 230);
 	    }
 	    else
 	    {
-		    view.layout(0, 0, (int) (210) , (int) (90) );
+		    view.layout(0, 0, 210, 90);
 	    }
 	    
 	    view.buildDrawingCache();
