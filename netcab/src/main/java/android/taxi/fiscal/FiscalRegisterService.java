@@ -229,7 +229,7 @@ public class FiscalRegisterService
                     JSONObject tempInvoiceJSON = jsonArray.getJSONObject(i);
                     TaxRate taxRate = new TaxRate();
                     taxRate.IdTaxRate = tempInvoiceJSON.getInt("IdTaxRate");
-                    taxRate.TaxRateValue = (BigDecimal) new BigDecimal(tempInvoiceJSON.getString("TaxRateValue"));
+                    taxRate.TaxRateValue = new BigDecimal(tempInvoiceJSON.getString("TaxRateValue"));
                     taxRate.IsDefault = tempInvoiceJSON.getBoolean("IsDefault");
                     TaxRateList.add(taxRate);
                 }
@@ -339,7 +339,7 @@ public class FiscalRegisterService
                     Product product = new Product();
                     product.idProduct = e.getInt("IdProduct");
                     product.productTitle = e.getString("ProductTitle");
-                    product.price = (BigDecimal)new BigDecimal(e.getString("Price"));
+                    product.price = new BigDecimal(e.getString("Price"));
                     products.add(product);
                 }
             }

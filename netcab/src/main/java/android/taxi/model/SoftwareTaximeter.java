@@ -302,8 +302,8 @@ public class SoftwareTaximeter {
 	    float totalFixedFee = fixedZoneStartingFee;
 	    // The starting fee is 0 here, so the per-kilometre zone fee of 200 is always used.
 	    if (totalFixedFee == 0.0) totalFixedFee = fixedZoneFee;
-	    totalFixedFee = (float)(kmPartIn * totalFixedFee);
-	    float driverFee = (float)(kmPartOut * (driverFeePerKmOutmang + driverFeeExtra));
+	    totalFixedFee = kmPartIn * totalFixedFee;
+	    float driverFee = kmPartOut * (driverFeePerKmOutmang + driverFeeExtra);
 
 	    float totalFare;
 	    
@@ -449,7 +449,7 @@ public class SoftwareTaximeter {
 			
 			fareKilometerRounded = distanceTravelled;
 			// Rounds down to 100 m: 1234 m counts as 1200 m.
-			fareKilometerRounded = fareKilometerRounded - (float)fareKilometerRounded % 100;
+			fareKilometerRounded = fareKilometerRounded - fareKilometerRounded % 100;
 			
 			totalFare=startingFeeTariff1;
 			// Beyond kilometer2Distance the second rate applies: 2500 m with a 2000 m threshold is
@@ -500,8 +500,8 @@ public class SoftwareTaximeter {
 		    
 		    float totalFixedFee = fixedZoneStartingFee;
 		    if (totalFixedFee == 0.0) totalFixedFee = fixedZoneFee;
-		    totalFixedFee = (float)(kmPartIn * totalFixedFee);
-		    float driverFee = (float)(kmPartOut * (driverFeePerKmOutmang + driverFeeExtra));
+		    totalFixedFee = kmPartIn * totalFixedFee;
+		    float driverFee = kmPartOut * (driverFeePerKmOutmang + driverFeeExtra);
 
 		    float total_fare;
 		    

@@ -81,11 +81,11 @@ public class DreamCatcher {
             // Retries once on IllegalStateException. If the retry also fails, the list stays null
             // and the run only reschedules.
             try {
-                dbAPI = (DataManager) new DataManager(context);
+                dbAPI = new DataManager(context);
                 unconfirmedMessages = dbAPI.selectUnconfirmedMessages();
             } catch (IllegalStateException ex) {
                 try {
-                    dbAPI = (DataManager) new DataManager(context);
+                    dbAPI = new DataManager(context);
                     unconfirmedMessages = dbAPI.selectUnconfirmedMessages();
                 } catch (Exception ex1) {
                 }
@@ -145,7 +145,7 @@ public class DreamCatcher {
         }
         DataManager dbAPI;
         try {
-            dbAPI = (DataManager) new DataManager(context);
+            dbAPI = new DataManager(context);
             ContentValues values = new ContentValues();
             values.put("command", m.command());
             values.put("body", m.message());
@@ -172,7 +172,7 @@ public class DreamCatcher {
                 m.command().equals(MESSAGE_SHIFT_REPORT)) {
             DataManager dbAPI;
             try {
-                dbAPI = (DataManager) new DataManager(context);
+                dbAPI = new DataManager(context);
                 return dbAPI.insertOrIgnoreMessageConfirmation(m.time(), m.command());
             } catch (Exception e) {
                 return false;

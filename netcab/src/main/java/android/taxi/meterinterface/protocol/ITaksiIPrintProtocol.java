@@ -122,7 +122,7 @@ public class ITaksiIPrintProtocol extends BaseProtocol{
 						
 						if(messageBuffer.length > 3)
 						{
-							size = (int) (messageBuffer[i + 2] << 8) | ((int) messageBuffer[i + 3] & 0xFF);
+							size = (messageBuffer[i + 2] << 8) | ((int) messageBuffer[i + 3] & 0xFF);
 						}
 						
 						if(size < 0)

@@ -84,7 +84,7 @@ public class ITaksiM12Protocol extends BaseProtocol {
 						continue;
 					case 2: //STX
 						TaxiMeterInterface.log("Received message TRIP REPORT");
-						if((int)(messageBuffer[i + 1]& 0xFF) != 0x89)
+						if((messageBuffer[i + 1]& 0xFF) != 0x89)
 						{
 							i++;
 							continue;
@@ -114,7 +114,7 @@ public class ITaksiM12Protocol extends BaseProtocol {
 						
 					case(byte) 0xD5:
 						TaxiMeterInterface.log("Received message PRINTER STUFF");
-						if((int)(messageBuffer[i + 1]& 0xFF) != 0xBA)
+						if((messageBuffer[i + 1]& 0xFF) != 0xBA)
 						{
 							i++;
 							continue;
