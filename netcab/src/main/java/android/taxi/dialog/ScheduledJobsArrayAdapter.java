@@ -248,11 +248,11 @@ public class ScheduledJobsArrayAdapter extends ArrayAdapter<Target> {
 				}
 			}
 			
-			String time2 = new SimpleDateFormat("HH:mm", Locale.UK).format(date);
-			holder.dispatchAtTime.setText(time2);
+			String timeText = new SimpleDateFormat("HH:mm", Locale.UK).format(date);
+			holder.dispatchAtTime.setText(timeText);
 			
-			String date2 = new SimpleDateFormat("dd.MM.yyyy", Locale.UK).format(date);
-			holder.dispatchAtDate.setText(date2);
+			String dateText = new SimpleDateFormat("dd.MM.yyyy", Locale.UK).format(date);
+			holder.dispatchAtDate.setText(dateText);
 			
 			if(callNow){
 				holder.dispatchAtDate.setTextColor(getContext().getResources().getColor(R.color.black));
