@@ -126,8 +126,8 @@ public class FragmentActionBarBottom extends Fragment
                 }
                 // The redraw reads Model.imrMuted right after the callback, so the callback must
                 // have updated that flag synchronously.
-                int orientation1 = getActivity().getResources().getConfiguration().orientation;
-                redrawMuteIcons(muteButtonIMR, Model.imrMuted, orientation1, getActivity().getResources().getString(R.string.imr));
+                int currentOrientation = getActivity().getResources().getConfiguration().orientation;
+                redrawMuteIcons(muteButtonIMR, Model.imrMuted, currentOrientation, getActivity().getResources().getString(R.string.imr));
             });
 
             muteButtonSIP.setOnClickListener(view -> {
@@ -136,8 +136,8 @@ public class FragmentActionBarBottom extends Fragment
                 } else {
                     _callback.unmuteSIP();
                 }
-                int orientation1 = getActivity().getResources().getConfiguration().orientation;
-                redrawMuteIcons(muteButtonSIP, Model.sipMuted, orientation1, getActivity().getResources().getString(R.string.sip));
+                int currentOrientation = getActivity().getResources().getConfiguration().orientation;
+                redrawMuteIcons(muteButtonSIP, Model.sipMuted, currentOrientation, getActivity().getResources().getString(R.string.sip));
             });
 
             menuLastOrders.setOnClickListener(view -> {
