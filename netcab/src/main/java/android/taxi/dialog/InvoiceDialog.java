@@ -2597,9 +2597,9 @@ public class InvoiceDialog extends TaxiDialog {
                 ViewGroup ll = findViewById(R.id.llDuplicateData);
                 ll.removeAllViews();
 
-                LinearLayout lll = new LinearLayout(ctx);
-                lll.setOrientation(LinearLayout.HORIZONTAL);
-                lll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                LinearLayout duplicateRow = new LinearLayout(ctx);
+                duplicateRow.setOrientation(LinearLayout.HORIZONTAL);
+                duplicateRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                 TextView tv = new TextView(ctx);
                 tv.setText(txt);
@@ -2630,10 +2630,10 @@ public class InvoiceDialog extends TaxiDialog {
                     sid.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, furs, ctx, Model.getFiscalRegister(), res.invoice);
                 });
 
-                lll.addView(tv);
-                lll.addView(btn);
+                duplicateRow.addView(tv);
+                duplicateRow.addView(btn);
 
-                ll.addView(lll);
+                ll.addView(duplicateRow);
 
             } else {
                 Toast.makeText(getContext(), ctx.getResources().getString(R.string.invoice_error), Toast.LENGTH_LONG).show();
