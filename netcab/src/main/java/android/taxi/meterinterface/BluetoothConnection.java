@@ -486,9 +486,9 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface{
                 while(!bStop){
                     // Silence is measured only in whole read intervals. For example, 10 empty
                     // polls of 100 ms add 1000 ms, and more than 12000 needs 13 such intervals
-                    // with no data, about 13 s. Connection type 1 never times out.
+                    // with no data, about 13 s. A CONNECTION_ASYNC protocol never times out.
                     if(timeCount > BT_CONNECTION_TIMEOUT
-                            && protocol.getConnectionType() != 1
+                            && protocol.getConnectionType() != BaseProtocol.CONNECTION_ASYNC
                             && (!(protocol instanceof MiniTaxV5EnglishProtocolPlusPlus) || TaxiMeterInterface.getMeterStatus() != SetMeterStatus.MeterStatus.Hired || NetCabSettings.stopBluetoothConnectionOnConnectionTimeout())){
                         Log.d(TAG, "stopping conn, timeout = " + timeCount);
                         TaxiMeterInterface.log("Stopping Bluetooth conn, timeout reached!");
@@ -524,7 +524,7 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface{
                             // readTime grows only on empty polls.
                             protocol.startComm();
                             readTime = 0;
-                            if(protocol != null && protocol.getConnectionType() != 1){
+                            if(protocol != null && protocol.getConnectionType() != BaseProtocol.CONNECTION_ASYNC){
                                 timeCount += READ_INTERVAL;
                             }
                         }

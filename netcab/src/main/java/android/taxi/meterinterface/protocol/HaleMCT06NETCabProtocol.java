@@ -35,7 +35,7 @@ public class HaleMCT06NETCabProtocol extends BaseProtocol {
     public HaleMCT06NETCabProtocol(BaseProtocol.BaseProtocolInterface protocol) {
         messageBuffer = new byte[0];
         this.protocolDirection = 0;
-        this.connectionType = 1;
+        this.connectionType = CONNECTION_ASYNC;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class HaleMCT06Protocol extends BaseProtocol implements HaleDevice.OnStat
 
     public HaleMCT06Protocol(BaseProtocolInterface protocol, Context context, BluetoothAdapter bluetoothAdapter, BluetoothDevice device) {
         this.protocolDirection = 0;
-        this.connectionType = 0;
+        this.connectionType = CONNECTION_SYNC;
         this.callback = protocol;
         printer = new Printer(context, bluetoothAdapter, device);
         printer.connect(true);

@@ -33,9 +33,9 @@ public class ITaksiIPrintProtocol extends BaseProtocol{
 	{
 		super();
 		protocolDirection = 0;
-		connectionType = 0;
+		connectionType = CONNECTION_SYNC;
 		this.callback = callback;
-		NetCabService.setBluetoothProtocolCallback(0, this.callback);
+		NetCabService.setBluetoothProtocolCallback(CONNECTION_SYNC, this.callback);
 		NetCabService.initializePrintingService(0, this.callback, null, null);
 		TaxiMeterInterface.taximeterStatusAutomatized = true;
 	}

@@ -12,7 +12,7 @@ public class ITaksiM12Protocol extends BaseProtocol {
 	{
 		super();
 		protocolDirection = 0;
-		connectionType = 1;
+		connectionType = CONNECTION_ASYNC;
 		this.callback = callback;
 	}
 	

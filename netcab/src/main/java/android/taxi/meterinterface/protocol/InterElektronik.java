@@ -31,7 +31,7 @@ public class InterElektronik extends BaseProtocol {
     public InterElektronik(BaseProtocolInterface protocolCB) {
         Log.d(TAG, "InterElektronik");
         protocolDirection = 0;
-        connectionType = 0;
+        connectionType = CONNECTION_SYNC;
 
         this.callback = protocolCB;
         // Status messages from this meter drive the ride status automatically only for company id

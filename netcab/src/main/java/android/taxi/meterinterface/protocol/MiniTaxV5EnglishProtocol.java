@@ -50,7 +50,7 @@ public class MiniTaxV5EnglishProtocol extends BaseProtocol {
 
     public MiniTaxV5EnglishProtocol(BaseProtocolInterface protocolCB) {
         protocolDirection = 0;
-        connectionType = 0;
+        connectionType = CONNECTION_SYNC;
         // Status messages from this meter always drive the ride status. No company id is excluded
         // here.
         TaxiMeterInterface.taximeterStatusAutomatized = true;

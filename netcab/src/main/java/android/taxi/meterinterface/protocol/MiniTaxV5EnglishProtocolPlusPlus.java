@@ -54,7 +54,7 @@ public class MiniTaxV5EnglishProtocolPlusPlus extends BaseProtocol {
 
     public MiniTaxV5EnglishProtocolPlusPlus(BaseProtocolInterface protocolCB) {
         protocolDirection = 0;
-        connectionType = 0;
+        connectionType = CONNECTION_SYNC;
         // On by default. The company ids listed below turn it off.
         TaxiMeterInterface.taximeterStatusAutomatized = true;
         // these companies don't take the ride status from the taximeter

@@ -18,7 +18,7 @@ public class MiniTaxV5Protocol extends BaseProtocol {
 
     public MiniTaxV5Protocol(BaseProtocolInterface baseProtocolInterface) {
         protocolDirection = 0;
-        connectionType = 0;
+        connectionType = CONNECTION_SYNC;
 
         // Set on construction, so the flag is true whenever this protocol exists.
         TaxiMeterInterface.taximeterStatusAutomatized = true;

@@ -42,7 +42,7 @@ public class NetCabProtocol extends BaseProtocol {
         Log.d(TAG, "NetCabProtocol");
 
         protocolDirection = 1;
-        connectionType = 0;
+        connectionType = CONNECTION_SYNC;
         callback = protocolCB;
     }
 

@@ -39,7 +39,7 @@ public class TypBT04Protocol extends BaseProtocol {
     public TypBT04Protocol(BaseProtocolInterface protocolInterface) {
 
         protocolDirection = 0;
-        connectionType = 0;
+        connectionType = CONNECTION_SYNC;
 
         // Status automation is on only for this one company id and off for every other; the field
         // is static, so the setting applies to all users of TaxiMeterInterface.
