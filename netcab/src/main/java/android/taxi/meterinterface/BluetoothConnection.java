@@ -473,9 +473,9 @@ public class BluetoothConnection implements BaseProtocol.BaseProtocolInterface{
                     protocol.startComm();
                 }else{
                     Log.d(TAG, "Protocol does not have start command");
-                    // For direction 0 with no start command and no jobs, the meter is assumed to
-                    // be for hire.
-                    if(protocol.getProtocolDirection() == 0){
+                    // For a one-way protocol with no start command and no jobs, the meter is
+                    // assumed to be for hire.
+                    if(protocol.getProtocolDirection() == BaseProtocol.DIRECTION_ONEWAY){
                         Log.d(TAG, "run: Number of targets:" + Model.getMyJobsCount());
                         if(Model.getMyJobsCount() == 0)
                             TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHire);

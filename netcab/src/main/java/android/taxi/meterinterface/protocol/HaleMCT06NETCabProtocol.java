@@ -34,7 +34,7 @@ public class HaleMCT06NETCabProtocol extends BaseProtocol {
 
     public HaleMCT06NETCabProtocol(BaseProtocol.BaseProtocolInterface protocol) {
         messageBuffer = new byte[0];
-        this.protocolDirection = 0;
+        this.protocolDirection = DIRECTION_ONEWAY;
         this.connectionType = CONNECTION_ASYNC;
     }
 

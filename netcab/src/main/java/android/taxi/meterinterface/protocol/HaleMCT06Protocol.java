@@ -52,7 +52,7 @@ public class HaleMCT06Protocol extends BaseProtocol implements HaleDevice.OnStat
     private HaleDevice.Status mLastReportedStatus = HaleDevice.Status.UNKNOWN;
 
     public HaleMCT06Protocol(BaseProtocolInterface protocol, Context context, BluetoothAdapter bluetoothAdapter, BluetoothDevice device) {
-        this.protocolDirection = 0;
+        this.protocolDirection = DIRECTION_ONEWAY;
         this.connectionType = CONNECTION_SYNC;
         this.callback = protocol;
         printer = new Printer(context, bluetoothAdapter, device);

@@ -32,7 +32,7 @@ public class ITaksiIPrintProtocol extends BaseProtocol{
 	public ITaksiIPrintProtocol(BaseProtocolInterface callback)
 	{
 		super();
-		protocolDirection = 0;
+		protocolDirection = DIRECTION_ONEWAY;
 		connectionType = CONNECTION_SYNC;
 		this.callback = callback;
 		NetCabService.setBluetoothProtocolCallback(CONNECTION_SYNC, this.callback);

@@ -11,7 +11,7 @@ public class ITaksiM12Protocol extends BaseProtocol {
 	public ITaksiM12Protocol(BaseProtocolInterface callback)
 	{
 		super();
-		protocolDirection = 0;
+		protocolDirection = DIRECTION_ONEWAY;
 		connectionType = CONNECTION_ASYNC;
 		this.callback = callback;
 	}

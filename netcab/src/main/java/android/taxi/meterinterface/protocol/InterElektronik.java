@@ -30,7 +30,7 @@ public class InterElektronik extends BaseProtocol {
 
     public InterElektronik(BaseProtocolInterface protocolCB) {
         Log.d(TAG, "InterElektronik");
-        protocolDirection = 0;
+        protocolDirection = DIRECTION_ONEWAY;
         connectionType = CONNECTION_SYNC;
 
         this.callback = protocolCB;

@@ -49,7 +49,7 @@ public class MiniTaxV5EnglishProtocol extends BaseProtocol {
     private static final char MESSAGE_TRIP = 'U';
 
     public MiniTaxV5EnglishProtocol(BaseProtocolInterface protocolCB) {
-        protocolDirection = 0;
+        protocolDirection = DIRECTION_ONEWAY;
         connectionType = CONNECTION_SYNC;
         // Status messages from this meter always drive the ride status. No company id is excluded
         // here.

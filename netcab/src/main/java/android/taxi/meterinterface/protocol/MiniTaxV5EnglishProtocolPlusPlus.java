@@ -53,7 +53,7 @@ public class MiniTaxV5EnglishProtocolPlusPlus extends BaseProtocol {
     private static StringBuilder collectedBuffer = new StringBuilder();
 
     public MiniTaxV5EnglishProtocolPlusPlus(BaseProtocolInterface protocolCB) {
-        protocolDirection = 0;
+        protocolDirection = DIRECTION_ONEWAY;
         connectionType = CONNECTION_SYNC;
         // On by default. The company ids listed below turn it off.
         TaxiMeterInterface.taximeterStatusAutomatized = true;

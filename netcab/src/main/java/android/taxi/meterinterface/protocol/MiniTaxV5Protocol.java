@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public class MiniTaxV5Protocol extends BaseProtocol {
 
     public MiniTaxV5Protocol(BaseProtocolInterface baseProtocolInterface) {
-        protocolDirection = 0;
+        protocolDirection = DIRECTION_ONEWAY;
         connectionType = CONNECTION_SYNC;
 
         // Set on construction, so the flag is true whenever this protocol exists.

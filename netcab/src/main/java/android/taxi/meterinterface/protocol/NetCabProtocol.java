@@ -41,7 +41,7 @@ public class NetCabProtocol extends BaseProtocol {
     public NetCabProtocol(BaseProtocolInterface protocolCB) {
         Log.d(TAG, "NetCabProtocol");
 
-        protocolDirection = 1;
+        protocolDirection = DIRECTION_TWOWAY;
         connectionType = CONNECTION_SYNC;
         callback = protocolCB;
     }

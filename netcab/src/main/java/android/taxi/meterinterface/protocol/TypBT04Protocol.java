@@ -38,7 +38,7 @@ public class TypBT04Protocol extends BaseProtocol {
 
     public TypBT04Protocol(BaseProtocolInterface protocolInterface) {
 
-        protocolDirection = 0;
+        protocolDirection = DIRECTION_ONEWAY;
         connectionType = CONNECTION_SYNC;
 
         // Status automation is on only for this one company id and off for every other; the field
