@@ -261,6 +261,9 @@ public class SettingsTest extends AppTest {
 		main.findViewById(R.id.button_print).performClick();
 		await(() -> invoices.get(id).getPrinted() != null);
 		Invoice trip = invoices.get(id);
+		Invoice unprinted = new Invoice(invoices, new Trip(7, new GregorianCalendar(), new GregorianCalendar(),
+				1234.9, 1235.3, 104.8, 5.8, 1.2, 0, true, false, false, false), null).save();
+		at.hale.fiscalslovenia.db.Event.trip(unprinted);
 
 		settings();
 		// import is offered only to the god admin; the picked file reaches the importer behind that check
@@ -272,7 +275,7 @@ public class SettingsTest extends AppTest {
 		app.getContentResolver().delete(invoices.getUri(), null, null);
 		settings.onActivityResult(333, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder, folder.list()[0]))));
 
-		await(() -> invoices.get(id) != null && EventLog.getInstance(app).count() == 2);
+		await(() -> invoices.get(id) != null && invoices.get(unprinted.getId()) != null && EventLog.getInstance(app).count() == 3);
 		Invoice back = invoices.get(id);
 		assertEquals(TAX_ID, back.getTaxId().intValue());
 		assertEquals(87654321, back.getDriverTaxId().intValue());
@@ -282,27 +285,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(trip.getTrip().getRaw(), back.getTrip().getRaw());
 		assertEquals(6, back.getTrip().getNumber());
 		assertFalse(back.isManual());
-	}
-
-	@Test
-	public void unprintedInvoiceIsImportedBackUnprinted() throws Exception {
-		configure();
-		login("Ana");
-		Invoices invoices = Invoices.getInstance(app);
-		Invoice invoice = new Invoice(invoices, new Trip(6, new GregorianCalendar(), new GregorianCalendar(),
-				1234.5, 1234.9, 104.4, 5.8, 1.2, 0, true, false, false, false), null).save();
-		at.hale.fiscalslovenia.db.Event.trip(invoice);
-
-		settings();
-		shadowOf(settings).clickMenuItem(R.id.action_export);
-		File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.Eventlog));
-		await(() -> folder.list() != null && folder.list().length == 1 && new File(folder, folder.list()[0]).length() > 0);
-		app.getContentResolver().delete(EventLog.getInstance(app).getUri(), null, null);
-		app.getContentResolver().delete(invoices.getUri(), null, null);
-		settings.onActivityResult(333, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder, folder.list()[0]))));
-
-		await(() -> invoices.get(invoice.getId()) != null && EventLog.getInstance(app).count() == 2);
-		assertNull(invoices.get(invoice.getId()).getPrinted());
+		assertNull(invoices.get(unprinted.getId()).getPrinted());
 	}
 
 	private static byte[] readAll(InputStream in) throws Exception {
