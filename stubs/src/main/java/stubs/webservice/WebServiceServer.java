@@ -22,7 +22,7 @@
  *   GetDriverCategories {unitId}                      -> [{CategoryNumber, CategoryName, IsCategoryChecked}]
  *   UpdateDriversCategories {unitId, Categories:[{CategoryNumber, IsCategoryChecked}]} -> true
  *   DispatchTypes {unitId}                            -> [{IdDriverDispatchType, IdDriver, IdDispatchType,
- *                                                        OptedOut, DriverMayOptOut, DispatchType:{Title}}]
+ *                                                        OptedOut, DispatchType:{Title, DriverMayOptOut}}]
  *   ChangeDriverDispatchType {idDriverDispatchType, optedOut, unitId, IdDispatchType}
  *       -> whether it was kept: a type the driver may not opt out of stays as it is
  *   GetBlacklistedApps                                -> [{IdBlacklistedApp, BlacklistedAppIdentifier}]
@@ -320,9 +320,9 @@ public class WebServiceServer {
             o.addProperty("IdDriver", unitId != null && unitId.matches("\\d+") ? Integer.parseInt(unitId) : 0);
             o.addProperty("IdDispatchType", t.getKey());
             o.addProperty("OptedOut", isOptedOut(unitId, t.getKey()));
-            o.addProperty("DriverMayOptOut", Boolean.parseBoolean(t.getValue()[1]));
             JsonObject type = new JsonObject();
             type.addProperty("Title", t.getValue()[0]);
+            type.addProperty("DriverMayOptOut", Boolean.parseBoolean(t.getValue()[1]));
             o.add("DispatchType", type);
             list.add(o);
         }

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -153,16 +154,18 @@ public class AuctionAdapter extends RecyclerView.Adapter<AuctionViewHolder> {
 
         holder.cbApplied.setChecked(auction.isSelected());
 
-        // On a recycled holder this clears the last bound auction's times. The old listener then
-        // sees isChecked false and ignores it.
-        if(!auction.isSelected()) {
-            holder.rgOne.clearCheck();
-            holder.rgTwo.clearCheck();
+        // On a recycled holder this clears the last bound auction's times, then a selected
+        // auction's own time is checked again. Listeners act only on a press, so neither bids.
+        holder.rgOne.clearCheck();
+        holder.rgTwo.clearCheck();
+        if(auction.isSelected()) {
+            new RadioButton[]{holder.radio1, holder.radio2, holder.radio3, holder.radio4, holder.radio5,
+                    holder.radio6, holder.radio7, holder.radio8, holder.radio9, holder.radio10}[auction.getTimeSelected()].setChecked(true);
         }
 
         /* Set onCheckedChangeListener */
         holder.onCheckedChangeListener = (buttonView, isChecked) -> {
-            if (isChecked) {
+            if (isChecked && buttonView.isPressed()) {
                 switch (buttonView.getId()) {
                     case R.id.radio1:
                         changeAuctionStatus(auction, holder.dispatchTimes.get(0), 0);

@@ -371,6 +371,7 @@ public class AuctionArrayAdapter extends RecyclerView.Adapter<AuctionArrayAdapte
       holder.radio6.setText(String.format(Locale.UK, "%d", holder.dispatchTimes.get(5)));
       holder.radio6.setOnCheckedChangeListener(holder.onCheckedChangeListener);
       holder.rgTwo.setVisibility(View.VISIBLE);
+      holder.radio6.setVisibility(View.VISIBLE);
     } else {
       holder.rgTwo.setVisibility(View.GONE);
       holder.radio6.setVisibility(View.GONE);

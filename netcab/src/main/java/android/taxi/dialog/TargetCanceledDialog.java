@@ -26,8 +26,10 @@ public class TargetCanceledDialog extends DialogFragment {
         mpCancel = MediaPlayer.create(getActivity(), R.raw.ptt_on_hold);
         mpCancel.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mpCancel.setLooping(true);
-        mpCancel.setVolume(PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("notifications_target_canceled_amount", -1),
-                PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("notifications_target_canceled_amount", -1));
+        // The preference holds a level from 0 to 100, as AudioPlayer reads it; unset (-1) keeps
+        // the player's own volume.
+        float volume = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("notifications_target_canceled_amount", -1);
+        if (volume > -1) mpCancel.setVolume(volume / 100, volume / 100);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -90,6 +90,8 @@ public class TaxiBlokRideIdDialog extends TaxiDialog {
             btnCloseTaxiBlokRideID.setOnClickListener(butClickListener);
         }
         startCheckingTaxiBlokPaymentStatus();
+        // Back or a touch outside dismisses the dialog without the close buttons.
+        setOnDismissListener(d -> taxiBlokPaymentCheckHandler.removeCallbacks(taxiBlokPaymentCheckRunnable));
     }
 
     private void startCheckingTaxiBlokPaymentStatus() {

@@ -610,8 +610,8 @@ public class FURS {
     public class FURSBusinessPremiseResponse{
 
         /**
-         * The decoded payload is only parsed to check that it is JSON; its content is not kept.
-         * Every exception is swallowed here.
+         * The decoded payload is only checked for a BusinessPremiseResponse without an Error; its
+         * content is not kept. An Error or any parse failure is printed and thrown.
          */
         void parseFURSBusinessPremiseResponse(String str){
                 //Parses a JWS response containing a Business premise response object
@@ -624,10 +624,14 @@ public class FURS {
                         //Decode & parse the Payload
                         byte[] decodedBodyJsonBytes = Base64.decode(jwsValues[1], Base64.URL_SAFE);
                         String decodedBodyJson = new String(decodedBodyJsonBytes, "UTF-8");
-                        new JSONObject(decodedBodyJson);
+                        JSONObject err = new JSONObject(decodedBodyJson).getJSONObject("BusinessPremiseResponse").optJSONObject("Error");
+                        if (err != null) {
+                            throw new IllegalStateException("ErrorCode: " + err.optString("ErrorCode") + ", ErrorMessage: " + err.optString("ErrorMessage"));
+                        }
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        throw new IllegalStateException(ex);
                     }
                 }
 
@@ -645,9 +649,8 @@ public class FURS {
                 URL url = new URL(NetCabSettings.getFursHost()+"v1/cash_registers/invoices/register");
 
                 StringBuilder sb=GetFURSPostResponse(url, fr, messageString);
-                // Any non-empty HTTP 200 body counts as success. The premise is marked validated
-                // even when parsing the body fails, because that parser catches its own
-                // exceptions.
+                // A non-empty HTTP 200 body counts as success unless its parse throws, on an Error
+                // in the response or a body that does not parse.
                 if (sb.length() > 0) {
                     FURSBusinessPremiseResponse rspBP = new FURSBusinessPremiseResponse();
                     rspBP.parseFURSBusinessPremiseResponse(sb.toString());

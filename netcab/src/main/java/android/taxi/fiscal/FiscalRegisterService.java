@@ -450,8 +450,8 @@ public class FiscalRegisterService
         String serverZOI;
 
         /**
-         * Any exception, including a bad date, is printed and swallowed; fields not yet reached
-         * keep their defaults.
+         * Any exception, including a missing key or a bad date, is printed and rethrown, so
+         * sendFRInvoiceRequest returns false.
          */
         FRInvoiceResponse(String JSONPayload)
         {
@@ -475,6 +475,7 @@ public class FiscalRegisterService
             catch (Exception e)
             {
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
     }

@@ -273,7 +273,11 @@ public class OfflineFiscalHandler {
             if (lastServerInvoiceFile.compareTo("") != 0) { //if there is a local last invoice
                 JSONObject lastServerInvoiceJSON = new JSONObject(lastServerInvoiceFile);
 
-                lastGeneratedIdInvoice = lastServerInvoiceJSON.getInt("idInvoice");
+                // idInvoice counts within one year, so a last server invoice from another year
+                // makes the next id 1.
+                if (lastServerInvoiceJSON.getInt("invoiceYear") == lastInvoiceYear) {
+                    lastGeneratedIdInvoice = lastServerInvoiceJSON.getInt("idInvoice");
+                }
                 lastInvoiceNumber = lastServerInvoiceJSON.getInt("invoiceNumber");
 
                 //check if there are any offline invoices available

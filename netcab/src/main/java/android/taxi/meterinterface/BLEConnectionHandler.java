@@ -53,6 +53,15 @@ public class BLEConnectionHandler {
         getKnownBluetoothDevicesAndTryConnection();
     }
 
+    // Closes the link, also one still connecting; the callback then reports nothing more.
+    public void stopConnection() {
+        BluetoothGatt gatt = bluetoothGatt;
+        bluetoothGatt = null;
+        if (gatt != null) {
+            gatt.close();
+        }
+    }
+
     public void sendTaximeterStatusRequest() {
         writeToTaximeter(DigitaxProtocol.TAXIMETER_STATUS_MESSAGE);
     }
@@ -71,7 +80,7 @@ public class BLEConnectionHandler {
             if (device.getName() != null && device.getName().toUpperCase().startsWith(NetCabSettings.DEVICE_NAMES[1])) {
                 handlerInterface.writeLog(BLE_LOG_TAG + "CONNECTING TO " + device.getName());
                 TaxiMeterInterface.setBluetoothDeviceName(device.getName());
-                device.connectGatt(context, false, gattCallback);
+                bluetoothGatt = device.connectGatt(context, false, gattCallback);
                 return;
             }
         }

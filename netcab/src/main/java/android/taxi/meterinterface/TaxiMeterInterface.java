@@ -197,6 +197,10 @@ public class TaxiMeterInterface {
         btConnection = null;
         bluetoothReconnectionHandler.removeCallbacks(bluetoothReconnectionRunnable);
         bluetoothReconnecting = false;
+        if (bleConnectionHandler != null) {
+            bleConnectionHandler.stopConnection();
+        }
+        bleConnectionHandler = null;
 
         // Unregister the receivers; failures are only logged.
         try {

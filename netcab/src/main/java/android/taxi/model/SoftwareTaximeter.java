@@ -190,6 +190,7 @@ public class SoftwareTaximeter {
 				null,
 				Model.getMyJobsCount()>0?Model.getMyJobsAtPosition(0).getIdTarget():null
 			);
+		useFixedFare = false;
 		return trip;
 	}
 	

@@ -84,8 +84,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			// instead of the file
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.d(TAG, "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
-				// This text becomes the result; onPostExecute still sends the message to the
-				// handler.
+				// This text becomes the result; onPostExecute logs it and sends the handler no
+				// message.
 				return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
 			}
 

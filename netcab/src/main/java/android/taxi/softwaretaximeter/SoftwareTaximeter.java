@@ -211,6 +211,7 @@ public class SoftwareTaximeter {
 				String.format(Locale.UK, "%.2f", fare));
 
 		TaxiMeterInterface.sendTripRecordToServer(trip);
+		useFixedFare = false;
 
 		return trip;
 
@@ -487,7 +488,7 @@ public class SoftwareTaximeter {
 
 	private float calculateFare() {
 		// A fixed fare is returned unchanged, so location updates do not overwrite it until
-		// setTariffManual clears the flag.
+		// setTariffManual or the end of the trip clears the flag.
 		if (useFixedFare) {
 			return fare;
 		}

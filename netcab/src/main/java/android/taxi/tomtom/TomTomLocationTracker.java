@@ -36,8 +36,6 @@ public class TomTomLocationTracker {
 
 	public static final Logger log = LoggerFactory.getLogger(TomTomLocationTracker.class);
 	private static final MediaType MEDIA_TYPE_CSV = MediaType.parse("text/csv");
-	private static final String USERNAME = "evaluation-1";
-	private static final String PASSWORD = "YOUR_PASSWORD_HERE";
 	private static final String CSV_SEPARATOR = ",";
 	private static final String URL = "https://qianpianyilv-pushfeeds.tomtom.com/bilston/publisher/evaluation-1";
 
@@ -127,7 +125,7 @@ public class TomTomLocationTracker {
 		// written.
 		Request request = new Request.Builder()
 				.url(android.taxi.util.NetCabSettings.getTomTomTrackingUrl())
-				.header("Authorization", Credentials.basic(USERNAME, PASSWORD))
+				.header("Authorization", Credentials.basic(android.taxi.util.NetCabSettings.getTomTomTrackingUsername(), android.taxi.util.NetCabSettings.getTomTomTrackingPassword()))
 				.header("Content-Type", "text/csv")
 				.header("Content-Encoding", "gzip")
 				.post(RequestBody.create(MEDIA_TYPE_CSV, file))

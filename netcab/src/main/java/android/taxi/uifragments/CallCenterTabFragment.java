@@ -30,8 +30,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 /**
- * Call-center tab. The layout and setup depend on the ARG_OBJECT tab index. Every view creation
- * registers this fragment with Model for call-center events.
+ * Call-center tab. The layout and setup depend on the ARG_OBJECT tab index. Creating the first
+ * tab's view registers this fragment with Model for call-center events.
  */
 public class CallCenterTabFragment extends Fragment implements ScheduledJobsArrayAdapter.ScheduledJobsArrayInterface, Model.ModelMobileCallCenterInterface {
 
@@ -77,7 +77,7 @@ public class CallCenterTabFragment extends Fragment implements ScheduledJobsArra
         // The fragment must be created with an arguments Bundle. A missing ARG_OBJECT key reads as
         // 0, so it gets the first-tab setup.
         Log.d(TAG, "Fragment: " + args.getInt(ARG_OBJECT));
-        Model.initializeMobileCallCenter(this);
+        if (args.getInt(ARG_OBJECT) == 0) Model.initializeMobileCallCenter(this);
 
         // Only index 0 sends "$BS*" and wires the scheduled-jobs list. Indexes 1 and 2 get plain
         // layouts. Any other index gets the first-tab layout without the message or list setup.

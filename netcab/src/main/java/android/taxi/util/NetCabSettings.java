@@ -1158,6 +1158,14 @@ public class NetCabSettings extends BaseSettings {
         return tomTomTrackingUrl;
     }
 
+    public static String getTomTomTrackingUsername() {
+        return tomTomTrackingUsername;
+    }
+
+    public static String getTomTomTrackingPassword() {
+        return tomTomTrackingPassword;
+    }
+
     public static boolean getUseAddressOnlyAuctionList() {
         return useAddressOnlyAuctionList;
     }
@@ -2203,6 +2211,8 @@ public class NetCabSettings extends BaseSettings {
         sendingTomTomTrackingDataEnabled = baseContext.getResources().getBoolean(R.bool.sending_tomtom_tracking_data_enabled);
         Log.d(TAG, "sendingTomTomTrackingDataEnabled: " + getSendingTomTomTrackingDataEnabled());
         tomTomTrackingUrl = baseContext.getResources().getString(R.string.tomtom_tracking_url);
+        tomTomTrackingUsername = baseContext.getResources().getString(R.string.tomtom_tracking_username);
+        tomTomTrackingPassword = baseContext.getResources().getString(R.string.tomtom_tracking_password);
 
         useAddressOnlyAuctionList = baseContext.getResources().getBoolean(R.bool.use_address_only_auction_list);
         Log.d(TAG, "useAddressOnlyAuctionList: " + getUseAddressOnlyAuctionList());

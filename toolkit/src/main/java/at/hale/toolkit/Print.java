@@ -214,16 +214,22 @@ class Print extends TurnOffEcho {
             // Check for out of paper...
             checkPaper();
 
-            // -1 means no size yet. A read timeout triggers acquirePrinter and another attempt.
-            // Other exceptions, including a timeout from acquirePrinter, leave execute.
+            // -1 means no size yet. A read timeout triggers acquirePrinter and another attempt;
+            // a second read timeout after that leaves execute. Other exceptions, including a
+            // timeout from acquirePrinter, leave execute too.
             bufferMaxBytes = -1;
+            boolean acquired = false;
             do {
                 try {
                     bufferMaxBytes = getBufferSize();
                 } catch (final TimeoutException e) {
+                    if (acquired) {
+                        throw e;
+                    }
                     // There was a communication error and the printer
                     // buffered -> acquire him!
                     acquirePrinter(firmwareInfo.getSpeed());
+                    acquired = true;
                 }
             } while (bufferMaxBytes < 0);
 

@@ -163,6 +163,7 @@ public class HaleMCT06NETCabProtocol extends BaseProtocol {
             messageBuffer = new byte[0];
         } catch (Exception e) {
             e.printStackTrace();
+            messageBuffer = new byte[0];
         }
     }
 

@@ -130,7 +130,7 @@ public class ITaksiIPrintProtocol extends BaseProtocol{
 							i++;
 							continue;
 						}
-						if(i + 5 + size > messageBuffer.length)
+						if(i + 6 + size > messageBuffer.length)
 						{
 							// wait for the rest of the message
 							break;
@@ -449,6 +449,7 @@ public class ITaksiIPrintProtocol extends BaseProtocol{
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			messageBuffer = new byte[0];
 		}	
 		
 	}

@@ -121,6 +121,8 @@ public class BaseSettings implements ISettingsRepository {
     public static boolean displayNumberOfCustomersDrivingToTarget;
     public static boolean sendingTomTomTrackingDataEnabled;
     public static String tomTomTrackingUrl;
+    public static String tomTomTrackingUsername;
+    public static String tomTomTrackingPassword;
 
 
     public static boolean enableCustomerPhoneDisplay;

@@ -48,12 +48,12 @@ public class DispatchTypes extends TaxiMessageResponse implements TaxiMessage{
 					ddt.IdDriver = jsonObject.optInt("IdDriver");
 					ddt.IdDispatchType = jsonObject.optInt("IdDispatchType");
 					ddt.OptedOut = jsonObject.optBoolean("OptedOut");
-					// The title comes from the nested "DispatchType" object, which must be
-					// present.
+					// The title and the opt-out flag come from the nested "DispatchType" object,
+					// which must be present.
 					JSONObject dispatchTypeJson = jsonObject.optJSONObject("DispatchType");
 					DispatchType dt = new DispatchType();
 					dt.Title = dispatchTypeJson.optString("Title");
-					dt.DriverMayOptOut = jsonObject.optBoolean("DriverMayOptOut");
+					dt.DriverMayOptOut = dispatchTypeJson.optBoolean("DriverMayOptOut");
 					ddt.DispatchType = dt;
 					DriverDispatchTypes.add(ddt);
 				} catch(JSONException ex) {
