@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -260,5 +261,15 @@ public class PrinterTest {
         assertTrue(mErrors.get(0) instanceof PrinterOutOfPaperException);
         assertEquals("", mDevice.printed());
         assertTrue(mPrinter.isConnected());
+    }
+
+    @Test
+    public void endsPrintWhenPrinterStaysSilentOnBufferSize() throws Exception {
+        connect();
+        // The link stays open, but the printer never tells its free buffer size.
+        mDevice.unanswered = Commands.GET_BUFFER_SIZE;
+        mPrinter.print(new PrintJob().append("X"));
+        await(() -> !mErrors.isEmpty());
+        assertTrue(mErrors.get(0) instanceof TimeoutException);
     }
 }

@@ -22,6 +22,8 @@ import java.util.function.BooleanSupplier;
 class RecordingDevice implements BluetoothDeviceProvider {
     private final BluetoothDeviceProvider mDevice;
     private final List<String> mWrites = Collections.synchronizedList(new ArrayList<String>());
+    /** A command recorded but not passed on, so the device never answers it; null passes all. */
+    volatile String unanswered;
 
     RecordingDevice(final BluetoothDeviceProvider device) {
         mDevice = device;
@@ -112,8 +114,11 @@ class RecordingDevice implements BluetoothDeviceProvider {
                     @Override
                     public void write(final byte[] b, final int off, final int len) throws IOException {
                         // One write stays one write, as the device reads one command per write.
-                        mWrites.add(new String(b, off, len, StandardCharsets.ISO_8859_1));
-                        out.write(b, off, len);
+                        final String write = new String(b, off, len, StandardCharsets.ISO_8859_1);
+                        mWrites.add(write);
+                        if (!write.equals(unanswered)) {
+                            out.write(b, off, len);
+                        }
                     }
 
                     @Override
