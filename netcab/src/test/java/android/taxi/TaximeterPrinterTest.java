@@ -390,8 +390,8 @@ public class TaximeterPrinterTest {
         // the QR code as the invoice dialog makes it; this printer prints it as a picture
         invoice.qrCode = QRCodeGenerator.GenerateQRCode(invoice.qrCodeString, 160, 160);
         printInvoiceAndStatistics(hale::printed, invoice);
-        // switched off in the middle of a job, the printer would be asked for its buffer for ever:
-        // it goes off once a test page after the statistics has printed
+        // switched off in the middle of a job, the printer would cut it short (the toolkit gives up at
+        // a second unanswered buffer read): it goes off once a test page after the statistics has printed
         int printed = hale.printed().length();
         new Messenger(service.get().onBind(null)).send(Message.obtain(null, NetCabService.MSG_TEST_PRINT));
         waitFor(() -> hale.printed().substring(printed).contains("Test"));
