@@ -342,6 +342,25 @@ public class TaximeterPrinterTest {
     }
 
     @Test
+    public void iTaksiIPrintReadsAMessageOnceWholeAndDropsOneThatDoesNotParse() throws Exception {
+        ITaksiIPrintMeter meter = new ITaksiIPrintMeter(MAC, "ITAKSI 7");
+        startService(ITaksiIPrintProtocol.class);
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+        // a current-rate report whose tariff is not a number
+        meter.send(new byte[] {2, 122, 0, 5, 'X', '0', '0', '0', '1', 'X', 3});
+        waitFor(() -> false, 1000);
+        // the status out of order, its last byte (ETX) a while later
+        synchronized (meter) {
+            meter.send(new byte[] {2, 119, 0, 1, '4', '4'});
+            waitFor(() -> false, 1000);
+            assertEquals(SetMeterStatus.MeterStatus.ForHire, last());
+            meter.send(new byte[] {3});
+        }
+        waitFor(() -> screen.contains(SetMeterStatus.MeterStatus.Disabled));
+        meter.off();
+    }
+
+    @Test
     public void mpt58PrinterPrintsTestPage() throws Exception {
         SerialDevice printer = new SerialDevice(MAC, "MPT-II 58");
         startService();
