@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -293,6 +295,17 @@ public class TaximeterPrinterTest {
         waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
         meter.off();
         waitFor(() -> last() == SetMeterStatus.MeterStatus.Disconnected);
+    }
+
+    @Test
+    public void digitaxBleLinkClosesWithTheService() throws Exception {
+        BaseSettings.connectionMode = TaxiMeterInterface.CONNECTION_BLE;
+        new DigitaxMeter(MAC, "DIGITAXBT 1");
+        startService();
+        waitFor(() -> last() == SetMeterStatus.MeterStatus.ForHire);
+        service.destroy();
+        BluetoothDevice meter = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        assertTrue(shadowOf(shadowOf(meter).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
