@@ -161,6 +161,21 @@ public class AuctionsCallCentreTest {
     }
 
     @Test
+    public void recycledAuctionRowShowsItsSixthTimeAgain() throws Exception {
+        logIn();
+        dispatch.send(STAND_AUCTION);
+        dispatch.send(AUCTION.replace("||77*", "||78*"));
+        waitFor(() -> Model.auctions.size() == 2 && ShadowDialog.getLatestDialog() instanceof AuctionDialog);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.lvAuctionList);
+        layout(list);
+        // 78 with ten times moves up into the row where 77 with five hid the sixth
+        dispatch.send("$LE77*");
+        waitFor(() -> Model.auctions.size() == 1);
+        layout(list);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio6).getVisibility());
+    }
+
+    @Test
     public void mobileCallCentreListsAndAcceptsScheduledJobs() throws Exception {
         BaseSettings.enableMobileDispatch = true;
         logIn();
