@@ -250,6 +250,29 @@ public class AuctionsCallCentreTest {
     }
 
     @Test
+    public void selectedAuctionBoundToAnotherOnesRowShowsItsOwnTimeWithoutBidding() throws Exception {
+        BaseSettings.enableNewAuctionDisplay = true;
+        dispatch.send(STANDS);
+        waitFor(() -> Model.getStands().size() == 1);
+        logIn();
+        waitFor(() -> screen() instanceof AuctionListFragment);
+        dispatch.send(STAND_AUCTION);
+        dispatch.send(STAND_AUCTION.replace("||77||", "||78||"));
+        waitFor(() -> Model.auctions.size() == 2);
+        RecyclerView auctions = screen().getView().findViewById(R.id.rvAuctions);
+        layout(auctions);
+        press(auctions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio1));
+        press(auctions.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.radio3));
+        assertEquals("$LB78||10*", received("$LB78"));
+        // 78 moves up into the row that showed 77's time
+        dispatch.send("$LE77*");
+        waitFor(() -> auctions.getAdapter().getItemCount() == 1);
+        layout(auctions);
+        assertTrue(((android.widget.RadioButton) auctions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio3)).isChecked());
+        assertNull(dispatch.awaitReceived("$LB", 500));
+    }
+
+    @Test
     public void auctionDetailsOpenFromItsRow() throws Exception {
         BaseSettings.enableNewAuctionDisplay = true;
         dispatch.send(STANDS);
