@@ -189,6 +189,25 @@ public class AuctionsCallCentreTest {
     }
 
     @Test
+    public void onlyTheFirstCallCentreTabTakesTheScheduledJobUpdates() throws Exception {
+        BaseSettings.enableMobileDispatch = true;
+        logIn();
+        dispatch.send("$BS17&&0911234567&&Ilica 1&&-&&2026-12-17 09:30:00&&3&&-&&0*");
+        waitFor(() -> Model.getScheduledJobsCount() == 1);
+        // the driver looks at the second tab, which the pager makes only then, and comes back
+        androidx.viewpager2.widget.ViewPager2 pager = (androidx.viewpager2.widget.ViewPager2)
+                ((android.view.ViewGroup) activity.findViewById(R.id.flFragmentContainer).getParent()).getChildAt(2);
+        pager.setCurrentItem(1, false);
+        idle();
+        pager.setCurrentItem(0, false);
+        idle();
+        ListView jobs = ((CallCenterTabFragment) activity.getSupportFragmentManager().findFragmentByTag("f0")).getView()
+                .findViewById(R.id.lvScheduledJobsList);
+        dispatch.send("$BS17&&0911234567&&Ilica 9&&-&&2026-12-17 09:30:00&&3&&-&&0*");
+        waitFor(() -> "Ilica 9".equals(((TextView) jobs.getChildAt(0).findViewById(R.id.tvSchedJobsAddress)).getText().toString()));
+    }
+
+    @Test
     public void auctionExpiresAfterFifteenSeconds() throws Exception {
         logIn();
         dispatch.send(AUCTION);
