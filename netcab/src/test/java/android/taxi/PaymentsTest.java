@@ -173,6 +173,16 @@ public class PaymentsTest {
     }
 
     @Test
+    public void taxiBlokPaymentChecksStopWhenTheDialogIsCancelled() {
+        TaxiBlokRideIdDialog dialog = new TaxiBlokRideIdDialog(activity, AndroidTaxiActivity.selectedTheme,
+                R.layout.dialog_taxi_blok_ride_id, true, activity, 1001, 5, paid -> { });
+        // back, before the first check is due; each check first shows that it is waiting
+        dialog.cancel();
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+        assertEquals("", ((TextView) dialog.findViewById(R.id.tvTaxiBlokPaymentStatus)).getText().toString());
+    }
+
+    @Test
     public void monriCardPaymentIsDeclinedUntilTheGatewayTakesIt() throws Exception {
         activity.showMonriPaymentDialog(null);
         MonriPaymentDialog dialog = (MonriPaymentDialog) ShadowDialog.getLatestDialog();
