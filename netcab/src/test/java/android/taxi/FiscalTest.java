@@ -43,10 +43,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -311,6 +313,38 @@ public class FiscalTest {
         assertTrue(handler.generateOfflineInvoice(inv));
         assertEquals(3, inv.idInvoice);
         assertEquals(503, inv.invoiceNumber);
+    }
+
+    @Test
+    public void offlineInvoiceAfterLastYearsServerInvoiceStartsTheIdsAnew() throws Exception {
+        Invoice last = invoice("10.00");
+        last.idInvoice = 7;
+        last.invoiceNumber = 507;
+        last.invoiceYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
+        OfflineFiscalHandler handler = new OfflineFiscalHandler(activity);
+        assertTrue(handler.saveLastServerInvoiceToStorage(last));
+        Invoice inv = invoice("5.00");
+        assertTrue(handler.generateOfflineInvoice(inv));
+        assertEquals(1, inv.idInvoice);
+        assertEquals(508, inv.invoiceNumber);
+    }
+
+    @Test
+    public void invoiceReplyWithoutItsNumbersFailsTheRequest() throws Exception {
+        HttpServer register = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        register.createContext("/", exchange -> {
+            byte[] reply = "{\"InvoiceRequestResult\":{\"ZOI\":\"\"}}".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        register.start();
+        BaseSettings.fiscalRegisterHost = "http://127.0.0.1:" + register.getAddress().getPort() + "/";
+        try {
+            assertFalse(new FiscalRegisterService().sendFRInvoiceRequest(invoice("10.00"), Model.getFiscalRegister()));
+        } finally {
+            register.stop(0);
+        }
     }
 
     @Test

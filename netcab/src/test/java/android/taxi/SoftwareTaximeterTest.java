@@ -231,6 +231,20 @@ public class SoftwareTaximeterTest {
     }
 
     @Test
+    public void nextRideAfterAFixedFareMetersAgain() {
+        startRide();
+        SoftwareTaximeter.setFixedFare(20);
+        TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHireManual);
+        // no tariff is chosen for the next ride: it runs on the meter, not on the last fixed fare
+        startRide();
+        assertFalse(SoftwareTaximeter.usingFixedFare());
+        SoftwareTaximeter meter = NetCabService.softwareTaximeter;
+        meter.locationChanged(at(0), T0);
+        meter.locationChanged(at(ONE_KM), T0 + 60_000);
+        assertEquals(3 + 2, SoftwareTaximeter.GetFare(), 0.02);
+    }
+
+    @Test
     public void changeTariffDialog() {
         // the driving screen asks for it (DrivingFragment -> onChangeTariff); the driver picks tariff 2
         activity.get().onChangeTariff();
