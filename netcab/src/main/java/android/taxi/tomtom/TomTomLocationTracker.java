@@ -37,7 +37,6 @@ public class TomTomLocationTracker {
 	public static final Logger log = LoggerFactory.getLogger(TomTomLocationTracker.class);
 	private static final MediaType MEDIA_TYPE_CSV = MediaType.parse("text/csv");
 	private static final String CSV_SEPARATOR = ",";
-	private static final String URL = "https://qianpianyilv-pushfeeds.tomtom.com/bilston/publisher/evaluation-1";
 
 	private Context context;
 
