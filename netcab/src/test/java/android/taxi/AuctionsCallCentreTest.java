@@ -252,15 +252,7 @@ public class AuctionsCallCentreTest {
 
     @Test
     public void newAuctionDisplayListsAuctionsOnTheAvailableScreen() throws Exception {
-        BaseSettings.enableNewAuctionDisplay = true;
-        dispatch.send("${\"StandList\":[{\"IdStand\":5,\"Title\":\"Kolodvor\"}]}*");
-        waitFor(() -> Model.getStands().size() == 1);
-        logIn();
-        waitFor(() -> screen() instanceof AuctionListFragment);
-        dispatch.send(AUCTION.replace("||77*", "||77||-||10||1||3,5,10,15,20||Kolodvor*"));
-        waitFor(() -> Model.auctions.size() == 1);
-        RecyclerView auctions = screen().getView().findViewById(R.id.rvAuctions);
-        layout(auctions);
+        RecyclerView auctions = auctionListScreen("77");
         assertEquals(1, auctions.getAdapter().getItemCount());
         press(auctions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio1));
         assertEquals("$LB77||3*", received("$LB"));
@@ -270,16 +262,7 @@ public class AuctionsCallCentreTest {
 
     @Test
     public void selectedAuctionBoundToAnotherOnesRowShowsItsOwnTimeWithoutBidding() throws Exception {
-        BaseSettings.enableNewAuctionDisplay = true;
-        dispatch.send(STANDS);
-        waitFor(() -> Model.getStands().size() == 1);
-        logIn();
-        waitFor(() -> screen() instanceof AuctionListFragment);
-        dispatch.send(STAND_AUCTION);
-        dispatch.send(STAND_AUCTION.replace("||77||", "||78||"));
-        waitFor(() -> Model.auctions.size() == 2);
-        RecyclerView auctions = screen().getView().findViewById(R.id.rvAuctions);
-        layout(auctions);
+        RecyclerView auctions = auctionListScreen("77", "78");
         press(auctions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.radio1));
         press(auctions.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.radio3));
         assertEquals("$LB78||10*", received("$LB78"));
@@ -293,15 +276,7 @@ public class AuctionsCallCentreTest {
 
     @Test
     public void auctionDetailsOpenFromItsRow() throws Exception {
-        BaseSettings.enableNewAuctionDisplay = true;
-        dispatch.send(STANDS);
-        waitFor(() -> Model.getStands().size() == 1);
-        logIn();
-        waitFor(() -> screen() instanceof AuctionListFragment);
-        dispatch.send(STAND_AUCTION);
-        waitFor(() -> Model.auctions.size() == 1);
-        RecyclerView auctions = screen().getView().findViewById(R.id.rvAuctions);
-        layout(auctions);
+        RecyclerView auctions = auctionListScreen("77");
         press(auctions.findViewHolderForAdapterPosition(0).itemView);
         Dialog details = ShadowDialog.getLatestDialog();
         assertTrue(details instanceof AuctionDetailDialog);
@@ -332,16 +307,7 @@ public class AuctionsCallCentreTest {
 
     @Test
     public void secondAuctionsDetailsWaitUntilTheFirstAreClosed() throws Exception {
-        BaseSettings.enableNewAuctionDisplay = true;
-        dispatch.send(STANDS);
-        waitFor(() -> Model.getStands().size() == 1);
-        logIn();
-        waitFor(() -> screen() instanceof AuctionListFragment);
-        dispatch.send(STAND_AUCTION);
-        dispatch.send(STAND_AUCTION.replace("||77||", "||78||"));
-        waitFor(() -> Model.auctions.size() == 2);
-        RecyclerView auctions = screen().getView().findViewById(R.id.rvAuctions);
-        layout(auctions);
+        RecyclerView auctions = auctionListScreen("77", "78");
         press(auctions.findViewHolderForAdapterPosition(0).itemView);
         Dialog first = ShadowDialog.getLatestDialog();
         press(auctions.findViewHolderForAdapterPosition(1).itemView);
@@ -765,6 +731,22 @@ public class AuctionsCallCentreTest {
 
     private Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer);
+    }
+
+    /** Logs in with the new auction display, which lists the stand's auctions of these ids. */
+    private RecyclerView auctionListScreen(String... ids) throws InterruptedException {
+        BaseSettings.enableNewAuctionDisplay = true;
+        dispatch.send(STANDS);
+        waitFor(() -> Model.getStands().size() == 1);
+        logIn();
+        waitFor(() -> screen() instanceof AuctionListFragment);
+        for (String id : ids) {
+            dispatch.send(STAND_AUCTION.replace("||77||", "||" + id + "||"));
+        }
+        waitFor(() -> Model.auctions.size() == ids.length);
+        RecyclerView auctions = screen().getView().findViewById(R.id.rvAuctions);
+        layout(auctions);
+        return auctions;
     }
 
     private void logIn() throws InterruptedException {
