@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
@@ -107,6 +108,10 @@ public class SoftwareTaximeterTest {
         TaxiMeterInterface.taxiMeterStatusChanged(SetMeterStatus.MeterStatus.ForHire);
         if (activity != null) {
             activity.destroy();
+        }
+        // a ride start has the driving screen open the tariff dialog; TaxiDialog shows one of a kind until dismissed
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) d.dismiss();
         }
         service.destroy();
         dispatch.stop();
