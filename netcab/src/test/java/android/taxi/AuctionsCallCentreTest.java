@@ -124,12 +124,7 @@ public class AuctionsCallCentreTest {
 
     @After
     public void tearDown() throws Exception {
-        // TaxiDialog shows one dialog of a kind at a time until it is dismissed.
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                dialog.dismiss();
-            }
-        }
+        NetCabTesting.dismissOpenDialogs();
         controller.destroy();
         service.destroy();
         dispatch.stop();

@@ -2,6 +2,8 @@ package android.taxi;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import androidx.core.content.FileProvider;
 
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.dispatch.DispatchServer;
@@ -61,6 +64,16 @@ final class NetCabTesting {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Dismisses the dialogs a test leaves open: TaxiDialog shows one dialog of a kind until it is
+     * dismissed, for the whole JVM.
+     */
+    static void dismissOpenDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) d.dismiss();
+        }
     }
 
     /**

@@ -105,10 +105,7 @@ public class PaymentsTest {
 
     @After
     public void tearDown() throws Exception {
-        // a dialog left open would keep the next one of its kind from showing
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) d.dismiss();
-        }
+        NetCabTesting.dismissOpenDialogs();
         controller.destroy();
         service.destroy();
         dispatch.stop();

@@ -561,10 +561,7 @@ public class RidesTest {
             tariff.findViewById(R.id.btnChangeTariffAccept).performClick();
             assertFalse(tariff.isShowing());
         } finally {
-            // TaxiDialog shows one dialog of a kind until it is dismissed
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                d.dismiss();
-            }
+            NetCabTesting.dismissOpenDialogs();
         }
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
@@ -109,10 +108,8 @@ public class SoftwareTaximeterTest {
         if (activity != null) {
             activity.destroy();
         }
-        // a ride start has the driving screen open the tariff dialog; TaxiDialog shows one of a kind until dismissed
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) d.dismiss();
-        }
+        // a ride start has the driving screen open the tariff dialog
+        NetCabTesting.dismissOpenDialogs();
         service.destroy();
         dispatch.stop();
     }
