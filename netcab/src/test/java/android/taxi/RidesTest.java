@@ -539,6 +539,28 @@ public class RidesTest {
     }
 
     @Test
+    public void sharedRideRowStopsCountingDownOnceItsScreenCloses() throws Exception {
+        BaseSettings.enableMultipleCustomerPerVehicle = true;
+        dispatch.jobList("{\"id_target\":2004,\"address\":\"Ilica 9\",\"lat\":45.815,\"lon\":15.97,\"status\":2,\"dispatch_at\":\"2026-01-01 10:01:00\"}");
+        waitFor(() -> Model.getMyJobsCount() == 1 && screen() instanceof DrivingMultipleCustomersFragment);
+        ListView list = screen().getView().findViewById(R.id.lvMultipleCustomers);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        TextView countdown = list.getChildAt(0).findViewById(R.id.tvTimeToAddress);
+        waitFor(() -> countdown.getText().length() > 0);
+
+        // an offer takes the screen while the job stays: the row it left counts no more
+        dispatch.offerJob(1031, "Ilica 5", "Vukovarska 5");
+        waitFor(() -> offer() != null && screen() instanceof AvailableFragment);
+        countdown.setText("");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("", countdown.getText().toString());
+        offer().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("$YR1031*", received(dispatch, "$YR"));
+    }
+
+    @Test
     public void rideStartAsksForTheZoneTheDestinationAndTheTariff() throws Exception {
         BaseSettings.enableZoneAnnounce = true;
         BaseSettings.forceZoneAnnounce = true;

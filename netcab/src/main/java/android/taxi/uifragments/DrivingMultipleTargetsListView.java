@@ -195,6 +195,11 @@ class DrivingMultipleTargetsListView extends BaseAdapter
                         public void run() {
                             final Target actTarget = (Target)mParams[0];
                             final ViewHolder updateHolder = (ViewHolder)mParams[1];
+                            // A row no longer in a window (its screen closed) ends its loop here.
+                            // Binding a row starts a new loop.
+                            if (!updateHolder.tvTimeToAddress.isAttachedToWindow()) {
+                                return;
+                            }
 
                             // The job is looked up again by id on every tick, so status and ETA
                             // come from Model and not from the job captured when the row was
