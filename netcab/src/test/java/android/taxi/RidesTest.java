@@ -543,11 +543,7 @@ public class RidesTest {
         BaseSettings.enableMultipleCustomerPerVehicle = true;
         dispatch.jobList("{\"id_target\":2004,\"address\":\"Ilica 9\",\"lat\":45.815,\"lon\":15.97,\"status\":2,\"dispatch_at\":\"2026-01-01 10:01:00\"}");
         waitFor(() -> Model.getMyJobsCount() == 1 && screen() instanceof DrivingMultipleCustomersFragment);
-        ListView list = screen().getView().findViewById(R.id.lvMultipleCustomers);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        TextView countdown = list.getChildAt(0).findViewById(R.id.tvTimeToAddress);
+        TextView countdown = sharedRideList(1).getChildAt(0).findViewById(R.id.tvTimeToAddress);
         waitFor(() -> countdown.getText().length() > 0);
 
         // an offer takes the screen while the job stays: the row it left counts no more
@@ -758,12 +754,19 @@ public class RidesTest {
      * Opens the details of a job in the shared ride's list of count jobs.
      */
     private void openSharedRideJob(int position, int count) {
+        sharedRideList(count).getChildAt(position).performLongClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MultipleCustomerJobDetailsDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * The shared ride's list once it holds count jobs, laid out with its rows.
+     */
+    private ListView sharedRideList(int count) {
         ListView list = screen().getView().findViewById(R.id.lvMultipleCustomers);
         waitFor(() -> list.getAdapter().getCount() == count);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        list.getChildAt(position).performLongClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MultipleCustomerJobDetailsDialog && ShadowDialog.getLatestDialog().isShowing());
+        return list;
     }
 
     private void positive(String tag) {
